@@ -1,0 +1,32 @@
+package com.welrotec.pcb.democenter.media.strategies;
+
+import android.content.Context;
+import android.widget.ImageView;
+
+import com.welrotec.pcb.democenter.media.MediaRestoreStateHandler;
+import com.welrotec.pcb.democenter.media.loaders.ThumbnailFetcher;
+import com.cylevan.core.media.MediaItem;
+
+public class RemoteImageStrategy extends MediaStrategy
+{
+    public RemoteImageStrategy(MediaItem media)
+    {
+        super(media);
+    }
+
+    @Override
+    protected void init(Context context)
+    {
+        // Restore state, not backup state, decides whether the item counts as synced.
+        if (stateHandler == null)
+            stateHandler = MediaRestoreStateHandler.getInstance(context);
+    }
+
+    @Override
+    protected void fetchToView(String id, Context context, ImageView imageView)
+    {
+        // A new fetcher per call; the size code comes from the view's layout width.
+        ThumbnailFetcher fetcher = new ThumbnailFetcher(context);
+        fetcher.fetch(id, imageView);
+    }
+}
