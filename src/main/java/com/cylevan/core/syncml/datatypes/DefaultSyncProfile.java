@@ -714,6 +714,12 @@ public class DefaultSyncProfile implements SyncProfile {
 	}
 
 	/* (non-Javadoc)
+	 * @see com.cylevan.core.syncml.datatypes.SyncProfile#setBookmarksServerDBName(java.lang.String)
+	 */
+	public void setBookmarksServerDBName(String value) {
+	}
+
+	/* (non-Javadoc)
 	 * @see com.cylevan.core.syncml.datatypes.SyncProfile#setBackgroundSync(int)
 	 */
 	public void setBackgroundSync(int value) {

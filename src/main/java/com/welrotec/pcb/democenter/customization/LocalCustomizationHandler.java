@@ -40,6 +40,7 @@ public class LocalCustomizationHandler
         try {
           InputStream is = loadFromPackage(fileId);
           SAXParserFactory spf = SAXParserFactory.newInstance();
+          spf.setNamespaceAware(true);
           SAXParser sp = spf.newSAXParser();
           XMLReader xr = sp.getXMLReader();
           rcHandler = new RemoteCustoHandler();

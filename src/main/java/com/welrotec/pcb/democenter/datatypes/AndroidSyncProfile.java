@@ -490,6 +490,10 @@ public class AndroidSyncProfile implements SyncProfile {
         return name;
     }
 
+    public void setBookmarksServerDBName(String value) {
+        configTable.put(SERVER_DB_BOOKMARKS, value);
+    }
+
     public void setMessageBackup(int backup) {
         configTable.put(MESSAGE_BACKUP, String.valueOf(backup));
     }

@@ -26,6 +26,7 @@ import com.welrotec.pcb.democenter.util.BackgroundSyncThread;
 import com.welrotec.pcb.democenter.util.Log;
 import com.welrotec.pcb.democenter.util.PCBStatistics;
 import com.cylevan.core.mobile.datatypes.IntHolder;
+import com.cylevan.core.media.MediaStateHandler;
 import com.cylevan.core.syncmedia.MediaAuthenticate;
 import com.cylevan.core.syncml.ProgressListener;
 import com.cylevan.core.syncml.datatypes.DataStoreItem;
@@ -359,7 +360,7 @@ public class BackgroundSync extends Service implements SyncTriggerHandler, Progr
 				// here if media, we check if media is marked, and update the
 				// next SAML
 				if (profile.isMediaEnabled()) {
-					MediaBackupStateHandler backupStateHandler = MediaBackupStateHandler.getInstance(this);
+					MediaStateHandler backupStateHandler = MediaBackupStateHandler.getInstance(this);
 					int markedMediaCount = backupStateHandler.getMarkedMediaCount();
 					if (markedMediaCount > 0) {
 						String sid = profile.getSSOSessionID(context);

@@ -102,7 +102,7 @@ public class AndroidContactDB implements ItemDBHandler {
         // insert helper tells them apart.
         final Uri adrUrl = Uri.withAppendedPath(person, Contacts.People.ContactMethods.CONTENT_DIRECTORY);
         final Uri organisationUrl = Uri.withAppendedPath(person,
-                Contacts.People.Organizations.CONTENT_DIRECTORY);
+                Contacts.Organizations.CONTENT_DIRECTORY);
 
         // newPerson is reused as scratch; every insert helper clears it before filling, so the
         // name and notes never reach the child rows. A null personId means the contact is new and
@@ -569,7 +569,7 @@ public class AndroidContactDB implements ItemDBHandler {
         final Uri adrUrl = Uri.withAppendedPath(personUrl,
                 Contacts.People.ContactMethods.CONTENT_DIRECTORY);
         final Uri organisationUrl = Uri.withAppendedPath(personUrl,
-                Contacts.People.Organizations.CONTENT_DIRECTORY);
+                Contacts.Organizations.CONTENT_DIRECTORY);
 
         // Each helper first deletes this person's existing rows of its kind and then inserts the
         // received ones, so the update replaces those lists.
