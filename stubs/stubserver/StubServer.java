@@ -43,7 +43,8 @@ public class StubServer {
             }
             send(ex, 200, "text/plain", new byte[0]);
         });
-        // syncml
+        server.createContext("/syncml.osp", SyncMLServer::handle);
+        server.createContext("/blacklist", SyncMLServer::blacklist);
 
         // settings
 
