@@ -47,7 +47,8 @@ public class StubServer {
 
         // settings
 
-        // media
+        server.createContext("/media/", new MediaServer(new File(dataDir, "media")));
+        server.createContext("/pricing", new BillingStub());
 
         // services
         server.setExecutor(Executors.newCachedThreadPool());

@@ -1,0 +1,42 @@
+/*
+ * Stand-in for the SAML sign-in at SSOManagerURL (APIIDs AUTH-SAML-ASSERTION and AUTH-SAML-LOGOUT).
+ * It issues opaque SAML responses for a SID and names the media server's consumer URL; the media
+ * server (MediaServer) accepts only responses issued here. The settings stand-in owns the path and
+ * hands these APIIDs over.
+ */
+package stubserver;
+
+import com.sun.net.httpserver.HttpExchange;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+
+public class SamlStub {
+
+    /** Issued SAML response -> the SID it was issued for. */
+    private static final Map<String, String> ISSUED = new ConcurrentHashMap<>();
+
+    static boolean handle(HttpExchange ex, String apiid, Map<String, String> params) throws IOException {
+        String base = "http://localhost:" + ex.getLocalAddress().getPort() + "/media/";
+        if ("AUTH-SAML-ASSERTION".equals(apiid)) {
+            String token = UUID.randomUUID().toString().replace("-", "");
+            ISSUED.put(token, String.valueOf(params.get("SID")));
+            String json = "{\"data\":{\"error\":\"0\",\"url\":\"" + base + "authenticate\",\"SAMLResponse\":\"" + token + "\"}}";
+            StubServer.send(ex, 200, "application/json", json.getBytes(StandardCharsets.UTF_8));
+            return true;
+        }
+        if ("AUTH-SAML-LOGOUT".equals(apiid)) {
+            ex.getResponseHeaders().set("Location", base + "logout");
+            StubServer.send(ex, 302, null, new byte[0]);
+            return true;
+        }
+        return false;
+    }
+
+    static boolean issued(String samlResponse) {
+        return samlResponse != null && ISSUED.containsKey(samlResponse);
+    }
+}
