@@ -45,7 +45,7 @@ public class StubServer {
         });
         // syncml
 
-        // settings
+        server.createContext("/ssomanager.osp", SettingsServer::handle);
 
         // media
 
