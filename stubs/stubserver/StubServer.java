@@ -46,7 +46,7 @@ public class StubServer {
         server.createContext("/syncml.osp", SyncMLServer::handle);
         server.createContext("/blacklist", SyncMLServer::blacklist);
 
-        // settings
+        server.createContext("/ssomanager.osp", SettingsServer::handle);
 
         server.createContext("/media/", new MediaServer(new File(dataDir, "media")));
         server.createContext("/pricing", new BillingStub());
