@@ -21,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
+import stubdevice.Device;
 import stubserver.StubProcess;
 
 /**
@@ -35,6 +36,7 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         StubProcess.ensure();
+        Device.install();
         Context app = RuntimeEnvironment.getApplication();
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Activity screen = null;
