@@ -1,7 +1,7 @@
 /*
  * Stand-in for the SyncML 1.2 server (BaseURL + /syncml.osp) and its contact account/group blacklist URL.
- * Speaks WBXML through kxml2's org.kxml2.wap classes, checks basic auth against ACCOUNTS (or a settings-server
- * session id in SIDS), keeps every item per account and server database, with each device's LUID->GUID map and
+ * Speaks WBXML through kxml2's org.kxml2.wap classes, checks basic auth against Accounts (or a session id the
+ * settings server issued), keeps every item per account and server database, with each device's LUID->GUID map and
  * anchor, and answers alerts (508 when the device's last anchor is not the one kept), chunks (213), Maps and
  * restores (its own Sync with Adds of what is kept). Kept in memory for the server's run; GET ?clear forgets all.
  */
@@ -25,14 +25,8 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 public class SyncMLServer {
-
-    /** login -> password; the settings server's stand-in shares it. Seeded with settings.xml's Credentials. */
-    public static final Map<String, String> ACCOUNTS = new ConcurrentHashMap<>(Map.of("demo", "demo"));
-    /** settings-server session id -> login, for Cred data ":" + sid (SettingsSavedRemotely version2). */
-    public static final Map<String, String> SIDS = new ConcurrentHashMap<>();
 
     static final String[] PAGE0 = SyncML.TAG_TABLE_0.clone();
     static {
@@ -147,8 +141,8 @@ public class SyncMLServer {
         if (hdr.kid("Cred") != null) {
             String[] lp = new String(Base64.getDecoder().decode(hdr.at("Cred", "Data").trim()), StandardCharsets.ISO_8859_1)
                     .split(":", 2);
-            String login = lp[0].isEmpty() ? SIDS.get(lp[1]) : lp[0];
-            boolean ok = login != null && (lp[0].isEmpty() || lp[1].equals(ACCOUNTS.get(login)));
+            String login = lp[0].isEmpty() ? sidLogin(lp[1]) : lp[0];
+            boolean ok = login != null && (lp[0].isEmpty() || Accounts.check(login, lp[1]));
             hdrStatus = ok ? "212" : "401";
             s = ok ? new Session() : null;
             if (ok) {
@@ -244,6 +238,18 @@ public class SyncMLServer {
         return o.finish(clientFinal && done);
     }
 
+    /** The login a settings-server session id (Cred ":" + sid, SettingsSavedRemotely version2) was issued to. */
+    @SuppressWarnings("unchecked")
+    static String sidLogin(String sid) {
+        try {
+            java.lang.reflect.Field f = SettingsServer.class.getDeclaredField("SESSIONS"); // its own private table
+            f.setAccessible(true);
+            return ((Map<String, String>) f.get(null)).get(sid);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     static Map<String, String[]> items(String accDb) {
         return ITEMS.computeIfAbsent(accDb, k -> new LinkedHashMap<>());
     }
@@ -273,7 +279,7 @@ public class SyncMLServer {
         s.chunks.remove(db + "/" + luid);
         String type = cmd.at("Meta", "Type") != null ? cmd.at("Meta", "Type") : item.at("Meta", "Type");
         String quota = StubServer.SETTINGS.get("syncmlMaxItems"); // a test's own limit: more items get 420 (full)
-        if (quota != null && (guid == null || !items.containsKey(guid)) && items.size() >= Integer.parseInt(quota)) {
+        if (quota != null && !quota.isEmpty() && (guid == null || !items.containsKey(guid)) && items.size() >= Integer.parseInt(quota)) {
             return "420";
         }
         if (guid == null || !items.containsKey(guid)) {
