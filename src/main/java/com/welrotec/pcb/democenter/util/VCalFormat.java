@@ -374,7 +374,7 @@ public class VCalFormat
                         values.put(ADAPTER.colNameReminderMinutes,
                            Integer.valueOf(reminderMinutes));
                     }
-                    else if (line[0].equals(FIELD_RRULE))
+                    else if (line[0].equals(FIELD_RRULE) && line[1].length() > 0)
                     {
                         str = AndroidRRuleParser.parseToICalFormat(line[1]);
 
