@@ -43,7 +43,6 @@ import java.net.URL;
 import java.util.Date;
 import java.util.Hashtable;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -63,19 +62,9 @@ public class SyncJobsTest {
     private final Context app = RuntimeEnvironment.getApplication();
     private final ContentResolver cr = app.getContentResolver();
 
+    /** Each test is one run of the app, as a new process: without the singletons an earlier test left, SyncApp started anew. */
     @Before
     public void setUp() throws Exception {
-        StubProcess.ensure();
-        stub("syncml.osp?clear");
-        Device.install();
-        app.getSharedPreferences("O3SISLauncherPrefs", 0).edit().putBoolean("hassub", true).commit();
-        app.getSharedPreferences("O3SISPrefs", 0).edit().putInt("hasversion", 1).commit();
-        login("demo", "demo");
-    }
-
-    /** Each test is one run of the app: its singletons go, as a new process would start without them. */
-    @After
-    public void endProcess() throws Exception {
         for (Class<?> c : new Class<?>[] {SyncSettingsHandler.class, AndroidProfileStorageHandler.class, Syncher.class,
                 SyncMLClient.class, BlacklistHandler.class}) {
             for (Field f : c.getDeclaredFields()) {
@@ -85,6 +74,13 @@ public class SyncJobsTest {
                 }
             }
         }
+        RuntimeEnvironment.getApplication().onCreate();
+        StubProcess.ensure();
+        stub("syncml.osp?clear");
+        Device.install();
+        app.getSharedPreferences("O3SISLauncherPrefs", 0).edit().putBoolean("hassub", true).commit();
+        app.getSharedPreferences("O3SISPrefs", 0).edit().putInt("hasversion", 1).commit();
+        login("demo", "demo");
     }
 
     @Test
