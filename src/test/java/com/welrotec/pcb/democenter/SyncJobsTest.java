@@ -14,6 +14,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.CalendarContract.Events;
+import android.provider.CalendarContract.Reminders;
 import android.provider.ContactsContract.CommonDataKinds.Note;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
@@ -181,16 +182,19 @@ public class SyncJobsTest {
     @Test
     public void vCardAndVCalGoBothWays() throws Exception {
         contact("Jürgen", "+4930123", "Line one");
+        event("Gym", "Park");
         long start = event("Dentist", "Main St 1");
+        cr.update(Events.CONTENT_URI, values(Events.HAS_ALARM, "1"), Events._ID + "=2", null);
+        cr.insert(Reminders.CONTENT_URI, values(Reminders.EVENT_ID, "2", Reminders.MINUTES, "15", Reminders.METHOD, "1"));
         BlacklistHandler.getInstance(app).hasNonBlacklistedRawContact("1");
         SyncItem item = new SyncItem(null);
         item.m_ClientID = "1";
         String card = VCardFormat20.serialize(app, item, new Hashtable<String, Integer>(), null).toString();
         ContactDetails d = VCardFormat20.deserialize(card).get(0);
         assertEquals("Berg;Jürgen;;|+4930123|Line one", d.name + "|" + d.numbers.get(0).value + "|" + d.notes.get(0).value);
-        ContentValues ev = VCalFormat.deserialize(VCalFormat.serializeToString(app, "1"));
-        assertEquals("Dentist|Main St 1|" + start, ev.getAsString(Events.TITLE) + "|" + ev.getAsString(Events.EVENT_LOCATION) + "|"
-                + ev.getAsLong(Events.DTSTART));
+        ContentValues ev = VCalFormat.deserialize(VCalFormat.serializeToString(app, "2"));
+        assertEquals("Dentist|Main St 1|" + start + "|15", ev.getAsString(Events.TITLE) + "|" + ev.getAsString(Events.EVENT_LOCATION)
+                + "|" + ev.getAsLong(Events.DTSTART) + "|" + ev.getAsString(Reminders.MINUTES));
     }
 
     private void login(String login, String password) {

@@ -222,19 +222,20 @@ public class VCalFormat
                 if (myCursor.getInt(col) > 0)
                 {
                     Uri remUri = ADAPTER.remindersUri;
-                    remUri = Uri.withAppendedPath(remUri, id);
                     Cursor remCursor = cr.query(remUri, reminderFields,
-                       null, null, null);
+                       ADAPTER.colNameReminderEventId + "=?", new String[] { id }, null);
 
-                    // Only the first reminder row's minutes are written. If the alarm flag is set
-                    // but there are no rows, no AALARM line is written at all.
+                    // Only the first reminder row is written, as the alarm time that many minutes
+                    // before the start. If the alarm flag is set but there are no rows, no AALARM
+                    // line is written at all.
                     if (remCursor.getCount() > 0)
                     {
 						remCursor.moveToFirst();
                         col = remCursor
                            .getColumnIndex(ADAPTER.colNameReminderMinutes);
 						eid = remCursor.getInt(col);
-						buf.append(FIELD_REMINDER).append(FIELD_DELIM).append(eid).append(EOL);
+						buf.append(FIELD_REMINDER).append(FIELD_DELIM)
+						   .append(DateUtil.timestampToDateStr(dtstart - delta - eid * 60000L)).append(EOL);
 					}
                     remCursor.close();
                 }

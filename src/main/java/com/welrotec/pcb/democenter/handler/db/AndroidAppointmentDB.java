@@ -669,8 +669,7 @@ public class AndroidAppointmentDB implements ItemDBHandler {
             };
             cr.update(updUri, reminderDetails, whereClause, whereArgs);
         } else {
-            updUri = ContentUris.withAppendedId(ADAPTER.remindersUri, Long.parseLong(item.m_ClientID));
-            cr.delete(updUri, null, null);
+            cr.delete(ADAPTER.remindersUri, ADAPTER.colNameReminderEventId + "=?", new String[] { item.m_ClientID });
         }
         
         // Passing 0 forces the hash to be recomputed from what the provider now holds, including
