@@ -89,7 +89,10 @@ public class SyncJobsTest {
         contact("Anna", "+4930123", null);
         event("Dentist", "Main St 1");
         Activity end = run(syncNow());
-        assertEquals(app.getString(R.string.sync_result_success), text(end, R.id.txtSyncInfo));
+        android.view.ViewGroup stats = end.findViewById(R.id.statsLayout);
+        assertEquals(app.getString(R.string.sync_result_success) + "|" + app.getString(R.string.sync_result_contacts_updated) + "|"
+                + app.getString(R.string.sync_result_appointments_updated), text(end, R.id.txtSyncInfo) + "|"
+                + ((TextView) stats.getChildAt(0)).getText() + "|" + ((TextView) stats.getChildAt(1)).getText());
         assertEquals("1 0 1 0", counts(1) + " " + counts(2));
         cr.update(Data.CONTENT_URI, values(Phone.NUMBER, "+4930999"), Data.MIMETYPE + "=?", new String[] {Phone.CONTENT_ITEM_TYPE});
         run(syncNow());
