@@ -52,6 +52,10 @@ public class SettingsServer {
             }
         }
         String apiid = params.get("APIID");
+        if ("AUTH-SAML-ASSERTION".equals(apiid) || "AUTH-SAML-LOGOUT".equals(apiid)) {
+            SamlStub.handle(ex, apiid, params);
+            return;
+        }
         if ("AUTH-MSISDN-MOBILEAPP".equals(apiid)) {
             reply(ex, msisdnLogin(ex));
             return;
