@@ -1,0 +1,184 @@
+package com.welrotec.pcb.democenter;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.cylevan.core.syncml.datatypes.DataStoreItem;
+import com.cylevan.core.syncml.datatypes.SyncProfile;
+import com.welrotec.pcb.democenter.handler.AndroidProfileStorageHandler;
+import com.welrotec.pcb.democenter.handler.SMSBroadcastReceiver;
+import com.welrotec.pcb.democenter.handler.SyncSettingsHandler;
+
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import stubdevice.Device;
+import stubserver.StubProcess;
+
+/** The account jobs (log in, register, settings download and upload, selectors, seamless login) against the stubs. */
+@RunWith(RobolectricTestRunner.class)
+public class AccountJobsTest {
+
+    private final Context app = RuntimeEnvironment.getApplication();
+    Activity main;
+
+    @Before
+    public void setUp() throws Exception {
+        StubProcess.ensure();
+        Device.install();
+        app.getSharedPreferences("O3SISLauncherPrefs", 0).edit().putBoolean("hassub", true).commit();
+        app.getSharedPreferences("O3SISPrefs", 0).edit().putInt("hasversion", 1).commit();
+        main = FirstRunTest.open(FirstRunTest.launch());
+    }
+
+    /** Each test is one run of the app: its singletons go, as a new process starts without them. */
+    @After
+    public void endProcess() throws Exception {
+        for (Class<?> c : new Class<?>[] {SyncSettingsHandler.class, AndroidProfileStorageHandler.class}) {
+            for (Field f : c.getDeclaredFields()) {
+                if (Modifier.isStatic(f.getModifiers()) && c.isAssignableFrom(f.getType())) {
+                    f.setAccessible(true);
+                    f.set(null, null);
+                }
+            }
+        }
+    }
+
+    static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    /** A new account on the stub server, with settings stored as another client would upload them. */
+    static String account(String settings) throws Exception {
+        String login = "u" + System.nanoTime();
+        new URL("http://localhost:18090/stub/set?account." + login + "=pw").openStream().close();
+        HttpURLConnection con = (HttpURLConnection) new URL("http://localhost:18090/ssomanager.osp").openConnection();
+        con.setDoOutput(true);
+        try (OutputStream out = con.getOutputStream()) {
+            out.write(("Login=" + login + "&Password=pw&APIID=AUTH-SETTINGS-UPDATE&" + settings).getBytes());
+        }
+        assertEquals(200, con.getResponseCode());
+        return login;
+    }
+
+    SyncProfile profile() {
+        return AndroidProfileStorageHandler.getInstance(app).getSelectedProfile();
+    }
+
+    DataStoreItem item(int type) {
+        return (DataStoreItem) profile().getDataStoreItemList().get(type);
+    }
+
+    Activity drawer(int entry, Class<?> screen) throws Exception {
+        ListView drawer = (ListView) main.getWindow().getDecorView().findViewById(R.id.menu_list_left);
+        drawer.performItemClick(null, entry, entry);
+        return FirstRunTest.next(main, screen);
+    }
+
+    static void logIn(Activity screen, String login, String password) {
+        ((EditText) screen.findViewById(R.id.txtLogin)).setText(login);
+        ((EditText) screen.findViewById(R.id.txtPassword)).setText(password);
+        screen.findViewById(R.id.btnLogin).performClick();
+    }
+
+    @Test
+    public void logInAppliesServerSettingsAndCloses() throws Exception {
+        String login = account("Images=2&COSSyncType=2&");
+        app.getSharedPreferences("O3SISPrefs", 0).edit().putInt("auth", SyncSettingsHandler.AUTH_CREDENTIALS).commit();
+        Activity screen = drawer(2, ScreenRegistrationLogin.class);
+        logIn(screen, login, "wrong");
+        await(() -> ShadowToast.getLatestToast() != null);
+        assertEquals(app.getString(R.string.sync_result_auth_failed), ShadowToast.getTextOfLatestToast());
+        assertFalse(screen.isFinishing());
+
+        logIn(screen, login, "pw");
+        await(screen::isFinishing);
+        assertEquals(login, app.getSharedPreferences("O3SISLauncherPrefs", 0).getString("logged_in_user", null));
+        assertEquals(2, profile().getSyncType());
+        assertFalse(item(32).isActive());
+        assertTrue(item(1).isActive());
+        assertFalse(profile().getSSOSessionID(app).isEmpty());
+    }
+
+    @Test
+    public void registerGenericAndPasswordRequestOpenTheirScreens() throws Exception {
+        Activity screen = drawer(2, ScreenRegistrationLogin.class);
+        screen.findViewById(R.id.btnRegister).performClick();
+        WebView web = (WebView) FirstRunTest.next(screen, ScreenMobileWeb.class).findViewById(R.id.WebView01);
+        assertEquals("http://localhost:18090/register.html", shadowOf(web).getLastLoadedUrl());
+        screen.findViewById(R.id.btnGeneric).performClick();
+        web = (WebView) FirstRunTest.next(screen, ScreenMobileWeb.class).findViewById(R.id.WebView01);
+        assertEquals("http://localhost:18090/generic.html", shadowOf(web).getLastLoadedUrl());
+
+        app.getSharedPreferences("O3SISPrefs", 0).edit().putInt("auth", SyncSettingsHandler.AUTH_CREDENTIALS).commit();
+        screen = drawer(2, ScreenRegistrationLogin.class);
+        screen.findViewById(R.id.pwReq).performClick();
+        Activity request = FirstRunTest.next(screen, ScreenRequestPassword.class);
+        request.findViewById(R.id.btnOK).performClick();
+        assertTrue(request.isFinishing());
+        FirstRunTest.next(request, ScreenRegistrationLogin.class);
+    }
+
+    @Test
+    public void seamlessLoginTakesTheSidFromTheServersSms() throws Exception {
+        Activity screen = drawer(2, ScreenRegistrationLogin.class);
+        screen.findViewById(R.id.btnLogin).performClick();
+        assertEquals(app.getString(R.string.alert_empty_msisdn), ShadowToast.getTextOfLatestToast());
+        ((EditText) screen.findViewById(R.id.txtCountryCode)).setText("49");
+        ((EditText) screen.findViewById(R.id.txtMSISDN)).setText("01701234567");
+        screen.findViewById(R.id.btnLogin).performClick();
+        await(screen::isFinishing);
+        Activity waiting = FirstRunTest.next(screen, ScreenSeamlessAuthWaiting.class);
+
+        byte[] text = new URL("http://localhost:18090/ssomanager.osp?sms=491701234567").openStream().readAllBytes();
+        ByteArrayOutputStream pdu = new ByteArrayOutputStream();
+        // SMS-DELIVER with a user data header, 8-bit data, to port 2013 (0x07DD)
+        pdu.write(new byte[] {0, 0x44, 4, (byte) 0x81, 0x21, 0x43, 0, 4, 0x62, 0x21, 0x61, 0x21, 0, 0, 0,
+                (byte) (text.length + 7), 6, 5, 4, 7, (byte) 0xDD, 0, 0});
+        pdu.write(text);
+        Intent sms = new Intent("android.intent.action.DATA_SMS_RECEIVED", Uri.parse("sms://localhost:2013"));
+        // as the platform delivers it (Robolectric's manifest filters leave out the <data> ports)
+        new SMSBroadcastReceiver().onReceive(app, sms.putExtra("pdus", new Object[] {pdu.toByteArray()}));
+        await(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
+        assertEquals(app.getString(R.string.account_sid_decrypt_success_message),
+                shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+        assertEquals(0, SyncSettingsHandler.getInstance(app).retrieveSettings(1).returnCode);
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+        waiting.findViewById(R.id.btnSwitchToCredentials).performClick();
+        Intent login = shadowOf(waiting).getNextStartedActivity();
+        assertEquals(SyncSettingsHandler.AUTH_CREDENTIALS, login.getIntExtra(ScreenRegistrationLogin.AUTH_LOGIN_TYPE, 0));
+    }
+}
