@@ -826,7 +826,7 @@ public class ScreenSettings extends ScreenAbstractDbSelection implements Compoun
             profile.setConfigValue("ConfirmAutoSync.DefaultEnable", String.valueOf(backgroundSync.isChecked()));
         }
 
-        if (checkRoamingSync.isChecked()) {
+        if (this.syncOnRoamingEnabled && checkRoamingSync.isChecked()) {
             PCBStatistics.getInstance().recordActionSettingValue(ScreenSettings.ROAMING_ENABLE);
         }
         else {

@@ -13,23 +13,30 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.webkit.WebView;
+import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import com.cylevan.core.syncml.datatypes.DataStoreItem;
 import com.cylevan.core.syncml.datatypes.SyncProfile;
+import com.cylevan.core.remotecusto.RemoteCustoHandler;
+import com.welrotec.pcb.democenter.customization.AndroidRemoteCustoHandler;
 import com.welrotec.pcb.democenter.handler.AndroidProfileStorageHandler;
 import com.welrotec.pcb.democenter.handler.SMSBroadcastReceiver;
 import com.welrotec.pcb.democenter.handler.SyncSettingsHandler;
 
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
+import java.io.StringReader;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+
+import javax.xml.parsers.SAXParserFactory;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,6 +46,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.xml.sax.InputSource;
+import org.xml.sax.XMLReader;
 
 import stubdevice.Device;
 import stubserver.StubProcess;
@@ -80,17 +89,45 @@ public class AccountJobsTest {
         assertTrue(done.getAsBoolean());
     }
 
+    static String post(String body) throws Exception {
+        HttpURLConnection con = (HttpURLConnection) new URL("http://localhost:18090/ssomanager.osp").openConnection();
+        con.setDoOutput(true);
+        try (OutputStream out = con.getOutputStream()) {
+            out.write(body.getBytes());
+        }
+        return new String(con.getInputStream().readAllBytes());
+    }
+
     /** A new account on the stub server, with settings stored as another client would upload them. */
     static String account(String settings) throws Exception {
         String login = "u" + System.nanoTime();
         new URL("http://localhost:18090/stub/set?account." + login + "=pw").openStream().close();
-        HttpURLConnection con = (HttpURLConnection) new URL("http://localhost:18090/ssomanager.osp").openConnection();
-        con.setDoOutput(true);
-        try (OutputStream out = con.getOutputStream()) {
-            out.write(("Login=" + login + "&Password=pw&APIID=AUTH-SETTINGS-UPDATE&" + settings).getBytes());
-        }
-        assertEquals(200, con.getResponseCode());
+        post("Login=" + login + "&Password=pw&APIID=AUTH-SETTINGS-UPDATE&" + settings);
         return login;
+    }
+
+    /** The app as after a log in with credentials to a new account. */
+    String loggedIn(String settings) throws Exception {
+        String login = account(settings);
+        SyncProfile p = profile();
+        p.setLogin(login);
+        p.setPassword("pw");
+        AndroidProfileStorageHandler.getInstance(app).saveProfile(p);
+        SyncSettingsHandler.getInstance(app).setCurrentAuthScheme(SyncSettingsHandler.AUTH_CREDENTIALS);
+        return login;
+    }
+
+    /** Loads raw/settings.xml with one change through the app's customization handler. */
+    void settingsXml(String from, String to) throws Exception {
+        String xml = new String(app.getResources().openRawResource(R.raw.settings).readAllBytes(), "UTF-8");
+        assertTrue(xml.contains(from));
+        SAXParserFactory factory = SAXParserFactory.newInstance();
+        factory.setNamespaceAware(true);
+        XMLReader reader = factory.newSAXParser().getXMLReader();
+        RemoteCustoHandler handler = new RemoteCustoHandler();
+        reader.setContentHandler(handler);
+        reader.parse(new InputSource(new StringReader(xml.replace(from, to))));
+        AndroidRemoteCustoHandler.setConfig(handler.getResponse());
     }
 
     SyncProfile profile() {
@@ -180,5 +217,39 @@ public class AccountJobsTest {
         waiting.findViewById(R.id.btnSwitchToCredentials).performClick();
         Intent login = shadowOf(waiting).getNextStartedActivity();
         assertEquals(SyncSettingsHandler.AUTH_CREDENTIALS, login.getIntExtra(ScreenRegistrationLogin.AUTH_LOGIN_TYPE, 0));
+    }
+
+    @Test
+    public void settingsScreenSavesLocallyAndOnTheServer() throws Exception {
+        String login = loggedIn("");
+        Activity settings = drawer(3, ScreenSettings.class);
+        CheckBox wifi = (CheckBox) settings.findViewById(R.id.checkMediaAutoBackupInWifi);
+        await(() -> wifi.getVisibility() == View.VISIBLE);
+        wifi.performClick();
+        settings.findViewById(R.id.checkPhoto).performClick();
+        settings.findViewById(R.id.checkAppointments).performClick();
+        settings.findViewById(R.id.RadioButtonNoRoamingSync).performClick();
+        settings.onBackPressed();
+        await(settings::isFinishing);
+        assertEquals(app.getString(R.string.alert_settings_saved), ShadowToast.getTextOfLatestToast());
+        assertFalse(item(32).isActive());
+        assertTrue(item(64).isActive());
+        assertTrue(profile().isBackgroundSyncMediaWifiOnly());
+        assertEquals("false", profile().getConfigValue("SyncOnRoaming.DefaultEnable"));
+        String held = post("Login=" + login + "&Password=pw&APIID=AUTH-SETTINGS-RETRIEVE&");
+        assertTrue(held, held.contains("Images: 0\r\n") && held.contains("Calendar: 0\r\n") && held.contains("Videos: 1\r\n"));
+    }
+
+    @Test
+    public void settingsSaveWithoutRoamingChoice() throws Exception {
+        loggedIn("");
+        settingsXml("<ID>SyncOnRoaming</ID><Enable>YES", "<ID>SyncOnRoaming</ID><Enable>NO");
+        Activity settings = drawer(3, ScreenSettings.class);
+        CheckBox videos = (CheckBox) settings.findViewById(R.id.checkVideo);
+        await(videos::isChecked);
+        videos.performClick();
+        settings.onBackPressed();
+        await(settings::isFinishing);
+        assertFalse(item(64).isActive());
     }
 }
