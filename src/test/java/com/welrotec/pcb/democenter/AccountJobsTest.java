@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.net.Uri;
@@ -251,5 +252,23 @@ public class AccountJobsTest {
         settings.onBackPressed();
         await(settings::isFinishing);
         assertFalse(item(64).isActive());
+    }
+
+    @Test
+    public void settingsDownloadBeforeSyncFollowsTheServerInEachVersion() throws Exception {
+        for (String version : new String[] {"version0", "version1", "version2"}) {
+            settingsXml("version2", version);
+            endProcess();
+            loggedIn("Contacts=1&Calendar=2&Images=2&Videos=0&COSSyncType=2&");
+            Dialog before = ShadowDialog.getLatestDialog();
+            main.findViewById(R.id.btnSyncNow).performClick();
+            FirstRunTest.next(main, ScreenSync.class);
+            // with the settings applied the sync goes on and waits on its next question (the price)
+            await(() -> ShadowDialog.getLatestDialog() != before);
+            assertTrue(item(1).isActive());
+            assertFalse(item(2).isActive() || item(32).isActive() || item(64).isActive());
+            assertEquals(2, item(32).getServerState());
+            assertEquals(version.equals("version0") ? 0 : 2, profile().getSyncType());
+        }
     }
 }
