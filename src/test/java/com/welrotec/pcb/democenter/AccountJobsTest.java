@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Context;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -13,10 +15,13 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.CalendarContract.Calendars;
 import android.webkit.WebView;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
 import android.widget.ListView;
 
 import com.cylevan.core.syncml.datatypes.DataStoreItem;
@@ -26,6 +31,7 @@ import com.welrotec.pcb.democenter.customization.AndroidRemoteCustoHandler;
 import com.welrotec.pcb.democenter.handler.AndroidProfileStorageHandler;
 import com.welrotec.pcb.democenter.handler.SMSBroadcastReceiver;
 import com.welrotec.pcb.democenter.handler.SyncSettingsHandler;
+import com.welrotec.pcb.democenter.handler.db.AndroidAppointmentDB;
 
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
@@ -35,6 +41,7 @@ import java.lang.reflect.Modifier;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import javax.xml.parsers.SAXParserFactory;
@@ -270,5 +277,36 @@ public class AccountJobsTest {
             assertEquals(2, item(32).getServerState());
             assertEquals(version.equals("version0") ? 0 : 2, profile().getSyncType());
         }
+    }
+
+    long insert(Uri uri, Object... values) {
+        ContentValues row = new ContentValues();
+        for (int i = 0; i < values.length; i += 2) {
+            row.put((String) values[i], String.valueOf(values[i + 1]));
+        }
+        return ContentUris.parseId(app.getContentResolver().insert(uri, row));
+    }
+
+    @Test
+    public void calendarChoiceIsKeptAndUsedByTheBackup() throws Exception {
+        long work = insert(Calendars.CONTENT_URI, Calendars.ACCOUNT_NAME, "work@example.com",
+                Calendars.CALENDAR_DISPLAY_NAME, "Work", Calendars.CALENDAR_ACCESS_LEVEL, Calendars.CAL_ACCESS_OWNER);
+        loggedIn("");
+        Activity settings = drawer(3, ScreenSettings.class);
+        settings.findViewById(R.id.buttonCalendarSelect).performClick();
+        Activity selector = FirstRunTest.next(settings, ScreenCalendarSelector.class);
+        ExpandableListView list = (ExpandableListView) selector.findViewById(android.R.id.list);
+        ExpandableListAdapter adapter = list.getExpandableListAdapter();
+        assertEquals(2, adapter.getGroupCount());
+        int phone = "Phone".equals(adapter.getGroup(0)) ? 0 : 1;
+        CheckBox box = (CheckBox) adapter.getChildView(phone, 0, true, null, list).findViewById(R.id.checkbox);
+        assertEquals("Phone", box.getText().toString());
+        assertTrue(box.isChecked());
+        box.performClick();
+        selector.onBackPressed();
+        assertEquals(Activity.RESULT_OK, shadowOf(selector).getResultCode());
+
+        // the calendars the backup reads its events from
+        assertEquals(List.of(String.valueOf(work)), AndroidAppointmentDB.Util.getSyncCalendarIds(app, app.getContentResolver()));
     }
 }
