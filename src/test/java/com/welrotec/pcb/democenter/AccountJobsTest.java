@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -16,8 +17,10 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.CalendarContract.Calendars;
+import android.provider.ContactsContract.Groups;
 import android.webkit.WebView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
@@ -52,6 +55,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.xml.sax.InputSource;
@@ -308,5 +312,25 @@ public class AccountJobsTest {
 
         // the calendars the backup reads its events from
         assertEquals(List.of(String.valueOf(work)), AndroidAppointmentDB.Util.getSyncCalendarIds(app, app.getContentResolver()));
+    }
+
+    @Test
+    public void contactGroupChoiceIsKept() throws Exception {
+        long family = insert(Groups.CONTENT_URI, Groups.TITLE, "Family", Groups.ACCOUNT_NAME, "me@example.com",
+                Groups.ACCOUNT_TYPE, "com.example", Groups.GROUP_VISIBLE, 1);
+        // nothing in the app opens this screen: started here as its manifest entry allows
+        Activity screen = FirstRunTest.open(new Intent(app, ScreenContactGroupSelection.class));
+        ExpandableListView list = (ExpandableListView) screen.findViewById(R.id.expandableView);
+        ExpandableListAdapter adapter = list.getExpandableListAdapter();
+        assertEquals("me@example.com", adapter.getGroup(0));
+        CheckBox box = (CheckBox) ((ViewGroup) adapter.getChildView(0, 0, true, null, list)).getChildAt(0);
+        assertEquals("Family (0)", box.getText().toString());
+        assertTrue(box.isChecked());
+        box.performClick();
+        screen.finish();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(screen.isFinishing());
+        assertFalse(List.of(ScreenContactGroupSelection.load(app)).contains(String.valueOf(family)));
     }
 }
