@@ -73,6 +73,7 @@ public class AccountJobsTest {
 
     @Before
     public void setUp() throws Exception {
+        forget(SyncSettingsHandler.class);
         StubProcess.ensure();
         Device.install();
         app.getSharedPreferences("O3SISLauncherPrefs", 0).edit().putBoolean("hassub", true).commit();
@@ -80,10 +81,14 @@ public class AccountJobsTest {
         main = FirstRunTest.open(FirstRunTest.launch());
     }
 
-    /** Each test is one run of the app: its singletons go, as a new process starts without them. */
     @After
-    public void endProcess() throws Exception {
-        for (Class<?> c : new Class<?>[] {SyncSettingsHandler.class, AndroidProfileStorageHandler.class}) {
+    public void tearDown() throws Exception {
+        forget(SyncSettingsHandler.class, AndroidProfileStorageHandler.class);
+    }
+
+    /** Drops these singletons, as a new run of the app starts without them (the settings handler picks its format). */
+    public static void forget(Class<?>... classes) throws Exception {
+        for (Class<?> c : classes) {
             for (Field f : c.getDeclaredFields()) {
                 if (Modifier.isStatic(f.getModifiers()) && c.isAssignableFrom(f.getType())) {
                     f.setAccessible(true);
@@ -130,8 +135,8 @@ public class AccountJobsTest {
     }
 
     /** Loads raw/settings.xml with one change through the app's customization handler. */
-    void settingsXml(String from, String to) throws Exception {
-        String xml = new String(app.getResources().openRawResource(R.raw.settings).readAllBytes(), "UTF-8");
+    public static void settingsXml(String from, String to) throws Exception {
+        String xml = new String(RuntimeEnvironment.getApplication().getResources().openRawResource(R.raw.settings).readAllBytes(), "UTF-8");
         assertTrue(xml.contains(from));
         SAXParserFactory factory = SAXParserFactory.newInstance();
         factory.setNamespaceAware(true);
@@ -269,7 +274,7 @@ public class AccountJobsTest {
     public void settingsDownloadBeforeSyncFollowsTheServerInEachVersion() throws Exception {
         for (String version : new String[] {"version0", "version1", "version2"}) {
             settingsXml("version2", version);
-            endProcess();
+            forget(SyncSettingsHandler.class);
             loggedIn("Contacts=1&Calendar=2&Images=2&Videos=0&COSSyncType=2&");
             Dialog before = ShadowDialog.getLatestDialog();
             main.findViewById(R.id.btnSyncNow).performClick();
