@@ -10,7 +10,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 public class Accounts {
 
-    /** Login -> password; seeded with the account raw/settings.xml logs in with. */
+    /** Login -> password; seeded with one demo account (demo/demo). */
     private static final Map<String, String> PASSWORDS = new ConcurrentHashMap<>(Map.of("demo", "demo"));
 
     /** Login (or MSISDN for a seamless login) -> the settings the settings server keeps for it. */

@@ -170,6 +170,7 @@ public class AccountJobsTest {
     @Test
     public void logInAppliesServerSettingsAndCloses() throws Exception {
         String login = account("Images=2&COSSyncType=2&");
+        // the last log in was with credentials (a first one shows the MSISDN login, see the seamless test)
         app.getSharedPreferences("O3SISPrefs", 0).edit().putInt("auth", SyncSettingsHandler.AUTH_CREDENTIALS).commit();
         Activity screen = drawer(2, ScreenRegistrationLogin.class);
         logIn(screen, login, "wrong");
