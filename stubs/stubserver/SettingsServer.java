@@ -52,6 +52,9 @@ public class SettingsServer {
             }
         }
         String apiid = params.get("APIID");
+        if (SamlStub.handle(ex, apiid, params)) {
+            return;
+        }
         if ("AUTH-MSISDN-MOBILEAPP".equals(apiid)) {
             reply(ex, msisdnLogin(ex));
             return;
