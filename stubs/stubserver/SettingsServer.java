@@ -52,8 +52,7 @@ public class SettingsServer {
             }
         }
         String apiid = params.get("APIID");
-        if ("AUTH-SAML-ASSERTION".equals(apiid) || "AUTH-SAML-LOGOUT".equals(apiid)) {
-            SamlStub.handle(ex, apiid, params);
+        if (SamlStub.handle(ex, apiid, params)) {
             return;
         }
         if ("AUTH-MSISDN-MOBILEAPP".equals(apiid)) {
