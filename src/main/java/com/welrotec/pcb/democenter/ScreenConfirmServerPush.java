@@ -19,6 +19,7 @@ public class ScreenConfirmServerPush extends PCBBaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         isSlideMenuSupported = false;
         super.onCreate(savedInstanceState);
+        setContentView(R.layout.screen_confirm_server_push);
 
         AlertDialog dialog = new AlertDialog.Builder(this)
         .setMessage(RConf.getStr(R.string.conf_remote_data_changed))
@@ -45,7 +46,7 @@ public class ScreenConfirmServerPush extends PCBBaseActivity {
         backgroundSyncIntent.addFlags(Intent.FLAG_FROM_BACKGROUND);
         backgroundSyncIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         backgroundSyncIntent.putExtra("noMedia", false);
-        backgroundSyncIntent.putExtra("isSas", false);
+        backgroundSyncIntent.putExtra("isSas", true);
         startService(backgroundSyncIntent);
         // Closing right after startService is fine; the service keeps running after this activity
         // finishes.

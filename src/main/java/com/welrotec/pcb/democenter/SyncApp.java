@@ -20,6 +20,7 @@ import com.welrotec.pcb.democenter.handler.AndroidPersistentStorageHandler;
 import com.welrotec.pcb.democenter.handler.AndroidProfileStorageHandler;
 import com.welrotec.pcb.democenter.handler.async.AsyncUpdateChecker;
 import com.welrotec.pcb.democenter.util.Log;
+import com.welrotec.pcb.democenter.util.PCBStatistics;
 import com.cylevan.core.mobile.util.SimpleDateFormat;
 import com.cylevan.core.syncml.MediaSyncEngine;
 import com.cylevan.core.syncml.datatypes.DataStoreItemFactory;
@@ -79,6 +80,8 @@ public class SyncApp extends Application implements AsyncUpdateChecker.AppUpgrad
         SyncProfileFactory.setImplementation(AndroidSyncProfile.class);
         DataStoreItemFactory.setImplementation(AndroidDataStoreItem.class);
         initRemoteCustomization();
+        // Receivers and services of a process started in the background record notices too.
+        PCBStatistics.init(this);
 
         // The update check runs only when the AutoUpdate feature is enabled. False is passed as
         // the fallback.

@@ -27,6 +27,8 @@ public class BackgroundSyncThread extends Service
     public static final String IS_REFRESH = "backgroundsyncthread.isrefresh";
     public static final String IS_REFRESH_OPTIONS = "backgroundsyncthread.isrefresh.options";
     public static final String TYPE = "backgroundsyncthread.type";
+    public static final String TRIGGER = "backgroundsyncthread.trigger";
+    public static final String SHOW_WARNING = "backgroundsyncthread.showwarning";
     private boolean showWarning = false;
 
     private Context context = this;
@@ -87,6 +89,7 @@ public class BackgroundSyncThread extends Service
             this.isRefreshOptions = (HashMap<Integer, Boolean>) intent.getSerializableExtra(IS_REFRESH_OPTIONS);
             this.noOfAutoRetry = intent.getIntExtra(NO_OF_AUTO_RETRY, 0);
             this.type = intent.getIntExtra(TYPE, 0);
+            this.showWarning = intent.getBooleanExtra(SHOW_WARNING, false);
             
             // A failed read counts as no delay, which makes checkAutoSync sync at once.
             try {
@@ -96,8 +99,7 @@ public class BackgroundSyncThread extends Service
                 this.delaySecond = null;
             }
             
-            // The -1 is passed on unchanged as BackgroundSync's trigger extra.
-            checkAutoSync(-1);
+            checkAutoSync(intent.getIntExtra(TRIGGER, -1));
         }
     }
 
@@ -225,6 +227,8 @@ public class BackgroundSyncThread extends Service
         }
         
         i.putExtra(TYPE, type);
+        i.putExtra(TRIGGER, trigger);
+        i.putExtra(SHOW_WARNING, showWarning);
         context.startService(i);
     }
 
