@@ -43,11 +43,13 @@ public class StubServer {
             }
             send(ex, 200, "text/plain", new byte[0]);
         });
-        // syncml
+        server.createContext("/syncml.osp", SyncMLServer::handle);
+        server.createContext("/blacklist", SyncMLServer::blacklist);
 
-        // settings
+        server.createContext("/ssomanager.osp", SettingsServer::handle);
 
-        // media
+        server.createContext("/media/", new MediaServer(new File(dataDir, "media")));
+        server.createContext("/pricing", new BillingStub());
 
         // services
         server.setExecutor(Executors.newCachedThreadPool());
