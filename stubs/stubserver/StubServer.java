@@ -49,7 +49,7 @@ public class StubServer {
 
         // media
 
-        // services
+        ServicesStub.register(server);
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();
         System.out.println("stub server on http://localhost:" + port + "/, data in " + dataDir);
