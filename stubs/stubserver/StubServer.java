@@ -51,7 +51,7 @@ public class StubServer {
         server.createContext("/media/", new MediaServer(new File(dataDir, "media")));
         server.createContext("/pricing", new BillingStub());
 
-        // services
+        ServicesStub.register(server);
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();
         System.out.println("stub server on http://localhost:" + port + "/, data in " + dataDir);
