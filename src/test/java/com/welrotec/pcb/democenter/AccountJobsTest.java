@@ -11,7 +11,6 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.net.Uri;
@@ -277,15 +276,15 @@ public class AccountJobsTest {
             settingsXml("version2", version);
             forget(SyncSettingsHandler.class);
             loggedIn("Contacts=1&Calendar=2&Images=2&Videos=0&COSSyncType=2&");
-            Dialog before = ShadowDialog.getLatestDialog();
+            item(32).setActive(true);
+            item(64).setActive(true);
+            int syncType = version.equals("version0") ? 0 : 2;
             main.findViewById(R.id.btnSyncNow).performClick();
             FirstRunTest.next(main, ScreenSync.class);
-            // with the settings applied the sync goes on and waits on its next question (the price)
-            await(() -> ShadowDialog.getLatestDialog() != before);
+            await(() -> !item(32).isActive() && !item(64).isActive() && profile().getSyncType() == syncType);
             assertTrue(item(1).isActive());
-            assertFalse(item(2).isActive() || item(32).isActive() || item(64).isActive());
+            assertFalse(item(2).isActive());
             assertEquals(2, item(32).getServerState());
-            assertEquals(version.equals("version0") ? 0 : 2, profile().getSyncType());
         }
     }
 
