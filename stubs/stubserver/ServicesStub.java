@@ -5,7 +5,8 @@
  * The update check names a newer version only when a test set one: /stub/set?update.mandatory=..,
  * update.optional=.., update.url=.. (an empty value unsets it). The statistics server and the log keep each request
  * that arrives; GET /statistics/received and /httpsfailure/received list them as plain text.
- * /stub/set?statistics.fail=n makes the next n statistics requests fail with 500 (they are listed too).
+ * /stub/set?statistics.fail=n makes the next n statistics requests fail with 500 (they are listed too); with
+ * statistics.failfor=text only requests whose path and query hold that text count (e.g. one app's cid=...).
  * The next port (18091) stands in for a server without HTTPS: it answers whatever arrives, a TLS handshake too, with a
  * plain-HTTP 400, so an https URL to it fails its handshake (the trigger of the HTTPS-failure log). The JDK server
  * on the main port can't serve for this: it waits for a request line that a TLS handshake never sends.
@@ -77,7 +78,7 @@ class ServicesStub {
         if (store == STATISTICS) {
             synchronized (StubServer.SETTINGS) {
                 int fail = Integer.parseInt(StubServer.SETTINGS.getOrDefault("statistics.fail", "0"));
-                if (fail > 0) {
+                if (fail > 0 && ex.getRequestURI().toString().contains(StubServer.SETTINGS.getOrDefault("statistics.failfor", ""))) {
                     StubServer.SETTINGS.put("statistics.fail", String.valueOf(fail - 1));
                     code = 500;
                 }

@@ -41,6 +41,8 @@ public class SyncApp extends Application implements AsyncUpdateChecker.AppUpgrad
     private static AlertDialog updateDialog = null;
     public static boolean isLaunched = false;
     private Activity currentActivity;
+    private String pendingUpdateUrl;
+    private Boolean pendingUpdateMandatory;
 
     @Override
     public void onCreate() {
@@ -231,17 +233,25 @@ public class SyncApp extends Application implements AsyncUpdateChecker.AppUpgrad
      */
     void setCurrentActivity(Activity currentActivity) {
         this.currentActivity = currentActivity;
+        if (currentActivity != null && pendingUpdateMandatory != null) {
+            boolean mandatory = pendingUpdateMandatory;
+            pendingUpdateMandatory = null;
+            onUpdateAvailable(pendingUpdateUrl, mandatory);
+        }
     }
 
     @Override
     public void onUpdateAvailable(String url, boolean mandatory) {
-        // If no activity is registered, the update notice is dropped, not deferred.
+        // If no activity is registered, the update notice waits for the next one.
         if (currentActivity != null) {
             if (mandatory) {
                 showMandadoryUpgradeDialog(url);
             } else {
                 showOptionalUpgradeDialog(url);
             }
+        } else {
+            pendingUpdateUrl = url;
+            pendingUpdateMandatory = mandatory;
         }
     }
 
