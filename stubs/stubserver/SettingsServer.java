@@ -30,7 +30,7 @@ public class SettingsServer {
             "Encryption", "Type", "APIID", "SID", "MobileAppID");
 
     /** SID -> login it was issued to. */
-    private static final Map<String, String> SESSIONS = new ConcurrentHashMap<>();
+    static final Map<String, String> SESSIONS = new ConcurrentHashMap<>();
 
     /** MSISDN -> text of the binary SMS sent to it. */
     private static final Map<String, String> OUTBOX = new ConcurrentHashMap<>();

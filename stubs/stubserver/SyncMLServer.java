@@ -239,15 +239,8 @@ public class SyncMLServer {
     }
 
     /** The login a settings-server session id (Cred ":" + sid, SettingsSavedRemotely version2) was issued to. */
-    @SuppressWarnings("unchecked")
     static String sidLogin(String sid) {
-        try {
-            java.lang.reflect.Field f = SettingsServer.class.getDeclaredField("SESSIONS"); // its own private table
-            f.setAccessible(true);
-            return ((Map<String, String>) f.get(null)).get(sid);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
+        return SettingsServer.SESSIONS.get(sid);
     }
 
     static Map<String, String[]> items(String accDb) {
