@@ -30,7 +30,7 @@ public class SettingsServer {
             "Encryption", "Type", "APIID", "SID", "MobileAppID");
 
     /** SID -> login it was issued to. */
-    private static final Map<String, String> SESSIONS = new ConcurrentHashMap<>();
+    static final Map<String, String> SESSIONS = new ConcurrentHashMap<>();
 
     /** MSISDN -> text of the binary SMS sent to it. */
     private static final Map<String, String> OUTBOX = new ConcurrentHashMap<>();
@@ -52,6 +52,9 @@ public class SettingsServer {
             }
         }
         String apiid = params.get("APIID");
+        if (SamlStub.handle(ex, apiid, params)) {
+            return;
+        }
         if ("AUTH-MSISDN-MOBILEAPP".equals(apiid)) {
             reply(ex, msisdnLogin(ex));
             return;

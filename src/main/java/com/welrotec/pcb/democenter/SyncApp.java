@@ -20,6 +20,7 @@ import com.welrotec.pcb.democenter.handler.AndroidPersistentStorageHandler;
 import com.welrotec.pcb.democenter.handler.AndroidProfileStorageHandler;
 import com.welrotec.pcb.democenter.handler.async.AsyncUpdateChecker;
 import com.welrotec.pcb.democenter.util.Log;
+import com.welrotec.pcb.democenter.util.PCBStatistics;
 import com.cylevan.core.mobile.util.SimpleDateFormat;
 import com.cylevan.core.syncml.MediaSyncEngine;
 import com.cylevan.core.syncml.datatypes.DataStoreItemFactory;
@@ -41,6 +42,8 @@ public class SyncApp extends Application implements AsyncUpdateChecker.AppUpgrad
     private static AlertDialog updateDialog = null;
     public static boolean isLaunched = false;
     private Activity currentActivity;
+    private String pendingUpdateUrl;
+    private Boolean pendingUpdateMandatory;
 
     @Override
     public void onCreate() {
@@ -79,6 +82,8 @@ public class SyncApp extends Application implements AsyncUpdateChecker.AppUpgrad
         SyncProfileFactory.setImplementation(AndroidSyncProfile.class);
         DataStoreItemFactory.setImplementation(AndroidDataStoreItem.class);
         initRemoteCustomization();
+        // Receivers and services of a process started in the background record notices too.
+        PCBStatistics.init(this);
 
         // The update check runs only when the AutoUpdate feature is enabled. False is passed as
         // the fallback.
@@ -231,17 +236,25 @@ public class SyncApp extends Application implements AsyncUpdateChecker.AppUpgrad
      */
     void setCurrentActivity(Activity currentActivity) {
         this.currentActivity = currentActivity;
+        if (currentActivity != null && pendingUpdateMandatory != null) {
+            boolean mandatory = pendingUpdateMandatory;
+            pendingUpdateMandatory = null;
+            onUpdateAvailable(pendingUpdateUrl, mandatory);
+        }
     }
 
     @Override
     public void onUpdateAvailable(String url, boolean mandatory) {
-        // If no activity is registered, the update notice is dropped, not deferred.
+        // If no activity is registered, the update notice waits for the next one.
         if (currentActivity != null) {
             if (mandatory) {
                 showMandadoryUpgradeDialog(url);
             } else {
                 showOptionalUpgradeDialog(url);
             }
+        } else {
+            pendingUpdateUrl = url;
+            pendingUpdateMandatory = mandatory;
         }
     }
 
