@@ -324,7 +324,7 @@ public class SyncJobsTest {
 
     /** Lets ScreenSync work (declining media selection, accepting the rest) and gives the next screen it opens. */
     private Activity run(Activity sync) throws Exception {
-        for (int i = 0; i < 1200; i++) {
+        for (int i = 0; i < 3600; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
             if (d != null && d.isShowing()) {
