@@ -158,15 +158,12 @@ public class VCalFormat
                    .append(EOL);
 
 				// Event date and time
-                col = myCursor.getColumnIndex(ADAPTER.colNameEventTimezone);
-				str = myCursor.getString(col);
-				
                 col = myCursor.getColumnIndex(ADAPTER.colNameAllDay);
                 eid = myCursor.getInt(col);
 				
-                // All-day events, and events with no stored zone, use the device default zone.
-                eventTimezone = (str == null || eid > 0) ? TimeZone.getDefault()
-                        : TimeZone.getTimeZone(str);
+                // DateUtil writes the times in the device default zone, so its offset is the one
+                // taken off, whatever zone the event is stored with.
+                eventTimezone = TimeZone.getDefault();
 				
                 col = myCursor.getColumnIndex(ADAPTER.colNameDTStart);
 				timestamp = myCursor.getLong(col);
