@@ -1,0 +1,156 @@
+package com.welrotec.pcb.democenter;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.widget.GridView;
+import android.widget.ListView;
+
+import com.cylevan.core.syncml.datatypes.SyncProfile;
+import com.welrotec.pcb.democenter.handler.AndroidProfileStorageHandler;
+import com.welrotec.pcb.democenter.handler.SyncSettingsHandler;
+import com.welrotec.pcb.democenter.media.MediaBackupStateHandler;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Random;
+import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import stubdevice.Device;
+import stubserver.StubProcess;
+
+@RunWith(RobolectricTestRunner.class)
+public class MediaJobsTest {
+
+    @Before
+    public void setUp() throws Exception {
+        StubProcess.ensure();
+        Device.install();
+        org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
+    }
+
+    static File photo(String name, int size) throws Exception {
+        File f = new File(Environment.getExternalStorageDirectory(), "Pictures/" + name);
+        f.getParentFile().mkdirs();
+        byte[] bytes = new byte[size];
+        new Random(size).nextBytes(bytes);
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            out.write(bytes);
+        }
+        ContentValues v = new ContentValues();
+        v.put(MediaStore.Images.Media.DATA, f.getPath());
+        RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, v);
+        return f;
+    }
+
+    static void await(BooleanSupplier done) throws Exception {
+        boolean ok = false;
+        for (int i = 0; i < 600 && !(ok = done.getAsBoolean()); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        assertTrue(ok);
+    }
+
+    static ScreenGallery gallery(Activity from, int button) throws Exception {
+        from.findViewById(button).performClick();
+        ScreenGallery gallery = (ScreenGallery) FirstRunTest.next(from, ScreenGallery.class);
+        GridView grid = (GridView) gallery.findViewById(R.id.gridView);
+        await(() -> grid.getAdapter().getCount() > 0);
+        return gallery;
+    }
+
+    static HttpURLConnection http(String path, String cookie, String body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:18090/" + path).openConnection();
+        c.setInstanceFollowRedirects(false);
+        c.setRequestProperty("Cookie", cookie);
+        if (body != null) {
+            c.setDoOutput(true);
+            c.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
+        }
+        return c;
+    }
+
+    static String text(HttpURLConnection c) throws Exception {
+        return new String(c.getInputStream().readAllBytes(), StandardCharsets.ISO_8859_1);
+    }
+
+    /** The stub server's copy of a file, by name, fetched as the media server hands it out. */
+    static byte[] onServer(String name, String filter) throws Exception {
+        String saml = text(http("ssomanager.osp", null, "APIID=AUTH-SAML-ASSERTION&SID=test")).replaceAll(".*\"SAMLResponse\":\"(\\w+).*", "$1");
+        String cookie = http("media/authenticate", null, "SAMLResponse=" + saml).getHeaderField("Set-Cookie");
+        Matcher m = Pattern.compile("\"id\":\"(\\w+)\",\"name\":\"" + name).matcher(text(http("media/files/filter?" + filter, cookie, null)));
+        return m.find() ? text(http("media/files/" + m.group(1), cookie, null)).getBytes(StandardCharsets.ISO_8859_1) : null;
+    }
+
+    /** The main screen of an app whose user has signed in as the settings server's account demo. */
+    static Activity signedIn() throws Exception {
+        Activity main = FirstRunTest.toMainScreen();
+        SyncSettingsHandler.getInstance(main);
+        SyncProfile profile = AndroidProfileStorageHandler.getInstance(main).getSelectedProfile();
+        String settings = text(http("ssomanager.osp", null, "APIID=AUTH-SETTINGS-RETRIEVE&Version=2&Login=demo&Password=demo"));
+        profile.setSSOSessionID(main, settings.replaceAll("(?s).*SID: (\\w+).*", "$1"));
+        return main;
+    }
+
+    static Activity syncAfterBilling(Activity from, int button) throws Exception {
+        from.findViewById(button).performClick();
+        Activity sync = FirstRunTest.next(from, ScreenSync.class);
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog billing = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(shadowOf(billing).getMessage().toString().contains("0.99"));
+        billing.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Intent[] end = new Intent[1];
+        await(() -> (end[0] = shadowOf(sync).getNextStartedActivity()) != null);
+        return FirstRunTest.open(end[0]);
+    }
+
+    @Test
+    public void backUpChosenPhotos() throws Exception {
+        File a = photo("backup-a.jpg", 700 * 1024);
+        File b = photo("backup-b.jpg", 2000);
+        syncAfterBilling(signedIn(), R.id.btnSyncNow);
+        assertArrayEquals(java.nio.file.Files.readAllBytes(a.toPath()), onServer("backup-a.jpg", "picture=true"));
+        assertArrayEquals(java.nio.file.Files.readAllBytes(b.toPath()), onServer("backup-b.jpg", "picture=true"));
+    }
+
+    @Test
+    public void choosePhotosInSettings() throws Exception {
+        photo("a.jpg", 3000);
+        photo("b.jpg", 4000);
+        Activity main = FirstRunTest.toMainScreen();
+        ((ListView) main.getWindow().getDecorView().findViewById(R.id.menu_list_left)).performItemClick(null, 3, 3);
+        Activity settings = FirstRunTest.next(main, ScreenSettings.class);
+        ScreenGallery gallery = gallery(settings, R.id.buttonPhotoSelect);
+        assertEquals(2, ((GridView) gallery.findViewById(R.id.gridView)).getAdapter().getCount());
+        gallery.findViewById(R.id.button_select_none).performClick();
+        gallery.onBackPressed();
+        assertEquals(0, MediaBackupStateHandler.getInstance(settings).getMarkedMediaCount());
+        gallery = gallery(settings, R.id.buttonPhotoSelect);
+        gallery.findViewById(R.id.button_select_all).performClick();
+        await(() -> MediaBackupStateHandler.getInstance(settings).getMarkedMediaCount() == 2);
+        gallery.onBackPressed();
+        assertEquals(2, settings.getSharedPreferences("stateStorage", 0).getInt("mediaState.markedCount", -1));
+    }
+}
