@@ -11,10 +11,13 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
 
+import com.cylevan.core.media.MediaItem;
 import com.cylevan.core.syncml.datatypes.SyncProfile;
+import com.welrotec.cnslibrary.util.Utility;
 import com.welrotec.pcb.democenter.handler.AndroidProfileStorageHandler;
 import com.welrotec.pcb.democenter.handler.SyncSettingsHandler;
 import com.welrotec.pcb.democenter.media.MediaBackupStateHandler;
@@ -24,6 +27,7 @@ import java.io.FileOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Random;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
@@ -81,13 +85,15 @@ public class MediaJobsTest {
         return gallery;
     }
 
-    static HttpURLConnection http(String path, String cookie, String body) throws Exception {
+    static HttpURLConnection http(String method, String path, String cookie, byte[] body) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:18090/" + path).openConnection();
         c.setInstanceFollowRedirects(false);
+        c.setRequestMethod(method);
         c.setRequestProperty("Cookie", cookie);
+        c.setRequestProperty("Content-Range", body == null ? null : "0-" + (body.length - 1) + "/" + body.length);
         if (body != null) {
             c.setDoOutput(true);
-            c.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
+            c.getOutputStream().write(body);
         }
         return c;
     }
@@ -96,12 +102,28 @@ public class MediaJobsTest {
         return new String(c.getInputStream().readAllBytes(), StandardCharsets.ISO_8859_1);
     }
 
+    static String signInToMediaServer() throws Exception {
+        String saml = text(http("POST", "ssomanager.osp", null, "APIID=AUTH-SAML-ASSERTION&SID=test".getBytes()));
+        return http("POST", "media/authenticate", null, ("SAMLResponse=" + saml.replaceAll(".*\"SAMLResponse\":\"(\\w+).*", "$1")).getBytes())
+                .getHeaderField("Set-Cookie");
+    }
+
     /** The stub server's copy of a file, by name, fetched as the media server hands it out. */
     static byte[] onServer(String name, String filter) throws Exception {
-        String saml = text(http("ssomanager.osp", null, "APIID=AUTH-SAML-ASSERTION&SID=test")).replaceAll(".*\"SAMLResponse\":\"(\\w+).*", "$1");
-        String cookie = http("media/authenticate", null, "SAMLResponse=" + saml).getHeaderField("Set-Cookie");
-        Matcher m = Pattern.compile("\"id\":\"(\\w+)\",\"name\":\"" + name).matcher(text(http("media/files/filter?" + filter, cookie, null)));
-        return m.find() ? text(http("media/files/" + m.group(1), cookie, null)).getBytes(StandardCharsets.ISO_8859_1) : null;
+        String cookie = signInToMediaServer();
+        Matcher m = Pattern.compile("\"id\":\"(\\w+)\",\"name\":\"" + name).matcher(text(http("GET", "media/files/filter?" + filter, cookie, null)));
+        return m.find() ? text(http("GET", "media/files/" + m.group(1), cookie, null)).getBytes(StandardCharsets.ISO_8859_1) : null;
+    }
+
+    /** Backs a file up to the stub server as an earlier backup from another device would have. */
+    static byte[] onServerBefore(String name, int size) throws Exception {
+        String cookie = signInToMediaServer();
+        byte[] bytes = new byte[size];
+        new Random().nextBytes(bytes);
+        String json = "{\"filename\":\"" + name + "\",\"filesize\":" + size + ",\"copymode\":3}";
+        String location = http("POST", "media/files/chunk", cookie, json.getBytes()).getHeaderField("Location");
+        assertEquals(201, http("PUT", "media" + location, cookie, bytes).getResponseCode());
+        return bytes;
     }
 
     /** The main screen of an app whose user has signed in as the settings server's account demo. */
@@ -109,7 +131,7 @@ public class MediaJobsTest {
         Activity main = FirstRunTest.toMainScreen();
         SyncSettingsHandler.getInstance(main);
         SyncProfile profile = AndroidProfileStorageHandler.getInstance(main).getSelectedProfile();
-        String settings = text(http("ssomanager.osp", null, "APIID=AUTH-SETTINGS-RETRIEVE&Version=2&Login=demo&Password=demo"));
+        String settings = text(http("POST", "ssomanager.osp", null, "APIID=AUTH-SETTINGS-RETRIEVE&Version=2&Login=demo&Password=demo".getBytes()));
         profile.setSSOSessionID(main, settings.replaceAll("(?s).*SID: (\\w+).*", "$1"));
         return main;
     }
@@ -131,8 +153,69 @@ public class MediaJobsTest {
         File a = photo("backup-a.jpg", 700 * 1024);
         File b = photo("backup-b.jpg", 2000);
         syncAfterBilling(signedIn(), R.id.btnSyncNow);
-        assertArrayEquals(java.nio.file.Files.readAllBytes(a.toPath()), onServer("backup-a.jpg", "picture=true"));
-        assertArrayEquals(java.nio.file.Files.readAllBytes(b.toPath()), onServer("backup-b.jpg", "picture=true"));
+        assertArrayEquals(Files.readAllBytes(a.toPath()), onServer("backup-a.jpg", "picture=true"));
+        assertArrayEquals(Files.readAllBytes(b.toPath()), onServer("backup-b.jpg", "picture=true"));
+    }
+
+    static ScreenGallery restoreGallery(Activity restore) throws Exception {
+        return gallery(restore, R.id.rs_btn_pht_select);
+    }
+
+    static Activity restoreScreen(Activity main) throws Exception {
+        main.findViewById(R.id.btnRestore).performClick();
+        return FirstRunTest.next(main, ScreenRestoreDB.class);
+    }
+
+    /** The gallery's cell of the item at path, as the grid shows it. */
+    static View cell(ScreenGallery gallery, String path) {
+        GridView grid = (GridView) gallery.findViewById(R.id.gridView);
+        int i = 0;
+        while (!((MediaItem) grid.getAdapter().getItem(i)).getPath().equals(path)) {
+            i++;
+        }
+        return grid.getAdapter().getView(i, null, grid);
+    }
+
+    /** Picks the server's file in the restore gallery, restores it and returns the screen that reports it. */
+    static Activity restore(String name, boolean sessionExpires) throws Exception {
+        Activity restore = restoreScreen(signedIn());
+        ScreenGallery gallery = restoreGallery(restore);
+        cell(gallery, "/" + name).performClick();
+        gallery.onBackPressed();
+        shadowOf(restore).receiveResult(gallery.getIntent(), Activity.RESULT_OK, null);
+        if (sessionExpires) {
+            http("GET", "stub/set?media.expireBefore=" + System.currentTimeMillis(), null, null).getResponseCode();
+        }
+        return syncAfterBilling(restore, R.id.btn_restore);
+    }
+
+    static byte[] restored(String name) throws Exception {
+        return Files.readAllBytes(new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/" + name).toPath());
+    }
+
+    @Test
+    public void restorePhoto() throws Exception {
+        byte[] bytes = onServerBefore("restore-a.jpg", 80000);
+        assertEquals(ScreenEndOfSync.class, restore("restore-a.jpg", false).getClass());
+        assertArrayEquals(bytes, restored("restore-a.jpg"));
+    }
+
+    @Test
+    public void expiredSessionSignsInAgain() throws Exception {
+        byte[] bytes = onServerBefore("expired-a.jpg", 3000);
+        restore("expired-a.jpg", true);
+        assertArrayEquals(bytes, restored("expired-a.jpg"));
+    }
+
+    @Test
+    public void browseBackedUpPhotos() throws Exception {
+        byte[] bytes = onServerBefore("browse-a.jpg", 5000);
+        ScreenGallery gallery = restoreGallery(restoreScreen(signedIn()));
+        GridView grid = (GridView) gallery.findViewById(R.id.gridView);
+        int position = ((Integer) cell(gallery, "/browse-a.jpg").getTag());
+        File thumbnail = new File(Utility.getThumbnailCachePath(((MediaItem) grid.getAdapter().getItem(position)).getId()));
+        await(thumbnail::exists);
+        assertArrayEquals(bytes, Files.readAllBytes(thumbnail.toPath()));
     }
 
     @Test
