@@ -4,7 +4,8 @@
  * HEAD for the status, DELETE to cancel), list (files/filter?picture|movie|music=true), thumbnail,
  * download with resume, transaction log and logout. Files are kept on disk under <dataDir>/media.
  * 403 for a session that is unknown or expired; a test expires every session begun so far with
- * /stub/set?media.expireBefore=<epoch ms>.
+ * /stub/set?media.expireBefore=<epoch ms>, and makes the server too busy (503) for chunks above a size
+ * with /stub/set?media.maxChunk=<bytes>.
  */
 package stubserver;
 
@@ -176,7 +177,8 @@ public class MediaServer implements HttpHandler {
             String[] range = ex.getRequestHeaders().getFirst("Content-Range").split("[-/]");
             long from = Long.parseLong(range[0]);
             long total = Long.parseLong(range[2]);
-            if (from > data.length()) {
+            long maxChunk = Long.parseLong(StubServer.SETTINGS.getOrDefault("media.maxChunk", String.valueOf(Long.MAX_VALUE)));
+            if (from > data.length() || body.length > maxChunk) {
                 StubServer.send(ex, 503, null, new byte[0]);
                 return;
             }

@@ -91,7 +91,7 @@ public class MediaUpload extends BaseCnsEndpoint {
 	
 	public MediaUpload(Context context,String baseRequestURL) {
 		super(context,baseRequestURL);
-		setDefaultConfig();
+		initConfig(null);
 	}
 	
 	
@@ -106,13 +106,14 @@ public class MediaUpload extends BaseCnsEndpoint {
 	
 	
 	/**
-	 * A null config restores the defaults. Otherwise the starting pattern index becomes the
-	 * largest entry not above the start chunk size, or 0 if every entry is larger.
+	 * A null config restores the defaults. The starting pattern index becomes the largest entry
+	 * not above the start chunk size, or 0 if every entry is larger.
 	 */
 	public void initConfig(UploadConfig uploadConfig) {
 		
 		if(uploadConfig == null ) {
 			setDefaultConfig();
+			initConfig(config);
 		}
 		else {
 			config = uploadConfig;

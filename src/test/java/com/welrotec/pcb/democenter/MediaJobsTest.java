@@ -51,7 +51,6 @@ public class MediaJobsTest {
     public void setUp() throws Exception {
         StubProcess.ensure();
         Device.install();
-        org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
     }
 
     static File photo(String name, int size) throws Exception {
@@ -85,7 +84,7 @@ public class MediaJobsTest {
         return gallery;
     }
 
-    static HttpURLConnection http(String method, String path, String cookie, byte[] body) throws Exception {
+    public static HttpURLConnection http(String method, String path, String cookie, byte[] body) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:18090/" + path).openConnection();
         c.setInstanceFollowRedirects(false);
         c.setRequestMethod(method);
@@ -102,14 +101,14 @@ public class MediaJobsTest {
         return new String(c.getInputStream().readAllBytes(), StandardCharsets.ISO_8859_1);
     }
 
-    static String signInToMediaServer() throws Exception {
+    public static String signInToMediaServer() throws Exception {
         String saml = text(http("POST", "ssomanager.osp", null, "APIID=AUTH-SAML-ASSERTION&SID=test".getBytes()));
         return http("POST", "media/authenticate", null, ("SAMLResponse=" + saml.replaceAll(".*\"SAMLResponse\":\"(\\w+).*", "$1")).getBytes())
                 .getHeaderField("Set-Cookie");
     }
 
     /** The stub server's copy of a file, by name, fetched as the media server hands it out. */
-    static byte[] onServer(String name, String filter) throws Exception {
+    public static byte[] onServer(String name, String filter) throws Exception {
         String cookie = signInToMediaServer();
         Matcher m = Pattern.compile("\"id\":\"(\\w+)\",\"name\":\"" + name).matcher(text(http("GET", "media/files/filter?" + filter, cookie, null)));
         return m.find() ? text(http("GET", "media/files/" + m.group(1), cookie, null)).getBytes(StandardCharsets.ISO_8859_1) : null;
