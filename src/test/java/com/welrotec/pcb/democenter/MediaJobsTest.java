@@ -13,17 +13,24 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
 import android.widget.ListView;
 
 import com.cylevan.core.media.MediaItem;
+import com.cylevan.core.syncml.MediaSyncEngine;
 import com.cylevan.core.syncml.datatypes.SyncProfile;
+import com.welrotec.cnslibrary.authenticate.SessionManager;
 import com.welrotec.cnslibrary.util.Utility;
 import com.welrotec.pcb.democenter.handler.AndroidProfileStorageHandler;
 import com.welrotec.pcb.democenter.handler.SyncSettingsHandler;
 import com.welrotec.pcb.democenter.media.MediaBackupStateHandler;
+import com.welrotec.pcb.democenter.media.MediaRestoreStateHandler;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -33,6 +40,7 @@ import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,6 +59,20 @@ public class MediaJobsTest {
     public void setUp() throws Exception {
         StubProcess.ensure();
         Device.install();
+    }
+
+    /** Each test is one run of the app: its singletons go, as a new process starts without them. */
+    @After
+    public void endProcess() throws Exception {
+        for (Class<?> c : new Class<?>[] {SyncSettingsHandler.class, AndroidProfileStorageHandler.class, MediaSyncEngine.class,
+                MediaBackupStateHandler.class, MediaRestoreStateHandler.class, SessionManager.class}) {
+            for (Field f : c.getDeclaredFields()) {
+                if (Modifier.isStatic(f.getModifiers()) && c.isAssignableFrom(f.getType())) {
+                    f.setAccessible(true);
+                    f.set(null, null);
+                }
+            }
+        }
     }
 
     static File photo(String name, int size) throws Exception {
@@ -156,10 +178,6 @@ public class MediaJobsTest {
         assertArrayEquals(Files.readAllBytes(b.toPath()), onServer("backup-b.jpg", "picture=true"));
     }
 
-    static ScreenGallery restoreGallery(Activity restore) throws Exception {
-        return gallery(restore, R.id.rs_btn_pht_select);
-    }
-
     static Activity restoreScreen(Activity main) throws Exception {
         main.findViewById(R.id.btnRestore).performClick();
         return FirstRunTest.next(main, ScreenRestoreDB.class);
@@ -178,7 +196,7 @@ public class MediaJobsTest {
     /** Picks the server's file in the restore gallery, restores it and returns the screen that reports it. */
     static Activity restore(String name, boolean sessionExpires) throws Exception {
         Activity restore = restoreScreen(signedIn());
-        ScreenGallery gallery = restoreGallery(restore);
+        ScreenGallery gallery = gallery(restore, R.id.rs_btn_pht_select);
         cell(gallery, "/" + name).performClick();
         gallery.onBackPressed();
         shadowOf(restore).receiveResult(gallery.getIntent(), Activity.RESULT_OK, null);
@@ -195,8 +213,13 @@ public class MediaJobsTest {
     @Test
     public void restorePhoto() throws Exception {
         byte[] bytes = onServerBefore("restore-a.jpg", 80000);
-        assertEquals(ScreenEndOfSync.class, restore("restore-a.jpg", false).getClass());
+        LinearLayout stats = (LinearLayout) restore("restore-a.jpg", false).findViewById(R.id.statsLayout);
         assertArrayEquals(bytes, restored("restore-a.jpg"));
+        String shown = "";
+        for (int i = 0; i < stats.getChildCount(); i++) {
+            shown += ((TextView) stats.getChildAt(i)).getText() + "\n";
+        }
+        assertTrue(shown, shown.contains("Photos updated"));
     }
 
     @Test
@@ -209,11 +232,11 @@ public class MediaJobsTest {
     @Test
     public void browseBackedUpPhotos() throws Exception {
         byte[] bytes = onServerBefore("browse-a.jpg", 5000);
-        ScreenGallery gallery = restoreGallery(restoreScreen(signedIn()));
+        ScreenGallery gallery = gallery(restoreScreen(signedIn()), R.id.rs_btn_pht_select);
         GridView grid = (GridView) gallery.findViewById(R.id.gridView);
         int position = ((Integer) cell(gallery, "/browse-a.jpg").getTag());
         File thumbnail = new File(Utility.getThumbnailCachePath(((MediaItem) grid.getAdapter().getItem(position)).getId()));
-        await(thumbnail::exists);
+        await(() -> thumbnail.length() == bytes.length);
         assertArrayEquals(bytes, Files.readAllBytes(thumbnail.toPath()));
     }
 
