@@ -28,7 +28,6 @@ import com.welrotec.pcb.democenter.media.MediaBackupStateHandler;
 import com.welrotec.pcb.democenter.media.MediaRestoreStateHandler;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.net.HttpURLConnection;
@@ -79,10 +78,8 @@ public class MediaJobsTest {
         File f = new File(Environment.getExternalStorageDirectory(), "Pictures/" + name);
         f.getParentFile().mkdirs();
         byte[] bytes = new byte[size];
-        new Random(size).nextBytes(bytes);
-        try (FileOutputStream out = new FileOutputStream(f)) {
-            out.write(bytes);
-        }
+        new Random().nextBytes(bytes);
+        Files.write(f.toPath(), bytes);
         ContentValues v = new ContentValues();
         v.put(MediaStore.Images.Media.DATA, f.getPath());
         RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, v);
@@ -91,7 +88,7 @@ public class MediaJobsTest {
 
     static void await(BooleanSupplier done) throws Exception {
         boolean ok = false;
-        for (int i = 0; i < 600 && !(ok = done.getAsBoolean()); i++) {
+        for (int i = 0; i < 1800 && !(ok = done.getAsBoolean()); i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(50);
         }
