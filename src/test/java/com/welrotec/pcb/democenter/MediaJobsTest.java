@@ -56,6 +56,7 @@ public class MediaJobsTest {
 
     @Before
     public void setUp() throws Exception {
+        forget(MediaSyncEngine.class, MediaBackupStateHandler.class, MediaRestoreStateHandler.class, SessionManager.class);
         StubProcess.ensure();
         Device.install();
     }
@@ -63,8 +64,12 @@ public class MediaJobsTest {
     /** Each test is one run of the app: its singletons go, as a new process starts without them. */
     @After
     public void endProcess() throws Exception {
-        for (Class<?> c : new Class<?>[] {SyncSettingsHandler.class, AndroidProfileStorageHandler.class, MediaSyncEngine.class,
-                MediaBackupStateHandler.class, MediaRestoreStateHandler.class, SessionManager.class}) {
+        forget(SyncSettingsHandler.class, AndroidProfileStorageHandler.class, MediaSyncEngine.class,
+                MediaBackupStateHandler.class, MediaRestoreStateHandler.class, SessionManager.class);
+    }
+
+    static void forget(Class<?>... singletons) throws Exception {
+        for (Class<?> c : singletons) {
             for (Field f : c.getDeclaredFields()) {
                 if (Modifier.isStatic(f.getModifiers()) && c.isAssignableFrom(f.getType())) {
                     f.setAccessible(true);
