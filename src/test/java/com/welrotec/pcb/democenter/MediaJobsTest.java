@@ -2,6 +2,7 @@ package com.welrotec.pcb.democenter;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -175,7 +176,10 @@ public class MediaJobsTest {
     public void backUpChosenPhotos() throws Exception {
         File a = photo("backup-a.jpg", 700 * 1024);
         File b = photo("backup-b.jpg", 2000);
-        syncAfterBilling(signedIn(), R.id.btnSyncNow);
+        Activity main = signedIn();
+        MediaBackupStateHandler.getInstance(main).unmarkMediaForSync(photo("backup-unchosen.jpg", 1000).getPath(), true);
+        syncAfterBilling(main, R.id.btnSyncNow);
+        assertNull(onServer("backup-unchosen.jpg", "picture=true"));
         assertArrayEquals(Files.readAllBytes(a.toPath()), onServer("backup-a.jpg", "picture=true"));
         assertArrayEquals(Files.readAllBytes(b.toPath()), onServer("backup-b.jpg", "picture=true"));
     }
