@@ -1,11 +1,16 @@
 /*
  * Stands in for what a device holds that Robolectric lacks: registers the content-provider stand-ins (contacts,
- * calendar with one writable local calendar, browser bookmarks, media store), mounts external storage and reports
- * no sync adapters. The start and each test call install() before the app runs; the app never does.
+ * calendar with one writable local calendar, browser bookmarks, media store), mounts an empty external storage at
+ * one fixed place (target/sdcard, as a device's card stays where it is while the app's objects live on) and
+ * reports no sync adapters. The start and each test call install() before the app runs; the app never does.
+ * scan() stands in for the media scanner's work: the files the app asked it to scan get their media store rows.
  */
 package stubdevice;
 
+import android.content.ContentResolver;
 import android.content.ContentValues;
+import android.database.Cursor;
+import android.net.Uri;
 import android.content.SyncAdapterType;
 import android.os.Environment;
 import android.provider.CalendarContract;
@@ -16,6 +21,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
+
+import java.io.File;
+import java.net.URLConnection;
 
 public class Device {
 
@@ -25,6 +34,10 @@ public class Device {
         Robolectric.setupContentProvider(BookmarksProvider.class, "browser");
         Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
         ShadowContentResolver.setSyncAdapterTypes(new SyncAdapterType[0]);
+        File card = new File("target/sdcard").getAbsoluteFile();
+        delete(card);
+        card.mkdirs();
+        ShadowEnvironment.setExternalStorageDirectory(card.toPath());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ContentValues cal = new ContentValues();
         cal.put(CalendarContract.Calendars.ACCOUNT_NAME, "Phone");
@@ -33,5 +46,48 @@ public class Device {
         cal.put(CalendarContract.Calendars.OWNER_ACCOUNT, "Phone");
         cal.put(CalendarContract.Calendars.CALENDAR_ACCESS_LEVEL, CalendarContract.Calendars.CAL_ACCESS_OWNER);
         RuntimeEnvironment.getApplication().getContentResolver().insert(CalendarContract.Calendars.CONTENT_URI, cal);
+    }
+
+    private static void delete(File f) {
+        File[] files = f.listFiles();
+        if (files != null) {
+            for (File file : files) {
+                delete(file);
+            }
+        }
+        f.delete();
+    }
+
+    /** Each image, video or audio file at or under a path given to MediaScannerConnection gets its row once. */
+    public static void scan() {
+        for (String path : ShadowMediaScannerConnection.getSavedPaths()) {
+            scan(RuntimeEnvironment.getApplication().getContentResolver(), new File(path));
+        }
+    }
+
+    private static void scan(ContentResolver cr, File f) {
+        File[] files = f.listFiles();
+        if (files != null) {
+            for (File file : files) {
+                scan(cr, file);
+            }
+            return;
+        }
+        String type = URLConnection.guessContentTypeFromName(f.getName());
+        Uri uri = type == null ? null : type.startsWith("image/") ? MediaStore.Images.Media.EXTERNAL_CONTENT_URI
+                : type.startsWith("video/") ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI
+                : type.startsWith("audio/") ? MediaStore.Audio.Media.EXTERNAL_CONTENT_URI : null;
+        if (uri == null || !f.isFile()) {
+            return;
+        }
+        try (Cursor c = cr.query(uri, null, MediaStore.MediaColumns.DATA + " = ?", new String[] {f.getAbsolutePath()}, null)) {
+            if (c.getCount() > 0) {
+                return;
+            }
+        }
+        ContentValues v = new ContentValues();
+        v.put(MediaStore.MediaColumns.DATA, f.getAbsolutePath());
+        v.put(MediaStore.MediaColumns.MIME_TYPE, type);
+        cr.insert(uri, v);
     }
 }

@@ -230,7 +230,7 @@ public abstract class AndroidFileDB implements ItemDBHandler {
 					available = is.available();
 				} while (available > 0);
 			}
-			updateHashes(src, dst.getAbsolutePath());
+			updateHashes(dst, dst.getAbsolutePath());
 			incrementProgress();
 			return dst.getAbsolutePath();
 		} catch (IOException e) {

@@ -355,8 +355,6 @@ public class AndroidImageDB extends AndroidFileDB
 		StringBuffer sb = new StringBuffer(name);
 		// Save the path, title and MIME type of the image in a ContentValues map.
 		ContentValues cv = new ContentValues();
-		// name becomes the media entry's DATA path, while the hash key above is src's absolute
-		// path.
 		cv.put(Media.DATA, name);
 		cv.put(Media.TITLE, src.getName());
 		// The MIME subtype is the text after the last '.': "a/b.jpg" gives "image/jpg". With no
