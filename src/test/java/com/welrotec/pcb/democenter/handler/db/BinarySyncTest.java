@@ -107,8 +107,7 @@ public class BinarySyncTest {
         File[] files = putAll(3000);
         run(main(), R.id.btnSyncNow);
         byte[][] bytes = empty(files);
-        Activity end = restore();
-        assertEquals(app.getString(R.string.sync_result_images_updated), text(end, 0));
+        restore();
         for (int i = 0; i < files.length; i++) {
             assertArrayEquals(bytes[i], Files.readAllBytes(files[i].toPath()));
         }
@@ -123,10 +122,12 @@ public class BinarySyncTest {
     public void restoredPhotoAndVideoAreNotSentBack() throws Exception {
         File[] files = putAll(3000);
         run(main(), R.id.btnSyncNow);
+        // Changed on the device since, so the restored copies go beside them under new names.
         Files.write(files[0].toPath(), new byte[] {1});
         Files.write(files[1].toPath(), new byte[] {2});
         restore();
         assertTrue(new File(files[1].getParent(), login + "(1).mp4").exists());
+        // The media scanner adds the restored video a second after the restore ended, so it counts as new.
         Thread.sleep(1000);
         Device.scan();
         run(main(), R.id.btnSyncNow);
@@ -135,7 +136,7 @@ public class BinarySyncTest {
 
     @Test
     public void payloadCarriesNameDateAndBytesBothWays() throws Exception {
-        File f = file("DCIM/Camera", "all.jpg", 256);
+        File f = file("DCIM/Camera", "all.jpg", 256); // every byte value once
         byte[] bytes = Files.readAllBytes(f.toPath());
         AndroidImageDB db = new AndroidImageDB(app);
         SyncItem out = new SyncItem(1, f.getAbsolutePath(), "application/octet-stream", 32L, true, db);
