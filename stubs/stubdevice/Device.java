@@ -7,6 +7,7 @@
  */
 package stubdevice;
 
+import android.content.ContentProvider;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.database.Cursor;
@@ -25,14 +26,23 @@ import org.robolectric.shadows.ShadowMediaScannerConnection;
 
 import java.io.File;
 import java.net.URLConnection;
+import java.util.ArrayList;
+import java.util.List;
 
 public class Device {
 
+    /** The providers of the last install, shut down at the next. */
+    private static final List<ContentProvider> INSTALLED = new ArrayList<>();
+
     public static void install() {
-        Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
-        Robolectric.setupContentProvider(CalendarProvider.class, CalendarContract.AUTHORITY);
-        Robolectric.setupContentProvider(BookmarksProvider.class, "browser");
-        Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
+        for (ContentProvider p : INSTALLED) {
+            p.shutdown();
+        }
+        INSTALLED.clear();
+        INSTALLED.add(Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY));
+        INSTALLED.add(Robolectric.setupContentProvider(CalendarProvider.class, CalendarContract.AUTHORITY));
+        INSTALLED.add(Robolectric.setupContentProvider(BookmarksProvider.class, "browser"));
+        INSTALLED.add(Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY));
         ShadowContentResolver.setSyncAdapterTypes(new SyncAdapterType[0]);
         File card = new File("target/sdcard").getAbsoluteFile();
         delete(card);

@@ -161,6 +161,11 @@ public abstract class TableProvider extends ContentProvider {
     }
 
     @Override
+    public void shutdown() {
+        db.close();
+    }
+
+    @Override
     public String getType(Uri uri) {
         return null;
     }
