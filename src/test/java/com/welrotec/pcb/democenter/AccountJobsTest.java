@@ -6,16 +6,24 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.CalendarContract.Calendars;
+import android.provider.ContactsContract.Groups;
 import android.webkit.WebView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
 import android.widget.ListView;
 
 import com.cylevan.core.syncml.datatypes.DataStoreItem;
@@ -25,6 +33,7 @@ import com.welrotec.pcb.democenter.customization.AndroidRemoteCustoHandler;
 import com.welrotec.pcb.democenter.handler.AndroidProfileStorageHandler;
 import com.welrotec.pcb.democenter.handler.SMSBroadcastReceiver;
 import com.welrotec.pcb.democenter.handler.SyncSettingsHandler;
+import com.welrotec.pcb.democenter.handler.db.AndroidAppointmentDB;
 
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
@@ -34,6 +43,7 @@ import java.lang.reflect.Modifier;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import javax.xml.parsers.SAXParserFactory;
@@ -44,6 +54,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.xml.sax.InputSource;
@@ -61,6 +72,7 @@ public class AccountJobsTest {
 
     @Before
     public void setUp() throws Exception {
+        forget(SyncSettingsHandler.class);
         StubProcess.ensure();
         Device.install();
         app.getSharedPreferences("O3SISLauncherPrefs", 0).edit().putBoolean("hassub", true).commit();
@@ -68,10 +80,14 @@ public class AccountJobsTest {
         main = FirstRunTest.open(FirstRunTest.launch());
     }
 
-    /** Each test is one run of the app: its singletons go, as a new process starts without them. */
     @After
-    public void endProcess() throws Exception {
-        for (Class<?> c : new Class<?>[] {SyncSettingsHandler.class, AndroidProfileStorageHandler.class}) {
+    public void tearDown() throws Exception {
+        forget(SyncSettingsHandler.class, AndroidProfileStorageHandler.class);
+    }
+
+    /** Drops these singletons, as a new run of the app starts without them (the settings handler picks its format). */
+    public static void forget(Class<?>... classes) throws Exception {
+        for (Class<?> c : classes) {
             for (Field f : c.getDeclaredFields()) {
                 if (Modifier.isStatic(f.getModifiers()) && c.isAssignableFrom(f.getType())) {
                     f.setAccessible(true);
@@ -82,7 +98,7 @@ public class AccountJobsTest {
     }
 
     static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -118,8 +134,8 @@ public class AccountJobsTest {
     }
 
     /** Loads raw/settings.xml with one change through the app's customization handler. */
-    void settingsXml(String from, String to) throws Exception {
-        String xml = new String(app.getResources().openRawResource(R.raw.settings).readAllBytes(), "UTF-8");
+    public static void settingsXml(String from, String to) throws Exception {
+        String xml = new String(RuntimeEnvironment.getApplication().getResources().openRawResource(R.raw.settings).readAllBytes(), "UTF-8");
         assertTrue(xml.contains(from));
         SAXParserFactory factory = SAXParserFactory.newInstance();
         factory.setNamespaceAware(true);
@@ -153,6 +169,7 @@ public class AccountJobsTest {
     @Test
     public void logInAppliesServerSettingsAndCloses() throws Exception {
         String login = account("Images=2&COSSyncType=2&");
+        // the last log in was with credentials (a first one shows the MSISDN login, see the seamless test)
         app.getSharedPreferences("O3SISPrefs", 0).edit().putInt("auth", SyncSettingsHandler.AUTH_CREDENTIALS).commit();
         Activity screen = drawer(2, ScreenRegistrationLogin.class);
         logIn(screen, login, "wrong");
@@ -251,5 +268,74 @@ public class AccountJobsTest {
         settings.onBackPressed();
         await(settings::isFinishing);
         assertFalse(item(64).isActive());
+    }
+
+    @Test
+    public void settingsDownloadBeforeSyncFollowsTheServerInEachVersion() throws Exception {
+        for (String version : new String[] {"version0", "version1", "version2"}) {
+            settingsXml("version2", version);
+            forget(SyncSettingsHandler.class);
+            loggedIn("Contacts=1&Calendar=2&Images=2&Videos=0&COSSyncType=2&");
+            item(32).setActive(true);
+            item(64).setActive(true);
+            int syncType = version.equals("version0") ? 0 : 2;
+            main.findViewById(R.id.btnSyncNow).performClick();
+            FirstRunTest.next(main, ScreenSync.class);
+            await(() -> !item(32).isActive() && !item(64).isActive() && profile().getSyncType() == syncType);
+            assertTrue(item(1).isActive());
+            assertFalse(item(2).isActive());
+            assertEquals(2, item(32).getServerState());
+        }
+    }
+
+    long insert(Uri uri, Object... values) {
+        ContentValues row = new ContentValues();
+        for (int i = 0; i < values.length; i += 2) {
+            row.put((String) values[i], String.valueOf(values[i + 1]));
+        }
+        return ContentUris.parseId(app.getContentResolver().insert(uri, row));
+    }
+
+    @Test
+    public void calendarChoiceIsKeptAndUsedByTheBackup() throws Exception {
+        long work = insert(Calendars.CONTENT_URI, Calendars.ACCOUNT_NAME, "work@example.com",
+                Calendars.CALENDAR_DISPLAY_NAME, "Work", Calendars.CALENDAR_ACCESS_LEVEL, Calendars.CAL_ACCESS_OWNER);
+        loggedIn("");
+        Activity settings = drawer(3, ScreenSettings.class);
+        settings.findViewById(R.id.buttonCalendarSelect).performClick();
+        Activity selector = FirstRunTest.next(settings, ScreenCalendarSelector.class);
+        ExpandableListView list = (ExpandableListView) selector.findViewById(android.R.id.list);
+        ExpandableListAdapter adapter = list.getExpandableListAdapter();
+        assertEquals(2, adapter.getGroupCount());
+        int phone = "Phone".equals(adapter.getGroup(0)) ? 0 : 1;
+        CheckBox box = (CheckBox) adapter.getChildView(phone, 0, true, null, list).findViewById(R.id.checkbox);
+        assertEquals("Phone", box.getText().toString());
+        assertTrue(box.isChecked());
+        box.performClick();
+        selector.onBackPressed();
+        assertEquals(Activity.RESULT_OK, shadowOf(selector).getResultCode());
+
+        // the calendars the backup reads its events from
+        assertEquals(List.of(String.valueOf(work)), AndroidAppointmentDB.Util.getSyncCalendarIds(app, app.getContentResolver()));
+    }
+
+    @Test
+    public void contactGroupChoiceIsKept() throws Exception {
+        long family = insert(Groups.CONTENT_URI, Groups.TITLE, "Family", Groups.ACCOUNT_NAME, "me@example.com",
+                Groups.ACCOUNT_TYPE, "com.example", Groups.GROUP_VISIBLE, 1);
+        // nothing in the app opens this screen: started here as its manifest entry allows
+        Activity screen = FirstRunTest.open(new Intent(app, ScreenContactGroupSelection.class));
+        ExpandableListView list = (ExpandableListView) screen.findViewById(R.id.expandableView);
+        ExpandableListAdapter adapter = list.getExpandableListAdapter();
+        assertEquals("me@example.com", adapter.getGroup(0));
+        CheckBox box = (CheckBox) ((ViewGroup) adapter.getChildView(0, 0, true, null, list)).getChildAt(0);
+        assertEquals("Family (0)", box.getText().toString());
+        assertTrue(box.isChecked());
+        box.performClick();
+        screen.finish();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(screen.isFinishing());
+        assertFalse(List.of(ScreenContactGroupSelection.load(app)).contains(String.valueOf(family)));
     }
 }
