@@ -1,5 +1,6 @@
 package com.welrotec.pcb.democenter;
 
+import static com.welrotec.pcb.democenter.AppProcess.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -38,17 +39,13 @@ import com.welrotec.pcb.democenter.handler.db.AndroidAppointmentDB;
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.io.StringReader;
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import javax.xml.parsers.SAXParserFactory;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -72,37 +69,11 @@ public class AccountJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        forget(SyncSettingsHandler.class);
         StubProcess.ensure();
         Device.install();
         app.getSharedPreferences("O3SISLauncherPrefs", 0).edit().putBoolean("hassub", true).commit();
         app.getSharedPreferences("O3SISPrefs", 0).edit().putInt("hasversion", 1).commit();
         main = FirstRunTest.open(FirstRunTest.launch());
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        forget(SyncSettingsHandler.class, AndroidProfileStorageHandler.class);
-    }
-
-    /** Drops these singletons, as a new run of the app starts without them (the settings handler picks its format). */
-    public static void forget(Class<?>... classes) throws Exception {
-        for (Class<?> c : classes) {
-            for (Field f : c.getDeclaredFields()) {
-                if (Modifier.isStatic(f.getModifiers()) && c.isAssignableFrom(f.getType())) {
-                    f.setAccessible(true);
-                    f.set(null, null);
-                }
-            }
-        }
-    }
-
-    static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(done.getAsBoolean());
     }
 
     static String post(String body) throws Exception {
@@ -274,7 +245,7 @@ public class AccountJobsTest {
     public void settingsDownloadBeforeSyncFollowsTheServerInEachVersion() throws Exception {
         for (String version : new String[] {"version0", "version1", "version2"}) {
             settingsXml("version2", version);
-            forget(SyncSettingsHandler.class);
+            AppProcess.forget(SyncSettingsHandler.class);
             loggedIn("Contacts=1&Calendar=2&Images=2&Videos=0&COSSyncType=2&");
             item(32).setActive(true);
             item(64).setActive(true);

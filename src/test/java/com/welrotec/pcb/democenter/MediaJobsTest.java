@@ -1,5 +1,6 @@
 package com.welrotec.pcb.democenter;
 
+import static com.welrotec.pcb.democenter.AppProcess.await;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -19,35 +20,27 @@ import android.widget.TextView;
 import android.widget.ListView;
 
 import com.cylevan.core.media.MediaItem;
-import com.cylevan.core.syncml.MediaSyncEngine;
 import com.cylevan.core.syncml.datatypes.SyncProfile;
-import com.welrotec.cnslibrary.authenticate.SessionManager;
 import com.welrotec.cnslibrary.util.Utility;
 import com.welrotec.pcb.democenter.handler.AndroidProfileStorageHandler;
 import com.welrotec.pcb.democenter.handler.SyncSettingsHandler;
 import com.welrotec.pcb.democenter.media.MediaBackupStateHandler;
-import com.welrotec.pcb.democenter.media.MediaRestoreStateHandler;
 
 import java.io.File;
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Random;
-import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 import stubdevice.Device;
 import stubserver.StubProcess;
@@ -57,27 +50,8 @@ public class MediaJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        forget(MediaSyncEngine.class, MediaBackupStateHandler.class, MediaRestoreStateHandler.class, SessionManager.class);
         StubProcess.ensure();
         Device.install();
-    }
-
-    /** Each test is one run of the app: its singletons go, as a new process starts without them. */
-    @After
-    public void endProcess() throws Exception {
-        forget(SyncSettingsHandler.class, AndroidProfileStorageHandler.class, MediaSyncEngine.class,
-                MediaBackupStateHandler.class, MediaRestoreStateHandler.class, SessionManager.class);
-    }
-
-    static void forget(Class<?>... singletons) throws Exception {
-        for (Class<?> c : singletons) {
-            for (Field f : c.getDeclaredFields()) {
-                if (Modifier.isStatic(f.getModifiers()) && c.isAssignableFrom(f.getType())) {
-                    f.setAccessible(true);
-                    f.set(null, null);
-                }
-            }
-        }
     }
 
     static File photo(String name, int size) throws Exception {
@@ -90,15 +64,6 @@ public class MediaJobsTest {
         v.put(MediaStore.Images.Media.DATA, f.getPath());
         RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, v);
         return f;
-    }
-
-    static void await(BooleanSupplier done) throws Exception {
-        boolean ok = false;
-        for (int i = 0; i < 1800 && !(ok = done.getAsBoolean()); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(50);
-        }
-        assertTrue(ok);
     }
 
     static ScreenGallery gallery(Activity from, int button) throws Exception {
@@ -161,9 +126,10 @@ public class MediaJobsTest {
     }
 
     static Activity syncAfterBilling(Activity from, int button) throws Exception {
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
         from.findViewById(button).performClick();
         Activity sync = FirstRunTest.next(from, ScreenSync.class);
-        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != before);
         AlertDialog billing = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(shadowOf(billing).getMessage().toString().contains("0.99"));
         billing.getButton(AlertDialog.BUTTON_POSITIVE).performClick();

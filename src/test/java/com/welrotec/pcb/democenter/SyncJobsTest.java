@@ -27,10 +27,8 @@ import android.widget.TextView;
 
 import com.cylevan.core.syncml.datatypes.DataStoreItem;
 import com.cylevan.core.syncml.datatypes.SyncProfile;
-import com.cylevan.core.syncml.SyncMLClient;
 import com.welrotec.pcb.democenter.handler.AndroidProfileStorageHandler;
 import com.welrotec.pcb.democenter.handler.BlacklistHandler;
-import com.welrotec.pcb.democenter.handler.Syncher;
 import com.welrotec.pcb.democenter.handler.SyncSettingsHandler;
 
 import com.cylevan.core.syncml.datatypes.SyncItem;
@@ -38,8 +36,6 @@ import com.welrotec.pcb.democenter.handler.db.ContactDetails;
 import com.welrotec.pcb.democenter.util.VCalFormat;
 import com.welrotec.pcb.democenter.util.VCardFormat20;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.net.URL;
 import java.util.Date;
 import java.util.Hashtable;
@@ -63,19 +59,8 @@ public class SyncJobsTest {
     private final Context app = RuntimeEnvironment.getApplication();
     private final ContentResolver cr = app.getContentResolver();
 
-    /** Each test is one run of the app, as a new process: without the singletons an earlier test left, SyncApp started anew. */
     @Before
     public void setUp() throws Exception {
-        for (Class<?> c : new Class<?>[] {SyncSettingsHandler.class, AndroidProfileStorageHandler.class, Syncher.class,
-                SyncMLClient.class, BlacklistHandler.class}) {
-            for (Field f : c.getDeclaredFields()) {
-                if (Modifier.isStatic(f.getModifiers()) && f.getType() == c) {
-                    f.setAccessible(true);
-                    f.set(null, null);
-                }
-            }
-        }
-        RuntimeEnvironment.getApplication().onCreate();
         StubProcess.ensure();
         stub("syncml.osp?clear");
         Device.install();
@@ -135,13 +120,13 @@ public class SyncJobsTest {
         stub("stub/set?account.nodb=pw");
         login("nodb", "pw");
         ScreenSettings settings = Robolectric.buildActivity(ScreenSettings.class).setup().get();
-        waitFor(SyncJobsTest::noDialog);
+        AppProcess.await(SyncJobsTest::noDialog);
         for (int box : new int[] {R.id.checkContacts, R.id.checkAppointments, R.id.checkPhoto, R.id.checkVideo, R.id.checkBookmarks,
                 R.id.checkAudio}) {
             ((CheckBox) settings.findViewById(box)).setChecked(false);
         }
         settings.onBackPressed();
-        waitFor(settings::isFinishing);
+        AppProcess.await(settings::isFinishing);
         assertEquals(app.getString(R.string.sync_result_no_db_selected), text(run(syncNow()), R.id.txtSyncInfo));
     }
 
@@ -282,7 +267,7 @@ public class SyncJobsTest {
         Activity main = Robolectric.buildActivity(ScreenMain.class).setup().get();
         main.findViewById(R.id.btnRestore).performClick();
         Activity select = start(shadowOf(main).getNextStartedActivity());
-        waitFor(SyncJobsTest::noDialog);
+        AppProcess.await(SyncJobsTest::noDialog);
         for (int box : new int[] {R.id.checkContacts, R.id.checkAppointments, R.id.checkPhoto, R.id.checkVideo}) {
             ((CheckBox) select.findViewById(box)).setChecked(box == R.id.checkContacts || box == R.id.checkAppointments);
         }
@@ -295,22 +280,8 @@ public class SyncJobsTest {
         return start(shadowOf(select).getNextStartedActivity());
     }
 
-    private static boolean idle(int times) throws InterruptedException {
-        for (int i = 0; i < times; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        return true;
-    }
-
     private static boolean noDialog() {
         return ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing();
-    }
-
-    private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
-            idle(1);
-        }
     }
 
     private static Activity start(Intent intent) {

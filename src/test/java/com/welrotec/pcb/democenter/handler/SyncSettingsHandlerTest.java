@@ -9,6 +9,7 @@ import android.content.Context;
 import com.cylevan.core.syncml.datatypes.DataStoreItem;
 import com.cylevan.core.syncml.datatypes.SyncProfile;
 import com.welrotec.pcb.democenter.AccountJobsTest;
+import com.welrotec.pcb.democenter.AppProcess;
 
 import java.nio.charset.StandardCharsets;
 
@@ -16,7 +17,6 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,15 +28,10 @@ public class SyncSettingsHandlerTest {
 
     private final Context app = RuntimeEnvironment.getApplication();
 
-    @After
-    public void tearDown() throws Exception {
-        AccountJobsTest.forget(SyncSettingsHandler.class, AndroidProfileStorageHandler.class);
-    }
-
     /** The handler a run of the app with SettingsSavedRemotely set to the version picks. */
     SyncSettingsHandler handler(String version) throws Exception {
         AccountJobsTest.settingsXml("version2", version);
-        AccountJobsTest.forget(SyncSettingsHandler.class);
+        AppProcess.forget(SyncSettingsHandler.class);
         return SyncSettingsHandler.getInstance(app);
     }
 

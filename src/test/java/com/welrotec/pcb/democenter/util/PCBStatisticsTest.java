@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.welrotec.pcb.democenter.ScreenMain;
-import com.welrotec.pcb.democenter.SyncApp;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -53,11 +52,9 @@ public class PCBStatisticsTest {
         StubProcess.ensure();
         int before = received().length();
         Context app = RuntimeEnvironment.getApplication();
-        PCBStatistics.init(app);
         new URL("http://localhost:18090/stub/set?statistics.fail=2&statistics.failfor=%26cid%3D" + PCBStatistics.CID).openStream().close();
         app.getSharedPreferences("O3SISLauncherPrefs", 0).edit().putBoolean("hassub", true).commit();
         app.getSharedPreferences("O3SISPrefs", 0).edit().putInt("hasversion", 1).commit();
-        SyncApp.isLaunched = false;
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         ActivityController<ScreenMain> main = Robolectric.buildActivity(ScreenMain.class, launch).setup();
         assertEquals(2, appOpens(before, 2).size());

@@ -1,0 +1,96 @@
+package com.welrotec.pcb.democenter;
+
+import static org.junit.Assert.assertTrue;
+
+import android.os.AsyncTask;
+
+import com.cylevan.core.syncml.MediaSyncEngine;
+import com.cylevan.core.syncml.SyncMLClient;
+import com.welrotec.cnslibrary.authenticate.SessionManager;
+import com.welrotec.pcb.democenter.handler.AndroidProfileStorageHandler;
+import com.welrotec.pcb.democenter.handler.BlacklistHandler;
+import com.welrotec.pcb.democenter.handler.ServerLoggingHandler;
+import com.welrotec.pcb.democenter.handler.SyncSettingsHandler;
+import com.welrotec.pcb.democenter.handler.Syncher;
+import com.welrotec.pcb.democenter.media.MediaBackupStateHandler;
+import com.welrotec.pcb.democenter.media.MediaRestoreStateHandler;
+import com.welrotec.pcb.democenter.util.BackgroundSyncThread;
+import com.welrotec.pcb.democenter.util.PCBStatistics;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.Arrays;
+import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * Each test is one run of the app (robolectric.properties makes this SyncApp the application): it starts as a new
+ * process, without the singletons an earlier run left, and ends when the work it started in the background has
+ * ended, as nothing of a process outlives it.
+ */
+public class AppProcess extends SyncApp {
+
+    @Override
+    public void onCreate() {
+        forget(SyncSettingsHandler.class, AndroidProfileStorageHandler.class, Syncher.class, SyncMLClient.class,
+                BlacklistHandler.class, ServerLoggingHandler.class, PCBStatistics.class, MediaSyncEngine.class,
+                MediaBackupStateHandler.class, MediaRestoreStateHandler.class, SessionManager.class);
+        SyncApp.isLaunched = false;
+        super.onCreate();
+    }
+
+    @Override
+    public void onTerminate() {
+        await(AppProcess::idle);
+        BackgroundSyncThread.cancelTimer();
+        super.onTerminate();
+    }
+
+    /** Drops these singletons, as a new run of the app starts without them. */
+    public static void forget(Class<?>... singletons) {
+        try {
+            for (Class<?> c : singletons) {
+                for (Field f : c.getDeclaredFields()) {
+                    if (Modifier.isStatic(f.getModifiers()) && c.isAssignableFrom(f.getType())) {
+                        f.setAccessible(true);
+                        f.set(null, null);
+                    }
+                }
+            }
+        } catch (IllegalAccessException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** No sync runs, no AsyncTask is due and no other thread is in the app's code. */
+    private static boolean idle() {
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        if (Syncher.getInstance().isSynchronizing() || tasks.getActiveCount() > 0 || !tasks.getQueue().isEmpty()) {
+            return false;
+        }
+        for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+            if (t.getKey() != Thread.currentThread() && Arrays.stream(t.getValue()).anyMatch(e -> e.getClassName().matches(
+                    "com\\.(welrotec|cylevan|ralvinix)\\..*"))) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /** Lets the app work (its main looper and its threads) until done, for up to 90 s. */
+    public static void await(BooleanSupplier done) {
+        boolean ok = false;
+        try {
+            for (int i = 0; i < 1800 && !(ok = done.getAsBoolean()); i++) {
+                ShadowLooper.idleMainLooper();
+                Thread.sleep(50);
+            }
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        assertTrue(ok);
+    }
+}
