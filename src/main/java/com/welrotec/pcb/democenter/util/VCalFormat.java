@@ -158,15 +158,12 @@ public class VCalFormat
                    .append(EOL);
 
 				// Event date and time
-                col = myCursor.getColumnIndex(ADAPTER.colNameEventTimezone);
-				str = myCursor.getString(col);
-				
                 col = myCursor.getColumnIndex(ADAPTER.colNameAllDay);
                 eid = myCursor.getInt(col);
 				
-                // All-day events, and events with no stored zone, use the device default zone.
-                eventTimezone = (str == null || eid > 0) ? TimeZone.getDefault()
-                        : TimeZone.getTimeZone(str);
+                // DateUtil writes the times in the device default zone, so its offset is the one
+                // taken off, whatever zone the event is stored with.
+                eventTimezone = TimeZone.getDefault();
 				
                 col = myCursor.getColumnIndex(ADAPTER.colNameDTStart);
 				timestamp = myCursor.getLong(col);
@@ -222,19 +219,20 @@ public class VCalFormat
                 if (myCursor.getInt(col) > 0)
                 {
                     Uri remUri = ADAPTER.remindersUri;
-                    remUri = Uri.withAppendedPath(remUri, id);
                     Cursor remCursor = cr.query(remUri, reminderFields,
-                       null, null, null);
+                       ADAPTER.colNameReminderEventId + "=?", new String[] { id }, null);
 
-                    // Only the first reminder row's minutes are written. If the alarm flag is set
-                    // but there are no rows, no AALARM line is written at all.
+                    // Only the first reminder row is written, as the alarm time that many minutes
+                    // before the start. If the alarm flag is set but there are no rows, no AALARM
+                    // line is written at all.
                     if (remCursor.getCount() > 0)
                     {
 						remCursor.moveToFirst();
                         col = remCursor
                            .getColumnIndex(ADAPTER.colNameReminderMinutes);
 						eid = remCursor.getInt(col);
-						buf.append(FIELD_REMINDER).append(FIELD_DELIM).append(eid).append(EOL);
+						buf.append(FIELD_REMINDER).append(FIELD_DELIM)
+						   .append(DateUtil.timestampToDateStr(dtstart - delta - eid * 60000L)).append(EOL);
 					}
                     remCursor.close();
                 }
@@ -374,7 +372,7 @@ public class VCalFormat
                         values.put(ADAPTER.colNameReminderMinutes,
                            Integer.valueOf(reminderMinutes));
                     }
-                    else if (line[0].equals(FIELD_RRULE))
+                    else if (line[0].equals(FIELD_RRULE) && line[1].length() > 0)
                     {
                         str = AndroidRRuleParser.parseToICalFormat(line[1]);
 
