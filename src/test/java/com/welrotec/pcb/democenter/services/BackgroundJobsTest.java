@@ -93,13 +93,14 @@ public class BackgroundJobsTest {
         BatteryWatchdog.percentage = 101;
         app.onCreate();
         StubProcess.ensure();
-        new URL("http://localhost:18090/syncml.osp?clear").openStream().close();
+        String login = "bg" + System.nanoTime();
+        new URL("http://localhost:18090/stub/set?account." + login + "=pw").openStream().close();
         Device.install();
         app.getSharedPreferences("O3SISLauncherPrefs", 0).edit().putBoolean("hassub", true).commit();
         app.getSharedPreferences("O3SISPrefs", 0).edit().putInt("hasversion", 1).commit();
         SyncProfile p = profile();
-        p.setLogin("demo");
-        p.setPassword("demo");
+        p.setLogin(login);
+        p.setPassword("pw");
         p.setSyncType(1);
         p.setBackgroundSync(1);
         save(p);
@@ -156,7 +157,7 @@ public class BackgroundJobsTest {
         boot();
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
         idle();
-        notice(DataChangeListener.REMIND_ME_SYNC_PROMOTION_NOTIF_ID);
+        assertNotNull(notice(DataChangeListener.REMIND_ME_SYNC_PROMOTION_NOTIF_ID));
     }
 
     @Test
@@ -176,6 +177,7 @@ public class BackgroundJobsTest {
         button(AlertDialog.BUTTON_POSITIVE);
         assertTrue(confirm.isFinishing());
         until(() -> added(1) == 1);
+        assertEquals(4, Syncher.getInstance().getType());
     }
 
     @Test
@@ -241,8 +243,8 @@ public class BackgroundJobsTest {
         end.findViewById(R.id.btn_try_again).performClick();
         idle();
         elapse();
-        until(() -> added(1) == 1);
-        notice(BackgroundSync.AUTO_RETRY__NOTIF_ID);
+        until(() -> notice(BackgroundSync.AUTO_RETRY__NOTIF_ID) != null);
+        assertEquals(1, added(1));
     }
 
     // Rules
@@ -368,9 +370,7 @@ public class BackgroundJobsTest {
     }
 
     private Notification notice(int id) {
-        Notification n = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(id);
-        assertNotNull(n);
-        return n;
+        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(id);
     }
 
     private static boolean log(String text) {
