@@ -5,6 +5,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -510,12 +511,14 @@ public class AndroidEnvironmentHandler implements EnvironmentHandler
 	{
 		// Start the battery watchdog service.
 		boolean okay = true;
-		// startService returns before the service runs, so the percentage and charging state read
-		// below are those already held in BatteryWatchdog's static fields.
 		Intent intent = new Intent(ctx, BatteryWatchdog.class);
 		intent.addFlags(Intent.FLAG_FROM_BACKGROUND);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		ctx.startService(intent);
+		// startService returns before the service runs, so the sticky battery state is read here.
+		Intent battery = ctx.getApplicationContext().registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+		if (battery != null)
+			BatteryWatchdog.batteryInfo.onReceive(ctx, battery);
 
 		boolean batteryLowEnabled = RConf.isFeatureEnabled("LowBattery", true);
 

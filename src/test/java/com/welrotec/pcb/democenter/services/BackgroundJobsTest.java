@@ -2,7 +2,6 @@ package com.welrotec.pcb.democenter.services;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -26,6 +25,7 @@ import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.RawContacts;
 import android.provider.MediaStore;
 import android.telephony.TelephonyManager;
+import android.widget.TextView;
 
 import com.cylevan.core.syncml.SyncMLClient;
 import com.cylevan.core.syncml.datatypes.DataStoreItem;
@@ -49,7 +49,9 @@ import java.lang.reflect.Modifier;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.function.BooleanSupplier;
@@ -77,6 +79,7 @@ public class BackgroundJobsTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<String> started = new ArrayList<>();
+    private final Map<String, Service> services = new HashMap<>();
 
     /** Each test is one run of the app, as a new process: without the singletons an earlier test left, SyncApp started anew. */
     @Before
@@ -141,14 +144,14 @@ public class BackgroundJobsTest {
         app.getSharedPreferences("O3SISLauncherPrefs", 0).edit().putInt("conchanges", 4).commit();
         boot();
         contact("Anna");
-        Notification n = notice(DataChangeListener.REMIND_ME_SYNC_PROMOTION_NOTIF_ID);
-        n.contentIntent.send();
+        notice(DataChangeListener.REMIND_ME_SYNC_PROMOTION_NOTIF_ID).contentIntent.send();
         answer(true);
         until(() -> added(1) == 1);
     }
 
     @Test
-    public void screenOnAfterManualIntervalPostsNotice() throws Exception {
+    public void screenOnAfterManualIntervalPostsNoticeWhoseTapSyncs() throws Exception {
+        contact("Anna");
         SyncProfile p = profile();
         p.setConfigValue("RemindMeOfSync.DefaultEnable", "false");
         p.setSyncEnd(new Date(System.currentTimeMillis() - 31L * 86400000));
@@ -157,7 +160,8 @@ public class BackgroundJobsTest {
         boot();
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
         idle();
-        assertNotNull(notice(DataChangeListener.REMIND_ME_SYNC_PROMOTION_NOTIF_ID));
+        notice(DataChangeListener.REMIND_ME_SYNC_PROMOTION_NOTIF_ID).contentIntent.send();
+        until(() -> added(1) == 1);
     }
 
     @Test
@@ -192,13 +196,10 @@ public class BackgroundJobsTest {
 
     @Test
     public void lowBatteryStopsBackgroundSyncAndWarnsOnSyncNow() throws Exception {
-        battery(5, 0);
-        boot();
-        contact("Anna");
-        idle();
-        elapse();
-        idle();
-        assertFalse(started.contains(".services.BackgroundSync"));
+        app.sendStickyBroadcast(battery(5, 0));
+        sms(2009);
+        until(() -> shadowOf(services.get(".services.BackgroundSync")).isStoppedBySelf());
+        assertNull(profile().getSyncEnd());
         Activity main = Robolectric.buildActivity(ScreenMain.class).setup().get();
         main.findViewById(R.id.btnSyncNow).performClick();
         assertEquals(app.getString(R.string.conf_low_battery), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
@@ -210,7 +211,7 @@ public class BackgroundJobsTest {
         p.setBackgroundSyncMediaWifiOnly(true);
         save(p);
         boot();
-        photo("a.jpg");
+        photo("a.jpg", 3000);
         idle();
         elapse();
         until(() -> AndroidEnvironmentHandler.getWiFiMedia(app) != null && !Syncher.getInstance().isSynchronizing());
@@ -229,8 +230,16 @@ public class BackgroundJobsTest {
         roaming();
         contact("Anna");
         sms(2009);
-        answer(true);
+        assertEquals(app.getString(R.string.conf_roaming_question), answer(true));
         until(() -> added(1) == 1);
+    }
+
+    @Test
+    public void largeMediaOffWifiAsksThenSyncsWithoutMedia() throws Exception {
+        photo("big.jpg", 4000001);
+        sms(2009);
+        assertEquals(app.getString(R.string.conf_wlan_warning), answer(true));
+        until(() -> log("NoMedia->true") && !Syncher.getInstance().isSynchronizing());
     }
 
     @Test
@@ -266,31 +275,27 @@ public class BackgroundJobsTest {
         roaming();
         sms(2009);
         answer(false);
-        Thread.sleep(500);
-        idle();
-        assertFalse(Syncher.getInstance().isSynchronizing());
+        until(() -> !SyncPrecautions.isRoamingDefaultEnabled(app));
         assertNull(profile().getSyncEnd());
     }
 
     @Test
     public void batteryRules() throws Exception {
-        battery(10, 0);
-        idle();
+        app.sendStickyBroadcast(battery(10, 0));
         assertFalse(SyncPrecautions.isBatteryOK(app));
-        battery(10, android.os.BatteryManager.BATTERY_PLUGGED_USB);
-        idle();
+        app.sendStickyBroadcast(battery(10, android.os.BatteryManager.BATTERY_PLUGGED_USB));
         assertTrue(SyncPrecautions.isBatteryOK(app));
-        battery(11, 0);
-        idle();
+        app.sendStickyBroadcast(battery(11, 0));
         assertTrue(SyncPrecautions.isBatteryOK(app));
     }
 
     @Test
-    public void termsGateAndSmsPortRule() throws Exception {
-        assertTrue(SyncPrecautions.isTandCaccepted(app));
+    public void smsOnOtherPortOrBeforeTermsDoesNotSync() throws Exception {
+        sms(2010);
+        assertFalse(started.contains(".services.BackgroundSync"));
         app.getSharedPreferences("O3SISLauncherPrefs", 0).edit().putBoolean("hassub", false).commit();
         assertFalse(SyncPrecautions.isTandCaccepted(app));
-        sms(2010);
+        sms(2009);
         assertFalse(started.contains(".services.BackgroundSync"));
     }
 
@@ -329,9 +334,8 @@ public class BackgroundJobsTest {
         shadowOf(tm).setNetworkCountryIso("fr");
     }
 
-    private void battery(int level, int plugged) {
-        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", level).putExtra("scale", 100).putExtra("plugged", plugged));
-        app.startService(new Intent(app, BatteryWatchdog.class));
+    private static Intent battery(int level, int plugged) {
+        return new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", level).putExtra("scale", 100).putExtra("plugged", plugged);
     }
 
     private void contact(String given) {
@@ -342,11 +346,11 @@ public class BackgroundJobsTest {
         app.getContentResolver().insert(Data.CONTENT_URI, v);
     }
 
-    private void photo(String name) throws Exception {
+    private void photo(String name, int size) throws Exception {
         File f = new File(android.os.Environment.getExternalStorageDirectory(), "Pictures/" + name);
         f.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(f)) {
-            out.write(new byte[3000]);
+            out.write(new byte[size]);
         }
         app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values(MediaStore.Images.Media.DATA, f.getPath()));
     }
@@ -393,11 +397,13 @@ public class BackgroundJobsTest {
         idle();
     }
 
-    /** Answers the AlertHelper question a background sync asks. */
-    private void answer(boolean yes) throws Exception {
+    /** Answers the AlertHelper question a background sync asks; gives the question. */
+    private String answer(boolean yes) throws Exception {
         open(AlertHelper.class);
         Thread.sleep(100);
+        String question = ((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.message)).getText().toString();
         button(yes ? AlertDialog.BUTTON_POSITIVE : AlertDialog.BUTTON_NEGATIVE);
+        return question;
     }
 
     /** Runs the main looper and each service the app started, as the system would. */
@@ -405,7 +411,8 @@ public class BackgroundJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
         for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
             started.add(i.getComponent().getShortClassName());
-            Robolectric.buildService(Class.forName(i.getComponent().getClassName()).asSubclass(Service.class), i).create().startCommand(0, 1);
+            services.put(i.getComponent().getShortClassName(),
+                    Robolectric.buildService(Class.forName(i.getComponent().getClassName()).asSubclass(Service.class), i).create().startCommand(0, 1).get());
             shadowOf(Looper.getMainLooper()).idle();
         }
     }
