@@ -14,10 +14,13 @@ import com.welrotec.pcb.democenter.handler.SyncSettingsHandler;
 import com.welrotec.pcb.democenter.handler.Syncher;
 import com.welrotec.pcb.democenter.media.MediaBackupStateHandler;
 import com.welrotec.pcb.democenter.media.MediaRestoreStateHandler;
+import com.welrotec.pcb.democenter.services.BatteryWatchdog;
+import com.welrotec.pcb.democenter.services.DataChangeListener;
 import com.welrotec.pcb.democenter.util.BackgroundSyncThread;
 import com.welrotec.pcb.democenter.util.PCBStatistics;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.util.Arrays;
 import java.util.Map;
@@ -39,6 +42,8 @@ public class AppProcess extends SyncApp {
                 BlacklistHandler.class, ServerLoggingHandler.class, PCBStatistics.class, MediaSyncEngine.class,
                 MediaBackupStateHandler.class, MediaRestoreStateHandler.class, SessionManager.class);
         SyncApp.isLaunched = false;
+        DataChangeListener.stopContentObserver();
+        BatteryWatchdog.percentage = 101;
         super.onCreate();
     }
 
@@ -46,6 +51,27 @@ public class AppProcess extends SyncApp {
     public void onTerminate() {
         await(AppProcess::idle);
         BackgroundSyncThread.cancelTimer();
+        // the process's java.util.Timers end with it, as Timer.cancel() ends them (the sync screen's never end)
+        try {
+            for (Thread t : Thread.getAllStackTraces().keySet()) {
+                if (t.getClass().getName().equals("java.util.TimerThread")) {
+                    Field queue = t.getClass().getDeclaredField("queue");
+                    Field more = t.getClass().getDeclaredField("newTasksMayBeScheduled");
+                    queue.setAccessible(true);
+                    more.setAccessible(true);
+                    Object q = queue.get(t);
+                    synchronized (q) {
+                        more.setBoolean(t, false);
+                        Method clear = q.getClass().getDeclaredMethod("clear");
+                        clear.setAccessible(true);
+                        clear.invoke(q);
+                        q.notify();
+                    }
+                }
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         super.onTerminate();
     }
 

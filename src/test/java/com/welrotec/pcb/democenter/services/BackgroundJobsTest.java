@@ -27,7 +27,6 @@ import android.provider.MediaStore;
 import android.telephony.TelephonyManager;
 import android.widget.TextView;
 
-import com.cylevan.core.syncml.SyncMLClient;
 import com.cylevan.core.syncml.datatypes.DataStoreItem;
 import com.cylevan.core.syncml.datatypes.SyncProfile;
 import com.welrotec.pcb.democenter.R;
@@ -45,7 +44,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.lang.reflect.Modifier;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Date;
@@ -56,7 +54,6 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.function.BooleanSupplier;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -81,20 +78,8 @@ public class BackgroundJobsTest {
     private final List<String> started = new ArrayList<>();
     private final Map<String, Service> services = new HashMap<>();
 
-    /** Each test is one run of the app, as a new process: without the singletons an earlier test left, SyncApp started anew. */
     @Before
     public void setUp() throws Exception {
-        for (Class<?> c : new Class<?>[] {SyncSettingsHandler.class, AndroidProfileStorageHandler.class, Syncher.class, SyncMLClient.class}) {
-            for (Field f : c.getDeclaredFields()) {
-                if (Modifier.isStatic(f.getModifiers()) && f.getType() == c) {
-                    f.setAccessible(true);
-                    f.set(null, null);
-                }
-            }
-        }
-        DataChangeListener.stopContentObserver();
-        BatteryWatchdog.percentage = 101;
-        app.onCreate();
         StubProcess.ensure();
         String login = "bg" + System.nanoTime();
         new URL("http://localhost:18090/stub/set?account." + login + "=pw").openStream().close();
@@ -108,12 +93,6 @@ public class BackgroundJobsTest {
         p.setBackgroundSync(1);
         save(p);
         SyncSettingsHandler.getInstance(app).setCurrentAuthScheme(SyncSettingsHandler.AUTH_CREDENTIALS);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        BackgroundSyncThread.cancelTimer();
-        until(() -> !Syncher.getInstance().isSynchronizing());
     }
 
     @Test
