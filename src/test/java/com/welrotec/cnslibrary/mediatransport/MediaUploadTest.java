@@ -21,8 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import stubserver.StubProcess;
-
 @RunWith(RobolectricTestRunner.class)
 public class MediaUploadTest {
 
@@ -32,7 +30,6 @@ public class MediaUploadTest {
 
     @Before
     public void setUp() throws Exception {
-        StubProcess.ensure();
         SessionManager.getInstance().clearCookie();
         SessionManager.getInstance().addCookie(MediaJobsTest.signInToMediaServer());
         upload = new MediaUpload(RuntimeEnvironment.getApplication(), "http://localhost:18090/media/");

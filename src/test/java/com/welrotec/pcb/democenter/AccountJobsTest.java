@@ -58,7 +58,6 @@ import org.xml.sax.InputSource;
 import org.xml.sax.XMLReader;
 
 import stubdevice.Device;
-import stubserver.StubProcess;
 
 /** The account jobs (log in, register, settings download and upload, selectors, seamless login) against the stubs. */
 @RunWith(RobolectricTestRunner.class)
@@ -69,7 +68,6 @@ public class AccountJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        StubProcess.ensure();
         Device.install();
         app.getSharedPreferences("O3SISLauncherPrefs", 0).edit().putBoolean("hassub", true).commit();
         app.getSharedPreferences("O3SISPrefs", 0).edit().putInt("hasversion", 1).commit();

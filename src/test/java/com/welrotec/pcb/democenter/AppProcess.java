@@ -29,15 +29,22 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.shadows.ShadowLooper;
 
+import stubserver.StubProcess;
+
 /**
  * Each test is one run of the app (robolectric.properties makes this SyncApp the application): it starts as a new
  * process, without the singletons an earlier run left, and ends when the work it started in the background has
- * ended, as nothing of a process outlives it.
+ * ended, taking its timers with it, as nothing of a process outlives it.
  */
 public class AppProcess extends SyncApp {
 
     @Override
     public void onCreate() {
+        try {
+            StubProcess.ensure(); // the servers are up before the app starts
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
         forget(SyncSettingsHandler.class, AndroidProfileStorageHandler.class, Syncher.class, SyncMLClient.class,
                 BlacklistHandler.class, ServerLoggingHandler.class, PCBStatistics.class, MediaSyncEngine.class,
                 MediaBackupStateHandler.class, MediaRestoreStateHandler.class, SessionManager.class);

@@ -43,14 +43,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubdevice.Device;
-import stubserver.StubProcess;
 
 @RunWith(RobolectricTestRunner.class)
 public class MediaJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        StubProcess.ensure();
         Device.install();
     }
 

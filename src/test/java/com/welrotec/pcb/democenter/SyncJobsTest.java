@@ -50,7 +50,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubdevice.Device;
-import stubserver.StubProcess;
 
 /** The back-up and restore jobs from the main screen against the stub SyncML server, then the sync's rules. */
 @RunWith(RobolectricTestRunner.class)
@@ -61,7 +60,6 @@ public class SyncJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        StubProcess.ensure();
         stub("syncml.osp?clear");
         Device.install();
         app.getSharedPreferences("O3SISLauncherPrefs", 0).edit().putBoolean("hassub", true).commit();

@@ -28,8 +28,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.xml.sax.InputSource;
 import org.xml.sax.XMLReader;
 
-import stubserver.StubProcess;
-
 @RunWith(RobolectricTestRunner.class)
 public class ServerLoggingHandlerTest {
 
@@ -41,7 +39,6 @@ public class ServerLoggingHandlerTest {
 
     @Test
     public void sslFailureOfSettingsRequestIsLogged() throws Exception {
-        StubProcess.ensure();
         int before = received().length();
         Context app = RuntimeEnvironment.getApplication();
         String xml = new String(app.getResources().openRawResource(R.raw.settings).readAllBytes(), StandardCharsets.UTF_8)

@@ -65,7 +65,6 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import stubdevice.Device;
-import stubserver.StubProcess;
 
 /** The background jobs, each from what starts it on a device, against the stub servers; then their rules. */
 @RunWith(RobolectricTestRunner.class)
@@ -80,7 +79,6 @@ public class BackgroundJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        StubProcess.ensure();
         String login = "bg" + System.nanoTime();
         new URL("http://localhost:18090/stub/set?account." + login + "=pw").openStream().close();
         Device.install();

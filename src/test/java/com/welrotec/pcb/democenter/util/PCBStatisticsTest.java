@@ -21,8 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import stubserver.StubProcess;
-
 @RunWith(RobolectricTestRunner.class)
 public class PCBStatisticsTest {
 
@@ -49,7 +47,6 @@ public class PCBStatisticsTest {
 
     @Test
     public void appOpenIsRetriedAndSentOnForceSend() throws Exception {
-        StubProcess.ensure();
         int before = received().length();
         Context app = RuntimeEnvironment.getApplication();
         new URL("http://localhost:18090/stub/set?statistics.fail=2&statistics.failfor=%26cid%3D" + PCBStatistics.CID).openStream().close();

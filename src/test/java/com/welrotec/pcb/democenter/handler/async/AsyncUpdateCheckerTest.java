@@ -11,14 +11,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import stubserver.StubProcess;
-
 /** Which server version counts as newer than the app's (its last version field is not compared). */
 @RunWith(RobolectricTestRunner.class)
 public class AsyncUpdateCheckerTest {
 
     private static String check(String app, String server) throws Exception {
-        StubProcess.ensure();
         new URL("http://localhost:18090/stub/set?" + server).openStream().close();
         Hashtable<String, String> found = new AsyncUpdateChecker(RuntimeEnvironment.getApplication(), null)
                 .doInBackground(app);

@@ -49,7 +49,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import stubdevice.Device;
-import stubserver.StubProcess;
 
 /** Bookmarks, audio, photos and videos over SyncML as binary items (ConvergedMediaSync off). */
 @RunWith(RobolectricTestRunner.class)
@@ -66,7 +65,6 @@ public class BinarySyncTest {
 
     @Before
     public void setUp() throws Exception {
-        StubProcess.ensure();
         new URL("http://localhost:18090/stub/set?account." + login + "=pw").openStream().close();
         Device.install();
         app = RuntimeEnvironment.getApplication();
