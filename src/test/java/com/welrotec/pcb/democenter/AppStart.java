@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowLooper;
@@ -31,6 +32,7 @@ import stubserver.StubProcess;
  * target/screen.png. Not a test: surefire runs it only when named (-Dtest=AppStart).
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = SyncApp.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class AppStart {
