@@ -1,15 +1,17 @@
 /*
  * Stands in for what a device holds that Robolectric lacks: registers the content-provider stand-ins (contacts,
- * calendar with one writable local calendar, browser bookmarks, media store), mounts an empty external storage at
- * one fixed place (target/sdcard, as a device's card stays where it is while the app's objects live on) and
- * reports no sync adapters. The start and each test call install() before the app runs; the app never does.
- * scan() stands in for the media scanner's work: the files the app asked it to scan get their media store rows.
+ * calendar with one writable local calendar, browser bookmarks, media store), puts in a SIM (its subscriber id and
+ * country), mounts an empty external storage at one fixed place (target/sdcard, as a device's card stays where it
+ * is while the app's objects live on) and reports no sync adapters. The start and each test call install() before
+ * the app runs; the app never does. scan() stands in for the media scanner's work: the files the app asked it to
+ * scan get their media store rows.
  */
 package stubdevice;
 
 import android.content.ContentProvider;
 import android.content.ContentResolver;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.SyncAdapterType;
 import android.database.Cursor;
 import android.net.Uri;
@@ -17,17 +19,20 @@ import android.os.Environment;
 import android.provider.CalendarContract;
 import android.provider.ContactsContract;
 import android.provider.MediaStore;
+import android.telephony.TelephonyManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 
 import java.io.File;
-import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.List;
+
+import stubserver.MediaServer;
 
 public class Device {
 
@@ -44,6 +49,9 @@ public class Device {
         INSTALLED.add(Robolectric.setupContentProvider(BookmarksProvider.class, "browser"));
         INSTALLED.add(Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY));
         ShadowContentResolver.setSyncAdapterTypes(new SyncAdapterType[0]);
+        TelephonyManager sim = (TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE);
+        Shadows.shadowOf(sim).setSubscriberId("262011234567890");
+        Shadows.shadowOf(sim).setSimCountryIso("de");
         File card = new File("target/sdcard").getAbsoluteFile();
         delete(card);
         card.mkdirs();
@@ -83,7 +91,7 @@ public class Device {
             }
             return;
         }
-        String type = URLConnection.guessContentTypeFromName(f.getName());
+        String type = MediaServer.type(f.getName());
         Uri uri = type == null ? null : type.startsWith("image/") ? MediaStore.Images.Media.EXTERNAL_CONTENT_URI
                 : type.startsWith("video/") ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI
                 : type.startsWith("audio/") ? MediaStore.Audio.Media.EXTERNAL_CONTENT_URI : null;

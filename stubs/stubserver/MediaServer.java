@@ -1,8 +1,9 @@
 /*
  * Stand-in for the media server at MediaSyncURL (/media/): sign-in with a SAML response that SamlStub
  * issued (302 + session cookie), quota check, chunked upload (files/chunk, PUT with Content-Range,
- * HEAD for the status, DELETE to cancel), list (files/filter?picture|movie|music=true), thumbnail,
- * download with resume, transaction log and logout. Files are kept on disk under <dataDir>/media.
+ * HEAD for the status, DELETE to cancel), list (files/filter?picture|movie|music=true), thumbnail
+ * (a plain still for a video), download with resume, transaction log and logout. Files are kept on disk
+ * under <dataDir>/media, each account's apart.
  * 403 for a session that is unknown or expired; a test expires every session begun so far with
  * /stub/set?media.expireBefore=<epoch ms>, and makes the server too busy (503) for chunks above a size
  * with /stub/set?media.maxChunk=<bytes>.
@@ -12,6 +13,10 @@ package stubserver;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
+import java.awt.Color;
+import java.awt.Graphics;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -26,12 +31,15 @@ import java.time.Instant;
 import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.imageio.ImageIO;
 
 public class MediaServer implements HttpHandler {
 
@@ -41,6 +49,8 @@ public class MediaServer implements HttpHandler {
 
     /** Session token -> time it began. */
     private final Map<String, Long> sessions = new ConcurrentHashMap<>();
+    /** Session token -> the account it signed in, whose files it sees. */
+    private final Map<String, String> accounts = new ConcurrentHashMap<>();
     private final File files;
     private final File uploads;
     private final File transactions;
@@ -68,12 +78,14 @@ public class MediaServer implements HttpHandler {
             return;
         }
         String[] parts = path.split("/");
+        File store = new File(files, URLEncoder.encode(accounts.get(session), "UTF-8"));
+        store.mkdirs();
         if (path.equals("logout")) {
             sessions.remove(session);
             StubServer.send(ex, 200, "text/plain", "signed out".getBytes(StandardCharsets.UTF_8));
         } else if (path.equals("quota/check")) {
             long size = Long.parseLong(form(body).getOrDefault("filesize", "0"));
-            StubServer.send(ex, used() + size > quota() ? 507 : 200, null, new byte[0]);
+            StubServer.send(ex, used(store) + size > quota() ? 507 : 200, null, new byte[0]);
         } else if (path.equals("transaction")) {
             try (FileOutputStream out = new FileOutputStream(transactions, true)) {
                 out.write(body);
@@ -81,20 +93,29 @@ public class MediaServer implements HttpHandler {
             }
             StubServer.send(ex, 200, null, new byte[0]);
         } else if (path.equals("files/filter")) {
-            list(ex);
+            list(ex, store);
         } else if (path.equals("files/chunk") && method.equals("POST")) {
             initiate(ex, body);
         } else if (parts.length == 3 && path.startsWith("files/chunk/")) {
-            chunk(ex, parts[2], method, body);
-        } else if (parts.length == 3 && parts[2].equals("thumbnail") && meta(parts[1]) != null) {
-            Properties p = meta(parts[1]);
+            chunk(ex, store, parts[2], method, body);
+        } else if (parts.length == 3 && parts[2].equals("thumbnail") && meta(store, parts[1]) != null) {
+            Properties p = meta(store, parts[1]);
             if (p.getProperty("type").startsWith("image/")) {
-                StubServer.send(ex, 200, p.getProperty("type"), Files.readAllBytes(new File(files, parts[1]).toPath()));
+                StubServer.send(ex, 200, p.getProperty("type"), Files.readAllBytes(new File(store, parts[1]).toPath()));
+            } else if (p.getProperty("type").startsWith("video/")) {
+                // a plain dark still stands for the video's frame
+                BufferedImage still = new BufferedImage(96, 96, BufferedImage.TYPE_INT_RGB);
+                Graphics g = still.getGraphics();
+                g.setColor(Color.DARK_GRAY);
+                g.fillRect(0, 0, 96, 96);
+                ByteArrayOutputStream png = new ByteArrayOutputStream();
+                ImageIO.write(still, "png", png);
+                StubServer.send(ex, 200, "image/png", png.toByteArray());
             } else {
                 StubServer.send(ex, 404, null, new byte[0]);
             }
-        } else if (parts.length == 2 && parts[0].equals("files") && meta(parts[1]) != null) {
-            download(ex, parts[1]);
+        } else if (parts.length == 2 && parts[0].equals("files") && meta(store, parts[1]) != null) {
+            download(ex, store, parts[1]);
         } else {
             StubServer.send(ex, 404, null, new byte[0]);
         }
@@ -102,12 +123,14 @@ public class MediaServer implements HttpHandler {
 
     private void authenticate(HttpExchange ex, byte[] body) throws IOException {
         Map<String, String> form = form(body);
-        if (!SamlStub.issued(form.get("SAMLResponse"))) {
+        String account = SamlStub.account(form.get("SAMLResponse"));
+        if (account == null) {
             StubServer.send(ex, 403, "text/plain", "assertion not issued here".getBytes(StandardCharsets.UTF_8));
             return;
         }
         String token = UUID.randomUUID().toString().replace("-", "");
         sessions.put(token, System.currentTimeMillis());
+        accounts.put(token, account);
         ex.getResponseHeaders().set("Set-Cookie", "JSESSIONID=" + token);
         ex.getResponseHeaders().set("Location", String.valueOf(form.get("RelayState")));
         StubServer.send(ex, 302, null, new byte[0]);
@@ -126,18 +149,18 @@ public class MediaServer implements HttpHandler {
         return null;
     }
 
-    private void list(HttpExchange ex) throws IOException {
+    private void list(HttpExchange ex, File store) throws IOException {
         String query = String.valueOf(ex.getRequestURI().getQuery());
         StringBuilder json = new StringBuilder("{\"files\":[");
-        File[] all = files.listFiles((d, n) -> n.endsWith(".properties"));
+        File[] all = store.listFiles((d, n) -> n.endsWith(".properties"));
         for (File f : all == null ? new File[0] : all) {
             String id = f.getName().replace(".properties", "");
-            Properties p = meta(id);
+            Properties p = meta(store, id);
             String type = p.getProperty("type");
             if (query.contains("picture=true") && type.startsWith("image/")
                     || query.contains("movie=true") && type.startsWith("video/")
                     || query.contains("music=true") && type.startsWith("audio/")) {
-                json.append(json.charAt(json.length() - 1) == '[' ? "" : ",").append(fileJson(id, p));
+                json.append(json.charAt(json.length() - 1) == '[' ? "" : ",").append(fileJson(store, id, p));
             }
         }
         StubServer.send(ex, 200, "application/json", json.append("]}").toString().getBytes(StandardCharsets.UTF_8));
@@ -156,7 +179,7 @@ public class MediaServer implements HttpHandler {
         StubServer.send(ex, 201, null, new byte[0]);
     }
 
-    private void chunk(HttpExchange ex, String uid, String method, byte[] body) throws IOException {
+    private void chunk(HttpExchange ex, File store, String uid, String method, byte[] body) throws IOException {
         File data = new File(uploads, uid);
         File metaFile = new File(uploads, uid + ".properties");
         if (!metaFile.exists()) {
@@ -195,22 +218,22 @@ public class MediaServer implements HttpHandler {
             try (FileInputStream in = new FileInputStream(metaFile)) {
                 p.load(in);
             }
-            String id = replaceable(p.getProperty("folder"), p.getProperty("name"));
+            String id = replaceable(store, p.getProperty("folder"), p.getProperty("name"));
             p.setProperty("size", String.valueOf(data.length()));
-            String type = URLConnection.guessContentTypeFromName(p.getProperty("name"));
+            String type = type(p.getProperty("name"));
             p.setProperty("type", type == null ? "application/octet-stream" : type);
-            File target = new File(files, id);
+            File target = new File(store, id);
             target.delete();
             data.renameTo(target);
-            store(p, new File(files, id + ".properties"));
+            store(p, new File(store, id + ".properties"));
             metaFile.delete();
-            StubServer.send(ex, 201, "application/json", fileJson(id, p).getBytes(StandardCharsets.UTF_8));
+            StubServer.send(ex, 201, "application/json", fileJson(store, id, p).getBytes(StandardCharsets.UTF_8));
         }
     }
 
-    private void download(HttpExchange ex, String id) throws IOException {
-        Properties p = meta(id);
-        File data = new File(files, id);
+    private void download(HttpExchange ex, File store, String id) throws IOException {
+        Properties p = meta(store, id);
+        File data = new File(store, id);
         String lastModified = DateTimeFormatter.RFC_1123_DATE_TIME.format(
                 ZonedDateTime.ofInstant(Instant.ofEpochMilli(data.lastModified()), ZoneOffset.UTC));
         String range = ex.getRequestHeaders().getFirst("Range");
@@ -231,12 +254,19 @@ public class MediaServer implements HttpHandler {
         StubServer.send(ex, range == null ? 200 : 206, p.getProperty("type"), part);
     }
 
+    /** A file's media type by its name, as a phone types the app's image, video and audio types (the JDK lacks some). */
+    public static String type(String name) {
+        String ext = name.substring(name.lastIndexOf('.') + 1).toLowerCase(Locale.ROOT);
+        return Map.of("3gp", "video/3gpp", "avi", "video/x-msvideo", "mid", "audio/midi").getOrDefault(ext,
+                URLConnection.guessContentTypeFromName(name));
+    }
+
     /** The id of a kept file with this name in this folder, which an upload overwrites (copy mode 3), or a new id. */
-    private String replaceable(String folder, String name) throws IOException {
-        File[] all = files.listFiles((d, n) -> n.endsWith(".properties"));
+    private String replaceable(File store, String folder, String name) throws IOException {
+        File[] all = store.listFiles((d, n) -> n.endsWith(".properties"));
         for (File f : all == null ? new File[0] : all) {
             String id = f.getName().replace(".properties", "");
-            Properties p = meta(id);
+            Properties p = meta(store, id);
             if (folder.equals(p.getProperty("folder")) && name.equals(p.getProperty("name"))) {
                 return id;
             }
@@ -244,8 +274,8 @@ public class MediaServer implements HttpHandler {
         return UUID.randomUUID().toString().replace("-", "");
     }
 
-    private String fileJson(String id, Properties p) {
-        File data = new File(files, id);
+    private String fileJson(File store, String id, Properties p) {
+        File data = new File(store, id);
         String folder = p.getProperty("folder");
         String fullPath = (folder.equals("root") ? "/" : "/" + folder + "/") + p.getProperty("name");
         return "{\"id\":\"" + id + "\",\"name\":\"" + escape(p.getProperty("name")) + "\",\"fullPath\":\""
@@ -254,8 +284,8 @@ public class MediaServer implements HttpHandler {
                 + "\",\"deleted\":false}";
     }
 
-    private Properties meta(String id) throws IOException {
-        File f = new File(files, id + ".properties");
+    private Properties meta(File store, String id) throws IOException {
+        File f = new File(store, id + ".properties");
         if (id.contains(".") || !f.exists()) {
             return null;
         }
@@ -272,9 +302,9 @@ public class MediaServer implements HttpHandler {
         }
     }
 
-    private long used() throws IOException {
+    private long used(File store) throws IOException {
         long used = 0;
-        File[] all = files.listFiles((d, n) -> !n.endsWith(".properties"));
+        File[] all = store.listFiles((d, n) -> !n.endsWith(".properties"));
         for (File f : all == null ? new File[0] : all) {
             used += f.length();
         }

@@ -572,8 +572,7 @@ class ConvergedSCLSession extends SCLSession implements MediaUploadListener, Med
             if (syncTriggerHandler.isSyncAborted()) {
                 return isAnyMediaRestored();
             }
-            // Only the status recorded for images triggers re-authentication and one more download
-            // attempt.
+            // A status of 3 triggers re-authentication and one more download attempt.
             if (m_ImagesSyncStatusCode == 3) {
                 int retCode = doCompleteCnsAuthentication();//Need to authenticate and retry for download again
 
@@ -909,13 +908,10 @@ class ConvergedSCLSession extends SCLSession implements MediaUploadListener, Med
                 mFilesSuccessfullyRestored);
 
         if (m_CurrentSCLEngine != null) {
-            // Applies the same single-type recording as uploadComplete, after the transaction
-            // status has already been sent to the server.
-            if (m_CurrentSCLEngine.getDataType() == 32) {
-                m_ImagesSyncStatusCode = statusCode;
-            } else if (m_CurrentSCLEngine.getDataType() == 64) {
-                m_VideosSyncStatusCode = statusCode;
-            }
+            // One download covers the restore list of both media types, so its status, sent to
+            // the server above, is recorded for both.
+            m_ImagesSyncStatusCode = statusCode;
+            m_VideosSyncStatusCode = statusCode;
         }
 
     }

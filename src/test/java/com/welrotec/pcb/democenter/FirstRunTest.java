@@ -100,7 +100,7 @@ public class FirstRunTest {
         Activity main = toMainScreen();
         View decor = main.getWindow().getDecorView();
         ListView drawer = (ListView) decor.findViewById(R.id.menu_list_left);
-        assertEquals("version: 1.0.1", ((TextView) decor.findViewById(R.id.txtVersion)).getText().toString());
+        assertEquals("version: 1.0.1.1", ((TextView) decor.findViewById(R.id.txtVersion)).getText().toString());
 
         drawer.performItemClick(null, 1, 1);
         Activity summary = next(main, ScreenSummary.class);

@@ -89,8 +89,14 @@ public class MediaJobsTest {
         return new String(c.getInputStream().readAllBytes(), StandardCharsets.ISO_8859_1);
     }
 
+    /** A session of the settings server's account demo, as a log in gives it. */
+    static String sid() throws Exception {
+        String settings = text(http("POST", "ssomanager.osp", null, "APIID=AUTH-SETTINGS-RETRIEVE&Version=2&Login=demo&Password=demo".getBytes()));
+        return settings.replaceAll("(?s).*SID: (\\w+).*", "$1");
+    }
+
     public static String signInToMediaServer() throws Exception {
-        String saml = text(http("POST", "ssomanager.osp", null, "APIID=AUTH-SAML-ASSERTION&SID=test".getBytes()));
+        String saml = text(http("POST", "ssomanager.osp", null, ("APIID=AUTH-SAML-ASSERTION&SID=" + sid()).getBytes()));
         return http("POST", "media/authenticate", null, ("SAMLResponse=" + saml.replaceAll(".*\"SAMLResponse\":\"(\\w+).*", "$1")).getBytes())
                 .getHeaderField("Set-Cookie");
     }
@@ -118,8 +124,7 @@ public class MediaJobsTest {
         Activity main = FirstRunTest.toMainScreen();
         SyncSettingsHandler.getInstance(main);
         SyncProfile profile = AndroidProfileStorageHandler.getInstance(main).getSelectedProfile();
-        String settings = text(http("POST", "ssomanager.osp", null, "APIID=AUTH-SETTINGS-RETRIEVE&Version=2&Login=demo&Password=demo".getBytes()));
-        profile.setSSOSessionID(main, settings.replaceAll("(?s).*SID: (\\w+).*", "$1"));
+        profile.setSSOSessionID(main, sid());
         return main;
     }
 
@@ -163,10 +168,10 @@ public class MediaJobsTest {
         return grid.getAdapter().getView(i, null, grid);
     }
 
-    /** Picks the server's file in the restore gallery, restores it and returns the screen that reports it. */
-    static Activity restore(String name, boolean sessionExpires) throws Exception {
+    /** Picks the server's file in the restore gallery of the button, restores it and returns the screen that reports it. */
+    static Activity restore(int button, String name, boolean sessionExpires) throws Exception {
         Activity restore = restoreScreen(signedIn());
-        ScreenGallery gallery = gallery(restore, R.id.rs_btn_pht_select);
+        ScreenGallery gallery = gallery(restore, button);
         cell(gallery, "/" + name).performClick();
         gallery.onBackPressed();
         shadowOf(restore).receiveResult(gallery.getIntent(), Activity.RESULT_OK, null);
@@ -183,7 +188,7 @@ public class MediaJobsTest {
     @Test
     public void restorePhoto() throws Exception {
         byte[] bytes = onServerBefore("restore-a.jpg", 80000);
-        LinearLayout stats = (LinearLayout) restore("restore-a.jpg", false).findViewById(R.id.statsLayout);
+        LinearLayout stats = (LinearLayout) restore(R.id.rs_btn_pht_select, "restore-a.jpg", false).findViewById(R.id.statsLayout);
         assertArrayEquals(bytes, restored("restore-a.jpg"));
         String shown = "";
         for (int i = 0; i < stats.getChildCount(); i++) {
@@ -193,10 +198,11 @@ public class MediaJobsTest {
     }
 
     @Test
-    public void expiredSessionSignsInAgain() throws Exception {
-        byte[] bytes = onServerBefore("expired-a.jpg", 3000);
-        restore("expired-a.jpg", true);
-        assertArrayEquals(bytes, restored("expired-a.jpg"));
+    public void expiredSessionSignsInAgainForVideosOnly() throws Exception {
+        byte[] bytes = onServerBefore("expired-a.mp4", 3000);
+        Activity end = restore(R.id.rs_btn_video_select, "expired-a.mp4", true);
+        assertArrayEquals(bytes, restored("expired-a.mp4"));
+        assertEquals(end.getString(R.string.restore_result_success), ((TextView) end.findViewById(R.id.txtSyncInfo)).getText().toString());
     }
 
     @Test

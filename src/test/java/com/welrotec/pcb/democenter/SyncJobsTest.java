@@ -95,6 +95,9 @@ public class SyncJobsTest {
                 + "|" + row(Data.CONTENT_URI, Phone.NUMBER, Data.MIMETYPE + "='" + Phone.CONTENT_ITEM_TYPE + "'"));
         assertEquals("Dentist|Main St 1|" + start, row(Events.CONTENT_URI, Events.TITLE, null) + "|"
                 + row(Events.CONTENT_URI, Events.EVENT_LOCATION, null) + "|" + row(Events.CONTENT_URI, Events.DTSTART, null));
+        try (Cursor c = cr.query(Reminders.CONTENT_URI, null, null, null, null)) {
+            assertEquals(0, c.getCount()); // the event had no alarm
+        }
     }
 
     @Test

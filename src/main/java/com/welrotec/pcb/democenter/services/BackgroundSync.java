@@ -652,8 +652,8 @@ public class BackgroundSync extends Service implements SyncTriggerHandler, Progr
 				// An intent type of 4 skips the change check.
 				if (type == 4 || isSyncNeeded()) {
 					Log.debug("We need a sync! databases changed");
-					boolean runWithoutMedia = false;
-					if (msg.arg1 == 1) {
+					boolean runWithoutMedia = noMedia;
+					if (!noMedia && msg.arg1 == 1) {
 						// do we start with media or not
 						if (!AndroidEnvironmentHandler.isWiFiConnected(context) && profile.isBackgroundSyncMediaWifiOnly()) {
 							runWithoutMedia = true;

@@ -358,7 +358,7 @@ public class VCalFormat
                         values.put(ADAPTER.colNameDTEnd,
                            Long.valueOf(timestamp2 + delta));
                     }
-                    else if (line[0].equals(FIELD_REMINDER))
+                    else if (line[0].equals(FIELD_REMINDER) && line[1].length() > 0)
                     {
                         timestamp2 = DateUtil.dateStrToTimestamp(line[1]);
                         // Minutes before the start, e.g. start 10:00 and alarm 9:45 give 15.

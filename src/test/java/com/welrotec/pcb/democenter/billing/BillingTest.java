@@ -18,7 +18,7 @@ public class BillingTest {
     @Test
     public void messageFollowsTheMode() {
         Billing billing = new Billing(RuntimeEnvironment.getApplication(), "http://localhost:18090/pricing");
-        assertEquals("This backup costs 0.99 EUR. Do you want to continue?",
+        assertEquals("This backup or restore costs 0.99 EUR. Do you want to continue?",
                 billing.createBillingMessage(answer("\"mode\":\"transaction\"")));
         assertEquals("subscription", billing.createBillingMessage(answer("\"mode\":\"Subscription\"")));
         assertEquals("unpaid", billing.createBillingMessage(answer("\"mode\":\"transaction\",\"customMessage\":\"unpaid\"")));

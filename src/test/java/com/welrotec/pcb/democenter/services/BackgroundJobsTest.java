@@ -25,6 +25,8 @@ import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.RawContacts;
 import android.provider.MediaStore;
 import android.telephony.TelephonyManager;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.cylevan.core.syncml.datatypes.DataStoreItem;
@@ -33,6 +35,7 @@ import com.welrotec.pcb.democenter.R;
 import com.welrotec.pcb.democenter.ScreenConfirmServerPush;
 import com.welrotec.pcb.democenter.ScreenEndOfSync;
 import com.welrotec.pcb.democenter.ScreenMain;
+import com.welrotec.pcb.democenter.ScreenRegistrationLogin;
 import com.welrotec.pcb.democenter.handler.AndroidEnvironmentHandler;
 import com.welrotec.pcb.democenter.handler.AndroidProfileStorageHandler;
 import com.welrotec.pcb.democenter.handler.SMSBroadcastReceiver;
@@ -77,9 +80,10 @@ public class BackgroundJobsTest {
     private final List<String> started = new ArrayList<>();
     private final Map<String, Service> services = new HashMap<>();
 
+    private final String login = "bg" + System.nanoTime();
+
     @Before
     public void setUp() throws Exception {
-        String login = "bg" + System.nanoTime();
         new URL("http://localhost:18090/stub/set?account." + login + "=pw").openStream().close();
         Device.install();
         app.getSharedPreferences("O3SISLauncherPrefs", 0).edit().putBoolean("hassub", true).commit();
@@ -114,16 +118,43 @@ public class BackgroundJobsTest {
     }
 
     @Test
-    public void remindMeNoticeTapAsksThenSyncs() throws Exception {
+    public void afterRebootAChangeSyncsWithTheLogInOfTheRunBefore() throws Exception {
+        app.getSharedPreferences("O3SISPrefs", 0).edit().putInt("auth", SyncSettingsHandler.AUTH_CREDENTIALS).commit();
+        Activity main = Robolectric.buildActivity(ScreenMain.class).setup().get();
+        ((ListView) main.getWindow().getDecorView().findViewById(R.id.menu_list_left)).performItemClick(null, 2, 2);
+        Activity screen = open(ScreenRegistrationLogin.class);
+        ((EditText) screen.findViewById(R.id.txtLogin)).setText(login);
+        ((EditText) screen.findViewById(R.id.txtPassword)).setText("pw");
+        screen.findViewById(R.id.btnLogin).performClick();
+        until(screen::isFinishing);
+        contact("Anna");
+        sms(2009);
+        until(() -> added(1) == 1 && !Syncher.getInstance().isSynchronizing());
+        long first = profile().getSyncEnd().getTime();
+
+        app.onTerminate(); // the phone is switched off and on: a new run of the app
+        app.onCreate();
+        boot();
+        contact("Bert");
+        idle();
+        elapse();
+        until(() -> profile().getSyncEnd().getTime() > first && added(1) == 1);
+    }
+
+    @Test
+    public void remindMeNoticeTapAsksThenSyncsWithoutLargeMediaOffWifi() throws Exception {
         SyncProfile p = profile();
         p.setSyncType(2);
         save(p);
         app.getSharedPreferences("O3SISLauncherPrefs", 0).edit().putInt("conchanges", 4).commit();
         boot();
+        photo("big.jpg", 4500000);
         contact("Anna");
         notice(DataChangeListener.REMIND_ME_SYNC_PROMOTION_NOTIF_ID).contentIntent.send();
         answer(true);
-        until(() -> added(1) == 1);
+        assertEquals(app.getString(R.string.conf_wlan_warning), answer(true));
+        until(() -> added(1) == 1 && !Syncher.getInstance().isSynchronizing());
+        assertEquals(0, added(32)); // the answer keeps the photo off the server
     }
 
     @Test
