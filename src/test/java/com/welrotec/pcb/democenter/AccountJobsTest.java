@@ -129,7 +129,7 @@ public class AccountJobsTest {
         return FirstRunTest.next(main, screen);
     }
 
-    static void logIn(Activity screen, String login, String password) {
+    public static void logIn(Activity screen, String login, String password) {
         ((EditText) screen.findViewById(R.id.txtLogin)).setText(login);
         ((EditText) screen.findViewById(R.id.txtPassword)).setText(password);
         screen.findViewById(R.id.btnLogin).performClick();

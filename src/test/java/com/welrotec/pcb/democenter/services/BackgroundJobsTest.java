@@ -25,12 +25,12 @@ import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.RawContacts;
 import android.provider.MediaStore;
 import android.telephony.TelephonyManager;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.cylevan.core.syncml.datatypes.DataStoreItem;
 import com.cylevan.core.syncml.datatypes.SyncProfile;
+import com.welrotec.pcb.democenter.AccountJobsTest;
 import com.welrotec.pcb.democenter.R;
 import com.welrotec.pcb.democenter.ScreenConfirmServerPush;
 import com.welrotec.pcb.democenter.ScreenEndOfSync;
@@ -123,9 +123,7 @@ public class BackgroundJobsTest {
         Activity main = Robolectric.buildActivity(ScreenMain.class).setup().get();
         ((ListView) main.getWindow().getDecorView().findViewById(R.id.menu_list_left)).performItemClick(null, 2, 2);
         Activity screen = open(ScreenRegistrationLogin.class);
-        ((EditText) screen.findViewById(R.id.txtLogin)).setText(login);
-        ((EditText) screen.findViewById(R.id.txtPassword)).setText("pw");
-        screen.findViewById(R.id.btnLogin).performClick();
+        AccountJobsTest.logIn(screen, login, "pw");
         until(screen::isFinishing);
         contact("Anna");
         sms(2009);
