@@ -32,7 +32,7 @@ public class ApplicationContext {
 	/**
 	 * Created lazily by getinstance() and shared by every caller.
 	 */
-	private static ApplicationContext instance = null;
+	private static volatile ApplicationContext instance = null;
 	
 	/**
 	 * Maps each registered interface Class to its implementation Class.
