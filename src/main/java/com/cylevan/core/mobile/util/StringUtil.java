@@ -123,7 +123,7 @@ public class StringUtil {
         char[] chars = haystack.toCharArray();
         int i;
         for (i = 0; i < chars.length; i++) {
-            if ((needle.length() + i <= chars.length)
+            if ((needle.length() > 0) && (needle.length() + i <= chars.length)
                     && (new String(chars, i, needle.length()).equals(needle))) {
                 retval.append(replacement);
                 i = i + needle.length() - 1;
