@@ -86,7 +86,7 @@ public class RemoteCustoHandler extends DefaultHandler {
     public void endElement(String namespaceURI, String localName, String qName) throws SAXException {
         // Whitespace between tags is collected too, hence the trim: after "<DB>\n  <ID>C</ID>" the
         // buffer holds "\n  C", giving "C".
-        String value = currentTextBuffer.toString().trim();
+        String value = currentTextBuffer == null ? "" : currentTextBuffer.toString().trim();
 
         if (tagStack.toString().equals("/ClientSettings/Version")) {
             version = value;
