@@ -1,6 +1,7 @@
 package com.cylevan.core.syncml;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.Build;
 
 import com.welrotec.cnslibrary.authenticate.SessionManager;
@@ -135,7 +136,7 @@ public class MediaRestore extends MediaDownload {
 		// Populate POST data body
 		StringBuffer postData = new StringBuffer(TRANSACTION_STATUS_POST_DATA);
 		// Only 0 sends "status=complete" and only 9 sends "status=cancel". Any other code sends,
-		// for example, "status=error&errormessage=Network Error".
+		// for example, "status=error&errormessage=Network%20Error".
 		if (statusCode == 0) {
 			postData.append(TRANSACTION_STATUS_COMPLETE);
 		} else if (statusCode == 9) {
@@ -145,7 +146,7 @@ public class MediaRestore extends MediaDownload {
 			postData.append(TRANSACTION_STATUS_ERROR);
 			postData.append("&");
 			postData.append(TRANSACTION_STATUS_POST_DATA_ERROR_MESSAGE);
-			postData.append(mErrorMessage);
+			postData.append(Uri.encode(mErrorMessage));
 		}
 		// getBytes() without an argument encodes with the platform default charset.
 		request.setPostData(postData.toString().getBytes());
