@@ -108,7 +108,7 @@ public final class MediaSyncEngine {
 	 *            Application context to be passed from the library
 	 * @return Returns a MediaSyncEngine Instance
 	 */
-	public static MediaSyncEngine getInstance(Context context) {
+	public static synchronized MediaSyncEngine getInstance(Context context) {
 
 		// Only the first call's context is stored. Contexts passed later are ignored because the
 		// existing instance is returned.
