@@ -881,9 +881,13 @@ class SCLParser {
 
         if (getItemValueEx(itemTree, tok, codePage, str)) {
             // Integer.parseInt throws NumberFormatException when the item text is not a decimal
-            // number, and it is not caught here.
-            data.value = Integer.parseInt(str.value);
-            ok = true;
+            // number, and then false is returned.
+            try {
+                data.value = Integer.parseInt(str.value);
+                ok = true;
+            } catch (NumberFormatException e) {
+                ok = false;
+            }
         } else {
             ok = false;
         }
