@@ -1395,6 +1395,7 @@ public abstract class SCLSession {
                 continue;
             }
 
+            syncItem = new SyncItem(m_DataBase.getItemDB(engine.getDataType()));
             getSourceTargetAndParent(vctr, fromSID, toSID, parentSID);
             
             boolean isMoreItem = false; // boolean indicating if we should wait for another item
