@@ -166,7 +166,7 @@ public class DefaultSyncProfile implements SyncProfile {
 	 */
 	public String calcHMS(final long timeInMillis) 
 	{
-		int timeInSeconds= (int) timeInMillis / 1000;
+		int timeInSeconds= (int) (timeInMillis / 1000);
 		int hours, minutes, seconds;
 		hours = timeInSeconds / 3600;
 		// Each step subtracts the whole units already counted, so the next division sees only the
