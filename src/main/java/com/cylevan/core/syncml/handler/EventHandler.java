@@ -29,7 +29,7 @@ public class EventHandler {
     private static EventHandler instance = null;
     private Hashtable listeners = new Hashtable();
 
-    public static EventHandler getInstance() {
+    public static synchronized EventHandler getInstance() {
         if (instance == null) {
             instance = new EventHandler();
         }
@@ -54,7 +54,7 @@ public class EventHandler {
     public void postEvent(int eventID, int arg0, int arg1, Object obj1, Object obj2) {
         Vector listenerHolder = (Vector) listeners.get(new Integer(eventID));
         if (listenerHolder != null) {
-            Enumeration listOfListeners = listenerHolder.elements();
+            Enumeration listOfListeners = ((Vector) listenerHolder.clone()).elements();
             while (listOfListeners.hasMoreElements()) {
                 EventListener eventListener = (EventListener) listOfListeners.nextElement();
                 // addElement accepts null, so registerEventListener(null, id) would otherwise make
