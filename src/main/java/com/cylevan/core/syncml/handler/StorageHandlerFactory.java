@@ -38,7 +38,7 @@ public class StorageHandlerFactory {
 	public static StorageHandler getStorageHandler(String name) throws IllegalStateException{
 		StorageHandlerFactory factory = StorageHandlerFactory.getInstance();
 		if(factory.storageHandler != null){
-			synchronized(name) {
+			synchronized(factory.storages) {
 				AbstractStorageHandler retval = (AbstractStorageHandler)factory.storages.get(name);
 				// One handler per name: the first request creates and caches it, later ones return
 				// the same object.
