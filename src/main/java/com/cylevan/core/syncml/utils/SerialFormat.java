@@ -424,6 +424,7 @@ public class SerialFormat {
             // Unfolds: a CRLF followed by a tab or space is removed together with that whitespace
             // character. A CRLF not followed by either is kept.
             if (curr == '\r' &&
+                i + 2 < value.length() &&
                 value.charAt(i + 1) == '\n' &&
                 (value.charAt(i + 2) == '\t' ||
                  value.charAt(i + 2) == ' ')) {
