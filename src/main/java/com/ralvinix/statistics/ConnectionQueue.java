@@ -58,8 +58,16 @@ class ConnectionQueue {
         thread_ = new Thread() {
             public void run() {
                 String event;
-                while ((event = queue_.peek()) != null && send(event)) {
-                    queue_.poll();
+                while (true) {
+                    while ((event = queue_.peek()) != null && send(event)) {
+                        queue_.poll();
+                    }
+                    synchronized (ConnectionQueue.this) {
+                        if (event != null || queue_.isEmpty()) {
+                            thread_ = null;
+                            return;
+                        }
+                    }
                 }
             }
         };
