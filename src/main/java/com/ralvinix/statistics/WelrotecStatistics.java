@@ -170,14 +170,14 @@ public class WelrotecStatistics {
             sb.append(values[1]);
             sb.append("\"");
 
-            if (values.length == 3) {
+            if (values.length >= 3) {
                 sb.append(",\"");
                 sb.append(values[2]);
                 sb.append("\"");
             }
             sb.append("]");
 
-            if (enumVariables.hasNext()) {
+            if (enumVariables.hasNext() && counter < 4) {
                 sb.append(",");
             }
 
