@@ -82,8 +82,7 @@ public class MediaServerAuthenticate extends BaseCnsEndpoint {
 			Log.debug("Authentication with CNS request sent");
 			Response resp = processRequest(request, true);
 			handleResponse(resp, RequestType.AUTHENTICATE_WITH_CNS);
-			// The status keeps its previous value when the response is neither 302 nor 403. It
-			// starts at 1 for a new object.
+			// The status is 1 when the response is neither 302 nor 403.
 			response = samlAuthenticationStatus;
 		}
 		return response;
@@ -191,6 +190,7 @@ public class MediaServerAuthenticate extends BaseCnsEndpoint {
 		// Cookies from any earlier session are dropped first, so a failed or forbidden login
 		// leaves none stored.
 		SessionManager.getInstance().clearCookie();
+		samlAuthenticationStatus = 1;
 		// Success is a 302 redirect, not 200. Every Set-Cookie value is stored in the order
 		// received.
 		if (resp.getResponseCode() == HttpURLConnection.HTTP_MOVED_TEMP) {
