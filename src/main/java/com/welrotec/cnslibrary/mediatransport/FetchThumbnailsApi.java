@@ -101,13 +101,17 @@ public class FetchThumbnailsApi extends BaseCnsEndpoint {
 				Log.debug(logPath.toString());
 				FileOutputStream fos = null;
 				try {
-					// filePath is still returned when the write fails.
+					// A failed write removes the partial file and null is returned.
 					fos = new FileOutputStream(filePath);
 					fos.write(resp.getResponseData());
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
+					new File(filePath).delete();
+					filePath = null;
 				} catch (IOException e) {
 					e.printStackTrace();
+					new File(filePath).delete();
+					filePath = null;
 				} finally {
 					if (fos != null) {
 						try {
