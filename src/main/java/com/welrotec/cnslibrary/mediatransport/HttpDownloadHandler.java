@@ -106,6 +106,9 @@ class HttpDownloadHandler {
 					inputStream.close();
 
 				}
+				if (connection != null) {
+					connection.disconnect();
+				}
 				String downloadPath = Utility.getTempDownloadFilePath(
 						mContext, fileId);
 				File DowloadedFile = new File(downloadPath);
