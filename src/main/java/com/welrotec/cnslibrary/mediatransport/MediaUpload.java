@@ -306,6 +306,7 @@ public class MediaUpload extends BaseCnsEndpoint {
 		
 		mTotalItemsUploaded = 0;
 		mTotalItemsToUpload = fileList.size();
+		mMediaSyncStatusCode = 1;
 		
 		mRetryCount = 0;
 		
@@ -315,6 +316,7 @@ public class MediaUpload extends BaseCnsEndpoint {
 			mCurrentFileUploadMetadata = mFileList.get(mCurrIndex);
 			mCurrentFilePath = mCurrentFileUploadMetadata.getFilePath();
 			uploadNextFile = false; //Set to true when the loop may go on with the next file
+			mCurrentFileUploadLocation = null;
 			
 			type = RequestType.REQUEST_QUOTA;
 			File filetoUpload = new File(mCurrentFilePath);
@@ -336,10 +338,16 @@ public class MediaUpload extends BaseCnsEndpoint {
 						sendUploadCompleteNotification(9);
 					}
 					else {
+						closeFile();
 						sendUploadCompleteNotification(10);
 						resetSuspendedFlag();
 					}
 					return false;
+				}
+				
+				if(type == RequestType.UPLOAD_FILE_CONTENT && mReadBuffer == null) {
+					updateUploadStatus(null, 1);
+					break;
 				}
 				
 				Response resp;
@@ -468,6 +476,7 @@ public class MediaUpload extends BaseCnsEndpoint {
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
+				return null;
 			}
 		}
 		return readBuffer;
@@ -685,6 +694,7 @@ public class MediaUpload extends BaseCnsEndpoint {
 		else if(resp.getResponseCode() == 503 || resp.getResponseCode() == 0){
 			//Send request for UploadStatus & reduce chunkSize
 			recalculateChunksize(false);
+			mSuccessfullUploadCount = 0;
 			
 			nextRequestType = RequestType.REQUEST_UPLOAD_STATUS;
 			closeFile();
@@ -737,6 +747,7 @@ public class MediaUpload extends BaseCnsEndpoint {
 			
 			// Server already holds every byte.
 			if(fileSize == (bytesCopied+1)){
+				uploadNextFile = true;
 				clearFileLocationData();
 				closeFile();
 				updateUploadStatus(null, 0);
