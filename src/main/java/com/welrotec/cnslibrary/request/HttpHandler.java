@@ -95,9 +95,14 @@ public class HttpHandler
                 // therefore retried like network failures and end with a code and headers but no
                 // body.
                 inputStream = httpURLConnection.getInputStream();
-                // A timeout partway through the body does not throw. The bytes read so far are
-                // returned as a success, with no further attempt.
+                // A timeout partway through the body fails this attempt, like a network failure, with
+                // code 0 and no data.
                 byteArrayOutputStream = writeToBuffer(inputStream);
+                if (byteArrayOutputStream == null)
+                {
+                    responseHandler = new Response();
+                    throw new IOException("Failed while reading response body");
+                }
                 responseHandler.setResponseData(byteArrayOutputStream.toByteArray());
                 
                 byteArrayOutputStream.flush();
@@ -136,6 +141,16 @@ public class HttpHandler
                     {
                         inputStream.close();
                     }
+
+                    if (httpURLConnection != null)
+                    {
+                        InputStream errorStream = httpURLConnection.getErrorStream();
+                        if (errorStream != null)
+                        {
+                            errorStream.close();
+                        }
+                        httpURLConnection.disconnect();
+                    }
                 }
                 catch (Exception e)
                 {
@@ -144,7 +159,7 @@ public class HttpHandler
                 }
             }
         }
-        while (retryCount > 0 && !isCancelled());
+        while (retryCount > 0 && !isCancelled() && !Thread.currentThread().isInterrupted());
 
         // Cancellation is checked only between attempts, not during a blocking read or a pause
         // already begun.
@@ -159,7 +174,7 @@ public class HttpHandler
     private void makeThreadSleepIfRequired(int retryCount)
     {
         // retryCount is already decremented here, so no pause follows the last attempt. An
-        // interrupt ends the pause early and the loop goes on.
+        // interrupt ends the pause early and no further attempt is made.
         if (retryCount > 0 && !isCancelled())
         {
             try
@@ -170,6 +185,7 @@ public class HttpHandler
             catch (InterruptedException e)
             {
                 e.printStackTrace();
+                Thread.currentThread().interrupt();
             }
         }
     }
@@ -215,6 +231,7 @@ public class HttpHandler
         {
             Log.debug("Socket time-out while reading response input stream");
             e.printStackTrace();
+            byteArrayOutputStream = null;
         }
         return byteArrayOutputStream;
     }
