@@ -89,13 +89,16 @@ public final class  Log {
 				// The file is reopened in append mode and closed on every call, so each line
 				// reaches the file right away.
 				FileWriter gpxwriter = new FileWriter(gpxfile, true);
+				try {
 				BufferedWriter out = new BufferedWriter(gpxwriter);
 				StringBuffer buf = new StringBuffer();
 				buf.append(new Date().toGMTString()).append(" => ");
 				buf.append(string).append("\r\n");
 				out.write(buf.toString());		
 				out.close();
-				gpxwriter.close();
+				} finally {
+					gpxwriter.close();
+				}
 			}
 		}catch(IOException e) {
 			e.printStackTrace();
