@@ -43,8 +43,8 @@ public class AndroidSyncThread extends Thread implements BlacklistHandlerCallbac
 	private boolean running = true;
 	private SyncTriggerHandler sth = null;
 	private SyncProfile profile = null;
-	private boolean blacklistUpdCompleted = false;
-	private boolean blacklistUpdSuccessfully = false;
+	private volatile boolean blacklistUpdCompleted = false;
+	private volatile boolean blacklistUpdSuccessfully = false;
 	private boolean noMedia = false;
 	private SyncMLClient syncClient;
 	private Context context;
@@ -330,8 +330,8 @@ public class AndroidSyncThread extends Thread implements BlacklistHandlerCallbac
 	public void onCompletion(boolean success)
 	{
 		// Called by BlacklistHandler. Setting the completion flag releases the wait in run.
-		blacklistUpdCompleted = true;
 		blacklistUpdSuccessfully = success;
+		blacklistUpdCompleted = true;
 	}
 
 }
