@@ -254,8 +254,7 @@ public abstract class PCBBaseActivity extends ActionBarActivity {
           public void onClick(final DialogInterface dialog,
                   final int which) {
                 dialog.dismiss();
-                final Intent i = new Intent(PCBBaseActivity.this, ScreenSettings.class);
-                PCBBaseActivity.this.startActivity(i);
+                PCBBaseActivity.this.startMainThenSettings();
                 
               }
       })
@@ -263,9 +262,15 @@ public abstract class PCBBaseActivity extends ActionBarActivity {
       alertDialog.setCanceledOnTouchOutside(false);
       alertDialog.show();
     } else {
-      final Intent i = new Intent(PCBBaseActivity.this, ScreenSettings.class);
-      this.startActivity(i);
+      this.startMainThenSettings();
     }
+  }
+  
+  private void startMainThenSettings() {
+    final Intent main = new Intent(this, ScreenMain.class);
+    main.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+    this.startActivity(main);
+    this.startActivity(new Intent(this, ScreenSettings.class));
   }
   
   public boolean onCreateOptionsMenu(final Menu menu) {
@@ -427,7 +432,6 @@ public abstract class PCBBaseActivity extends ActionBarActivity {
           MessageHandler.showNoConnectionToast(activity);
         } else  {
           PCBBaseActivity.this.onSlideMenuPressed();
-          PCBBaseActivity.this.startActivity(i);
           PCBBaseActivity.this.showSettingsMenu();
         }
       } else if (!(activity instanceof ScreenSummary) && (position == PCBBaseActivity.MENU_SUMMARY)) {
@@ -467,8 +471,6 @@ public abstract class PCBBaseActivity extends ActionBarActivity {
           final String uri = PCBBaseActivity.MARKET_URI + packagename;
           i = new Intent(Intent.ACTION_VIEW);
           i.setData(Uri.parse(uri));
-        } else {
-          PCBBaseActivity.this.startActivity(i);
         }
         PCBBaseActivity.this.startActivity(i);
       }
