@@ -36,6 +36,11 @@ public class ScreenConfirmServerPush extends PCBBaseActivity {
 
         // Touches outside the dialog do not dismiss it, so the user has to pick an answer.
         dialog.setCanceledOnTouchOutside(false);
+        dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            public void onCancel(DialogInterface d) {
+                finish();
+            }
+        });
         dialog.show();
     }
 
