@@ -135,11 +135,11 @@ public class ScreenGallery extends PCBBaseActivity implements MediaLoader.MediaL
 	}
 
 	@Override
-	public void onPause() {
-		super.onPause();
+	public void onStop() {
+		super.onStop();
 		if(mediaLoader != null) {
 			// Stopping the loader pairs with the restart in onStart; dismissing the dialog keeps
-			// it from outliving the paused window.
+			// it from outliving the stopped window.
 			mediaLoader.stop();
 		}
 		if (m_ProgressDialog != null && m_ProgressDialog.isShowing()) {
