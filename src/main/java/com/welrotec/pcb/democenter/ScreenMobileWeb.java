@@ -53,7 +53,7 @@ public class ScreenMobileWeb extends PCBBaseActivity {
 
 					System.getProperties().put("proxySet", "true");
 					System.getProperties().put("proxyHost", host);
-					System.getProperties().put("proxyPort", port);
+					System.getProperties().put("proxyPort", String.valueOf(port));
 				}
 			}
 			catch (Exception e)
