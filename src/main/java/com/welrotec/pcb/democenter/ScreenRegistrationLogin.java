@@ -178,6 +178,12 @@ public class ScreenRegistrationLogin extends PCBBaseActivity implements
 			}
 		}
 
+		// MSISDN login falls back to login/password when seamless authentication is disabled
+		if ((authType == 3) && !RConf.isFeatureEnabled("SeamlessAuthentication", true))
+		{
+			authType = 2;
+		}
+
 		// Set it to be current auth scheme
 		SyncSettingsHandler.getInstance(this).setCurrentAuthScheme(authType);
 
