@@ -36,6 +36,8 @@ public class ScreenSeamlessAuthWaiting extends PCBBaseActivity {
 
     private TextView btnTryAgain;
 
+    private Handler timeoutHandler = new Handler();
+
     /**
      * Shows the success dialog on the thread this Handler was created on, but only while the
      * screen is not finishing. Both OK and cancel close the screen.
@@ -85,7 +87,7 @@ public class ScreenSeamlessAuthWaiting extends PCBBaseActivity {
         this.registerReceiver(receiver, filter);
 
         // wait 20 seconds for the session id reception
-        Handler handler = new Handler();
+        Handler handler = timeoutHandler;
         // The alternatives appear after 20000 ms (20 s), whether or not the broadcast has arrived.
         handler.postDelayed(new Runnable() {
             @Override
@@ -164,6 +166,7 @@ public class ScreenSeamlessAuthWaiting extends PCBBaseActivity {
     public void onDestroy() {
         super.onDestroy();
         unregisterReceiver(receiver);
+        timeoutHandler.removeCallbacksAndMessages(null);
     }
 
     @Override
@@ -188,7 +191,8 @@ public class ScreenSeamlessAuthWaiting extends PCBBaseActivity {
         hideButtons();
 
         // wait 30 seconds for the timeout of the SMS
-        Handler handler = new Handler();
+        Handler handler = timeoutHandler;
+        handler.removeCallbacksAndMessages(null);
         // The second wait is 30000 ms (30 s), and the buttons come back afterwards.
         handler.postDelayed(new Runnable() {
             @Override
