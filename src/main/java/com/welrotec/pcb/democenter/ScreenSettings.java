@@ -550,6 +550,8 @@ public class ScreenSettings extends ScreenAbstractDbSelection implements Compoun
     @Override
     protected void setLocalSettings() {
 
+        trackCheckboxChanged = false;
+
         profile = AndroidProfileStorageHandler.getInstance(this).getSelectedProfile();
         Hashtable dataStoreItemList = profile.getDataStoreItemList();
         Enumeration pos = dataStoreItemList.elements();
@@ -658,9 +660,9 @@ public class ScreenSettings extends ScreenAbstractDbSelection implements Compoun
         this.backgroundSync = (RadioButton) this.findViewById(R.id.RadioButtonAutoSync);
         this.radioManualSync = (RadioButton) this.findViewById(R.id.RadioButtonManualSync);
 
-        // The remind-me label is always set first. The sync type can change it later in
-        // setRemoteSettings.
-        backgroundSync.setText(RConf.getStr(R.string.settings_remind_me_sync));
+        // The automatic label is set first and replaced by the remind-me label when that feature
+        // is enabled. The sync type can change it later in setRemoteSettings.
+        backgroundSync.setText(RConf.getStr(R.string.settings_automatic_sync));
 
         if (remindMeSyncEnabled) {
             backgroundSync.setText(RConf.getStr(R.string.settings_remind_me_sync));
@@ -959,9 +961,6 @@ public class ScreenSettings extends ScreenAbstractDbSelection implements Compoun
         if (isLoadRemoteSettings()) {
             // The remote upload runs on its own thread. That thread dismisses the progress dialog,
             // shows the result and finishes the screen.
-            Thread thread = new Thread(null, settingsSaver, "settingsSaverThread");
-            thread.start();
-
             // The progress dialog is shown only when the caller stays on this screen and the
             // activity is not already finishing. The slide menu passes false.
             if (remainOnSettings && !this.isFinishing()) {
@@ -975,6 +974,9 @@ public class ScreenSettings extends ScreenAbstractDbSelection implements Compoun
                 m_ProgressDialog.setCanceledOnTouchOutside(false);
                 m_ProgressDialog.show();
             }
+
+            Thread thread = new Thread(null, settingsSaver, "settingsSaverThread");
+            thread.start();
 
         }
         else { // local
