@@ -308,6 +308,14 @@ public class ScreenSync extends PCBBaseActivity implements SyncTriggerHandler, P
 	protected void onDestroy()
 	{
 	    Log.debug("ScreenSync::ondestroy");
+	    if (uiUpdateTimer != null) {
+	        uiUpdateTimer.cancel();
+	        uiUpdateTimer = null;
+	    }
+	    if (uiUpdateTimer2 != null) {
+	        uiUpdateTimer2.cancel();
+	        uiUpdateTimer2 = null;
+	    }
 	    super.onDestroy();
 	}
 
@@ -351,6 +359,11 @@ public class ScreenSync extends PCBBaseActivity implements SyncTriggerHandler, P
 		if ( requestCode == REQ_CODE_LOGIN) {
 			if (resultCode == RESULT_OK) {
 
+				iWasAlreadyFinished = false;
+				// The engine-driven finish stopped the timers of this screen.
+				if (uiUpdateTimer == null) {
+					startTimer();
+				}
 				loadSettings();
 
 			} else {
@@ -579,7 +592,7 @@ public class ScreenSync extends PCBBaseActivity implements SyncTriggerHandler, P
                     speed = (float) syncher.size() / (float) duration;
 
 					int slowThreshold = Integer.valueOf( RConf.getStr("SlowConnectionNetworkThreshold", String.valueOf(5000)));
-					int normalThreshold = Integer.valueOf( RConf.getStr("SlowConnectionNetworkThreshold", String.valueOf(25000)));
+					int normalThreshold = Integer.valueOf( RConf.getStr("NormalConnectionNetworkThreshold", String.valueOf(25000)));
 
 					if ( speed <= slowThreshold ) {
 									// slow connection
@@ -732,7 +745,9 @@ public class ScreenSync extends PCBBaseActivity implements SyncTriggerHandler, P
 				// touches views.
 				showSyncResult();
 				manualFinish = false;
-				finish();
+				if (getCurrentSyncStatus() != 1 && getCurrentSyncStatus() != 9) {
+					finish();
+				}
 
 			}
 			else if (manualFinish == false) {
@@ -769,7 +784,9 @@ public class ScreenSync extends PCBBaseActivity implements SyncTriggerHandler, P
 							// This is in finally, so the result is shown and the screen closed
 							// even if dismissing the dialog throws.
 							showSyncResult();
-							finish();
+							if (getCurrentSyncStatus() != 1 && getCurrentSyncStatus() != 9) {
+								finish();
+							}
 						}
 					}
 				});
