@@ -112,10 +112,12 @@ public class GalleryAdapter extends BaseAdapter implements View.OnClickListener 
     }
 
     /**
-     * Only mediaList is cleared. selectedMedia and selectedMediaPath keep their entries.
+     * Clears mediaList together with selectedMedia and selectedMediaPath.
      */
     public void removeAllItem() {
         mediaList.clear();
+        selectedMedia.clear();
+        selectedMediaPath.clear();
     }
 
     public void sortItem(int sortBy) {
@@ -157,10 +159,10 @@ public class GalleryAdapter extends BaseAdapter implements View.OnClickListener 
         protected Void doInBackground(Void... params) {
             for (MediaItem media : mediaList) {
                 // Skips items already selected by path, items already synced, and items whose size
-                // is not strictly below maxObjSize.
+                // is above maxObjSize.
                 if (!selectedMediaPath.contains(media.getPath())
                         && !handler.isMediaSynced(media)
-                        && (media.getSize() < maxObjSize)) {
+                        && (media.getSize() <= maxObjSize)) {
                     selectedMedia.add(media);
                     selectedMediaPath.add(media.getPath());
                     handler.markMediaForSync(media, false);
