@@ -36,9 +36,10 @@ public class LocalCustomizationHandler
     public boolean loadLocalCustomization(String fileId)
     {
         RemoteCustoHandler rcHandler = null;
+        InputStream is = null;
 
         try {
-          InputStream is = loadFromPackage(fileId);
+          is = loadFromPackage(fileId);
           SAXParserFactory spf = SAXParserFactory.newInstance();
           spf.setNamespaceAware(true);
           SAXParser sp = spf.newSAXParser();
@@ -56,6 +57,14 @@ public class LocalCustomizationHandler
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
 
         if (rcHandler == null) {
