@@ -233,7 +233,7 @@ public class RConf implements RemoteConfig {
         else
         {
             //Use user settings if exist
-            settingsDefaultEnable = (String) profile.getConfigValue(token);
+            settingsDefaultEnable = (String) profile.getConfigValue(token + ".DefaultEnable");
             
             if (settingsDefaultEnable == null)
             {
