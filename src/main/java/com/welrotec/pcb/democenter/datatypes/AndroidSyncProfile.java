@@ -565,8 +565,8 @@ public class AndroidSyncProfile implements SyncProfile {
     public static boolean hasStoredCredentials(Context context) {
         AndroidProfileStorageHandler profileHandler = AndroidProfileStorageHandler.getInstance(context);
         SyncProfile profile = profileHandler.getSelectedProfile();
-        return (profile.getLogin() != null || profile.getPassword() != null)
-                && (!profile.getLogin().equals("") || !profile.getPassword().equals(""));
+        return (profile.getLogin() != null && !profile.getLogin().equals(""))
+                || (profile.getPassword() != null && !profile.getPassword().equals(""));
     }
 
     public void setAccountsPriorities(String accList) {
