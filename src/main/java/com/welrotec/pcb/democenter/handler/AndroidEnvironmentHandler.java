@@ -396,9 +396,9 @@ public class AndroidEnvironmentHandler implements EnvironmentHandler
 
 		PendingIntent contentIntent;
 		if (findStatusItem) {
-			// Request code 0 is shared by every notification. With flags 0 an existing matching
-			// PendingIntent keeps its old extras, while FLAG_UPDATE_CURRENT below replaces them.
-			contentIntent = PendingIntent.getService(context, 0, notificationIntent, 0);	
+			// Request code 0 is shared by every notification. FLAG_UPDATE_CURRENT replaces the
+			// extras of an existing matching PendingIntent.
+			contentIntent = PendingIntent.getService(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);	
 		} else {
 			contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		}
