@@ -52,10 +52,11 @@ public class AndroidFileHandler {
 	 */
 	public byte[] readFile(Context activity, String fileName) {
 		byte[] result = null; // null if the file can't be read
+		FileInputStream fIn = null;
 		
         try {
 			
-            FileInputStream fIn = activity.openFileInput(fileName);
+            fIn = activity.openFileInput(fileName);
             byte[] partResult;
             byte[] tmp = null;
             byte[] array = new byte[10240];
@@ -90,6 +91,13 @@ public class AndroidFileHandler {
 			// do nothing
 		} catch (IOException e) {
 			// do nothing
+		} finally {
+			try {
+				if (fIn != null)
+					fIn.close();
+			} catch (IOException e) {
+				// fall through
+			}
 		}
         
         return result;
