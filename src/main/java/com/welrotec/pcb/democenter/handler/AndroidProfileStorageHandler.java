@@ -116,7 +116,8 @@ public class AndroidProfileStorageHandler implements ProfileStorageHandler {
    * @see com.cylevan.core.syncml.handler.ProfileStorageHandler#getSelectedProfile()
    */
   public SyncProfile getSelectedProfile() {
-    return getProfile("Default");
+    String selected = (String) profileTable.get(SYNC_PROFILES_SELECTED);
+    return getProfile(selected != null ? selected : "Default");
   }
   
   /* (non-Javadoc)
