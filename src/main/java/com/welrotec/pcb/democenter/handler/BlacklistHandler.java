@@ -264,7 +264,7 @@ public class BlacklistHandler {
 			while (cursor.moveToNext()) {
 				String grId = cursor.getString(0);
 				String title = cursor.getString(1);
-				if (title != null) {
+				if (title != null && cursor.getString(2) != null) {
 					title = title.toLowerCase();
 					String accType = cursor.getString(2).toLowerCase();
 					if (!result.containsKey(accType)) {
@@ -297,7 +297,7 @@ public class BlacklistHandler {
 		Cursor rawContactsCursor = cr.query(RawContacts.CONTENT_URI, projection,
 				selection, selectionArgs, null);
 		List<RawContactDescriptor> rawContactList = new ArrayList<RawContactDescriptor>();
-		if (rawContactsCursor != null && rawContactsCursor.getCount() > 0) {
+		if (rawContactsCursor != null) {
 			while (rawContactsCursor.moveToNext()) {
 				int idx = rawContactsCursor.getColumnIndex(RawContacts._ID);
 				String rawId = rawContactsCursor.getString(idx);
