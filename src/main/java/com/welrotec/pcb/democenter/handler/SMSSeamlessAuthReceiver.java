@@ -174,6 +174,7 @@ public class SMSSeamlessAuthReceiver extends BroadcastReceiver {
 
                     return true;
                 } catch (NoSuchAlgorithmException | NoSuchPaddingException | InvalidKeyException | IllegalBlockSizeException | BadPaddingException | UnsupportedEncodingException | InvalidAlgorithmParameterException ex) {
+                    Log.e("seamlessauth", "decrypt SID failed", ex);
                 }
             }
         }
