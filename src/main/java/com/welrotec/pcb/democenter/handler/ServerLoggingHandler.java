@@ -94,7 +94,7 @@ public class ServerLoggingHandler {
 			String currentDateText = currentDateFormat.format(currentDate);
 			addParamPair(params, PARAM_NAME_TIME, currentDateText);
 			addParamPair(params, PARAM_NAME_CERTIF, getCertificates().toString());
-			addParamPair(params, PARAM_NAME_ERR_MSG, sslException.getMessage());
+			addParamPair(params, PARAM_NAME_ERR_MSG, String.valueOf(sslException.getMessage()));
 			addParamPair(params, PARAM_NAME_WIFI, wasWiFi ? PARAM_VAL_YES : PARAM_VAL_NO);
 			addParamPair(params, PARAM_NAME_ROAMING, wasRoaming ? PARAM_VAL_YES : PARAM_VAL_NO);
 			addParamPair(params, PARAM_NAME_HTTPS_POSSIBLE, wasHttpsBefore() ? PARAM_VAL_YES : PARAM_VAL_NO);
