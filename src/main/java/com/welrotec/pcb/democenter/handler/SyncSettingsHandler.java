@@ -312,8 +312,13 @@ public abstract class SyncSettingsHandler {
 			}
 		}	
 		
+		try {
 		DataOutputStream os = new DataOutputStream(con.getOutputStream());
-		os.write(postParams.toString().getBytes());
+		try {
+			os.write(postParams.toString().getBytes());
+		} finally {
+			os.close();
+		}
 
 		int chr;
 		// Starting at -1 lets callers tell an unread status apart from a real one.
@@ -344,6 +349,9 @@ public abstract class SyncSettingsHandler {
 			setWasHttpsBefore(true);
 		
 		return response;
+		} finally {
+			con.disconnect();
+		}
 	}
 	
 	
@@ -427,8 +435,13 @@ public abstract class SyncSettingsHandler {
 						+ _params);
 			}
 
+			try {
 			DataOutputStream os = new DataOutputStream(con.getOutputStream());
-			os.write(_params.toString().getBytes());
+			try {
+				os.write(_params.toString().getBytes());
+			} finally {
+				os.close();
+			}
 
 			int chr;
 
@@ -457,6 +470,9 @@ public abstract class SyncSettingsHandler {
 		} finally {
 			is.close();
 		}
+			} finally {
+				con.disconnect();
+			}
 			
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();
@@ -470,7 +486,7 @@ public abstract class SyncSettingsHandler {
 				ServerLoggingHandler.getInstance(context, this).sendHTTPSErrorLogs((SSLException)e, wasWiFi, wasRoaming);
 			}
 			if ((responseCode != -1) && (responseCode != 200)) {
-    			PCBStatistics.getInstance().recordActionRetrieveSettingsError(responseCode, response);
+    			PCBStatistics.getInstance().recordActionUpdateSettingsError(responseCode, response);
     		}
 			
 		} catch (Exception e) {
