@@ -123,7 +123,7 @@ public class SyncSettingsHandlerVersion1 extends SyncSettingsHandler
 
         // Contacts
         String contactCOS = (String)settingsList.get("COSContacts");
-        if ((Integer.parseInt(contactCOS) < INACTIVE_LIMIT_START))
+        if ((contactCOS != null) && (Integer.parseInt(contactCOS) < INACTIVE_LIMIT_START))
         {
             String currentState = (String)settingsList.get("Contacts");
             if (currentState == null)
@@ -139,7 +139,7 @@ public class SyncSettingsHandlerVersion1 extends SyncSettingsHandler
 
         // Calendar
         String calendarCOS = (String)settingsList.get("COSCalendar");
-        if ((Integer.parseInt(calendarCOS) < INACTIVE_LIMIT_START) && (AndroidEnvironmentHandler.isCalendarApiSupported() == true))
+        if ((calendarCOS != null) && (Integer.parseInt(calendarCOS) < INACTIVE_LIMIT_START) && (AndroidEnvironmentHandler.isCalendarApiSupported() == true))
         {
             String currentState = (String)settingsList.get("Calendar");
             if (currentState == null)
@@ -158,7 +158,7 @@ public class SyncSettingsHandlerVersion1 extends SyncSettingsHandler
 
         // Images
         String imagesCOS = (String)settingsList.get("COSImages");
-        if ((Integer.parseInt(imagesCOS) < INACTIVE_LIMIT_START))
+        if ((imagesCOS != null) && (Integer.parseInt(imagesCOS) < INACTIVE_LIMIT_START))
         {
             String currentState = (String)settingsList.get("Images");
             if (currentState == null)
@@ -174,7 +174,7 @@ public class SyncSettingsHandlerVersion1 extends SyncSettingsHandler
 
         // Videos
         String videosCOS = (String)settingsList.get("COSVideos");
-        if ((Integer.parseInt(videosCOS) < INACTIVE_LIMIT_START))
+        if ((videosCOS != null) && (Integer.parseInt(videosCOS) < INACTIVE_LIMIT_START))
         {
             String currentState = (String)settingsList.get("Videos");
             if (currentState == null)
@@ -190,7 +190,10 @@ public class SyncSettingsHandlerVersion1 extends SyncSettingsHandler
 
         // save COS SyncType
         String syncTypeCOS = (String)settingsList.get("COSSyncType");
-        profile.setSyncType(Integer.parseInt(syncTypeCOS));
+        if (syncTypeCOS != null)
+        {
+            profile.setSyncType(Integer.parseInt(syncTypeCOS));
+        }
 
         // store the background sync flag
         String backgroundSyncFlag = (String)settingsList.get("BackgroundSync");
