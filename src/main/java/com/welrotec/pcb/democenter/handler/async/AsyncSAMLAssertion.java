@@ -31,9 +31,10 @@ public class AsyncSAMLAssertion extends
 	protected void onPostExecute(SAMLAssertionResponse result) {
 		super.onPostExecute(result);
 
-		// Any non-null response counts as success here, whatever its error field. The string
-		// result is always null.
-		int returnCode = result != null ? AsyncCallBack.RETCODE_SUCCESS
+		// Only a response with an error value of "0", in any case, counts as success here. The
+		// string result is always null.
+		int returnCode = result != null && "0".equalsIgnoreCase(result.getError())
+				? AsyncCallBack.RETCODE_SUCCESS
 				: AsyncCallBack.RETCODE_GENERAL_ERROR_OR_CORRUPT_DATA;
 
 		callback.httpDone(AsyncCallBack.ACTION_REQ_SAML_ASSERTION, null,
