@@ -305,6 +305,7 @@ public class AndroidAppointmentDB implements ItemDBHandler {
         while (cur.moveToNext()) {
             if (syncTriggerHandler.isSyncAborted()) {
                 Log.debug("sync is aborted while processing getAllItems - AndroidAppointmentDB");
+                cur.close();
                 finish();
                 return false;
             }
@@ -667,7 +668,10 @@ public class AndroidAppointmentDB implements ItemDBHandler {
             String[] whereArgs = new String[] {
                 item.m_ClientID
             };
-            cr.update(updUri, reminderDetails, whereClause, whereArgs);
+            if (cr.update(updUri, reminderDetails, whereClause, whereArgs) == 0) {
+                reminderDetails.put(ADAPTER.colNameReminderEventId, Integer.parseInt(item.m_ClientID));
+                cr.insert(updUri, reminderDetails);
+            }
         } else {
             cr.delete(ADAPTER.remindersUri, ADAPTER.colNameReminderEventId + "=?", new String[] { item.m_ClientID });
         }
@@ -914,6 +918,7 @@ public class AndroidAppointmentDB implements ItemDBHandler {
                 if (ADAPTER.colNameDeleted != null) {
                     int isDeleted = c.getColumnIndex(ADAPTER.colNameDeleted);
                     if (c.getInt(isDeleted) > 0) {
+                        c.close();
                         return -1;
                     }
                 }
