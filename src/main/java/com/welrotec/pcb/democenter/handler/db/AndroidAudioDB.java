@@ -550,6 +550,8 @@ public class AndroidAudioDB implements ItemDBHandler {
                         online++;
                         outFileName = audioSyncPathExternal + "/Music/" + stripFileName(outFileName);
                         int dot = outFileName.lastIndexOf('.');
+                        if (dot < outFileName.lastIndexOf('/'))
+                            dot = outFileName.length();
                         outFileName = outFileName.substring(0, dot) + "_" + (online) + outFileName.substring(dot, outFileName.length());
                         dst = new File(outFileName);
                     } while (dst.exists( ));
