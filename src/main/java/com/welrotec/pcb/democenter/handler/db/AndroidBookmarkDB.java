@@ -149,6 +149,7 @@ public class AndroidBookmarkDB implements ItemDBHandler {
 			// stop generate new SyncItems whenever the User has aborted the sync 
 			if(syncTriggerHandler.isSyncAborted()) {
 				// Aborting also stores the current id list as the snapshot.
+				cur.close();
 				finish();
 				return false;
 			}
@@ -316,9 +317,9 @@ public class AndroidBookmarkDB implements ItemDBHandler {
 	@Override
 	public void removeAllItems() {
         try {
-    		// The selection does not filter on bookmark=1, so it matches every row with a
+    		// The selection filters on bookmark=1, so it matches every bookmark row with a
     		// non-negative id under this URI.
-    		cr.delete(Browser.BOOKMARKS_URI, Browser.BookmarkColumns._ID + ">=0", null);
+    		cr.delete(Browser.BOOKMARKS_URI, Browser.BookmarkColumns._ID + ">=0 AND " + Browser.BookmarkColumns.BOOKMARK + "=1", null);
         } catch (Exception e) {
         }
 	}
@@ -362,6 +363,7 @@ public class AndroidBookmarkDB implements ItemDBHandler {
 			String text = null;
 			String title = null;
 			String date = null;
+			try {
 			while (cur.moveToNext()) {
 				if(syncTriggerHandler.isSyncAborted()) {
 					finish();
@@ -384,7 +386,9 @@ public class AndroidBookmarkDB implements ItemDBHandler {
 				date = cur.getString(idDate);
 				text = title + "\nURL=" + url;
 			}
+			} finally {
 			cur.close();
+			}
 				
 				
 			// Generate Header
@@ -494,6 +498,7 @@ private StringBuffer putHeader(SyncItem syncItem,
 		String url = null;
 		while (cur.moveToNext()) {
 	           if(syncTriggerHandler.isSyncAborted()) {
+	                cur.close();
 	                finish();
 	                return 0;
 	            }
@@ -524,6 +529,7 @@ private StringBuffer putHeader(SyncItem syncItem,
 		while (cur.moveToNext()) {
 			// exit this method whenever the user has aborted the sync
 			if(syncTriggerHandler.isSyncAborted()) {
+				cur.close();
 				finish();
 				return;
 			}
