@@ -238,6 +238,7 @@ public class AndroidContactDB implements ItemDBHandler {
         Cursor cur = mCr.query(CONTENT_URI, projection, null, null, null);
         while (cur.moveToNext()) {      	
             if (mSyncTriggerHandler.isSyncAborted()){
+                cur.close();
                 finish();
                 return false;
             }
