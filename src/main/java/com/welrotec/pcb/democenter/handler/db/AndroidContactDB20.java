@@ -137,7 +137,7 @@ public class AndroidContactDB20 implements ItemDBHandler {
 				lastName = splitName[0].replaceAll(ESCAPE_CHAR_REGEX, NULL_STR);
 			String firstName = null;
 			if (splitName.length > 1) {
-				firstName = splitName[1];
+				firstName = splitName[1].replaceAll(ESCAPE_CHAR_REGEX, NULL_STR);
 				if (firstName == null)
 					firstName = NULL_STR;
 			}
