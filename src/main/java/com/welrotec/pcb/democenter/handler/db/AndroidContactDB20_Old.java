@@ -153,6 +153,7 @@ public class AndroidContactDB20_Old implements ItemDBHandler{
 	        cpResults = cr.applyBatch(ContactsContract.AUTHORITY, opList);
 	    } catch (Exception e) {
 	        e.printStackTrace();
+	        return new String[] { accountName, accountType };
 	    } finally {
 	        opList.clear();
 	    }
@@ -211,7 +212,7 @@ public class AndroidContactDB20_Old implements ItemDBHandler{
 			lastName = splitName[0].replaceAll(ESCAPE_CHAR_REGEX, "");
 		if(splitName.length > 1)
 		{
-			firstName = splitName[1];
+			firstName = splitName[1].replaceAll(ESCAPE_CHAR_REGEX, "");
 			if(firstName == null)
 				firstName = NULL_STR;
 		}
@@ -454,6 +455,7 @@ public class AndroidContactDB20_Old implements ItemDBHandler{
 			{
 				if(syncTriggerHandler.isSyncAborted())
 				{
+					cursor.close();
 					this.finish();
 					return false;
 				}
@@ -784,12 +786,12 @@ public class AndroidContactDB20_Old implements ItemDBHandler{
 			lastName = NULL_STR;
 		}
 
-		// Old name rows are deleted right away, before the batch is applied; the batch only adds
-		// rows. Each insert helper below does the same for its own MIME type.
+		// Old name rows are deleted by the first operation of the batch, ahead of the new rows.
+		// Each insert helper below does the same for its own MIME type.
 		String where = ContactsContract.Data.RAW_CONTACT_ID + "=" + Long.parseLong(id) + " AND " 
 		+ ContactsContract.Data.MIMETYPE + "=" + "'" +  StructuredName.CONTENT_ITEM_TYPE + "'";
 		
-		cr.delete(contactDataUri, where, null); 
+		op_list.add(ContentProviderOperation.newDelete(contactDataUri).withSelection(where, null).build()); 
 		
 		op_list.add( 
 				ContentProviderOperation.newInsert(contactDataUri) 
@@ -855,7 +857,7 @@ public class AndroidContactDB20_Old implements ItemDBHandler{
 			String where = ContactsContract.Data.RAW_CONTACT_ID + "=" + Long.parseLong(id) + " AND " 
 			+ ContactsContract.Data.MIMETYPE+ "=" + "'" + Website.CONTENT_ITEM_TYPE + "'";
 		
-			cr.delete(ContactsContract.Data.CONTENT_URI, where, null); 
+			op_list.add(ContentProviderOperation.newDelete(ContactsContract.Data.CONTENT_URI).withSelection(where, null).build()); 
 		}
 		
 		
@@ -923,7 +925,7 @@ public class AndroidContactDB20_Old implements ItemDBHandler{
 			String where = ContactsContract.Data.RAW_CONTACT_ID + "=" + Long.parseLong(id) + AND 
 			+ ContactsContract.Data.MIMETYPE + "=" + "'" + Nickname.CONTENT_ITEM_TYPE + "'";		
 		
-			cr.delete(ContactsContract.Data.CONTENT_URI, where, null); 
+			op_list.add(ContentProviderOperation.newDelete(ContactsContract.Data.CONTENT_URI).withSelection(where, null).build()); 
 		}
 		
 		
@@ -994,7 +996,7 @@ public class AndroidContactDB20_Old implements ItemDBHandler{
 			String where = ContactsContract.Data.RAW_CONTACT_ID + "=" + Long.parseLong(id) + " AND " 
 			+ ContactsContract.Data.MIMETYPE + "=" + "'" + Organization.CONTENT_ITEM_TYPE + "'";
 		
-			cr.delete(ContactsContract.Data.CONTENT_URI, where, null); 
+			op_list.add(ContentProviderOperation.newDelete(ContactsContract.Data.CONTENT_URI).withSelection(where, null).build()); 
 		}
 		
 		Enumeration<PIMField> e = orgs.elements();
@@ -1219,7 +1221,7 @@ public class AndroidContactDB20_Old implements ItemDBHandler{
 			String where = ContactsContract.Data.RAW_CONTACT_ID + "=" + Long.parseLong(id) + AND 
 			+ ContactsContract.Data.MIMETYPE + "=" + "'" + Im.CONTENT_ITEM_TYPE + "'";
 		
-			cr.delete(ContactsContract.Data.CONTENT_URI, where, null); 
+			op_list.add(ContentProviderOperation.newDelete(ContactsContract.Data.CONTENT_URI).withSelection(where, null).build()); 
 		}
 		
 		Enumeration<PIMField> e = adresses.elements();
@@ -1295,7 +1297,7 @@ public class AndroidContactDB20_Old implements ItemDBHandler{
 			String where = ContactsContract.Data.RAW_CONTACT_ID + "=" + Long.parseLong(id) + AND 
 			+ ContactsContract.Data.MIMETYPE + "=" + "'" + StructuredPostal.CONTENT_ITEM_TYPE + "'";
 
-			cr.delete(ContactsContract.Data.CONTENT_URI, where, null); 
+			op_list.add(ContentProviderOperation.newDelete(ContactsContract.Data.CONTENT_URI).withSelection(where, null).build()); 
 		}
 		
 		
@@ -1399,7 +1401,7 @@ public class AndroidContactDB20_Old implements ItemDBHandler{
 			String where = ContactsContract.Data.RAW_CONTACT_ID + "=" + Long.parseLong(id) + AND 
 			+ ContactsContract.Data.MIMETYPE + "=" + "'" + Note.CONTENT_ITEM_TYPE + "'";
 		
-			cr.delete(ContactsContract.Data.CONTENT_URI, where, null); 
+			op_list.add(ContentProviderOperation.newDelete(ContactsContract.Data.CONTENT_URI).withSelection(where, null).build()); 
 		}
 		
 		
@@ -1508,7 +1510,7 @@ public class AndroidContactDB20_Old implements ItemDBHandler{
 			String where = ContactsContract.Data.RAW_CONTACT_ID + "=" + Long.parseLong(id) + AND 
 			+ ContactsContract.Data.MIMETYPE + "=" + "'" + Email.CONTENT_ITEM_TYPE + "'";
 			
-			cr.delete(ContactsContract.Data.CONTENT_URI, where, null); 
+			op_list.add(ContentProviderOperation.newDelete(ContactsContract.Data.CONTENT_URI).withSelection(where, null).build()); 
 		}
 		
 		Enumeration<PIMField> e = emails.elements();
@@ -1531,7 +1533,7 @@ public class AndroidContactDB20_Old implements ItemDBHandler{
 			String where = ContactsContract.Data.RAW_CONTACT_ID + "=" + Long.parseLong(id) + AND 
 			+ ContactsContract.Data.MIMETYPE + "=" + "'" + Phone.CONTENT_ITEM_TYPE+ "'";
 		
-			cr.delete(ContactsContract.Data.CONTENT_URI, where, null); 
+			op_list.add(ContentProviderOperation.newDelete(ContactsContract.Data.CONTENT_URI).withSelection(where, null).build()); 
 		}
 		
 		Enumeration<PIMField> e = numbers.elements();
@@ -1553,7 +1555,7 @@ public class AndroidContactDB20_Old implements ItemDBHandler{
 			String where = ContactsContract.Data.RAW_CONTACT_ID + "=" + Long.parseLong(id) + AND 
 			+ ContactsContract.Data.MIMETYPE + "=" + "'" + Event.CONTENT_ITEM_TYPE+ "'";
 		
-			cr.delete(ContactsContract.Data.CONTENT_URI, where, null); 
+			op_list.add(ContentProviderOperation.newDelete(ContactsContract.Data.CONTENT_URI).withSelection(where, null).build()); 
 		}
 		
 		Enumeration<PIMField> e = dates.elements();
