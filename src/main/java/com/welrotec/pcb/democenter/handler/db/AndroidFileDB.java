@@ -220,15 +220,12 @@ public abstract class AndroidFileDB implements ItemDBHandler {
 			os = new FileOutputStream(dst);
 			isFWOpen = true;
 
-			int available = 1;
 			if (src.length() > 0) {
-				byte[] buf;
-				do {
-					buf = new byte[available];
-					is.read(buf);
-					os.write(buf);
-					available = is.available();
-				} while (available > 0);
+				byte[] buf = new byte[1024];
+				int available;
+				while ((available = is.read(buf)) != -1) {
+					os.write(buf, 0, available);
+				}
 			}
 			updateHashes(dst, dst.getAbsolutePath());
 			incrementProgress();
@@ -326,7 +323,7 @@ public abstract class AndroidFileDB implements ItemDBHandler {
 	}
 
 	private final String stripFileName(String dstFile) {
-		String retval = null;
+		String retval = dstFile;
 		int lastIdx = dstFile.lastIndexOf('/');
 		if (lastIdx != -1 && lastIdx < dstFile.length()) {
 			retval = dstFile.substring(lastIdx + 1, dstFile.length());
@@ -360,7 +357,9 @@ public abstract class AndroidFileDB implements ItemDBHandler {
 						.toCharArray();
 			}
 		} catch (IOException e) {
+			Log.debug("ERROR on read: " + e + e.getMessage());
 		} catch (Exception e) {
+			Log.debug("ERROR on read: " + e + e.getMessage());
 		}
 		return cs;
 	}
@@ -426,6 +425,9 @@ public abstract class AndroidFileDB implements ItemDBHandler {
 			s = dstFile.substring(0, start) + lastMatch.replace(sId, String.valueOf(id));
 		} else {
 			int pos = dstFile.lastIndexOf('.');
+			if (pos <= dstFile.lastIndexOf('/')) {
+				pos = dstFile.length();
+			}
 			s = dstFile.substring(0, pos) + "(1)" + dstFile.substring(pos, dstFile.length());
 		}
 
