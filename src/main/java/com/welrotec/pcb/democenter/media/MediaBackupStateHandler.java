@@ -86,10 +86,11 @@ public class MediaBackupStateHandler extends PersistentMediaStateHandler impleme
 
     @Override
     public void markMediaForSync(final String path, final boolean saveState) {
-        // The count goes up even if the path was already marked, so marking the same path twice
-        // counts it twice.
-        unmarkedMedia.remove(path);
-        markedMediaCount++;
+        // The count goes up only when the path was unmarked before, so marking the same path twice
+        // counts it once.
+        if (unmarkedMedia.remove(path)) {
+            markedMediaCount++;
+        }
         if (saveState) {
             saveMediaStates();
         }
@@ -102,11 +103,10 @@ public class MediaBackupStateHandler extends PersistentMediaStateHandler impleme
 
     @Override
     public void unmarkMediaForSync(final String path, final boolean saveState) {
-        // A null path changes nothing but still saves when saveState is set. The count never drops
-        // below zero.
+        // A null path changes nothing but still saves when saveState is set. The count goes down
+        // only when the path was marked before, and never below zero.
         if(path != null) {
-            unmarkedMedia.add(path);
-            if (markedMediaCount > 0) {
+            if (unmarkedMedia.add(path) && markedMediaCount > 0) {
                 markedMediaCount--;
             }
         }
