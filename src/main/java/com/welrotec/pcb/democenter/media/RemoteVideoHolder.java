@@ -20,7 +20,7 @@ public class RemoteVideoHolder extends MediaHolder {
     @Override
     public Uri getUri() {
         // The URI is built by appending id to the base content URI.
-        Uri baseUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
+        Uri baseUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
         return Uri.withAppendedPath(baseUri, id);
     }
     
