@@ -69,6 +69,7 @@ public abstract class AbstractMediaLoader extends AsyncTaskEx<Void, MediaItem, V
                         publishProgress(media);
                     }
                 } catch (Exception ise) {
+                    cursor.close();
                     throw new IllegalStateException("Projection has to be in this order : id, date, path, size");
                 }
             }
