@@ -12,6 +12,7 @@ import android.widget.ImageView;
 
 import com.welrotec.pcb.democenter.R;
 
+import java.io.InputStream;
 import java.lang.ref.WeakReference;
 
 /**
@@ -61,6 +62,7 @@ public class MediaFetcher {
         Bitmap bitmap = thumbsCache.get(localId);
         if (bitmap != null) {
             imageView.setImageBitmap(bitmap);
+            imageView.setTag(localId);
         } else if (imageView.getTag() == null || !imageView.getTag().equals(localId)) {
             // Returns false when this view is already loading the same key. Otherwise any other
             // task on the view is cancelled.
@@ -163,7 +165,14 @@ public class MediaFetcher {
                 bitmap = MediaStore.Images.Thumbnails.getThumbnail(context.getContentResolver(), mediaId, MediaStore.Images.Thumbnails.MINI_KIND, options);
                 if (bitmap == null) {
                     Uri uri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "" + mediaId);
-                    bitmap = BitmapFactory.decodeStream(context.getContentResolver().openInputStream(uri));
+                    InputStream in = context.getContentResolver().openInputStream(uri);
+                    try {
+                        bitmap = BitmapFactory.decodeStream(in);
+                    } finally {
+                        if (in != null) {
+                            in.close();
+                        }
+                    }
                 }
             } catch (Exception e) {
                 // Fall back to the default picture
