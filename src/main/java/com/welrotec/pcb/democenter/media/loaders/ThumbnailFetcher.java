@@ -113,7 +113,7 @@ public class ThumbnailFetcher implements MediaSyncListener {
 
             imageView.setImageBitmap(bitmap);
 
-        } else if (imageView.getTag() == null || (imageView.getTag() != null && !imageView.getTag().equals(id))) {
+        } else if (imageView.getTag() == null || (imageView.getTag() != null && !imageView.getTag().equals("Image/" + id))) {
             // Downloads only when the view's tag is not this id and no task for this id is already
             // bound. The tag is set after a finished download.
             if (cancelPotentialFetch(id, imageView)) {
@@ -183,13 +183,13 @@ public class ThumbnailFetcher implements MediaSyncListener {
         int reqHeight = ThumbnailsConstants.SMALL_IMAGE_SIZE;
         int inSampleSize = 1;
 
-        if (reqSize.equalsIgnoreCase("s")) {
+        if ("s".equalsIgnoreCase(reqSize)) {
             reqWidth = ThumbnailsConstants.SMALL_IMAGE_SIZE;
             reqHeight = ThumbnailsConstants.SMALL_IMAGE_SIZE;
-        } else if (reqSize.equalsIgnoreCase("m")) {
+        } else if ("m".equalsIgnoreCase(reqSize)) {
             reqWidth = ThumbnailsConstants.MEDIUM_IMAGE_SIZE;
             reqHeight = ThumbnailsConstants.MEDIUM_IMAGE_SIZE;
-        } else if (reqSize.equalsIgnoreCase("l")) {
+        } else if ("l".equalsIgnoreCase(reqSize)) {
             reqWidth = ThumbnailsConstants.LARGE_IMAGE_SIZE;
             reqHeight = ThumbnailsConstants.LARGE_IMAGE_SIZE;
         }
@@ -249,7 +249,7 @@ public class ThumbnailFetcher implements MediaSyncListener {
         ThumbnailFetcherTask thumbnailDownloaderTask = getThumbnailFetcherTask(imageView);
         if (thumbnailDownloaderTask != null) {
             String bitmapId = thumbnailDownloaderTask.id;
-            if ((bitmapId == null) || (bitmapId != null && !bitmapId.equals(url))) {
+            if ((bitmapId == null) || (bitmapId != null && !bitmapId.equals("Image/" + url))) {
                 thumbnailDownloaderTask.cancel(true);
             } else {
                 return false;
