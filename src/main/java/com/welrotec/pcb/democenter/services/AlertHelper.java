@@ -74,11 +74,12 @@ public class AlertHelper extends Activity implements DialogInterface.OnDismissLi
 			CheckBox cb = (CheckBox) checkboxLayout.findViewById(R.id.dialogCheckBox);
 			cb.setText(checkBoxLabel);
 			cb.setSelected(false);
+			checked = false;
 			cb.setVisibility(View.VISIBLE);
 			cb.setOnCheckedChangeListener(checkListener);
 			// falls through: the checkbox dialog also gets both buttons
 		case TYPE_CHOICE:
-			// Outside touches cannot close the dialog, so it ends through one of the buttons.
+			// Outside touches cannot close the dialog; Back cancels it, which answers No.
 			dialog = new AlertDialog.Builder(this)
 					.setTitle(R.string.app_name)
 					.setView(checkboxLayout)
@@ -97,6 +98,12 @@ public class AlertHelper extends Activity implements DialogInterface.OnDismissLi
 		}
 		// Closing the dialog also finishes this activity, which has no content of its own.
 		dialog.setOnDismissListener(this);
+		dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			@Override
+			public void onCancel(DialogInterface d) {
+				noListener.onClick(d, DialogInterface.BUTTON_NEGATIVE);
+			}
+		});
 		dialog.show();
 		super.onCreate(savedInstanceState);
 	}
@@ -147,7 +154,7 @@ public class AlertHelper extends Activity implements DialogInterface.OnDismissLi
 	}
 
 	/**
-	 * Starts the dialog activity and blocks until a button listener notifies the context.
+	 * Starts the dialog activity and blocks until a dialog listener notifies the context.
 	 */
 	public static boolean display(Context ctx, int dialogType) {
 		// Stored before the activity starts because the button listeners lock and notify this
