@@ -17,7 +17,7 @@ import java.util.Hashtable;
 public class AsyncContactHasher1x extends AsyncContactHasher {
 
 	private Context context;
-	private boolean stopCalculation;
+	private volatile boolean stopCalculation;
 	private Hashtable<Integer,Integer> currentHashes; //current hash List
 	
 
@@ -77,6 +77,7 @@ public class AsyncContactHasher1x extends AsyncContactHasher {
 			// contact changes its value.
 			int hash = VCardFormat.serializeToString(context, String.valueOf(id), true).hashCode();
 			hashList.put(new Integer(id), new Integer(hash));
+			setCurrentHashIndex(people.getPosition() + 1);
 
 		} 
 		
