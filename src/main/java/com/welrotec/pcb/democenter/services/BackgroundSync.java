@@ -200,6 +200,7 @@ public class BackgroundSync extends Service implements SyncTriggerHandler, Progr
 			startSynchronisation(type);
 		} catch (final Exception e) {
 			e.printStackTrace();
+			stopSelf();
 		}
 	}
 
