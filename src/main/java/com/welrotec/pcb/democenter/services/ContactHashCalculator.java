@@ -15,15 +15,15 @@ import java.util.Hashtable;
  */
 public class ContactHashCalculator {
 
-	private static Hashtable<Integer, Integer> currentHashList;
+	private static volatile Hashtable<Integer, Integer> currentHashList;
 	public static AsyncContactHasher asyncContactHasher = null;
-	private static boolean isWorking = false;
+	private static volatile boolean isWorking = false;
 	private static Context ctx = null;
 
 	/**
 	 * Restarts a asynchronous task (Thread) to generate a hash list. The resulting hash list will be stored in ContactHashCalculator.currentHashList.
 	 */
-	public static void restartHashing(Context context) {
+	public static synchronized void restartHashing(Context context) {
 		// Restarting drops any finished list and cancels a running hasher, so only the newest
 		// thread ever reports through hashingComplete.
 		Log.debug("RESTARTING HASHLIST GENERATION!");
@@ -51,7 +51,9 @@ public class ContactHashCalculator {
 	 * This will be called upon completion of the thread created in the restartHashing() method.
 	 * @param hashList
 	 */
-	protected static void hashingComplete(Hashtable<Integer, Integer> hashList) {
+	protected static synchronized void hashingComplete(Hashtable<Integer, Integer> hashList) {
+		if (Thread.currentThread() != asyncContactHasher)
+			return;
 		Log.debug("HASHLIST GENERATION FINISHED!");
 
 		currentHashList = hashList;
@@ -73,7 +75,8 @@ public class ContactHashCalculator {
                 // Wait 3 seconds before doing it all over again...
                 Thread.sleep(3000);
             } catch (InterruptedException e) {
-                e.printStackTrace();
+                Thread.currentThread().interrupt();
+                break;
             }
         }
         return currentHashList;
@@ -82,7 +85,7 @@ public class ContactHashCalculator {
 	/**
 	 * stops the Thread that is calculating the contact hashes
 	 */
-	public static void stopHashing() {
+	public static synchronized void stopHashing() {
 		// Clearing the flag releases callers waiting in getHashList; they then get currentHashList
 		// as it stands, which is null after a restart.
 		if (isWorking)
