@@ -368,15 +368,23 @@ public class DataChangeListener extends Service {
     public void onDestroy()
     {
         Log.debug("Contacts Content Observer shutting down...");
-        // All four observers are unregistered here. The alive flags are left as they are.
-        getContentResolver().unregisterContentObserver(contactsContentObserver);
+        // Every existing observer is unregistered here and the alive flags are cleared.
+        if (contactsContentObserver != null)
+            getContentResolver().unregisterContentObserver(contactsContentObserver);
 
         Log.debug("MediaContentObserver shutting down...");
-        getContentResolver().unregisterContentObserver(imageContentObserver);
-        getContentResolver().unregisterContentObserver(videoContentObserver);
+        if (imageContentObserver != null)
+            getContentResolver().unregisterContentObserver(imageContentObserver);
+        if (videoContentObserver != null)
+            getContentResolver().unregisterContentObserver(videoContentObserver);
 
         Log.debug("AppointmentsContentObserver shutting down...");
-        getContentResolver().unregisterContentObserver(appointmentsContentObserver);
+        if (appointmentsContentObserver != null)
+            getContentResolver().unregisterContentObserver(appointmentsContentObserver);
+        isObserverContactAlive = false;
+        isObserverCalendarAlive = false;
+        isObserverImageAlive = false;
+        isObserverVideoAlive = false;
         hasCreated = false;
         super.onDestroy();
     }
@@ -710,7 +718,7 @@ public class DataChangeListener extends Service {
                         if(isToDisplayTnC)
                         {
                             Log.debug("show notification -> end up in T&C screen");
-                            AndroidEnvironmentHandler.notifyStatusBar( android.R.drawable.stat_notify_sync, DataChangeListener.this, REMIND_ME_SYNC_PROMOTION_NOTIF_ID,
+                            AndroidEnvironmentHandler.notifyStatusBar( android.R.drawable.stat_notify_sync, context, REMIND_ME_SYNC_PROMOTION_NOTIF_ID,
                                 title, text, ScreenMain.class, false);
                             PCBStatistics.getInstance().recordActionNotification(2);
                         }
@@ -740,7 +748,7 @@ public class DataChangeListener extends Service {
                             if(isToDisplayTnC)
                             {
                                 Log.debug("show notification -> end up in T&C screen");
-                                AndroidEnvironmentHandler.notifyStatusBar( android.R.drawable.stat_notify_sync, DataChangeListener.this, REMIND_ME_SYNC_PROMOTION_NOTIF_ID,
+                                AndroidEnvironmentHandler.notifyStatusBar( android.R.drawable.stat_notify_sync, context, REMIND_ME_SYNC_PROMOTION_NOTIF_ID,
                                     title, text, ScreenMain.class, false);
                                 PCBStatistics.getInstance().recordActionNotification(2);
                             }
