@@ -61,6 +61,7 @@ public class FileLogger {
 			FileWriter gpxwriter = new FileWriter(gpxfile, /* append */
 			true);
 			BufferedWriter out = new BufferedWriter(gpxwriter);
+			try {
 
 			final StringBuffer buffer = new StringBuffer();
 
@@ -81,9 +82,13 @@ public class FileLogger {
 			buffer.append(log_).append("\r\n");
 
 			out.write(buffer.toString());
-
-			out.close();
-			gpxwriter.close();
+			} finally {
+				try {
+					out.close();
+				} finally {
+					gpxwriter.close();
+				}
+			}
 		} catch (IOException e) {
 		} catch (Exception e) {
 		}
