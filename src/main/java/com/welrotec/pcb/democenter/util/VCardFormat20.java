@@ -206,6 +206,7 @@ public class VCardFormat20 {
 			Hashtable<String, String> customIMMapping = new Hashtable<String, String>();
 			Hashtable<String, String> assistantMapping = new Hashtable<String, String>();
 			Hashtable<String, String> organizationMapping = new Hashtable<String, String>();
+			Hashtable<String, String> titleMapping = new Hashtable<String, String>();
 			Hashtable<String, String> nickNameMapping = new Hashtable<String, String>();
 
 			String aggr = item.m_ClientID;
@@ -283,6 +284,7 @@ public class VCardFormat20 {
 						hasData = true;
 
 						// Each data row becomes one or more vCard lines
+						try {
 						while (c.moveToNext()) {
 
 							String mimetype = c.getString(c
@@ -880,6 +882,7 @@ public class VCardFormat20 {
 										value = "ORG" + X_O3SIS
 												+ counters[ORGANIZATION_COUNTER];
 										String[] vals = SerialFormat.encode(value, org);
+										organizationMapping.put(org, value);
 										buf.append(vals[0]).append(FIELD_DELIM);
 										buf.append(vals[1]).append(EOL);
 									}
@@ -887,12 +890,13 @@ public class VCardFormat20 {
 											xLinkValue);
 								}
 								if (titleV != null) {
-									if (organizationMapping.containsKey(titleV)) {
-										value = organizationMapping.get(titleV);
+									if (titleMapping.containsKey(titleV)) {
+										value = titleMapping.get(titleV);
 									} else {
 										value = "TITLE" + X_O3SIS
 												+ counters[ORGANIZATION_COUNTER];
 										String[] vals = SerialFormat.encode(value, titleV);
+										titleMapping.put(titleV, value);
 										buf.append(vals[0]).append(FIELD_DELIM);
 										buf.append(vals[1]).append(EOL);
 									}
@@ -915,6 +919,7 @@ public class VCardFormat20 {
 										value = "NICKNAME" + X_O3SIS
 												+ counters[NICKNAME_COUNTER];
 										String[] vals = SerialFormat.encode(value, nickname);
+										nickNameMapping.put(nickname, value);
 										buf.append(vals[0]).append(FIELD_DELIM);
 										buf.append(vals[1]).append(EOL);
 										counters[NICKNAME_COUNTER]++;
@@ -925,7 +930,9 @@ public class VCardFormat20 {
 							}
 
 						}
+						} finally {
 						c.close();
+						}
 
 					} else {
 						Log.debug("VCardFormat->DATA CURSOR IS NULL for RAW ID"
@@ -964,13 +971,13 @@ public class VCardFormat20 {
 
 						firstName = null;
 						lastName = null;
-						// Splits at the last space: "Anna Maria Berg" gives family "Anna Maria"
-						// and given "Berg", i.e. "Anna Maria;Berg;;". A name without a space goes
+						// Splits at the last space: "Anna Maria Berg" gives given "Anna Maria"
+						// and family "Berg", i.e. "Berg;Anna Maria;;". A name without a space goes
 						// entirely into the given name, e.g. ";Cher;;".
 						int last = aggrname.lastIndexOf(SPACE);
 						if (last != -1) {
-							lastName = aggrname.substring(0, last);
-							firstName = aggrname.substring(last + 1,
+							firstName = aggrname.substring(0, last);
+							lastName = aggrname.substring(last + 1,
 									aggrname.length());
 						}
 
@@ -1110,12 +1117,10 @@ public class VCardFormat20 {
 				while(counter < maxCounter && currentSize > maxSize){
 					int initialHeight = finalImage.getHeight();
 					int initialWidth = finalImage.getWidth();
-					// The division is integer division and happens before the square root. 640000
-					// / 51200 gives 12, not 12.5, so the ratio is about 3.46 and a 400x400 image
-					// becomes 115x115. Once the size is below twice maxSize, the quotient is 1 and
-					// the ratio is 1.0. From then on only the JPEG round trip below can change the
-					// measured size.
-					double reductionRatio = (Math.sqrt(currentSize/maxSize));
+					// The division is done in floating point before the square root. 640000
+					// / 51200 gives 12.5, so the ratio is about 3.54 and a 400x400 image
+					// becomes 113x113.
+					double reductionRatio = (Math.sqrt((double) currentSize / maxSize));
 					if(reductionRatio != 1.0){
 						finalImage = Bitmap.createScaledBitmap(finalImage,  (int)(initialWidth/reductionRatio),  (int)(initialHeight/reductionRatio), true);
 					}
@@ -1355,10 +1360,15 @@ public class VCardFormat20 {
 				    if(!emptyFound){
 				    	Hashtable<String, String> unmapped = new Hashtable<String, String>();
 				    	unmapped.putAll(values);
-				    	// ItemData holds every plain field, linked or not, so the first raw
-				    	// contact receives all fields of the vCard. For equal keys, ItemData
-				    	// overrides the linked values.
-				    	unmapped.putAll(ItemData);
+				    	// ItemData holds every plain field, linked or not; only those linked to
+				    	// no raw contact are added here.
+				    	for (String k : ItemData.keySet()) {
+				    		boolean linked = false;
+				    		for (Hashtable<String, String> v : xLinkTable.values()) {
+				    			if (v.containsKey(k)) linked = true;
+				    		}
+				    		if (!linked) unmapped.put(k, ItemData.get(k));
+				    	}
 				    	emptyFound=true;
 					    ContactDetails td= createContactDetails(unmapped);
 					    td.rawId = rawID;
