@@ -186,13 +186,13 @@ public static StringBuffer serialize(Context context, String id, boolean include
             //-- Try to split forename and surname (best guess!)
             int startLastWord = name.lastIndexOf(SPACE);
             
-            // Text before the last space becomes the family part and the last word the given part;
-            // "Anna Maria Berg" gives N "Anna Maria;Berg;;". With no space, the whole name becomes
+            // Text before the last space becomes the given part and the last word the family part;
+            // "Anna Maria Berg" gives N "Berg;Anna Maria;;". With no space, the whole name becomes
             // the given part.
             if (startLastWord != -1)
             {
-            	lastName = name.substring(0, startLastWord);
-            	firstName = name.substring(startLastWord+1,name.length());
+            	firstName = name.substring(0, startLastWord);
+            	lastName = name.substring(startLastWord+1,name.length());
             }
 
             //-- Fill in unfilled fields
@@ -476,7 +476,7 @@ public static StringBuffer serialize(Context context, String id, boolean include
         	    		countMailMobile++;
         	    		break;	
     				default:
-    					buf.append("EMAIL;OTHER;X-O3SIS-" + countMailHome);
+    					buf.append("EMAIL;OTHER;X-O3SIS-" + countMailOther);
         	    		countMailOther++;
         	    		break;
     			}
@@ -821,13 +821,19 @@ public static int getHashAlt(String id, ContentResolver cr)
     // getInt throws.
     long startTmp = System.currentTimeMillis();
     Cursor c = cr.query(RawContacts.CONTENT_URI, new String[]{RawContacts.VERSION, RawContacts._ID}, RawContacts._ID + "=?", new String[]{id}, null);
-    c.moveToFirst();
-    final int version =  c.getInt(c.getColumnIndex(RawContacts.VERSION));
+    final int version;
+    try
+    {
+        c.moveToFirst();
+        version =  c.getInt(c.getColumnIndex(RawContacts.VERSION));
+    }
+    finally
+    {
+        c.close();
+    }
     
     long endTmp = System.currentTimeMillis();
     Log.debug("VCardFormat->generateHash "+(endTmp-startTmp)+"ms");
-    
-    c.close();
     
     return version;
 }
@@ -1231,7 +1237,7 @@ private static ContactDetails createContactDetails(Hashtable<String, String> has
             if(value.length() > 1 && value.charAt(value.length() - 1) == SEMICOLON){
                 field = new PIMField(Organization.TYPE_WORK, value.substring(0, value.length() - 1), key);
                 organizations.add(field);
-            } else if(!value.equals(SEMICOLON) && value != null){
+            } else if(!value.equals(String.valueOf(SEMICOLON)) && value != null){
                 field = new PIMField(Organization.TYPE_OTHER, value, key);
                 organizations.add(field);
             }
