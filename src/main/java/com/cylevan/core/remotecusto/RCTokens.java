@@ -136,10 +136,7 @@ public class RCTokens {
 	
 	public final static String	DLG_SYNC_ERROR_RESTART_SYNC			= "DlgSyncError.RestartSync";
 	public final static String	FEATURE_HTTPS_LOGGING				= "HTTPSFailureLogging";
-	/**
-	 * Same string as VALUE_SLOW_CONNECTION_NETWORK_THRESHOLD, so both names refer to one entry.
-	 */
-	public final static String	VALUE_NORMAL_CONNECTION_NETWORK_THRESHOLD = "SlowConnectionNetworkThreshold";
+	public final static String	VALUE_NORMAL_CONNECTION_NETWORK_THRESHOLD = "NormalConnectionNetworkThreshold";
 	public final static String	FEATURE_ACC_GROUP_BLACKLIST			= "ContactAccountGroupBlacklist";
 	public final static String	UNWANTED_SYNC_GROUPS				= "UnwantedSyncGroups";
 	public final static String	SYNC_UNGROUPED_INVISIBLE_CONTACTS	= "SyncUngroupedInvisibleContacts";
