@@ -24,7 +24,7 @@ public class AsyncContactHasher2x extends AsyncContactHasher {
 	// Runtime information
 
 	private Context context;
-	private boolean stopCalculation;
+	private volatile boolean stopCalculation;
 	private Hashtable<Integer, Integer> currentHashes; // current hash List
 
 	/**
