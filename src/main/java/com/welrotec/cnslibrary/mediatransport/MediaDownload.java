@@ -595,6 +595,8 @@ public class MediaDownload extends BaseCnsEndpoint {
 			fnfe.printStackTrace();
 		} catch (IOException ioe) {
 			ioe.printStackTrace();
+			// A partial file would count as already restored on the next restore.
+			new File(path).delete();
 		} finally {
 			try {
 				if (fileInputStream != null) {
