@@ -703,9 +703,9 @@ public class AndroidContactDB20 implements ItemDBHandler {
 					.append(ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE)
 					.append("'");
 			String where = sb.toString();
-			// This delete and the per-kind deletes in the insert helpers run right away through
-			// the resolver, outside the applyBatch call below.
-			cr.delete(contactDataUri, where, new String[] { rawID });
+			// This delete and the per-kind deletes in the insert helpers are operations of the
+			// batch below, each ahead of the rows that replace what it deletes.
+			op_list.add(ContentProviderOperation.newDelete(contactDataUri).withSelection(where, new String[] { rawID }).build());
 
 			// IS_PRIMARY and IS_SUPER_PRIMARY make this name the default for the raw contact and
 			// for its aggregate.
@@ -785,7 +785,7 @@ public class AndroidContactDB20 implements ItemDBHandler {
 			String where = ContactsContract.Data.RAW_CONTACT_ID + "=?"
 					+ AND + ContactsContract.Data.MIMETYPE + "='"
 					+ Website.CONTENT_ITEM_TYPE + "'";
-			cr.delete(ContactsContract.Data.CONTENT_URI, where, new String[] { rawID });
+			op_list.add(ContentProviderOperation.newDelete(ContactsContract.Data.CONTENT_URI).withSelection(where, new String[] { rawID }).build());
 		}
 
 		Enumeration<PIMField> e = urls.elements();
@@ -832,7 +832,7 @@ public class AndroidContactDB20 implements ItemDBHandler {
 			String where = ContactsContract.Data.RAW_CONTACT_ID + "=?"
 					+ AND + ContactsContract.Data.MIMETYPE + "='"
 					+ Nickname.CONTENT_ITEM_TYPE + "'";
-			cr.delete(ContactsContract.Data.CONTENT_URI, where, new String[] { rawID });
+			op_list.add(ContentProviderOperation.newDelete(ContactsContract.Data.CONTENT_URI).withSelection(where, new String[] { rawID }).build());
 		}
 
 		Enumeration<PIMField> e = urls.elements();
@@ -883,7 +883,7 @@ public class AndroidContactDB20 implements ItemDBHandler {
 					+ "='"
 					+ ContactsContract.CommonDataKinds.Organization.CONTENT_ITEM_TYPE
 					+ "'";
-			cr.delete(ContactsContract.Data.CONTENT_URI, where, new String[] { rawID });
+			op_list.add(ContentProviderOperation.newDelete(ContactsContract.Data.CONTENT_URI).withSelection(where, new String[] { rawID }).build());
 		}
 
 		Enumeration<PIMField> e = orgs.elements();
@@ -1046,7 +1046,7 @@ public class AndroidContactDB20 implements ItemDBHandler {
 			String where = ContactsContract.Data.RAW_CONTACT_ID + "=?"
 					+ " AND " + ContactsContract.Data.MIMETYPE + "='"
 					+ Im.CONTENT_ITEM_TYPE + "'";
-			cr.delete(ContactsContract.Data.CONTENT_URI, where, new String[] { rawID });
+			op_list.add(ContentProviderOperation.newDelete(ContactsContract.Data.CONTENT_URI).withSelection(where, new String[] { rawID }).build());
 		}
 
 		Enumeration<PIMField> e = adresses.elements();
@@ -1092,7 +1092,7 @@ public class AndroidContactDB20 implements ItemDBHandler {
 			String where = ContactsContract.Data.RAW_CONTACT_ID + "=?"
 					+ " AND " + ContactsContract.Data.MIMETYPE + "='"
 					+ StructuredPostal.CONTENT_ITEM_TYPE + "'";
-			cr.delete(ContactsContract.Data.CONTENT_URI, where, new String[] { rawID });
+			op_list.add(ContentProviderOperation.newDelete(ContactsContract.Data.CONTENT_URI).withSelection(where, new String[] { rawID }).build());
 		}
 
 		Enumeration<PIMField> e = adresses.elements();
@@ -1152,7 +1152,7 @@ public class AndroidContactDB20 implements ItemDBHandler {
 			String where = ContactsContract.Data.RAW_CONTACT_ID + "=?"
 					+ AND + ContactsContract.Data.MIMETYPE + "='"
 					+ Note.CONTENT_ITEM_TYPE + "'";
-			cr.delete(ContactsContract.Data.CONTENT_URI, where, new String[] { rawID });
+			op_list.add(ContentProviderOperation.newDelete(ContactsContract.Data.CONTENT_URI).withSelection(where, new String[] { rawID }).build());
 		}
 
 		Enumeration<PIMField> e = notes.elements();
@@ -1229,7 +1229,7 @@ public class AndroidContactDB20 implements ItemDBHandler {
 					+ "='"
 					+ ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE
 					+ "'";
-			cr.delete(ContactsContract.Data.CONTENT_URI, where, new String[] { rawID });
+			op_list.add(ContentProviderOperation.newDelete(ContactsContract.Data.CONTENT_URI).withSelection(where, new String[] { rawID }).build());
 		}
 		Enumeration<PIMField> e = emails.elements();
 		while (e.hasMoreElements()) {
@@ -1254,7 +1254,7 @@ public class AndroidContactDB20 implements ItemDBHandler {
 					+ "='"
 					+ ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE
 					+ "'";
-			cr.delete(ContactsContract.Data.CONTENT_URI, where, new String[] { rawID });
+			op_list.add(ContentProviderOperation.newDelete(ContactsContract.Data.CONTENT_URI).withSelection(where, new String[] { rawID }).build());
 		}
 
 		Enumeration<PIMField> e = numbers.elements();
@@ -1279,7 +1279,7 @@ public class AndroidContactDB20 implements ItemDBHandler {
 					+ "='"
 					+ ContactsContract.CommonDataKinds.Event.CONTENT_ITEM_TYPE
 					+ "'";
-			cr.delete(ContactsContract.Data.CONTENT_URI, where, new String[] { rawID });
+			op_list.add(ContentProviderOperation.newDelete(ContactsContract.Data.CONTENT_URI).withSelection(where, new String[] { rawID }).build());
 		}
 
 		Enumeration<PIMField> e = dates.elements();
