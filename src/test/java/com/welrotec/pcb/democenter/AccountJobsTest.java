@@ -206,6 +206,17 @@ public class AccountJobsTest {
     }
 
     @Test
+    public void withSeamlessLoginOffALogInAfterASeamlessOneTakesCredentials() throws Exception {
+        String login = account("");
+        app.getSharedPreferences("O3SISPrefs", 0).edit().putInt("auth", SyncSettingsHandler.AUTH_SEAMLESS).commit();
+        settingsXml("<ID>SeamlessAuthentication</ID><Enable>YES", "<ID>SeamlessAuthentication</ID><Enable>NO");
+        Activity screen = drawer(2, ScreenRegistrationLogin.class);
+        logIn(screen, login, "pw");
+        await(screen::isFinishing);
+        assertEquals(login, app.getSharedPreferences("O3SISLauncherPrefs", 0).getString("logged_in_user", null));
+    }
+
+    @Test
     public void settingsScreenSavesLocallyAndOnTheServer() throws Exception {
         String login = loggedIn("");
         Activity settings = drawer(3, ScreenSettings.class);

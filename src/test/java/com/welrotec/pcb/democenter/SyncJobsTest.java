@@ -20,6 +20,7 @@ import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.provider.ContactsContract.Contacts;
 import android.provider.ContactsContract.Data;
+import android.provider.ContactsContract.Groups;
 import android.provider.ContactsContract.RawContacts;
 import android.text.format.DateFormat;
 import android.widget.CheckBox;
@@ -184,6 +185,30 @@ public class SyncJobsTest {
         ContentValues ev = VCalFormat.deserialize(VCalFormat.serializeToString(app, "2"));
         assertEquals("Dentist|Main St 1|" + start + "|15", ev.getAsString(Events.TITLE) + "|" + ev.getAsString(Events.EVENT_LOCATION)
                 + "|" + ev.getAsLong(Events.DTSTART) + "|" + ev.getAsString(Reminders.MINUTES));
+    }
+
+    @Test
+    public void localGroupWithoutAccountTypeDoesNotStopTheSync() throws Exception {
+        cr.insert(Groups.CONTENT_URI, values(Groups.TITLE, "Family"));
+        contact("Anna", "+4930123", null);
+        assertEquals(app.getString(R.string.sync_result_success), text(run(syncNow()), R.id.txtSyncInfo));
+    }
+
+    @Test
+    public void contactOfTwoAccountsGivesEachOnlyItsOwnFields() throws Exception {
+        contact("Anna", "+4930123", null);
+        long work = Long.parseLong(cr.insert(RawContacts.CONTENT_URI, values(RawContacts.ACCOUNT_NAME, "Work", RawContacts.CONTACT_ID, "1"))
+                .getLastPathSegment());
+        data(work, Phone.CONTENT_ITEM_TYPE, Phone.NUMBER, "+4930999", Phone.TYPE, String.valueOf(Phone.TYPE_WORK));
+        BlacklistHandler.getInstance(app).hasNonBlacklistedRawContact("1");
+        SyncItem item = new SyncItem(null);
+        item.m_ClientID = "1";
+        String card = VCardFormat20.serialize(app, item, new Hashtable<String, Integer>(), null).toString();
+        String numbers = "";
+        for (ContactDetails d : VCardFormat20.deserialize(card)) {
+            numbers += d.numbers.size();
+        }
+        assertEquals(card, "11", numbers);
     }
 
     private void login(String login, String password) {

@@ -109,6 +109,15 @@ public class BackgroundJobsTest {
     }
 
     @Test
+    public void listenerStartedAgainAfterItsEndCountsChanges() throws Exception {
+        boot();
+        services.get(".services.DataChangeListener").onDestroy();
+        boot();
+        contact("Anna");
+        assertEquals(1, app.getSharedPreferences("O3SISLauncherPrefs", 0).getInt("conchanges", 0));
+    }
+
+    @Test
     public void contactChangeSyncsInBackground() throws Exception {
         boot();
         contact("Anna");
@@ -281,6 +290,16 @@ public class BackgroundJobsTest {
         roaming();
         sms(2009);
         answer(false);
+        until(() -> !SyncPrecautions.isRoamingDefaultEnabled(app));
+        assertNull(profile().getSyncEnd());
+    }
+
+    @Test
+    public void roamingPromptLeftWithBackStops() throws Exception {
+        roaming();
+        sms(2009);
+        open(AlertHelper.class);
+        ShadowAlertDialog.getLatestAlertDialog().cancel();
         until(() -> !SyncPrecautions.isRoamingDefaultEnabled(app));
         assertNull(profile().getSyncEnd());
     }

@@ -133,6 +133,18 @@ public class BinarySyncTest {
     }
 
     @Test
+    public void restoredPhotoWithoutExtensionGoesBesideTheChangedOne() throws Exception {
+        File f = file("DCIM/Camera", login, 3000);
+        ContentValues v = new ContentValues();
+        v.put(MediaStore.MediaColumns.DATA, f.getAbsolutePath());
+        cr.insert(IMAGES, v);
+        run(main(), R.id.btnSyncNow);
+        Files.write(f.toPath(), new byte[] {1});
+        restore();
+        assertEquals(3000, new File(f.getParent(), login + "(1)").length());
+    }
+
+    @Test
     public void payloadCarriesNameDateAndBytesBothWays() throws Exception {
         File f = file("DCIM/Camera", "all.jpg", 256); // every byte value once
         byte[] bytes = Files.readAllBytes(f.toPath());
