@@ -27,15 +27,15 @@ public interface ItemDBHandler {
     public boolean loadData(SyncItem item);
     
     /**
-     * The start offset is a long, so reads can begin past the int range.
+     * dataLen is the number of chars the caller asks for next.
      */
-    public char[] read(SyncItem item, long startPos);
+    public char[] read(SyncItem item, long dataLen);
     
     public boolean write(SyncItem item, char[] data, int length);
     
     public long getOverallLength(SyncItem item, boolean fullLength);
     
-    public void close(SyncItem item, boolean processed, String error);
+    public void close(SyncItem item, boolean processed, String fileName);
 
     public void closeStreams();
 

@@ -393,9 +393,9 @@ public class AndroidAudioDB implements ItemDBHandler {
     }
 
     @Override
-    public void close(SyncItem syncItem, boolean overAllSuccess, String clientID) {
+    public void close(SyncItem syncItem, boolean overAllSuccess, String fileName) {
         if( overAllSuccess ) {
-            copyFile( syncItem, outFileName, clientID );
+            copyFile( syncItem, outFileName, fileName );
         } else {
             AndroidPersistentStorageHandler psh = new AndroidPersistentStorageHandler( "audioHashDB", this.context );
             Hashtable storage = (Hashtable)psh.readStorage( );

@@ -349,7 +349,7 @@ public class AndroidBookmarkDB implements ItemDBHandler {
 	}
 
 	@Override
-	public void close(SyncItem syncItem, boolean incrementfilecounter, String fileValetudo) {
+	public void close(SyncItem syncItem, boolean incrementfilecounter, String fileName) {
     }
 
 	@Override

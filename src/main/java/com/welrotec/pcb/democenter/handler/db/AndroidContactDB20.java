@@ -499,7 +499,7 @@ public class AndroidContactDB20 implements ItemDBHandler {
 	}
 
 	@Override
-	public long getOverallLength(SyncItem item, boolean cle) {
+	public long getOverallLength(SyncItem item, boolean fullLength) {
 		// Counts the chars of the serialized vCard, so loadData must have filled m_Data.
 		return item.m_Data.length;
 	}
