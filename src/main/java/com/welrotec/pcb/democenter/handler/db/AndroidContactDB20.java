@@ -317,11 +317,11 @@ public class AndroidContactDB20 implements ItemDBHandler {
 
 				int i = 0;
 				while (c.moveToNext()) {
-					String bla = c.getString(c
+					String rawContactId = c.getString(c
 							.getColumnIndex(RawContacts._ID));
 					i++;
 					builder.withValue(AggregationExceptions.RAW_CONTACT_ID2,
-							bla);
+							rawContactId);
 				}
 				c.close();
 				// The exception is written only when the aggregate still has raw contacts.

@@ -371,9 +371,9 @@ public class AndroidContactDB20_Old implements ItemDBHandler{
 
 					int i = 0;
 				while (c.moveToNext()) {
-					String bla = c.getString(c.getColumnIndex(ContactsContract.RawContacts._ID));
+					String rawContactId = c.getString(c.getColumnIndex(ContactsContract.RawContacts._ID));
 					i++;
-			    	builder.withValue(ContactsContract.AggregationExceptions.RAW_CONTACT_ID2, bla);
+			    	builder.withValue(ContactsContract.AggregationExceptions.RAW_CONTACT_ID2, rawContactId);
 
 				}
 				c.close();
