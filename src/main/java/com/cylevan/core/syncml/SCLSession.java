@@ -1006,41 +1006,41 @@ public abstract class SCLSession {
     }
 
     //helper method that read the client and server side id.
-    private void getSourceAndTarget(Vector list, StringHolder strHolderobj, StringHolder strHolderobj1){
-        strHolderobj.value = "";
-        strHolderobj1.value = "";
+    private void getSourceAndTarget(Vector list, StringHolder source, StringHolder target){
+        source.value = "";
+        target.value = "";
         SCLItem item = m_Parser.findItemEx(list, 39, 0);
         Vector vctr ;
         if(item != null) {
             vctr = item.getM_Children();
-            m_Parser.getItemValueEx(vctr, 23, 0, strHolderobj);
+            m_Parser.getItemValueEx(vctr, 23, 0, source);
         }
         item = m_Parser.findItemEx(list, 46, 0);
         if(item != null) {
             vctr = item.getM_Children();
-            m_Parser.getItemValueEx(vctr, 23, 0, strHolderobj1);
+            m_Parser.getItemValueEx(vctr, 23, 0, target);
         }
     }
 
     //helper method that read the client, server and parent side ids.
-    private void getSourceTargetAndParent(Vector list, StringHolder strHolderobj, StringHolder strHolderobj1, StringHolder strHolderobj2){
-        strHolderobj.value = "";
-        strHolderobj1.value = "";
+    private void getSourceTargetAndParent(Vector list, StringHolder source, StringHolder target, StringHolder parent){
+        source.value = "";
+        target.value = "";
         SCLItem item = m_Parser.findItemEx(list, 39, 0);
         Vector vctr ;
         if(item != null) {
             vctr = item.getM_Children();
-            m_Parser.getItemValueEx(vctr, 23, 0, strHolderobj);
+            m_Parser.getItemValueEx(vctr, 23, 0, source);
         }
         item = m_Parser.findItemEx(list, 46, 0);
         if(item != null) {
             vctr = item.getM_Children();
-            m_Parser.getItemValueEx(vctr, 23, 0, strHolderobj1);
+            m_Parser.getItemValueEx(vctr, 23, 0, target);
         }
         item = m_Parser.findItemEx(list, 58, 0);
         if(item != null) {
             vctr = item.getM_Children();
-            m_Parser.getItemValueEx(vctr, 23, 0, strHolderobj2);
+            m_Parser.getItemValueEx(vctr, 23, 0, parent);
         }
     }
 
@@ -1050,8 +1050,8 @@ public abstract class SCLSession {
     protected final boolean initialize(){
         IntHolder replyLen = new IntHolder();
         IntHolder reqLen = new IntHolder();
-        ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
-        ByteArrayOutputStream bytearrayoutputstream1 = new ByteArrayOutputStream();
+        ByteArrayOutputStream request = new ByteArrayOutputStream();
+        ByteArrayOutputStream reply = new ByteArrayOutputStream();
         IntHolder resultCode = new IntHolder();
         pump();
         if (syncTriggerHandler.isSyncAborted()) // Check if the sync should abort
@@ -1075,7 +1075,7 @@ public abstract class SCLSession {
 	        	return false;
 	        }
 
-            m_OutParser.getBinDoc(bytearrayoutputstream, reqLen, false);
+            m_OutParser.getBinDoc(request, reqLen, false);
            
             long time = System.currentTimeMillis();
      
@@ -1083,9 +1083,9 @@ public abstract class SCLSession {
             // succeed.
             amountOfBytes = amountOfBytes  + reqLen.value;
             
-            if(!HTTP_PostAsyncEx(m_SyncMLURL, bytearrayoutputstream.toByteArray(), reqLen.value, bytearrayoutputstream1, replyLen, resultCode)){
+            if(!HTTP_PostAsyncEx(m_SyncMLURL, request.toByteArray(), reqLen.value, reply, replyLen, resultCode)){
                 try {
-                    bytearrayoutputstream.close();
+                    request.close();
                 } catch (IOException e) {
                 }
                 return false;
@@ -1095,10 +1095,10 @@ public abstract class SCLSession {
             milisecondOfNetworkDuration = milisecondOfNetworkDuration + (System.currentTimeMillis() - time);
             
             try {
-                bytearrayoutputstream.close();
+                request.close();
             } catch (IOException e) {
             }
-            bytearrayoutputstream = new ByteArrayOutputStream();
+            request = new ByteArrayOutputStream();
 	        if (syncTriggerHandler.isSyncAborted()) // Check if the sync should abort
 	        {
 	        	return false;
@@ -1106,15 +1106,15 @@ public abstract class SCLSession {
             // Command IDs and the item count start over for every message.
             m_CmdID.value = 1;
             m_ItemCount = 0;
-            if(bytearrayoutputstream1 != null && replyLen.value > 0) {
+            if(reply != null && replyLen.value > 0) {
                 m_Parser = null;
                 m_Parser = new SCLParser(m_FileHandler);
-                m_Parser.parse(bytearrayoutputstream1.toByteArray(), replyLen.value);
+                m_Parser.parse(reply.toByteArray(), replyLen.value);
                 try {
-                    bytearrayoutputstream1.close();
+                    reply.close();
                 } catch (IOException e) {
                 }
-                bytearrayoutputstream1 = new ByteArrayOutputStream();
+                reply = new ByteArrayOutputStream();
                 // checkHeader runs first so the server's limits and response URL apply to the next
                 // message.
                 checkHeader();
@@ -1140,9 +1140,9 @@ public abstract class SCLSession {
                 }
                 
             } else {
-                if (bytearrayoutputstream1 != null) {
+                if (reply != null) {
                     try {
-                        bytearrayoutputstream1.close();
+                        reply.close();
                     } catch (IOException e) {
                     }
                 }
@@ -1200,19 +1200,19 @@ public abstract class SCLSession {
         Vector vctr5;
         if(m_MapTagList.size() != 0) {
             for(Enumeration pos = m_MapTagList.elements();pos.hasMoreElements();) {
-                SCLMapItem maptaglist = (SCLMapItem)pos.nextElement();
+                SCLMapItem mapItem = (SCLMapItem)pos.nextElement();
                 vctr3 = m_OutParser.addChild(output, 24, 0, null);
                 m_OutParser.addChild(vctr3, 11, 0, m_CmdID.value, null);
                 m_CmdID.value++;
                 vctr = m_OutParser.addChild(vctr3, 46, 0, null);
-                m_OutParser.addChild(vctr, 23, 0, maptaglist.getM_TargetDB(), null);
+                m_OutParser.addChild(vctr, 23, 0, mapItem.getM_TargetDB(), null);
                 vctr = m_OutParser.addChild(vctr3, 39, 0, null);
-                m_OutParser.addChild(vctr, 23, 0, maptaglist.getM_SourceDB(), null);
+                m_OutParser.addChild(vctr, 23, 0, mapItem.getM_SourceDB(), null);
                 vctr = m_OutParser.addChild(vctr3, 25, 0, null);
                 vctr5 = m_OutParser.addChild(vctr, 46, 0, null);
-                m_OutParser.addChild(vctr5, 23, 0, maptaglist.getM_TargetID(), null);
+                m_OutParser.addChild(vctr5, 23, 0, mapItem.getM_TargetID(), null);
                 vctr5 = m_OutParser.addChild(vctr, 39, 0, null);
-                m_OutParser.addChild(vctr5, 23, 0, maptaglist.getM_SourceID(), null);
+                m_OutParser.addChild(vctr5, 23, 0, mapItem.getM_SourceID(), null);
             }
             m_MapTagList.removeAllElements();
         }
@@ -1583,12 +1583,12 @@ public abstract class SCLSession {
 
     //adds a mapping of client and server id to the mapping tag list.
     private void addMapTag(SyncItem syncItem, String clientDB, String serverDB){
-        SCLMapItem mapItem2 = new SCLMapItem();
-        mapItem2.setM_TargetDB(serverDB);
-        mapItem2.setM_SourceDB(clientDB);
-        mapItem2.setM_SourceID(syncItem.m_ClientID);
-        mapItem2.setM_TargetID(syncItem.m_ServerID);
-        m_MapTagList.addElement(mapItem2);
+        SCLMapItem mapItem = new SCLMapItem();
+        mapItem.setM_TargetDB(serverDB);
+        mapItem.setM_SourceDB(clientDB);
+        mapItem.setM_SourceID(syncItem.m_ClientID);
+        mapItem.setM_TargetID(syncItem.m_ServerID);
+        m_MapTagList.addElement(mapItem);
     }
 
     // prcess the message info.
@@ -1881,11 +1881,11 @@ public abstract class SCLSession {
      */
     protected boolean receiveData()
     {
-        IntHolder intholder = new IntHolder();
-        IntHolder intholder1 = new IntHolder();
-        ByteArrayOutputStream byteasoutstrm = new ByteArrayOutputStream();
-        ByteArrayOutputStream byteasoutstrm1 = new ByteArrayOutputStream();
-        IntHolder intHolder2 = new IntHolder();
+        IntHolder replyLen = new IntHolder();
+        IntHolder reqLen = new IntHolder();
+        ByteArrayOutputStream request = new ByteArrayOutputStream();
+        ByteArrayOutputStream reply = new ByteArrayOutputStream();
+        IntHolder resultCode = new IntHolder();
 
         if (syncTriggerHandler.isSyncAborted()) // Check if the sync should abort
         {
@@ -1938,22 +1938,22 @@ public abstract class SCLSession {
 
             // Every reply closes with the final marker 18.
             m_OutParser.addChild(vech.value, 18, 0, null);
-            m_OutParser.getBinDoc(byteasoutstrm, intholder1, false);
+            m_OutParser.getBinDoc(request, reqLen, false);
             
             long time = System.currentTimeMillis();
             
-            amountOfBytes = amountOfBytes  + intholder1.value;
+            amountOfBytes = amountOfBytes  + reqLen.value;
          
-            flag = HTTP_PostAsyncEx(m_SyncMLURL, byteasoutstrm.toByteArray(), intholder1.value, byteasoutstrm1, intholder, intHolder2); 
+            flag = HTTP_PostAsyncEx(m_SyncMLURL, request.toByteArray(), reqLen.value, reply, replyLen, resultCode); 
             
             if(!flag) {
                 return false;
             }
                     
-            amountOfBytes = amountOfBytes  + intholder.value;
+            amountOfBytes = amountOfBytes  + replyLen.value;
             milisecondOfNetworkDuration = milisecondOfNetworkDuration + (System.currentTimeMillis() - time);
             
-            byteasoutstrm = new ByteArrayOutputStream();
+            request = new ByteArrayOutputStream();
 
             if ( syncTriggerHandler.isSyncAborted() ) // Check if the sync should abort
 			{
@@ -1965,11 +1965,11 @@ public abstract class SCLSession {
             m_ItemCount = 0;
 
             // An empty reply ends with false even though the post succeeded.
-            if(byteasoutstrm1 != null && intholder.value > 0) {
+            if(reply != null && replyLen.value > 0) {
                 m_Parser = null;
                 m_Parser = new SCLParser(m_FileHandler);
-                m_Parser.parse(byteasoutstrm1.toByteArray(), intholder.value);
-                byteasoutstrm1 = new ByteArrayOutputStream();
+                m_Parser.parse(reply.toByteArray(), replyLen.value);
+                reply = new ByteArrayOutputStream();
             }
             else
             {
@@ -2046,9 +2046,9 @@ public abstract class SCLSession {
      * @return
      */
     protected boolean sendData(){
-        IntHolder intholder = new IntHolder();
-        IntHolder intholder1 = new IntHolder();
-        IntHolder intholder2 = new IntHolder();
+        IntHolder replyLen = new IntHolder();
+        IntHolder reqLen = new IntHolder();
+        IntHolder resultCode = new IntHolder();
         boolean firstRun = true;
         pump();	// Update the gui
         if (syncTriggerHandler.isSyncAborted()) // Check if the sync should abort
@@ -2058,10 +2058,10 @@ public abstract class SCLSession {
         
         while(m_EngineCount != 0) {
             
-            ByteArrayOutputStream byteasoutstrm1 = new ByteArrayOutputStream();
-            intholder.value = 0;
-            ByteArrayOutputStream byteasoutstrm = new ByteArrayOutputStream();
-            intholder1.value = 0;
+            ByteArrayOutputStream reply = new ByteArrayOutputStream();
+            replyLen.value = 0;
+            ByteArrayOutputStream request = new ByteArrayOutputStream();
+            reqLen.value = 0;
 
             checkHeader();
         	VectorHolder vech = new VectorHolder();
@@ -2118,19 +2118,19 @@ public abstract class SCLSession {
             
             // Whether all is sent shows in m_EngineCount, which the loop tests.
             addSyncCmd(vech.value);
-            m_OutParser.getBinDoc(byteasoutstrm, intholder1, false);
+            m_OutParser.getBinDoc(request, reqLen, false);
             
             long time = System.currentTimeMillis();
 
-            amountOfBytes = amountOfBytes + intholder1.value;
+            amountOfBytes = amountOfBytes + reqLen.value;
             
-            boolean posted = HTTP_PostAsyncEx(m_SyncMLURL, byteasoutstrm.toByteArray(), intholder1.value, byteasoutstrm1, intholder, intholder2);
+            boolean posted = HTTP_PostAsyncEx(m_SyncMLURL, request.toByteArray(), reqLen.value, reply, replyLen, resultCode);
                        
             if(!posted) {
               return false;
             }
             
-            amountOfBytes = amountOfBytes + intholder.value;
+            amountOfBytes = amountOfBytes + replyLen.value;
             milisecondOfNetworkDuration = milisecondOfNetworkDuration + (System.currentTimeMillis() - time);
             
             pump();	// Update the gui
@@ -2142,18 +2142,18 @@ public abstract class SCLSession {
             m_CmdID.value = 1;
             m_ItemCount = 0;
             
-            if(byteasoutstrm1 != null && intholder.value > 0) {
+            if(reply != null && replyLen.value > 0) {
                 
             	m_Parser = new SCLParser(m_FileHandler);
-            	m_Parser.parse(byteasoutstrm1.toByteArray(), intholder.value);
+            	m_Parser.parse(reply.toByteArray(), replyLen.value);
                 m_OutParser = new SCLParser(m_FileHandler);
                 try {
-                    byteasoutstrm1.close();
+                    reply.close();
                 } catch (IOException e) {
                 }
             } else {
                 try {
-                    byteasoutstrm1.close();
+                    reply.close();
                 } catch (IOException e) {
                 }
                 return false;
@@ -2212,18 +2212,18 @@ public abstract class SCLSession {
 
    
     /**
-     * Puts the next piece of an outgoing item's data into chaAcch and sets boolholder when more of
+     * Puts the next piece of an outgoing item's data into data and sets boolholder when more of
      * the item is left for a later message. Returns false when the item has no data or cannot be
-     * read. Returns true with chaAcch left unset when this message has no room, and
+     * read. Returns true with data left unset when this message has no room, and
      * insertSyncItems then closes the message.
      */
-    private boolean calcMoreItemAndGetData(SCLEngine engine, SyncItem client, CharArrayHolder chaAcch, long conpressedLen, BooleanHolder boolholder)
+    private boolean calcMoreItemAndGetData(SCLEngine engine, SyncItem client, CharArrayHolder data, long conpressedLen, BooleanHolder boolholder)
     {
         // Command 3 items carry no data. They get an empty array so the caller still writes the
         // command, and each one counts toward the per-message item limit.
         if(client.m_Command == 3) {
             boolholder.value = false;
-            chaAcch.value = new char[0];
+            data.value = new char[0];
             engine.setStartSentData(true);
             m_ItemCount++;
             return true;
@@ -2235,7 +2235,7 @@ public abstract class SCLSession {
 
             if(client.m_Command == 3) {
                 boolholder.value = false;
-                chaAcch.value = new char[0];
+                data.value = new char[0];
                 engine.setStartSentData(true);
                 m_ItemCount++;
                 return true;
@@ -2267,7 +2267,7 @@ public abstract class SCLSession {
 
         //can be more or less
         long leftWorkingBlockMsgSpace = (int)(selectedMaxMsgSize * 0.95) - m_OutParser.getOutLen();
-        // With under 200 chars left, chaAcch stays unset. insertSyncItems treats that as a full
+        // With under 200 chars left, data stays unset. insertSyncItems treats that as a full
         // message and the item goes into the next one.
         if(leftWorkingBlockMsgSpace < 200L) {
             return true;
@@ -2278,10 +2278,10 @@ public abstract class SCLSession {
             return true;
         }
         m_ItemCount++;
-        chaAcch.value = client.read(leftWorkingBlockMsgSpace);
+        data.value = client.read(leftWorkingBlockMsgSpace);
         // A read that returns nothing counts as failure. insertSyncItems then leaves the item
         // unprocessed for this message.
-        if(chaAcch.value == null || client.m_LastBytesRead < 1L) {
+        if(data.value == null || client.m_LastBytesRead < 1L) {
             return false;
         }
         // More follows unless this read came back shorter than the budget and the total read has
