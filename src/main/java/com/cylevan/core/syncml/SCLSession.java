@@ -738,7 +738,7 @@ public abstract class SCLSession {
 
     // helper method that contruct the SyncML header.
     private boolean buildInitHeader(VectorHolder vh, boolean flag){
-        StringHolder sth = new StringHolder();
+        StringHolder creds = new StringHolder();
         boolean flag1 = true;
         m_OutParser = null;
         m_OutParser = new SCLParser(m_FileHandler);
@@ -746,18 +746,18 @@ public abstract class SCLSession {
 
             if (useSIDAuth)
             {
-            	buildCredentials("", sID, sth); // Take from Settings
+            	buildCredentials("", sID, creds); // Take from Settings
             }
 
             else
-            	buildCredentials(profile.getLogin(), profile.getPassword(), sth);
+            	buildCredentials(profile.getLogin(), profile.getPassword(), creds);
         }
         pump();	// Update the gui
         if (syncTriggerHandler.isSyncAborted()) {
         	// Check if the sync should abort
         	flag1 = false;
         } else {
-	        vh.value = m_OutParser.initSyncML(m_SyncMLVer, m_SessionID, m_MsgID, m_SyncMLURL, m_env.getIMEI(), sth.value, 
+	        vh.value = m_OutParser.initSyncML(m_SyncMLVer, m_SessionID, m_MsgID, m_SyncMLURL, m_env.getIMEI(), creds.value, 
 	        							profile.getLogin(), m_MaxMsgSize, m_MaxObjSize, m_AuthType.value, m_AuthFormat.value, m_AuthSuccess );
 	        m_MsgID++;
         }
@@ -1180,9 +1180,9 @@ public abstract class SCLSession {
             m_Parser.getItemValueEx(vctr, 19, 1, m_AuthType);
             if("syncml:auth-md5".equals(m_AuthType.value)){
                 m_IsMD5 = true;
-                StringHolder nonsth = new StringHolder();
-                m_Parser.getItemValueEx(vctr, 16, 1, nonsth);
-                byte[] buffer = m_cryptoHandler.base64decode(nonsth.value);
+                StringHolder encodedNonce = new StringHolder();
+                m_Parser.getItemValueEx(vctr, 16, 1, encodedNonce);
+                byte[] buffer = m_cryptoHandler.base64decode(encodedNonce.value);
                 String nonce = new String(buffer);
                 
                 m_Nonce = nonce;
@@ -1300,15 +1300,15 @@ public abstract class SCLSession {
     // this method process an individual sync item.
     private boolean processSyncItem(Vector output, Vector vector, String target, String source){
         SCLEngineHolder engineHolder = new SCLEngineHolder();
-        IntHolder inth = new IntHolder();
-        Vector vctr3  = new Vector();
+        IntHolder cmdID = new IntHolder();
+        Vector processItems  = new Vector();
         Vector vctr;
-        m_Parser.getItemValueEx(vector, 11, 0, inth);
+        m_Parser.getItemValueEx(vector, 11, 0, cmdID);
            
         if(findEngineByTarget(target, engineHolder)) {
             
-            ProcessItem proItem = new ProcessItem(source, target, inth.value, 200, (byte) 42);
-            vctr3.addElement(proItem );
+            ProcessItem proItem = new ProcessItem(source, target, cmdID.value, 200, (byte) 42);
+            processItems.addElement(proItem );
         }
         else
         {
@@ -1330,11 +1330,11 @@ public abstract class SCLSession {
 	                    // is present. The constructor always sets m_SyncMLVer to 3, so this branch
 	                    // is not reached.
 	                    if(item.getM_Tok() == 59 && m_SyncMLVer < 3 && noResp == null) {
-	                        ProcessItem proItem = new ProcessItem(source, target, inth.value, 406, (byte)item.getM_Tok());
-	                        vctr3.addElement(proItem );
+	                        ProcessItem proItem = new ProcessItem(source, target, cmdID.value, 406, (byte)item.getM_Tok());
+	                        processItems.addElement(proItem );
 	                        break;
 	                    }
-	                    pdDel(output, vctr, (byte)item.getM_Tok(), engineHolder.value, vctr3);
+	                    pdDel(output, vctr, (byte)item.getM_Tok(), engineHolder.value, processItems);
 	                    break;
 	   
 	                // Commands 13 and 36 are not carried out; they get 406 unless child 29 is
@@ -1342,8 +1342,8 @@ public abstract class SCLSession {
 	                case 13:
 	                case 36:
 	                    if(noResp == null) {
-	                        ProcessItem proItem1 = new ProcessItem(source, target, inth.value, 406, (byte)item.getM_Tok());
-	                        vctr3.addElement(proItem1 );
+	                        ProcessItem proItem = new ProcessItem(source, target, cmdID.value, 406, (byte)item.getM_Tok());
+	                        processItems.addElement(proItem );
 	                    }
 	                    break;
 	                default:
@@ -1355,7 +1355,7 @@ public abstract class SCLSession {
         }
 
         // everything from the new message of the server is done, process it for the target db
-        pdDelItems(output, engineHolder.value, vctr3);
+        pdDelItems(output, engineHolder.value, processItems);
 
         return true;
     }
@@ -1548,8 +1548,8 @@ public abstract class SCLSession {
 
     	engine.processServerData(processItems, m_DataBase);
                 
-        for(Enumeration pos2 = processItems.elements(); pos2.hasMoreElements();) {
-            ProcessItem procItem = (ProcessItem)pos2.nextElement();
+        for(Enumeration pos = processItems.elements(); pos.hasMoreElements();) {
+            ProcessItem procItem = (ProcessItem)pos.nextElement();
             SyncItem client = procItem.syncItem;
             if(!procItem.processItem) {
                 if(!procItem.noResp) {
