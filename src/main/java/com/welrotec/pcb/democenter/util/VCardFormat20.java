@@ -1604,9 +1604,9 @@ public class VCardFormat20 {
 	        Set<String> ek = customTypeFields.keySet();
 	        for (Iterator<String> iterator = ek.iterator(); iterator.hasNext();) {
 				String string = iterator.next();
-				PIMField tenp = customTypeFields.get(string);
+				PIMField field = customTypeFields.get(string);
 				// might be null
-				tenp.label =(String)customTypeLabels.get(string);
+				field.label =(String)customTypeLabels.get(string);
 
 			}
 	        customTypeFields.clear();
