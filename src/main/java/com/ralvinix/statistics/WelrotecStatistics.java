@@ -144,8 +144,8 @@ public class WelrotecStatistics {
         // Only the first five entries in the map's iteration order are written; the rest are
         // dropped.
         while (enumVariables.hasNext() && counter < 5) {
-            String key = (String) enumVariables.next();
-            String[] values = (String[]) variables.get(key);
+            String key = enumVariables.next();
+            String[] values = variables.get(key);
 
             sb.append("\"");
             sb.append(key);

@@ -171,7 +171,7 @@ public class ScreenEndOfSync extends PCBBaseActivity {
                 int changes;
                 while (elems.hasMoreElements()) {
                     changes = 0;
-                    dsi = (DataStoreItem) elems.nextElement();
+                    dsi = elems.nextElement();
                     if (dsi.isIncludedInLastSync()) {
                         changes += dsi.getM_AddClient();
                         changes += dsi.getM_AddServer();
@@ -281,7 +281,7 @@ public class ScreenEndOfSync extends PCBBaseActivity {
         DataStoreItem retDsi = null;
         Enumeration<DataStoreItem> dsis = dataStoreItemList.elements();
         while (dsis.hasMoreElements()) {
-            DataStoreItem dsi = (DataStoreItem) dsis.nextElement();
+            DataStoreItem dsi = dsis.nextElement();
             if (dsi.getDataType() == dataType) {
                 retDsi = dsi;
                 break;

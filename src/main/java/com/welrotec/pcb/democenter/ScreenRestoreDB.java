@@ -559,7 +559,7 @@ public class ScreenRestoreDB extends ScreenAbstractDbSelection
         }
 
         while (pos.hasMoreElements()) {
-            DataStoreItem dsi = (DataStoreItem) pos.nextElement();
+            DataStoreItem dsi = pos.nextElement();
             // A box that is already GONE (disabled locally) stays hidden. Otherwise server state 2
             // hides it, and any other state shows it.
             if (dsi.getDataType() == 1

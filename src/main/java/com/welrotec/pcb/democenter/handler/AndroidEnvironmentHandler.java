@@ -384,7 +384,7 @@ public class AndroidEnvironmentHandler implements EnvironmentHandler
 				else if (val instanceof Boolean)
 					notificationIntent.putExtra(key, ((Boolean) val).booleanValue());
 				else if (val instanceof int[])
-					notificationIntent.putExtra(key, (int[]) (int[]) val);
+					notificationIntent.putExtra(key, (int[]) val);
 			}
 		}
 

@@ -67,7 +67,7 @@ public class AndroidPersistentStorageHandler extends AbstractStorageHandler {
   	Map<String, ?> map = preferences.getAll();  	
   	Set<String> keys = map.keySet();  	
   	for (Iterator<String> iterator = keys.iterator(); iterator.hasNext();) {
-  		String key = (String) iterator.next();				
+  		String key = iterator.next();				
   		// Every stored value must be a String; any other type in this preferences file throws
   		// ClassCastException here.
   		String value = (String)map.get(key);		

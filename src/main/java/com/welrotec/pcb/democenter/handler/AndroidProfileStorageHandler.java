@@ -274,7 +274,7 @@ public class AndroidProfileStorageHandler implements ProfileStorageHandler {
 	          boolean enableItem = RConf.isDatabaseDefaultEnabled(dataType);
 
 	          String defaultServerDB = null;
-	          String strId = (String)RCTokens.DATABASE_IDS.get(new Integer(dataType));
+	          String strId = RCTokens.DATABASE_IDS.get(new Integer(dataType));
 	          switch (dataType) {
 	          case 1:
 	          case 2:

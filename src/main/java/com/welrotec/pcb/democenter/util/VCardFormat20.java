@@ -1606,7 +1606,7 @@ public class VCardFormat20 {
 				String string = iterator.next();
 				PIMField field = customTypeFields.get(string);
 				// might be null
-				field.label =(String)customTypeLabels.get(string);
+				field.label =customTypeLabels.get(string);
 
 			}
 	        customTypeFields.clear();

@@ -330,7 +330,7 @@ public class AndroidContactDB implements ItemDBHandler {
             	            }
             	
                 final int tmpID = (h.nextElement()).intValue();
-                String tmpValue = (String) hash.get(tmpID);
+                String tmpValue = hash.get(tmpID);
 
                 //depends on what we found before
                 if(tmpValue.equals("DEL")){
