@@ -1059,9 +1059,7 @@ class SCLParser {
         m_ItemTree.removeAllElements();
 
         // add <DevInf> tag
-        Vector result = addChild(null, 10, 2, null);
-
-        return result;
+        return addChild(null, 10, 2, null);
     }
 
     protected Vector addChild(Vector tree, int tok, int codePage, SCLItem newItem)

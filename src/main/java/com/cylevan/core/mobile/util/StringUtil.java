@@ -35,8 +35,7 @@ public class StringUtil {
        if (delimiter == null || delimiter.length() == 0) {
            //set again the splitStr to keep the compatibility with the
            //overloaded methods 
-           String[] result = { splitStr };
-           return result;
+           return new String[] { splitStr };
         }
         if (splitStr == null) {
            return new String[0];

@@ -279,8 +279,7 @@ public class DefaultSyncProfile implements SyncProfile {
 	public String getNextSessionID() {
 		// Does not change sessionID. "0" gives "1". A non-numeric sessionID throws
 		// NumberFormatException.
-		String retval=Integer.toString(Integer.parseInt(sessionID)+1);
-		return retval;
+		return Integer.toString(Integer.parseInt(sessionID)+1);
 	}
 
 	/* (non-Javadoc)

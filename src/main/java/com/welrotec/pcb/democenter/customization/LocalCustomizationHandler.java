@@ -116,9 +116,7 @@ public class LocalCustomizationHandler
      * Opens the settings raw resource whatever fileId is passed.
      */
     private InputStream loadFromPackage(String fileId) {
-          InputStream is = activity.getResources().openRawResource(R.raw.settings);
-
-        return is;
+        return activity.getResources().openRawResource(R.raw.settings);
     }
 
 

@@ -183,8 +183,7 @@ public class AndroidSyncProfile implements SyncProfile {
     }
 
     public String getLogin() {
-        String value = (String) configTable.get(LOGIN);
-        return value;
+        return (String) configTable.get(LOGIN);
     }
 
     /**
@@ -305,8 +304,7 @@ public class AndroidSyncProfile implements SyncProfile {
     }
 
     public String getIPPushLastReturnCode() {
-        String code = (String) configTable.get(IP_PUSH_LAST_RETURN_CODE);
-        return code;
+        return (String) configTable.get(IP_PUSH_LAST_RETURN_CODE);
     }
 
     public void setIPPushLastReturnCode(String value) {
@@ -594,8 +592,7 @@ public class AndroidSyncProfile implements SyncProfile {
     }
 
     public String getPhoneAccount() {
-        String phoneAcc = (String) configTable.get(PHONE_ACCOUNT);
-        return phoneAcc;
+        return (String) configTable.get(PHONE_ACCOUNT);
     }
 
     public void setMaxObjSize(String size) {
@@ -699,8 +696,7 @@ public class AndroidSyncProfile implements SyncProfile {
     public String getSSOSessionID(Context context) {
         SharedPreferences settings = context.getSharedPreferences("O3SISPrefs", android.content.Context.MODE_PRIVATE);
         // Returns an empty string, never null, when no ID is stored.
-        String result = settings.getString("https_sid", "");
-        return result;
+        return settings.getString("https_sid", "");
     }
 
 

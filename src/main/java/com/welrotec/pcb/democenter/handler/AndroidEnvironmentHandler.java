@@ -356,15 +356,10 @@ public class AndroidEnvironmentHandler implements EnvironmentHandler
 		{
 		}
 
-		int icon = iconSet;
-		CharSequence tickerText = description;
 		long when = System.currentTimeMillis();
 
-		Notification notification = new Notification(icon, tickerText, when);
+		Notification notification = new Notification(iconSet, description, when);
 
-		Context context2 = context;
-		CharSequence contentTitle = title;
-		CharSequence contentText = description;
 		Intent notificationIntent = new Intent(context, myClass);
 
 		// Pass values to notification.
@@ -403,7 +398,7 @@ public class AndroidEnvironmentHandler implements EnvironmentHandler
 			contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		}
 
-		notification.setLatestEventInfo(context2, contentTitle, contentText, contentIntent);
+		notification.setLatestEventInfo(context, title, description, contentIntent);
 
 		mNotificationManager.notify(id, notification);
 
@@ -590,9 +585,7 @@ public class AndroidEnvironmentHandler implements EnvironmentHandler
 	 */
 	public static String getCarrier(Context context) {
 		TelephonyManager mTelephonyMgr = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-		String carrier = mTelephonyMgr.getNetworkOperatorName();
-
-		return carrier;
+		return mTelephonyMgr.getNetworkOperatorName();
 	}
 
 	/**
@@ -715,8 +708,7 @@ public class AndroidEnvironmentHandler implements EnvironmentHandler
 	public static String getWiFiMedia(Context context)
 	{
 		SharedPreferences genPrefs = context.getSharedPreferences("O3SISPrefs", Context.MODE_PRIVATE);
-		String something = genPrefs.getString("auto_backup_wifi", null);
-		return something;
+		return genPrefs.getString("auto_backup_wifi", null);
 	}
 
 

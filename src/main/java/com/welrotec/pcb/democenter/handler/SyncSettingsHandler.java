@@ -668,8 +668,7 @@ public abstract class SyncSettingsHandler {
 	}
 	
 	public String getAuthReqId(Context context) {
-		String reqId = context.getSharedPreferences("O3SISPrefs",Context.MODE_PRIVATE).getString("auth_req_id", "");
-		return reqId;
+		return context.getSharedPreferences("O3SISPrefs",Context.MODE_PRIVATE).getString("auth_req_id", "");
 	}
 	
 	public int getCurrentAuthScheme() {
@@ -704,8 +703,7 @@ public abstract class SyncSettingsHandler {
 	}
 	
 	public String getAuthKey() {
-		String key = context.getSharedPreferences("O3SISPrefs",Context.MODE_PRIVATE).getString("auth_key", "");
-		return key;
+		return context.getSharedPreferences("O3SISPrefs",Context.MODE_PRIVATE).getString("auth_key", "");
 	}
 	
 	public void setAuthKey(Context context, String key) {
@@ -718,8 +716,7 @@ public abstract class SyncSettingsHandler {
 	
 	protected String getSID() {
 		// Returns null when no session ID is stored.
-		String sid = context.getSharedPreferences("O3SISPrefs",Context.MODE_PRIVATE).getString("https_sid", null);
-		return sid;
+		return context.getSharedPreferences("O3SISPrefs",Context.MODE_PRIVATE).getString("https_sid", null);
 	}
 	
 	public void setSID(String SID) {
@@ -737,8 +734,7 @@ public abstract class SyncSettingsHandler {
 				else
 					httpsURL.append("/ssomanager.osp");
 			}
-			String retVal = httpsURL.toString();
-			return retVal;
+			return httpsURL.toString();
 	}
 	
 }

@@ -225,9 +225,7 @@ public class MediaBackupStateHandler extends PersistentMediaStateHandler impleme
 
     private int getTotalMediaCount() {
 
-        int count = getTotalImagesCount() + getTotalVideosCount();
-
-        return count;
+        return getTotalImagesCount() + getTotalVideosCount();
     }
 
     /**

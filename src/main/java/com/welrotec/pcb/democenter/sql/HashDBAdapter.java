@@ -132,8 +132,7 @@ public class HashDBAdapter {
         initialValues.put(KEY_HASH, hash);
         // No check for an existing row with this id. SQLiteDatabase.insert returns the new row id,
         // or -1 on error.
-        long ret = db.insert(tableName, null, initialValues);
-        return ret;
+        return db.insert(tableName, null, initialValues);
     }
 
     /**

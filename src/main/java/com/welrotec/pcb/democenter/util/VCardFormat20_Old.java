@@ -966,9 +966,7 @@ public static ContactDetails deserialize(String data)
                     buf.append(currChar);
             }
         }
-        ContactDetails details = createContactDetails(hashTable);
-
-        return details;
+        return createContactDetails(hashTable);
     }
     return null;
 }

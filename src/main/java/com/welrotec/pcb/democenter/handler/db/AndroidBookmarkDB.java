@@ -514,9 +514,7 @@ private StringBuffer putHeader(SyncItem syncItem,
 
 		// Uses headerlen from an earlier add, or 0 if none set it. Throws on a missing row because
 		// text stays null.
-		long overall_len = syncItem.headerlen + text.length();
-	
-		return overall_len;
+		return syncItem.headerlen + text.length();
 	}
 	
 	@Override

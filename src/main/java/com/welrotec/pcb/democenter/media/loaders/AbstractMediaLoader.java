@@ -137,8 +137,7 @@ public abstract class AbstractMediaLoader extends AsyncTaskEx<Void, MediaItem, V
     public final String[] getAllowedFileTypes() {
         // Allowed extensions come from configuration for this database id, separated by ';'. For
         // example, "jpg;png" gives {"jpg", "png"}.
-        String[] retVal = RConf.getDatabaseFileTypes(getDatabaseId(), "").split(";");
-        return retVal;
+        return RConf.getDatabaseFileTypes(getDatabaseId(), "").split(";");
     }
     protected abstract int getDatabaseId();
     protected abstract Uri getContentUri();

@@ -109,8 +109,7 @@ public abstract class AbstractRemoteMediaLoader extends AsyncTaskEx<Void, MediaI
      * array.
      */
     protected final boolean isFileAllowed(String path) {
-        boolean allowed = true;
-        return allowed;
+        return true;
     }
 
     public final String[] getAllowedFileTypes() {

@@ -32,8 +32,7 @@ public abstract class MediaStrategy
     {
         // Inflated without a parent, so the root's layout parameters from the XML are not applied
         // here.
-        View view = LayoutInflater.from(context).inflate(R.layout.view_gallery_item, null);
-        return view;
+        return LayoutInflater.from(context).inflate(R.layout.view_gallery_item, null);
     }
 
     /*
