@@ -720,8 +720,7 @@ public abstract class SCLSession {
             creds.value += ":";
             creds.value += passwd;
             byte[] resArray= m_cryptoHandler.md5encode(creds.value);
-            int rrr = 16;
-            sth2.value = m_cryptoHandler.base64encode(resArray, rrr, (resArray.length));
+            sth2.value = m_cryptoHandler.base64encode(resArray, 16, (resArray.length));
             creds.value = " ";
             creds.value += sth2.value;
             creds.value += ":";
@@ -729,8 +728,7 @@ public abstract class SCLSession {
 
             StringHolder sth3 = new StringHolder();
             byte[] result2Array = m_cryptoHandler.md5encode(creds.value);
-            int rrr2 = 16;
-            sth3.value = m_cryptoHandler.base64encode(result2Array, rrr2, result2Array.length);
+            sth3.value = m_cryptoHandler.base64encode(result2Array, 16, result2Array.length);
             creds.value = sth3.value;
         }
         return false;
