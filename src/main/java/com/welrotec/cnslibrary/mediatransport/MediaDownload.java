@@ -5,6 +5,7 @@ import android.content.Context;
 import com.welrotec.cnslibrary.BaseCnsEndpoint;
 import com.welrotec.cnslibrary.authenticate.SessionManager;
 import com.welrotec.cnslibrary.request.Request;
+import com.welrotec.cnslibrary.request.RequestResponseHeadersConstants;
 import com.welrotec.cnslibrary.request.RequestType;
 import com.welrotec.cnslibrary.request.Response;
 import com.welrotec.cnslibrary.util.Log;
@@ -248,7 +249,7 @@ public class MediaDownload extends BaseCnsEndpoint {
 				.append(" for Request Type = ").append(currentRequestType);
 		Log.debug(sb.toString());
 		// A 403 ends the current file with status 3; the loop then moves on to the next file.
-		if (resp.getResponseCode() == 403) {
+		if (resp.getResponseCode() == RequestResponseHeadersConstants.FORBIDDEN) {
 			Log.debug("Session Expired...");
 			mMediaSyncStatusCode = 3;
 		} else {
@@ -269,7 +270,7 @@ public class MediaDownload extends BaseCnsEndpoint {
 	private RequestType handleResumeDownloadResponse(Response resp) {
 		RequestType nextRequestType = RequestType.NONE;
 		// The file is complete only when the temp file reaches the stored Content-Length.
-		if (resp.getResponseCode() == 206) {
+		if (resp.getResponseCode() == RequestResponseHeadersConstants.PARTIAL_CONTENT) {
 
 			String path = Utility.getTempDownloadFilePath(mContext, fileId);
 			File f = new File(path);
@@ -299,7 +300,7 @@ public class MediaDownload extends BaseCnsEndpoint {
 					nextRequestType = RequestType.NONE;
 				}
 			}
-		} else if (resp.getResponseCode() == 412) {
+		} else if (resp.getResponseCode() == RequestResponseHeadersConstants.PRE_CONDITION_FAILED) {
 
 			// the file changed on the server, download it again from the start
 			Utility.removeDownloadData(mContext, mFileList.get(mCurrIndex));
@@ -355,7 +356,7 @@ public class MediaDownload extends BaseCnsEndpoint {
 	private RequestType handleDownloadResponse(Response resp) {
 		RequestType nextRequestType = RequestType.NONE;
 
-		if (resp.getResponseCode() == 200) {
+		if (resp.getResponseCode() == RequestResponseHeadersConstants.OK) {
 			List<String> headers = resp
 					.getMultiResponseHeaders("Content-Length".toLowerCase());
 			retrieveContentLengthStr(headers);

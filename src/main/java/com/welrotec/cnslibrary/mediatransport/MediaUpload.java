@@ -9,6 +9,7 @@ import com.welrotec.cnslibrary.modelobjects.FileMetaData;
 import com.welrotec.cnslibrary.modelobjects.UploadMetaDeta;
 import com.welrotec.cnslibrary.parser.UploadResponseParser;
 import com.welrotec.cnslibrary.request.Request;
+import com.welrotec.cnslibrary.request.RequestResponseHeadersConstants;
 import com.welrotec.cnslibrary.request.RequestType;
 import com.welrotec.cnslibrary.request.Response;
 import com.welrotec.cnslibrary.util.Log;
@@ -517,7 +518,7 @@ public class MediaUpload extends BaseCnsEndpoint {
 		sb.append("response code = ").append(resp.getResponseCode()).append(" for Request Type = ").append(currentRequestType);
 		Log.debug(sb.toString());
 		
-		if(resp.getResponseCode() == 403 ) {
+		if(resp.getResponseCode() == RequestResponseHeadersConstants.FORBIDDEN ) {
 			//Session Expired?
 			Log.debug("Session Expired...");
 			mMediaSyncStatusCode = 3;
@@ -538,7 +539,7 @@ public class MediaUpload extends BaseCnsEndpoint {
 				break;
 
 			case CANCEL_FILE_UPLOAD:
-				if(resp.getResponseCode() == 200) {
+				if(resp.getResponseCode() == RequestResponseHeadersConstants.OK) {
 					clearFileLocationData();
 				}
 				// Status 9 is set whether or not the DELETE returned 200.
@@ -568,7 +569,7 @@ public class MediaUpload extends BaseCnsEndpoint {
 		
 		// Storage full: the file is reported with status 7 and then with status 1, and the batch
 		// still moves on to the next file.
-		if(resp.getResponseCode() == 507){
+		if(resp.getResponseCode() == RequestResponseHeadersConstants.INSUFFICIENT_STORAGE){
 			if(mProgressListener != null) {
 				Log.debug("Quota Check request returned "+resp.getResponseCode());
 				((MediaUploadListener)mProgressListener).fileUploaded(mCurrIndex, mFileList.size(), null, 7);
@@ -577,7 +578,7 @@ public class MediaUpload extends BaseCnsEndpoint {
 			nextRequestType	= RequestType.NONE;
 			updateUploadStatus(null, 1);
 		}
-		else if(resp.getResponseCode() == 200 ) {
+		else if(resp.getResponseCode() == RequestResponseHeadersConstants.OK ) {
 			
 			//Check if File already exists in Local Storage with Location for resume functionality in case time from last uploaded
 			String storedPath = Utility.getLocation(mContext, mCurrentFilePath);
@@ -606,7 +607,7 @@ public class MediaUpload extends BaseCnsEndpoint {
 	private RequestType handleInitiateUploadResponse(Response resp){
 		RequestType type=RequestType.NONE;
 		RequestType nextRequestType;
-		if(resp.getResponseCode() == 201 ){
+		if(resp.getResponseCode() == RequestResponseHeadersConstants.CREATED ){
 				mCurrentFileUploadLocation = (String) resp.getMultiResponseHeaders("Location".toLowerCase()).get(0);
 				
 				if(mCurrentFileUploadLocation != null) {
@@ -651,7 +652,7 @@ public class MediaUpload extends BaseCnsEndpoint {
 	
 	private RequestType handleChunkUploadResponse(Response resp){
 		RequestType nextRequestType = RequestType.NONE;
-		if(resp.getResponseCode() == 206){
+		if(resp.getResponseCode() == RequestResponseHeadersConstants.PARTIAL_CONTENT){
 			// Progress runs through the end of this chunk. From plus remaining equals the file
 			// size.
 			updateFileUploadProgress(mCurrIndex, mContentRangeTo + 1, mContentRangeFrom + mRemainingBytes);
@@ -677,7 +678,7 @@ public class MediaUpload extends BaseCnsEndpoint {
 			nextRequestType = RequestType.UPLOAD_FILE_CONTENT;
 			
 		}
-		else if(resp.getResponseCode() == 201){
+		else if(resp.getResponseCode() == RequestResponseHeadersConstants.CREATED){
 			//File upload completed
 			uploadNextFile = true;
 			mSuccessfullUploadCount = 0;
@@ -691,7 +692,7 @@ public class MediaUpload extends BaseCnsEndpoint {
 			nextRequestType = RequestType.NONE;
 			
 		}
-		else if(resp.getResponseCode() == 503 || resp.getResponseCode() == 0){
+		else if(resp.getResponseCode() == RequestResponseHeadersConstants.SERVICE_UNAVAILABLE || resp.getResponseCode() == 0){
 			//Send request for UploadStatus & reduce chunkSize
 			recalculateChunksize(false);
 			mSuccessfullUploadCount = 0;
@@ -699,7 +700,7 @@ public class MediaUpload extends BaseCnsEndpoint {
 			nextRequestType = RequestType.REQUEST_UPLOAD_STATUS;
 			closeFile();
 		}
-		else if(resp.getResponseCode() == 500){
+		else if(resp.getResponseCode() == RequestResponseHeadersConstants.INTERNAL_SERVER_ERROR){
 			// Resends the same buffer. mRetryCount is reset only when doMediaUpload starts, so
 			// retries add up across all chunks and files.
 			mRetryCount++;
@@ -729,7 +730,7 @@ public class MediaUpload extends BaseCnsEndpoint {
 	private RequestType handleUploadStatusResponse(Response resp){
 		RequestType type = RequestType.NONE;
 		RequestType nextRequestType;
-		if(resp.getResponseCode() == 308){
+		if(resp.getResponseCode() == RequestResponseHeadersConstants.RESUME_INCOMPLETE){
 			//Case-Resume Upload from last successfull location till last resume content 
 			String range = (String) resp.getMultiResponseHeaders("Range".toLowerCase()).get(0);
 			
@@ -765,7 +766,7 @@ public class MediaUpload extends BaseCnsEndpoint {
 				nextRequestType = RequestType.UPLOAD_FILE_CONTENT;
 			}
 		}
-		else if(resp.getResponseCode() == 204){
+		else if(resp.getResponseCode() == RequestResponseHeadersConstants.NO_CONTENT){
 			//Case- Resume Upload from scratch
 			mContentRangeFrom = 0;
 			openFileToRead(mContentRangeFrom); 
@@ -776,7 +777,7 @@ public class MediaUpload extends BaseCnsEndpoint {
 			nextRequestType= RequestType.UPLOAD_FILE_CONTENT;
 			
 		}
-		else if(resp.getResponseCode() == 404){
+		else if(resp.getResponseCode() == RequestResponseHeadersConstants.NOT_FOUND){
 			//Case-Initiate Resume Upload Session
 			clearFileLocationData();
 			nextRequestType = RequestType.INITIATE_FILE_UPLOAD_SESSION;
