@@ -9,6 +9,7 @@ import com.welrotec.cnslibrary.mediatransport.MediaDownloadListener;
 import com.welrotec.cnslibrary.mediatransport.MediaUploadListener;
 import com.welrotec.cnslibrary.mediatransport.UploadConfig;
 import com.welrotec.cnslibrary.modelobjects.FileMetaData;
+import com.welrotec.cnslibrary.modelobjects.MediaSyncStatusCode;
 import com.welrotec.cnslibrary.modelobjects.SAMLAssertionResponse;
 import com.welrotec.cnslibrary.modelobjects.UploadMetaDeta;
 import com.welrotec.pcb.democenter.R;
@@ -60,9 +61,9 @@ class ConvergedSCLSession extends SCLSession implements MediaUploadListener, Med
 
     private static final String DEFAULT_RESTORE_LOCATION = "/DCIM/Camera";
 
-    private int m_ImagesSyncStatusCode = 0;
+    private int m_ImagesSyncStatusCode = MediaSyncStatusCode.SUCCESS;
 
-    private int m_VideosSyncStatusCode = 0;
+    private int m_VideosSyncStatusCode = MediaSyncStatusCode.SUCCESS;
 
     private int m_AuthenticationStatusCode = 0;
 
@@ -207,10 +208,10 @@ class ConvergedSCLSession extends SCLSession implements MediaUploadListener, Med
         // Status 9 on either media type takes priority over every other code. Otherwise any code
         // other than 0 or 6 on either type gives the partial result status. Both codes start at 0,
         // so a type that never reports counts as successful.
-        if ((m_ImagesSyncStatusCode != 9)
-                && (m_VideosSyncStatusCode != 9)) {
-            if (((m_ImagesSyncStatusCode != 0) && (m_ImagesSyncStatusCode != 6))
-                    || ((m_VideosSyncStatusCode != 0) && (m_VideosSyncStatusCode != 6))) {
+        if ((m_ImagesSyncStatusCode != MediaSyncStatusCode.CANCELLED)
+                && (m_VideosSyncStatusCode != MediaSyncStatusCode.CANCELLED)) {
+            if (((m_ImagesSyncStatusCode != MediaSyncStatusCode.SUCCESS) && (m_ImagesSyncStatusCode != MediaSyncStatusCode.NO_CONTENT_SELECTED))
+                    || ((m_VideosSyncStatusCode != MediaSyncStatusCode.SUCCESS) && (m_VideosSyncStatusCode != MediaSyncStatusCode.NO_CONTENT_SELECTED))) {
                 ScreenSync.setCurrentSyncStatus(13);
             } else {
                 ScreenSync.setCurrentSyncStatus(0);
@@ -399,16 +400,16 @@ class ConvergedSCLSession extends SCLSession implements MediaUploadListener, Med
             if (syncTriggerHandler.isSyncAborted()) {
                 return false;
             }
-            if (statusCode == 0) {
+            if (statusCode == MediaSyncStatusCode.SUCCESS) {
                 ret = MediaSyncEngine.getInstance(context).uploadMedia(uploadMetaDataList, url,
                         this, config);
                 // A failed upload with status 9 on either type still counts as success if at least
                 // one media item reached the server.
                 if (!ret
-                        && ((m_ImagesSyncStatusCode == 9) || (m_VideosSyncStatusCode == 9))) {
+                        && ((m_ImagesSyncStatusCode == MediaSyncStatusCode.CANCELLED) || (m_VideosSyncStatusCode == MediaSyncStatusCode.CANCELLED))) {
                     ret = isAnyMediaBackedUp();
                 }
-            } else if (statusCode == 3) {
+            } else if (statusCode == MediaSyncStatusCode.SESSION_EXPIRED) {
                 if (syncTriggerHandler.isSyncAborted()) {
                     return false;
                 }
@@ -416,11 +417,11 @@ class ConvergedSCLSession extends SCLSession implements MediaUploadListener, Med
                 if (syncTriggerHandler.isSyncAborted()) {
                     return false;
                 }
-                if (statusCode == 0) {
+                if (statusCode == MediaSyncStatusCode.SUCCESS) {
                     ret = MediaSyncEngine.getInstance(context).uploadMedia(uploadMetaDataList, url,
                             this, config);
                     if (!ret
-                            && ((m_ImagesSyncStatusCode == 9) || (m_VideosSyncStatusCode == 9))) {
+                            && ((m_ImagesSyncStatusCode == MediaSyncStatusCode.CANCELLED) || (m_VideosSyncStatusCode == MediaSyncStatusCode.CANCELLED))) {
                         ret = isAnyMediaBackedUp();
                     }
                 } else {
@@ -573,13 +574,13 @@ class ConvergedSCLSession extends SCLSession implements MediaUploadListener, Med
                 return isAnyMediaRestored();
             }
             // A status of 3 triggers re-authentication and one more download attempt.
-            if (m_ImagesSyncStatusCode == 3) {
+            if (m_ImagesSyncStatusCode == MediaSyncStatusCode.SESSION_EXPIRED) {
                 int retCode = doCompleteCnsAuthentication();//Need to authenticate and retry for download again
 
                 if (syncTriggerHandler.isSyncAborted()) {
                     return false;
                 }
-                if (retCode == 0) {
+                if (retCode == MediaSyncStatusCode.SUCCESS) {
                     ret = MediaSyncEngine.getInstance(context).downloadMedia(m_MediaRestoreList,
                             COPYMODE_DONT_CREATE,
                             Environment.getExternalStorageDirectory().getAbsolutePath()
@@ -656,7 +657,7 @@ class ConvergedSCLSession extends SCLSession implements MediaUploadListener, Med
     private int doCompleteCnsAuthentication() {
         // Returns 1 when there is no SSO session ID, no SAML assertion, or the sync was aborted
         // after the assertion request. Callers treat any non-zero value as failed authentication.
-        int statusCode = 1;
+        int statusCode = MediaSyncStatusCode.FAILURE;
         String sid = profile.getSSOSessionID(context);
         if (sid != null) {
 
@@ -712,7 +713,7 @@ class ConvergedSCLSession extends SCLSession implements MediaUploadListener, Med
             int statusCode) {
         // The stored index is one past the file just handled, whatever its status.
         MediaSyncEngine.getInstance(context).setCurrentFileUploadIndex(filePosition + 1);
-        if (statusCode == 0) {
+        if (statusCode == MediaSyncStatusCode.SUCCESS) {
             // Each type's progress starts at 1, so the last file adds nothing. With 3 files the
             // bar goes 1, 2, 3 and ends at the maximum without passing it.
             if ((filePosition) < (totalFiles - 1)) {
@@ -737,7 +738,7 @@ class ConvergedSCLSession extends SCLSession implements MediaUploadListener, Med
             m_CurrentSCLEngine.getDataStoreItem()
                     .setM_AddServer(m_CurrentSCLEngine.getDataStoreItem()
                             .getM_AddServer() + 1);
-        } else if (statusCode == 7) {
+        } else if (statusCode == MediaSyncStatusCode.INSUFFICIENT_STORAGE) {
             // This flag drives a single notification in uploadComplete, however many files hit
             // this status.
             showInsufficientStorageNotification = true;
@@ -798,8 +799,8 @@ class ConvergedSCLSession extends SCLSession implements MediaUploadListener, Med
         // Status 8 is handled like success. A null path here means the file was not written and is
         // logged as already existing. It is not counted as restored and does not raise the client
         // add count.
-        if ((statusCode == 0)
-                || (statusCode == 8)) {
+        if ((statusCode == MediaSyncStatusCode.SUCCESS)
+                || (statusCode == MediaSyncStatusCode.FILE_ALREADY_EXISTS)) {
             if ((filePosition) < (totalFiles - 1)) {
                 incCurrentProgressValue(1);
             }

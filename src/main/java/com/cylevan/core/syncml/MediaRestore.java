@@ -6,6 +6,7 @@ import android.os.Build;
 
 import com.welrotec.cnslibrary.authenticate.SessionManager;
 import com.welrotec.cnslibrary.mediatransport.MediaDownload;
+import com.welrotec.cnslibrary.modelobjects.MediaSyncStatusCode;
 import com.welrotec.cnslibrary.request.Request;
 import com.welrotec.cnslibrary.request.RequestType;
 import com.welrotec.cnslibrary.request.Response;
@@ -137,9 +138,9 @@ public class MediaRestore extends MediaDownload {
 		StringBuffer postData = new StringBuffer(TRANSACTION_STATUS_POST_DATA);
 		// Only 0 sends "status=complete" and only 9 sends "status=cancel". Any other code sends,
 		// for example, "status=error&errormessage=Network%20Error".
-		if (statusCode == 0) {
+		if (statusCode == MediaSyncStatusCode.SUCCESS) {
 			postData.append(TRANSACTION_STATUS_COMPLETE);
-		} else if (statusCode == 9) {
+		} else if (statusCode == MediaSyncStatusCode.CANCELLED) {
 			postData.append(TRANSACTION_STATUS_CANCELLED);
 		} else {
 			// error case

@@ -3,6 +3,7 @@ package com.welrotec.cnslibrary.authenticate;
 import android.content.Context;
 
 import com.welrotec.cnslibrary.BaseCnsEndpoint;
+import com.welrotec.cnslibrary.modelobjects.MediaSyncStatusCode;
 import com.welrotec.cnslibrary.modelobjects.SAMLAssertionResponse;
 import com.welrotec.cnslibrary.request.Request;
 import com.welrotec.cnslibrary.request.RequestType;
@@ -27,7 +28,7 @@ public class MediaServerAuthenticate extends BaseCnsEndpoint {
 	private static String paramNameValueSeparator = "=";
 	private String samlConsumerUrl = null;
 	// 1 = error, 0 = ok, 3 = forbidden
-	private int samlAuthenticationStatus = 1;
+	private int samlAuthenticationStatus = MediaSyncStatusCode.FAILURE;
 	private String locationUrl = null;
 
 	/**
@@ -77,7 +78,7 @@ public class MediaServerAuthenticate extends BaseCnsEndpoint {
 		// clearing the flag, and 9 is returned without any network call.
 		if (isCanceled()) {
 			resetAbortFlag();
-			response = 9;
+			response = MediaSyncStatusCode.CANCELLED;
 		} else {
 			Log.debug("Authentication with CNS request sent");
 			Response resp = processRequest(request, true);
@@ -190,7 +191,7 @@ public class MediaServerAuthenticate extends BaseCnsEndpoint {
 		// Cookies from any earlier session are dropped first, so a failed or forbidden login
 		// leaves none stored.
 		SessionManager.getInstance().clearCookie();
-		samlAuthenticationStatus = 1;
+		samlAuthenticationStatus = MediaSyncStatusCode.FAILURE;
 		// Success is a 302 redirect, not 200. Every Set-Cookie value is stored in the order
 		// received.
 		if (resp.getResponseCode() == HttpURLConnection.HTTP_MOVED_TEMP) {
@@ -202,11 +203,11 @@ public class MediaServerAuthenticate extends BaseCnsEndpoint {
 				
 				SessionManager.getInstance().addCookie(cookie);
 			}
-			samlAuthenticationStatus = 0;
+			samlAuthenticationStatus = MediaSyncStatusCode.SUCCESS;
 		} else if (resp.getResponseCode() == HttpURLConnection.HTTP_FORBIDDEN) {
 			Log.debug("SAML Response forbidden:Response Code="
 					+ resp.getResponseCode());
-			samlAuthenticationStatus = 3;
+			samlAuthenticationStatus = MediaSyncStatusCode.SESSION_EXPIRED;
 		}
 		notifyStatus();
 	}
@@ -228,14 +229,14 @@ public class MediaServerAuthenticate extends BaseCnsEndpoint {
 					+ resp.getResponseCode());
 			if (mProgressListener != null) {
 				((MediaAuthenticateListener) mProgressListener)
-						.logOutWithCnSDone(1);
+						.logOutWithCnSDone(MediaSyncStatusCode.FAILURE);
 			}
 		} else {
 			Log.debug("Logout CNS  success:Response Code="
 					+ resp.getResponseCode());
 			if (mProgressListener != null) {
 				((MediaAuthenticateListener) mProgressListener)
-						.logOutWithCnSDone(0);
+						.logOutWithCnSDone(MediaSyncStatusCode.SUCCESS);
 			}
 		}
 

@@ -5,6 +5,7 @@ import android.content.Context;
 import com.welrotec.cnslibrary.BaseCnsEndpoint;
 import com.welrotec.cnslibrary.authenticate.SessionManager;
 import com.welrotec.cnslibrary.modelobjects.FileMetaData;
+import com.welrotec.cnslibrary.modelobjects.MediaSyncStatusCode;
 import com.welrotec.cnslibrary.parser.MediaListResponseParser;
 import com.welrotec.cnslibrary.request.Request;
 import com.welrotec.cnslibrary.request.RequestType;
@@ -52,7 +53,7 @@ public class FetchRestoreList extends BaseCnsEndpoint {
 	public List<FileMetaData> fetchMediaList(byte accept) {
 		List<FileMetaData> mediaItems = null;
 		// 0 = success, 1 = error, 3 = session forbidden
-		int resultStatus = 1;
+		int resultStatus = MediaSyncStatusCode.FAILURE;
 		// The listener is notified in finally, so it gets a status even when the request or
 		// parsing throws. In that case the status is 1.
 		try {
@@ -63,7 +64,7 @@ public class FetchRestoreList extends BaseCnsEndpoint {
 
 			// mediaItems stays null for any code other than 200, or when the body is null.
 			if (response.getResponseCode() == HttpURLConnection.HTTP_OK) {
-				resultStatus = 0;
+				resultStatus = MediaSyncStatusCode.SUCCESS;
 				String responseData = response.getResponseBody();
 				if (responseData != null) {
 					Log.debug("Fetch Media List Response" + responseData);
@@ -71,7 +72,7 @@ public class FetchRestoreList extends BaseCnsEndpoint {
 					mediaItems = parser.parseResponse(responseData);
 				}
 			} else if (response.getResponseCode() == HttpURLConnection.HTTP_FORBIDDEN) {
-				resultStatus = 3;
+				resultStatus = MediaSyncStatusCode.SESSION_EXPIRED;
 			}
 		} catch (Exception exception) {
 			Log.debug("Failed while fetching Media List" + exception + " "

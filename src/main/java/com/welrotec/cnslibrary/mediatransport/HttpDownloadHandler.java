@@ -3,6 +3,7 @@ package com.welrotec.cnslibrary.mediatransport;
 import android.content.Context;
 
 import com.welrotec.cnslibrary.MediaSyncListener;
+import com.welrotec.cnslibrary.modelobjects.MediaSyncStatusCode;
 import com.welrotec.cnslibrary.request.Request;
 import com.welrotec.cnslibrary.request.Response;
 import com.welrotec.cnslibrary.util.Log;
@@ -80,7 +81,7 @@ class HttpDownloadHandler {
 			boolean statusOfFile = checkIfFileAlreadyExists(response);
 			if (statusOfFile) {
 				// file already present locally
-				response.setResponseCode(8);
+				response.setResponseCode(MediaSyncStatusCode.FILE_ALREADY_EXISTS);
 				return response;
 			}
 			inputStream = connection.getInputStream();

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.welrotec.cnslibrary.BaseCnsEndpoint;
 import com.welrotec.cnslibrary.authenticate.SessionManager;
+import com.welrotec.cnslibrary.modelobjects.MediaSyncStatusCode;
 import com.welrotec.cnslibrary.request.Request;
 import com.welrotec.cnslibrary.request.RequestResponseHeadersConstants;
 import com.welrotec.cnslibrary.request.RequestType;
@@ -54,7 +55,7 @@ public class MediaDownload extends BaseCnsEndpoint {
 	 * Overall result passed to downloadComplete; stays 1 unless a file is counted, the session
 	 * expires, or the run is canceled or suspended.
 	 */
-	private int mMediaSyncStatusCode = 1;
+	private int mMediaSyncStatusCode = MediaSyncStatusCode.FAILURE;
 
 	/**
 	 * Shared by every file in one doMediaDownload call, since it is only reset at the start of the
@@ -80,7 +81,7 @@ public class MediaDownload extends BaseCnsEndpoint {
 		if ((fileList == null) || (fileList.size() == 0)) {
 			if (mProgressListener != null) {
 				((MediaDownloadListener) mProgressListener)
-						.downloadComplete(6);
+						.downloadComplete(MediaSyncStatusCode.NO_CONTENT_SELECTED);
 			}
 			ret = true;
 		} else {
@@ -135,10 +136,10 @@ public class MediaDownload extends BaseCnsEndpoint {
 					// just this file, and returns false.
 					if (isCanceled() || isSuspended()) {
 						if (isCanceled()) {
-							sendDownloadCompleteNotification(9);
+							sendDownloadCompleteNotification(MediaSyncStatusCode.CANCELLED);
 							resetAbortFlag();
 						} else {
-							sendDownloadCompleteNotification(10);
+							sendDownloadCompleteNotification(MediaSyncStatusCode.SUSPENDED);
 							resetSuspendedFlag();
 						}
 						return false;
@@ -172,7 +173,7 @@ public class MediaDownload extends BaseCnsEndpoint {
 	}
 
 	private boolean checkMediaSyncStatusCode() {
-		return ((mMediaSyncStatusCode == 0) || (mMediaSyncStatusCode == 5))
+		return ((mMediaSyncStatusCode == MediaSyncStatusCode.SUCCESS) || (mMediaSyncStatusCode == MediaSyncStatusCode.PARTIAL))
 				? true
 				: false;
 	}
@@ -251,7 +252,7 @@ public class MediaDownload extends BaseCnsEndpoint {
 		// A 403 ends the current file with status 3; the loop then moves on to the next file.
 		if (resp.getResponseCode() == RequestResponseHeadersConstants.FORBIDDEN) {
 			Log.debug("Session Expired...");
-			mMediaSyncStatusCode = 3;
+			mMediaSyncStatusCode = MediaSyncStatusCode.SESSION_EXPIRED;
 		} else {
 			switch (currentRequestType) {
 			case START_FILE_DOWNLOAD:
@@ -287,7 +288,7 @@ public class MediaDownload extends BaseCnsEndpoint {
 						nextRequestType = RequestType.RESUME_FILE_DOWNLOAD;
 					} else {
 						nextRequestType = RequestType.NONE;
-						updateDownloadStatus(null, 1);
+						updateDownloadStatus(null, MediaSyncStatusCode.FAILURE);
 					}
 
 				} else {
@@ -313,7 +314,7 @@ public class MediaDownload extends BaseCnsEndpoint {
 					nextRequestType = RequestType.RESUME_FILE_DOWNLOAD;
 				} else {
 					nextRequestType = RequestType.NONE;
-					updateDownloadStatus(null, 1);
+					updateDownloadStatus(null, MediaSyncStatusCode.FAILURE);
 				}
 			} else {
 				handleCancelAndSuspend();
@@ -390,7 +391,7 @@ public class MediaDownload extends BaseCnsEndpoint {
 							nextRequestType = RequestType.RESUME_FILE_DOWNLOAD;
 						} else {
 							nextRequestType = RequestType.NONE;
-							updateDownloadStatus(null, 1);
+							updateDownloadStatus(null, MediaSyncStatusCode.FAILURE);
 						}
 					} else {
 						handleCancelAndSuspend();
@@ -405,9 +406,9 @@ public class MediaDownload extends BaseCnsEndpoint {
 					}
 				}
 			}
-		} else if (resp.getResponseCode() == 8) {
+		} else if (resp.getResponseCode() == MediaSyncStatusCode.FILE_ALREADY_EXISTS) {
 			if (!(isCanceled()) && !(isSuspended())) {
-				updateDownloadStatus(null, 8);
+				updateDownloadStatus(null, MediaSyncStatusCode.FILE_ALREADY_EXISTS);
 			} else {
 				handleCancelAndSuspend();
 			}
@@ -425,7 +426,7 @@ public class MediaDownload extends BaseCnsEndpoint {
 					}
 				} else {
 					nextRequestType = RequestType.NONE;
-					updateDownloadStatus(null, 1);
+					updateDownloadStatus(null, MediaSyncStatusCode.FAILURE);
 				}
 			} else {
 				handleCancelAndSuspend();
@@ -457,9 +458,9 @@ public class MediaDownload extends BaseCnsEndpoint {
 
 	private void handleCancelAndSuspend() {
 		if (isSuspended()) {
-			mMediaSyncStatusCode = 10;
+			mMediaSyncStatusCode = MediaSyncStatusCode.SUSPENDED;
 		} else if (isCanceled()) {
-			mMediaSyncStatusCode = 9;
+			mMediaSyncStatusCode = MediaSyncStatusCode.CANCELLED;
 		}
 	}
 
@@ -469,13 +470,13 @@ public class MediaDownload extends BaseCnsEndpoint {
 	 */
 	private void updateDownloadStatus(final String path, final int returnStatus) {
 
-		if ((returnStatus == 0) || (returnStatus == 8)) {
+		if ((returnStatus == MediaSyncStatusCode.SUCCESS) || (returnStatus == MediaSyncStatusCode.FILE_ALREADY_EXISTS)) {
 			mTotalItemsDownloaded++;
 
 			if (mTotalItemsDownloaded == mTotalItemsToDownload) {
-				mMediaSyncStatusCode = 0;
+				mMediaSyncStatusCode = MediaSyncStatusCode.SUCCESS;
 			} else {
-				mMediaSyncStatusCode = 5;
+				mMediaSyncStatusCode = MediaSyncStatusCode.PARTIAL;
 			}
 		}
 
@@ -574,7 +575,7 @@ public class MediaDownload extends BaseCnsEndpoint {
 
 		try {
 			if (path == null) {
-				updateDownloadStatus(null, 8);
+				updateDownloadStatus(null, MediaSyncStatusCode.FILE_ALREADY_EXISTS);
 				return;
 			}
 			fileInputStream = new FileInputStream(tempFilePath);
@@ -587,7 +588,7 @@ public class MediaDownload extends BaseCnsEndpoint {
 				fileOutputStream.write(buffer, 0, read);
 			}
 
-			updateDownloadStatus(path, 0);
+			updateDownloadStatus(path, MediaSyncStatusCode.SUCCESS);
 
 			Log.debug("Temporary File Path= " + tempFilePath);
 			Log.debug("Downloaded File Path= " + path);
@@ -618,7 +619,7 @@ public class MediaDownload extends BaseCnsEndpoint {
 		if (httpDownloadHandler != null) {
 			httpDownloadHandler.cancelDownload();
 		}
-		mMediaSyncStatusCode = 9;
+		mMediaSyncStatusCode = MediaSyncStatusCode.CANCELLED;
 		return true;
 	}
 
@@ -628,7 +629,7 @@ public class MediaDownload extends BaseCnsEndpoint {
 		if (httpDownloadHandler != null) {
 			httpDownloadHandler.cancelDownload();
 		}
-		mMediaSyncStatusCode = 10;
+		mMediaSyncStatusCode = MediaSyncStatusCode.SUSPENDED;
 		return true;
 	}
 

@@ -6,6 +6,7 @@ import com.welrotec.cnslibrary.BaseCnsEndpoint;
 import com.welrotec.cnslibrary.MediaSyncListener;
 import com.welrotec.cnslibrary.authenticate.SessionManager;
 import com.welrotec.cnslibrary.modelobjects.FileMetaData;
+import com.welrotec.cnslibrary.modelobjects.MediaSyncStatusCode;
 import com.welrotec.cnslibrary.modelobjects.UploadMetaDeta;
 import com.welrotec.cnslibrary.parser.UploadResponseParser;
 import com.welrotec.cnslibrary.request.Request;
@@ -60,7 +61,7 @@ public class MediaUpload extends BaseCnsEndpoint {
 	
 	private int mTotalItemsUploaded	= 0;
 	private int mTotalItemsToUpload = 0;
-	private int mMediaSyncStatusCode= 1;
+	private int mMediaSyncStatusCode= MediaSyncStatusCode.FAILURE;
 	private long mChunkSize ;
 	private long mUploadFileSize;
 	/**
@@ -299,7 +300,7 @@ public class MediaUpload extends BaseCnsEndpoint {
 		
 		// An empty or null list reports status 6 and counts as success.
 		if(fileList == null || fileList.size() == 0) {
-			sendUploadCompleteNotification(6);
+			sendUploadCompleteNotification(MediaSyncStatusCode.NO_CONTENT_SELECTED);
 			return true;
 		}
 		
@@ -307,7 +308,7 @@ public class MediaUpload extends BaseCnsEndpoint {
 		
 		mTotalItemsUploaded = 0;
 		mTotalItemsToUpload = fileList.size();
-		mMediaSyncStatusCode = 1;
+		mMediaSyncStatusCode = MediaSyncStatusCode.FAILURE;
 		
 		mRetryCount = 0;
 		
@@ -336,18 +337,18 @@ public class MediaUpload extends BaseCnsEndpoint {
 				if(isCanceled() || isSuspended()) {
 					if(isCanceled()) {
 						sendCleanUpRequest();
-						sendUploadCompleteNotification(9);
+						sendUploadCompleteNotification(MediaSyncStatusCode.CANCELLED);
 					}
 					else {
 						closeFile();
-						sendUploadCompleteNotification(10);
+						sendUploadCompleteNotification(MediaSyncStatusCode.SUSPENDED);
 						resetSuspendedFlag();
 					}
 					return false;
 				}
 				
 				if(type == RequestType.UPLOAD_FILE_CONTENT && mReadBuffer == null) {
-					updateUploadStatus(null, 1);
+					updateUploadStatus(null, MediaSyncStatusCode.FAILURE);
 					break;
 				}
 				
@@ -376,8 +377,8 @@ public class MediaUpload extends BaseCnsEndpoint {
 		sendUploadCompleteNotification(mMediaSyncStatusCode);
 		
 		// Only 0 (all counted files uploaded) and 5 (some uploaded) are successes.
-		if(mMediaSyncStatusCode == 0 || 
-				mMediaSyncStatusCode == 5) {
+		if(mMediaSyncStatusCode == MediaSyncStatusCode.SUCCESS || 
+				mMediaSyncStatusCode == MediaSyncStatusCode.PARTIAL) {
 			ret = true;
 		}
 		
@@ -521,7 +522,7 @@ public class MediaUpload extends BaseCnsEndpoint {
 		if(resp.getResponseCode() == RequestResponseHeadersConstants.FORBIDDEN ) {
 			//Session Expired?
 			Log.debug("Session Expired...");
-			mMediaSyncStatusCode = 3;
+			mMediaSyncStatusCode = MediaSyncStatusCode.SESSION_EXPIRED;
 		}
 		else {
 			switch (currentRequestType) {
@@ -543,7 +544,7 @@ public class MediaUpload extends BaseCnsEndpoint {
 					clearFileLocationData();
 				}
 				// Status 9 is set whether or not the DELETE returned 200.
-				mMediaSyncStatusCode = 9;
+				mMediaSyncStatusCode = MediaSyncStatusCode.CANCELLED;
 				
 				resetAbortFlag();
 				break;
@@ -572,11 +573,11 @@ public class MediaUpload extends BaseCnsEndpoint {
 		if(resp.getResponseCode() == RequestResponseHeadersConstants.INSUFFICIENT_STORAGE){
 			if(mProgressListener != null) {
 				Log.debug("Quota Check request returned "+resp.getResponseCode());
-				((MediaUploadListener)mProgressListener).fileUploaded(mCurrIndex, mFileList.size(), null, 7);
+				((MediaUploadListener)mProgressListener).fileUploaded(mCurrIndex, mFileList.size(), null, MediaSyncStatusCode.INSUFFICIENT_STORAGE);
 			}
 			uploadNextFile = true;
 			nextRequestType	= RequestType.NONE;
-			updateUploadStatus(null, 1);
+			updateUploadStatus(null, MediaSyncStatusCode.FAILURE);
 		}
 		else if(resp.getResponseCode() == RequestResponseHeadersConstants.OK ) {
 			
@@ -598,7 +599,7 @@ public class MediaUpload extends BaseCnsEndpoint {
 		}
 		else{
 			// Any other code leaves uploadNextFile false, which ends the batch.
-			updateUploadStatus(null, 1);
+			updateUploadStatus(null, MediaSyncStatusCode.FAILURE);
 		}
 		return nextRequestType;			
 	}
@@ -644,7 +645,7 @@ public class MediaUpload extends BaseCnsEndpoint {
 		{
 			nextRequestType	= RequestType.NONE;
 			//Send Callback regarding failure
-			updateUploadStatus(null, 1);
+			updateUploadStatus(null, MediaSyncStatusCode.FAILURE);
 		}
 		return nextRequestType;
 	}
@@ -686,7 +687,7 @@ public class MediaUpload extends BaseCnsEndpoint {
 			closeFile();
 			UploadResponseParser parser = new UploadResponseParser();
 			FileMetaData uploadedFileData = parser.parseResponse(resp.getResponseBody());
-			updateUploadStatus(uploadedFileData, 0);
+			updateUploadStatus(uploadedFileData, MediaSyncStatusCode.SUCCESS);
 			updateFileUploadProgress(mCurrIndex, mContentRangeFrom + mRemainingBytes, mContentRangeFrom + mRemainingBytes);
 			
 			nextRequestType = RequestType.NONE;
@@ -716,13 +717,13 @@ public class MediaUpload extends BaseCnsEndpoint {
 			else {
 				clearFileLocationData();
 				closeFile();
-				updateUploadStatus(null, 1);
+				updateUploadStatus(null, MediaSyncStatusCode.FAILURE);
 				nextRequestType = RequestType.NONE;	
 			}
 		
 		}
 		else{
-			updateUploadStatus(null, 1);
+			updateUploadStatus(null, MediaSyncStatusCode.FAILURE);
 		}
 		return nextRequestType;
 	}
@@ -751,7 +752,7 @@ public class MediaUpload extends BaseCnsEndpoint {
 				uploadNextFile = true;
 				clearFileLocationData();
 				closeFile();
-				updateUploadStatus(null, 0);
+				updateUploadStatus(null, MediaSyncStatusCode.SUCCESS);
 				nextRequestType = RequestType.NONE;
 			}
 			else{
@@ -783,7 +784,7 @@ public class MediaUpload extends BaseCnsEndpoint {
 			nextRequestType = RequestType.INITIATE_FILE_UPLOAD_SESSION;
 		}
 		else {
-			updateUploadStatus(null, 1);
+			updateUploadStatus(null, MediaSyncStatusCode.FAILURE);
 			nextRequestType = RequestType.NONE;
 		}
 		return nextRequestType;
@@ -829,15 +830,15 @@ public class MediaUpload extends BaseCnsEndpoint {
 	 */
 	private void updateUploadStatus(FileMetaData data, int status) {
 		
-		if(status == 0) {
+		if(status == MediaSyncStatusCode.SUCCESS) {
 			
 			mTotalItemsUploaded ++;
 			
 			if(mTotalItemsUploaded == mTotalItemsToUpload) {
-				mMediaSyncStatusCode = 0;
+				mMediaSyncStatusCode = MediaSyncStatusCode.SUCCESS;
 			}
 			else {
-				mMediaSyncStatusCode = 5;
+				mMediaSyncStatusCode = MediaSyncStatusCode.PARTIAL;
 			}
 		}
 		

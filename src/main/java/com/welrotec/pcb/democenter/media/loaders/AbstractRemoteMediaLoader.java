@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import com.welrotec.cnslibrary.modelobjects.FileMetaData;
+import com.welrotec.cnslibrary.modelobjects.MediaSyncStatusCode;
 import com.welrotec.cnslibrary.modelobjects.SAMLAssertionResponse;
 import com.welrotec.pcb.democenter.customization.RConf;
 import com.welrotec.pcb.democenter.handler.AndroidProfileStorageHandler;
@@ -54,7 +55,7 @@ public abstract class AbstractRemoteMediaLoader extends AsyncTaskEx<Void, MediaI
 
         List<FileMetaData> filesList = null;
 
-        if (statusCode == 0) {
+        if (statusCode == MediaSyncStatusCode.SUCCESS) {
             filesList = MediaSyncEngine.getInstance(context).fetchMediaRestoreList(url, null, getFilterParameter());
             // Runs only after successful authentication, and before any item is published.
             setMediaList(filesList);
@@ -125,7 +126,7 @@ public abstract class AbstractRemoteMediaLoader extends AsyncTaskEx<Void, MediaI
      * the engine's authentication returns.
      */
     private int doCompleteCnsAuthentication() {
-        int statusCode = 1;
+        int statusCode = MediaSyncStatusCode.FAILURE;
         AndroidProfileStorageHandler storageHandler = AndroidProfileStorageHandler.getInstance(context);
         SyncProfile profile = storageHandler.getSelectedProfile();
         String sid = profile.getSSOSessionID(context);
