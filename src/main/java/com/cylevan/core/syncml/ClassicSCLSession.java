@@ -27,7 +27,7 @@ class ClassicSCLSession extends SCLSession {
         if (!m_Http.connect(URL)) {
 
             // we couldn't even connect to the server
-            ScreenSync.setCurrentSyncStatus(4);
+            ScreenSync.setCurrentSyncStatus(Status.fNetworkError);
 
         } else {
 
@@ -88,7 +88,7 @@ class ClassicSCLSession extends SCLSession {
                         finishSync();
                         // 0 is Status.fOK. It is set only after all three phases and finishSync()
                         // succeed.
-                        ScreenSync.setCurrentSyncStatus(0);                                               
+                        ScreenSync.setCurrentSyncStatus(Status.fOK);                                               
                         retVal = true;
                     }                    
                 }

@@ -120,7 +120,7 @@ class ConvergedSCLSession extends SCLSession implements MediaUploadListener, Med
 
             // A failed connection sets status 4 and skips both PIM and media sync.
             if (!m_Http.connect(URL)) {
-                ScreenSync.setCurrentSyncStatus(4);
+                ScreenSync.setCurrentSyncStatus(Status.fNetworkError);
 
                 return false;
             }
@@ -212,12 +212,12 @@ class ConvergedSCLSession extends SCLSession implements MediaUploadListener, Med
                 && (m_VideosSyncStatusCode != MediaSyncStatusCode.CANCELLED)) {
             if (((m_ImagesSyncStatusCode != MediaSyncStatusCode.SUCCESS) && (m_ImagesSyncStatusCode != MediaSyncStatusCode.NO_CONTENT_SELECTED))
                     || ((m_VideosSyncStatusCode != MediaSyncStatusCode.SUCCESS) && (m_VideosSyncStatusCode != MediaSyncStatusCode.NO_CONTENT_SELECTED))) {
-                ScreenSync.setCurrentSyncStatus(13);
+                ScreenSync.setCurrentSyncStatus(Status.fPartial);
             } else {
-                ScreenSync.setCurrentSyncStatus(0);
+                ScreenSync.setCurrentSyncStatus(Status.fOK);
             }
         } else {
-            ScreenSync.setCurrentSyncStatus(7);
+            ScreenSync.setCurrentSyncStatus(Status.fCancel);
         }
 
         return true;

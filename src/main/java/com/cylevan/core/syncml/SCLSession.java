@@ -435,7 +435,7 @@ public abstract class SCLSession {
         	// An abort between tries sets status 7 instead of the error status.
         	if (syncTriggerHandler.isSyncAborted()) // Check if the sync should abort
             {   
-        		ScreenSync.setCurrentSyncStatus(7);
+        		ScreenSync.setCurrentSyncStatus(Status.fCancel);
             	return false;
             }
         	
@@ -446,7 +446,7 @@ public abstract class SCLSession {
         			PCBStatistics.getInstance().recordActionSyncError(type, resultCode.value, new String(reply.toByteArray()));
         		}
 
-        		ScreenSync.setCurrentSyncStatus(4);
+        		ScreenSync.setCurrentSyncStatus(Status.fNetworkError);
         		return false;
         	}
         	count++;
@@ -799,7 +799,7 @@ public abstract class SCLSession {
                                 	    throw new PCBRuntimeException(errorCode);
                                 	} else {
                                 		syncTriggerHandler.setAbortSync(true);
-                                		ScreenSync.setCurrentSyncStatus(2);
+                                		ScreenSync.setCurrentSyncStatus(Status.fDBFail);
                                 		return flag;
                                 	}
                             	}                   	
@@ -960,7 +960,7 @@ public abstract class SCLSession {
             // through syncTriggerHandler.
             if (m_SyncMLVer != 3 || !verDTD.equals("1.2") || !verProto.equals("SyncML/1.2"))
             {
-            	ScreenSync.setCurrentSyncStatus(6);
+            	ScreenSync.setCurrentSyncStatus(Status.fWrongVersion);
             	syncTriggerHandler.setAbortSync(true);
             } 
             flag = true;
@@ -1128,12 +1128,12 @@ public abstract class SCLSession {
                     return true;
                 }
                 if (startResponseCode == AUTH_FAIL) {
-                    ScreenSync.setCurrentSyncStatus(1);
+                    ScreenSync.setCurrentSyncStatus(Status.fAuthFail);
                 	return false;
                 }
                 
                 if (startResponseCode == AUTH_PARSEERR) {
-                	ScreenSync.setCurrentSyncStatus(5);
+                	ScreenSync.setCurrentSyncStatus(Status.fFail);
                 	return false;
                 }
                 
@@ -1147,7 +1147,7 @@ public abstract class SCLSession {
                 return false;
             }
         }
-        ScreenSync.setCurrentSyncStatus(1);
+        ScreenSync.setCurrentSyncStatus(Status.fAuthFail);
         return false;
     }
 
@@ -1311,7 +1311,7 @@ public abstract class SCLSession {
         else
         {
     		syncTriggerHandler.setAbortSync(true);
-        	ScreenSync.setCurrentSyncStatus(2);
+        	ScreenSync.setCurrentSyncStatus(Status.fDBFail);
         }
         for(Enumeration pos = vector.elements(); pos.hasMoreElements();) {
         	if(!syncTriggerHandler.isSyncAborted()){
@@ -1482,7 +1482,7 @@ public abstract class SCLSession {
             if(engine.getMoreItem() == null ) {
                
                 if(!mime.value.equals(engine.getMIMEType()) && actualItem.m_Command != 3) {
-                	ScreenSync.setCurrentSyncStatus(3);
+                	ScreenSync.setCurrentSyncStatus(Status.fWrongMIMEType);
         			syncTriggerHandler.setAbortSync(true);
                 }
                 
@@ -2067,7 +2067,7 @@ public abstract class SCLSession {
         	try
     		{
         		if(!checkHeaderStatus()) {
-		        	ScreenSync.setCurrentSyncStatus(5);
+		        	ScreenSync.setCurrentSyncStatus(Status.fFail);
 		        	syncTriggerHandler.setAbortSync(true);
     				return false;
     			}else{
@@ -2085,7 +2085,7 @@ public abstract class SCLSession {
             if(firstRun) {
                 try {	
 	                if(!checkAlertStatus()) {
-	                	ScreenSync.setCurrentSyncStatus(5);
+	                	ScreenSync.setCurrentSyncStatus(Status.fFail);
 	                	syncTriggerHandler.setAbortSync(true);
 	                	return false;
 	                }
@@ -2356,27 +2356,27 @@ public abstract class SCLSession {
 	 	}
 	 	if ((errorCode != -1) && (errorCode >= 500) && (errorCode <= 599)&& errorCode != 508)
 	 	{
-			return 18;
+			return Status.fServerError;
 	 	}
 	
 		else if (where == ALERT)
 		{
 			if ("402".equals(data)){
-				return 14;
+				return Status.fBillingError;
 			}
 			if ("409".equals(data)){
-				return 15;
+				return Status.fSyncAlreadyRunning;
 			}
 			
 			if ("403".equals(data)){
-				return 17;
+				return Status.fBlocked;
 			}
 		}
 	
 		if ( (where == COMMAND))
 		{
 			if ("420".equals(data)){
-				return 16;
+				return Status.fNoStorage;
 			}
 		}
 	 	return -1;

@@ -221,7 +221,7 @@ public class SyncMLClient {
         
 		// An empty datastore list ends with status 11 without running a session.
 		if (dataStoreItemList.isEmpty()) {
-	        ScreenSync.setCurrentSyncStatus(11);
+	        ScreenSync.setCurrentSyncStatus(Status.fHaveNoDB);
 		}
         else
         {
@@ -245,10 +245,10 @@ public class SyncMLClient {
         	
 			// Nothing selected gives the same status 11 as an empty list.
 			if (n == 0) {
-				ScreenSync.setCurrentSyncStatus(11);
+				ScreenSync.setCurrentSyncStatus(Status.fHaveNoDB);
 
 			} else if (syncTriggerHandler.isSyncAborted()) {	
-				ScreenSync.setCurrentSyncStatus(7);
+				ScreenSync.setCurrentSyncStatus(Status.fCancel);
 				
         	} else {
 			

@@ -24,6 +24,7 @@ import com.welrotec.pcb.democenter.util.Log;
 import com.welrotec.pcb.democenter.util.PCBStatistics;
 import com.welrotec.pcb.democenter.util.SettingsResponseObject;
 import com.cylevan.core.mobile.datatypes.StringHolder;
+import com.cylevan.core.syncml.Status;
 import com.cylevan.core.syncml.SyncMLClient;
 import com.cylevan.core.syncml.datatypes.SyncProfile;
 import com.cylevan.core.syncml.handler.SyncTriggerHandler;
@@ -98,7 +99,7 @@ public class AndroidSyncThread extends Thread implements BlacklistHandlerCallbac
 			// A missing response or return code -2 ends the attempt with status 4 before the
 			// profile is saved or the blacklist is touched.
 			if (response == null || response.returnCode == -2) {
-				ScreenSync.setCurrentSyncStatus(4);
+				ScreenSync.setCurrentSyncStatus(Status.fNetworkError);
 				if (sth != null) sth.enableSyncTrigger(context);
 				Syncher.getInstance().setSynchronizing(false);				
 				return;				
@@ -142,7 +143,7 @@ public class AndroidSyncThread extends Thread implements BlacklistHandlerCallbac
 		{
 			// The blacklist update failed while the network is up, so the attempt ends with status
 			// 4 and no sync.
-			ScreenSync.setCurrentSyncStatus(4);
+			ScreenSync.setCurrentSyncStatus(Status.fNetworkError);
 			Syncher.getInstance().setSynchronizing(false);
 		}
 	}
@@ -152,7 +153,7 @@ public class AndroidSyncThread extends Thread implements BlacklistHandlerCallbac
 	{
 		// The catch sets this same status 5, so an exception from initiateSync ends in the failure
 		// branch of the switch below.
-		ScreenSync.setCurrentSyncStatus(5);	
+		ScreenSync.setCurrentSyncStatus(Status.fFail);	
 		
 		try
 		{
@@ -179,7 +180,7 @@ public class AndroidSyncThread extends Thread implements BlacklistHandlerCallbac
 		catch (Exception e)
 		{
 			Log.debug("Synchronization has failed! - " + e + " " + e.getMessage());
-			ScreenSync.setCurrentSyncStatus(5);
+			ScreenSync.setCurrentSyncStatus(Status.fFail);
 			e.printStackTrace();
 			//Storing PCB Statistics Data
 			PCBStatistics.getInstance().recordActionAppError(e.getClass().getName(), e.getMessage());
@@ -248,8 +249,8 @@ public class AndroidSyncThread extends Thread implements BlacklistHandlerCallbac
             android.util.Log.d("O3SIS", "statistics: Transaction status: " + status);
 			switch (status) 
 			{
-				case 0:
-				case 13:
+				case Status.fOK:
+				case Status.fPartial:
 					// the first successful sync, cleans the first sync flag
 					settings = context.getSharedPreferences("O3SISLauncherPrefs", 0);
 				    editor = settings.edit();
@@ -264,7 +265,7 @@ public class AndroidSyncThread extends Thread implements BlacklistHandlerCallbac
 				    
     				break;
 				
-				case 1:
+				case Status.fAuthFail:
 				
 					loadRemoteSettings = RConf.isFeatureEnabled("SettingsSavedRemotely", false);
 
@@ -278,8 +279,8 @@ public class AndroidSyncThread extends Thread implements BlacklistHandlerCallbac
 	    			}
 	    			break;
 	    			
-			    case 7:
-			    case 8:
+			    case Status.fCancel:
+			    case Status.fAbort:
                     if (refreshSync)
                         PCBStatistics.getInstance().recordActionRestoreCancel(Syncher.getInstance().size(), System.currentTimeMillis() - this.startTime);
                     else
@@ -292,13 +293,13 @@ public class AndroidSyncThread extends Thread implements BlacklistHandlerCallbac
                     }
 
                     break;
-                case 5:
-                case 11:
-                case 14:
-                case 15:
-                case 16:
-                case 17:
-                case 18:
+                case Status.fFail:
+                case Status.fHaveNoDB:
+                case Status.fBillingError:
+                case Status.fSyncAlreadyRunning:
+                case Status.fNoStorage:
+                case Status.fBlocked:
+                case Status.fServerError:
 
                     if (refreshSync)
                         PCBStatistics.getInstance().recordActionRestoreFail(Syncher.getInstance().size(), System.currentTimeMillis() - this.startTime);

@@ -16,6 +16,7 @@ import com.welrotec.pcb.democenter.util.BackgroundSyncThread;
 import com.welrotec.pcb.democenter.util.Log;
 import com.welrotec.pcb.democenter.util.MessageHandler;
 import com.welrotec.pcb.democenter.util.PerfLogger;
+import com.cylevan.core.syncml.Status;
 import com.cylevan.core.syncml.datatypes.DataStoreItem;
 import com.cylevan.core.syncml.datatypes.SyncProfile;
 
@@ -118,7 +119,7 @@ public class ScreenEndOfSync extends PCBBaseActivity {
 
             Log.debug("syncStatus=" + syncStatus);
             // Statuses 0 and 13 show per-database stats; any other status hides the stats panel.
-            if (syncStatus == 0 || syncStatus == 13) {
+            if (syncStatus == Status.fOK || syncStatus == Status.fPartial) {
                 // The order of these checks is the order of the lines in the stats panel.
                 if (RConf.isDatabaseEnabled(1)) {
                     setStr(layout, getSyncedStrings(1, R.string.sync_result_contacts_updated));
@@ -149,7 +150,7 @@ public class ScreenEndOfSync extends PCBBaseActivity {
 
                     // The "up to date" text replaces textToDisplay only when ScreenSync reports
                     // status 0.
-                    if(ScreenSync.getCurrentSyncStatus() == 0) {
+                    if(ScreenSync.getCurrentSyncStatus() == Status.fOK) {
                         txtStatus.setText(RConf.getStr(R.string.sync_result_data_uptodate));
                     }
                 }
@@ -195,8 +196,8 @@ public class ScreenEndOfSync extends PCBBaseActivity {
                     delaySecond = RConf.getFeatureAutoRetryValue(profile);
                     int tryAgainInSecs = delaySecond[0];
                     if (!isStartedManually || tryAgainInSecs <= 0 ||
-                            (syncStatus != 5 &&
-                                    syncStatus != 4)) {
+                            (syncStatus != Status.fFail &&
+                                    syncStatus != Status.fNetworkError)) {
                         allowTryAgain = false;
                     }
                 } catch (RuntimeException e) {

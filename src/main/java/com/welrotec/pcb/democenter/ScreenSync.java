@@ -37,6 +37,7 @@ import com.welrotec.pcb.democenter.util.Log;
 import com.cylevan.core.media.MediaStateHandler;
 import com.cylevan.core.syncml.MediaSyncEngine;
 import com.cylevan.core.syncml.ProgressListener;
+import com.cylevan.core.syncml.Status;
 import com.cylevan.core.syncml.datatypes.DataStoreItem;
 import com.cylevan.core.syncml.datatypes.SyncProfile;
 import com.cylevan.core.syncml.handler.SyncTriggerHandler;
@@ -621,7 +622,7 @@ public class ScreenSync extends PCBBaseActivity implements SyncTriggerHandler, P
         flagSyncAbort = true;
         isSynchronizing = false;
 
-		ScreenSync.setCurrentSyncStatus(7);
+		ScreenSync.setCurrentSyncStatus(Status.fCancel);
 
         if (this.syncThread != null) {
 			// Cancel the background thread...
@@ -745,7 +746,7 @@ public class ScreenSync extends PCBBaseActivity implements SyncTriggerHandler, P
 				// touches views.
 				showSyncResult();
 				manualFinish = false;
-				if (getCurrentSyncStatus() != 1 && getCurrentSyncStatus() != 9) {
+				if (getCurrentSyncStatus() != Status.fAuthFail && getCurrentSyncStatus() != Status.fNoCreds) {
 					finish();
 				}
 
@@ -784,7 +785,7 @@ public class ScreenSync extends PCBBaseActivity implements SyncTriggerHandler, P
 							// This is in finally, so the result is shown and the screen closed
 							// even if dismissing the dialog throws.
 							showSyncResult();
-							if (getCurrentSyncStatus() != 1 && getCurrentSyncStatus() != 9) {
+							if (getCurrentSyncStatus() != Status.fAuthFail && getCurrentSyncStatus() != Status.fNoCreds) {
 								finish();
 							}
 						}
@@ -810,7 +811,7 @@ public class ScreenSync extends PCBBaseActivity implements SyncTriggerHandler, P
 			boolean showInvCredentialsAlert = false;
 
 			switch (getCurrentSyncStatus()) {
-				case 0: {
+				case Status.fOK: {
 					if(refreshSync) {
 						dlgMsg = RConf.getEvent(null, R.string.restore_result_success);
 					}
@@ -819,65 +820,65 @@ public class ScreenSync extends PCBBaseActivity implements SyncTriggerHandler, P
 					}
 					break;
 				}
-				case 1: {
+				case Status.fAuthFail: {
 					dlgMsg = RConf.getEvent(null, R.string.sync_result_invalid_credentials);
 					showInvCredentialsAlert = true;
 					break;
 				}
 
-				case 9: {
+				case Status.fNoCreds: {
 					dlgMsg = RConf.getEvent(null, R.string.sync_result_empty_credentials);
 					showInvCredentialsAlert = true;
 					break;
 				}
 
-				case 7:
-				case 8: {
+				case Status.fCancel:
+				case Status.fAbort: {
 					dlgMsg = RConf.getEvent(null, R.string.sync_result_cancelled);
 					break;
 				}
 
-				case 4: {
+				case Status.fNetworkError: {
 					dlgMsg = RConf.getEvent(null, R.string.sync_result_connection_error);
 					break;
 				}
 
-				case 18: {
+				case Status.fServerError: {
 					dlgMsg = RConf.getEvent(null, R.string.sync_result_server_error);
 					break;
 				}
 
-				case 13: {
+				case Status.fPartial: {
 					dlgMsg = RConf.getEvent(null, R.string.sync_result_partially_success);
 					break;
 				}
 
-				case 14: {
+				case Status.fBillingError: {
 					dlgMsg = RConf.getEvent(null, R.string.sync_result_billing_error);
 					break;
 				}
 
-				case 11: {
+				case Status.fHaveNoDB: {
 					dlgMsg = RConf.getEvent(null, R.string.sync_result_no_db_selected);
 					break;
 				}
-				case 15 :
+				case Status.fSyncAlreadyRunning :
 					dlgMsg = RConf.getEvent(null, R.string.sync_result_sync_already_running);
 					break;
 
-				case 2:
-				case 3:
-				case 5:
-				case 6: {
+				case Status.fDBFail:
+				case Status.fWrongMIMEType:
+				case Status.fFail:
+				case Status.fWrongVersion: {
 					dlgMsg = RConf.getEvent(null, R.string.sync_result_general_error);
 					break;
 				}
 
-				case 17 :
+				case Status.fBlocked :
 					dlgMsg = RConf.getEvent(null, R.string.sync_result_blocked);
 					break;
 
-				case 16 :
+				case Status.fNoStorage :
 					dlgMsg = RConf.getEvent(null, R.string.sync_result_no_storage);
 					break;
 
@@ -943,10 +944,10 @@ public class ScreenSync extends PCBBaseActivity implements SyncTriggerHandler, P
 
 		// Status 0 shows ok, 13 shows partial, and any other status shows failure.
 		int syncResultImageId = R.drawable.sync_ok;
-		if(status == 13) {
+		if(status == Status.fPartial) {
 			syncResultImageId = R.drawable.sync_partial;
 		}
-		else if(status != 0) {
+		else if(status != Status.fOK) {
 			syncResultImageId = R.drawable.sync_nok;
 		}
 		e.putExtra("syncResultImageId", syncResultImageId);
@@ -1087,7 +1088,7 @@ public class ScreenSync extends PCBBaseActivity implements SyncTriggerHandler, P
 		// screen finishes.
 		if (isSyncAborted()) {
 			//Abort sync if set (should not happen)
-             ScreenSync.setCurrentSyncStatus(7);
+             ScreenSync.setCurrentSyncStatus(Status.fCancel);
 
 			finishSync();
 		}
@@ -1112,7 +1113,7 @@ public class ScreenSync extends PCBBaseActivity implements SyncTriggerHandler, P
 			case  -2 :
 				connectionErrorFlag = true;
 				manualFinish = false;
-				ScreenSync.setCurrentSyncStatus(4);
+				ScreenSync.setCurrentSyncStatus(Status.fNetworkError);
 				finishSync();
 				break;
 			// No Login / Login failed
@@ -1144,7 +1145,7 @@ public class ScreenSync extends PCBBaseActivity implements SyncTriggerHandler, P
 			} else {
 				connectionErrorFlag = true;
 				manualFinish = false;
-				ScreenSync.setCurrentSyncStatus(5);
+				ScreenSync.setCurrentSyncStatus(Status.fFail);
 				finishSync();
 			}
 		}
@@ -1209,7 +1210,7 @@ public class ScreenSync extends PCBBaseActivity implements SyncTriggerHandler, P
 	   				}
 			} else checkRoaming(profile);				// no wifi
 		} else {
-			ScreenSync.setCurrentSyncStatus(11);
+			ScreenSync.setCurrentSyncStatus(Status.fHaveNoDB);
 			showSyncResult();
 		}
 	}
@@ -1242,7 +1243,7 @@ public class ScreenSync extends PCBBaseActivity implements SyncTriggerHandler, P
                     launchSync(true, 0);
                 }
                 else {
-					setCurrentSyncStatus(11);
+					setCurrentSyncStatus(Status.fHaveNoDB);
                     showSyncResult();
 				}
 			}
@@ -1325,7 +1326,7 @@ public class ScreenSync extends PCBBaseActivity implements SyncTriggerHandler, P
 								new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialog, int which) {
 										Syncher.getInstance().abortSync();
-                                        setCurrentSyncStatus(8);
+                                        setCurrentSyncStatus(Status.fAbort);
 										ScreenSync.super.finish();
 									}
 								})
@@ -1422,7 +1423,7 @@ public class ScreenSync extends PCBBaseActivity implements SyncTriggerHandler, P
 										.setNeutralButton(android.R.string.ok,new DialogInterface.OnClickListener() {
 											public void onClick(DialogInterface arg0, int arg1) {
 												Log.debug("ROAMING SYNC IS DENIED IN SETTINGS -> ABORT");
-                                                setCurrentSyncStatus(8);
+                                                setCurrentSyncStatus(Status.fAbort);
 												ScreenSync.super.finish();
 											}
 										}).create();
@@ -1487,7 +1488,7 @@ public class ScreenSync extends PCBBaseActivity implements SyncTriggerHandler, P
         else {
             iWasAlreadyCancelled = true;
             Log.debug("Cancelling Sync...");
-            setCurrentSyncStatus(7);
+            setCurrentSyncStatus(Status.fCancel);
             ContactHashCalculator.stopHashing();
             setAbortSync(true);
 

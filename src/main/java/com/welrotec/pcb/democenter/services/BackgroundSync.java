@@ -29,6 +29,7 @@ import com.cylevan.core.mobile.datatypes.IntHolder;
 import com.cylevan.core.media.MediaStateHandler;
 import com.cylevan.core.syncmedia.MediaAuthenticate;
 import com.cylevan.core.syncml.ProgressListener;
+import com.cylevan.core.syncml.Status;
 import com.cylevan.core.syncml.datatypes.DataStoreItem;
 import com.cylevan.core.syncml.datatypes.SyncProfile;
 import com.cylevan.core.syncml.handler.SyncTriggerHandler;
@@ -593,7 +594,7 @@ public class BackgroundSync extends Service implements SyncTriggerHandler, Progr
 				// count 2 is the last index and posts the failure notice. Notices appear only for
 				// intent types 3 and 4.
 				if (delaySecond != null) {
-					if (result == 0 && (type == 3 || type == 4)) {
+					if (result == Status.fOK && (type == 3 || type == 4)) {
 						NotificationManager mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
 						int icon = android.R.drawable.stat_notify_sync;
@@ -611,7 +612,7 @@ public class BackgroundSync extends Service implements SyncTriggerHandler, Progr
 						notification.setLatestEventInfo(context, contentText, tickerText, null);
 						mNotificationManager.notify(AUTO_RETRY__NOTIF_ID, notification);
 					} else if (noOfAutoRetry == delaySecond.length - 1) {
-						if ((result == 5 || result == 4)
+						if ((result == Status.fFail || result == Status.fNetworkError)
 								&& (type == 3 || type == 4)) {
 							NotificationManager mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 							int icon = android.R.drawable.stat_notify_sync;
@@ -626,7 +627,7 @@ public class BackgroundSync extends Service implements SyncTriggerHandler, Progr
 							mNotificationManager.notify(AUTO_RETRY__NOTIF_ID, notification);
 						}
 					} else if (noOfAutoRetry < delaySecond.length - 1
-							&& (result == 5 || result == 4)) {
+							&& (result == Status.fFail || result == Status.fNetworkError)) {
 						trySyncAgain();
 					}
 				}

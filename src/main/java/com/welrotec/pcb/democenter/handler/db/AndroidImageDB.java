@@ -12,6 +12,7 @@ import com.welrotec.pcb.democenter.handler.AndroidProfileStorageHandler;
 import com.welrotec.pcb.democenter.media.MediaBackupStateHandler;
 import com.welrotec.pcb.democenter.util.Log;
 import com.cylevan.core.media.MediaStateHandler;
+import com.cylevan.core.syncml.Status;
 import com.cylevan.core.syncml.SyncMLClient;
 import com.cylevan.core.syncml.datatypes.DataStoreItem;
 import com.cylevan.core.syncml.datatypes.SyncItem;
@@ -164,14 +165,14 @@ public class AndroidImageDB extends AndroidFileDB
 		SyncProfile p = AndroidProfileStorageHandler.getInstance(context).getSelectedProfile();
 		Hashtable dataStoreItemList = p.getDataStoreItemList();
 		Enumeration pos = dataStoreItemList.elements();
-		int lastSyncStatus = 0;
+		int lastSyncStatus = Status.fOK;
 		while (pos.hasMoreElements()) {
 			DataStoreItem dsi = (DataStoreItem) pos.nextElement();
 			if(dsi.getDataType() == 32) {
 				lastSyncStatus = dsi.getLastSyncStatus();
 			}
 		}
-		return lastSyncStatus == 0;
+		return lastSyncStatus == Status.fOK;
 	}
 	
 	/**

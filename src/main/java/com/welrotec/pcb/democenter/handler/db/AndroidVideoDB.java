@@ -11,6 +11,7 @@ import com.welrotec.pcb.democenter.handler.MediaScannerNotifier;
 import com.welrotec.pcb.democenter.media.MediaBackupStateHandler;
 import com.welrotec.pcb.democenter.util.Log;
 import com.cylevan.core.media.MediaStateHandler;
+import com.cylevan.core.syncml.Status;
 import com.cylevan.core.syncml.SyncMLClient;
 import com.cylevan.core.syncml.datatypes.DataStoreItem;
 import com.cylevan.core.syncml.datatypes.SyncItem;
@@ -142,7 +143,7 @@ public class AndroidVideoDB extends AndroidFileDB{
 	 * stays 0 and this returns true.
 	 */
 	private boolean lastSyncFinishedSuccessFully() {
-		int status = 0;
+		int status = Status.fOK;
 		SyncProfile profile = AndroidProfileStorageHandler.getInstance(context).getSelectedProfile();
 		Hashtable dataStoreItems = profile.getDataStoreItemList();
 		Enumeration enumerator = dataStoreItems.elements();
@@ -153,7 +154,7 @@ public class AndroidVideoDB extends AndroidFileDB{
 				status = dsi.getLastSyncStatus();
 			}
 		}
-		return (status == 0);
+		return (status == Status.fOK);
 	}
 
 	/**
