@@ -1564,7 +1564,7 @@ public abstract class SCLSession {
                 }
                 if(!procItem.success  && !procItem.noResp){
                     int statusCode;
-                    if(procItem.rcCode == 10021)
+                    if(procItem.rcCode == SCLEngine.ECO_NOSPACE)
                         	statusCode = 420;
                     else
                     	statusCode = 510;
