@@ -893,7 +893,7 @@ class ConvergedSCLSession extends SCLSession implements MediaUploadListener, Med
             AndroidEnvironmentHandler.notifyStatusBar(
                     android.R.drawable.stat_notify_sync,
                     context,
-                    7632872,
+                    ScreenSummary.STATUS_INSUFFICIENT_STORAGE,
                     appName,
                     message, ScreenSummary.class, false);
         }

@@ -17,6 +17,7 @@ import com.welrotec.pcb.democenter.handler.BlacklistHandler;
 import com.welrotec.pcb.democenter.handler.BlacklistHandlerCallback;
 import com.welrotec.pcb.democenter.handler.SyncSettingsHandler;
 import com.welrotec.pcb.democenter.handler.Syncher;
+import com.welrotec.pcb.democenter.services.BackgroundSync;
 import com.welrotec.pcb.democenter.services.ContactHashCalculator;
 import com.welrotec.pcb.democenter.services.DataChangeListener;
 import com.welrotec.pcb.democenter.util.BackgroundSyncThread;
@@ -274,7 +275,7 @@ public class AndroidSyncThread extends Thread implements BlacklistHandlerCallbac
 	    			{
 					    String title = RConf.getStr(R.string.notification_title);
 					    String text = RConf.getStr(R.string.conf_auto_sync_warning_message);
-						AndroidEnvironmentHandler.notifyStatusBar(android.R.drawable.stat_sys_warning, context, 98233, title, text,
+						AndroidEnvironmentHandler.notifyStatusBar(android.R.drawable.stat_sys_warning, context, BackgroundSync.STATUS_BACKGROUND_SYNC_FAILED, title, text,
 								ScreenRegistrationLogin.class, false);				 
 	    			}
 	    			break;

@@ -18,6 +18,7 @@ import com.welrotec.pcb.democenter.handler.AndroidEnvironmentHandler;
 import com.welrotec.pcb.democenter.handler.AndroidProfileStorageHandler;
 import com.welrotec.pcb.democenter.handler.PasswordKeeper;
 import com.welrotec.pcb.democenter.handler.Syncher;
+import com.welrotec.pcb.democenter.services.BackgroundSync;
 import com.welrotec.pcb.democenter.services.BatteryWatchdog;
 import com.welrotec.pcb.democenter.services.DataChangeListener;
 import com.welrotec.pcb.democenter.util.BacklightListener;
@@ -56,7 +57,7 @@ public class ScreenMain extends PCBBaseActivity {
 		/* clear the PCB notification */
 		try {
 			// Clearing the notification is best effort; any exception is ignored.
-			notifMgr.cancel(98233);
+			notifMgr.cancel(BackgroundSync.STATUS_BACKGROUND_SYNC_FAILED);
 		} catch (Exception ex) {
 		}
 

@@ -204,7 +204,7 @@ public class ScreenSync extends PCBBaseActivity implements SyncTriggerHandler, P
 		try {
 			// Removes a pending notification with this fixed id. Any failure is ignored so the
 			// screen still opens.
-			man.cancel(7632872);
+			man.cancel(ScreenSummary.STATUS_INSUFFICIENT_STORAGE);
 		}
 		catch (Exception e) {}
 
@@ -644,7 +644,7 @@ public class ScreenSync extends PCBBaseActivity implements SyncTriggerHandler, P
 		isSynchronizing = false;
 		//Remove deactivation notification if needed
 		NotificationManager notifManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-		notifManager.cancel(6723782);
+		notifManager.cancel(Syncher.STATUS_SYNCHRONIZING);
 		resetProfile();
 		Intent intent = new Intent(this, ScreenRegistrationLogin.class);
 		startActivityForResult(intent, REQ_CODE_LOGIN);

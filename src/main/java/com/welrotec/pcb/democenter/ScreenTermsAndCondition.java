@@ -21,6 +21,8 @@ import android.widget.TextView;
 import com.welrotec.pcb.democenter.customization.RConf;
 import com.welrotec.pcb.democenter.handler.AndroidEnvironmentHandler;
 import com.welrotec.pcb.democenter.handler.AndroidProfileStorageHandler;
+import com.welrotec.pcb.democenter.services.BackgroundSync;
+import com.welrotec.pcb.democenter.services.DataChangeListener;
 import com.welrotec.pcb.democenter.util.MessageHandler;
 import com.welrotec.pcb.democenter.util.PCBStatistics;
 import com.cylevan.core.syncml.datatypes.SyncProfile;
@@ -50,7 +52,7 @@ public class ScreenTermsAndCondition extends Activity
 		{
 			// The id must match the one used when this notification was posted. Failures are
 			// ignored.
-			mNotificationManager.cancel(23565255);
+			mNotificationManager.cancel(DataChangeListener.REMIND_ME_SYNC_PROMOTION_NOTIF_ID);
 		}
 		catch(Exception e){}
 		
@@ -166,7 +168,7 @@ public class ScreenTermsAndCondition extends Activity
 		try 
 		{
 			// A different notification id from the one cleared in onCreate.
-			mNotificationManager.cancel(43653);
+			mNotificationManager.cancel(BackgroundSync.AUTO_SYNC_PROMOTION_NOTIF_ID);
 		}
 		catch(Exception e){}
         

@@ -20,6 +20,7 @@ import android.telephony.TelephonyManager;
 import com.welrotec.pcb.democenter.customization.RConf;
 import com.welrotec.pcb.democenter.localization.Defaults;
 import com.welrotec.pcb.democenter.services.BatteryWatchdog;
+import com.welrotec.pcb.democenter.services.DataChangeListener;
 import com.welrotec.pcb.democenter.util.Log;
 import com.cylevan.core.mobile.datatypes.BooleanHolder;
 import com.cylevan.core.syncml.datatypes.DataStoreItem;
@@ -350,7 +351,7 @@ public class AndroidEnvironmentHandler implements EnvironmentHandler
 			// Clears both this id and the remind-me id 23565255 before posting, so a new
 			// notification replaces the remind-me one. Any failure here is ignored.
 			mNotificationManager.cancel(id);
-			mNotificationManager.cancel(23565255);
+			mNotificationManager.cancel(DataChangeListener.REMIND_ME_SYNC_PROMOTION_NOTIF_ID);
 		}
 		catch (Exception ee)
 		{
@@ -384,7 +385,7 @@ public class AndroidEnvironmentHandler implements EnvironmentHandler
 		}
 
 		// 23565255 is the id of the remind-me notification
-		if (id == 23565255)
+		if (id == DataChangeListener.REMIND_ME_SYNC_PROMOTION_NOTIF_ID)
 		{
 			notificationIntent.putExtra("remind_me_notif_text_id", description);
 		}
@@ -402,7 +403,7 @@ public class AndroidEnvironmentHandler implements EnvironmentHandler
 
 		mNotificationManager.notify(id, notification);
 
-		if (id == 23565255)
+		if (id == DataChangeListener.REMIND_ME_SYNC_PROMOTION_NOTIF_ID)
 		{
 			// Records when the last remind-me notification was posted, in milliseconds since the
 			// epoch.

@@ -132,7 +132,7 @@ public class BackgroundSync extends Service implements SyncTriggerHandler, Progr
 			NotificationManager mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 			// Clears every notification of the app before a new run, including earlier retry
 			// results under AUTO_RETRY__NOTIF_ID.
-			mNotificationManager.cancel(23565255);
+			mNotificationManager.cancel(DataChangeListener.REMIND_ME_SYNC_PROMOTION_NOTIF_ID);
 			mNotificationManager.cancelAll();
 			// Only one sync at a time. A start that arrives during a sync only stops the service.
 			if (SyncPrecautions.isSyncRunning()) {
@@ -539,7 +539,7 @@ public class BackgroundSync extends Service implements SyncTriggerHandler, Progr
 
 	public void abortDueToDeactivation() {
 		NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-		notificationManager.cancel(6723782);
+		notificationManager.cancel(Syncher.STATUS_SYNCHRONIZING);
 		resetProfile();
 	}
 

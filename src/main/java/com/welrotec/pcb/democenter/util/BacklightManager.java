@@ -16,6 +16,7 @@ import com.welrotec.pcb.democenter.handler.AndroidEnvironmentHandler;
 import com.welrotec.pcb.democenter.handler.AndroidPersistentStorageHandler;
 import com.welrotec.pcb.democenter.handler.AndroidProfileStorageHandler;
 import com.welrotec.pcb.democenter.services.BackgroundSync;
+import com.welrotec.pcb.democenter.services.DataChangeListener;
 import com.cylevan.core.mobile.util.SimpleDateFormat;
 import com.cylevan.core.syncml.datatypes.DataStoreItemFactory;
 import com.cylevan.core.syncml.datatypes.SyncProfile;
@@ -142,7 +143,7 @@ public class BacklightManager extends BroadcastReceiver
                                     // All reminder notifications share one ID, so a new one
                                     // replaces the last.
                                     AndroidEnvironmentHandler.notifyStatusBar(android.R.drawable.stat_notify_sync, context,
-                                            23565255, title, text, ScreenMain.class, false);
+                                            DataChangeListener.REMIND_ME_SYNC_PROMOTION_NOTIF_ID, title, text, ScreenMain.class, false);
                                     
                                     PCBStatistics.getInstance().recordActionNotification(2);
                                 }
@@ -186,7 +187,7 @@ public class BacklightManager extends BroadcastReceiver
                     String title = RConf.getStr(R.string.notification_title);
                     
                     resetItemCounter(context);
-                    AndroidEnvironmentHandler.notifyStatusBar(android.R.drawable.stat_notify_sync, context, 23565255, title, text, BackgroundSync.class, true);
+                    AndroidEnvironmentHandler.notifyStatusBar(android.R.drawable.stat_notify_sync, context, DataChangeListener.REMIND_ME_SYNC_PROMOTION_NOTIF_ID, title, text, BackgroundSync.class, true);
                     
                     PCBStatistics.getInstance().recordActionNotification(2);
 
@@ -203,7 +204,7 @@ public class BacklightManager extends BroadcastReceiver
                     String title = RConf.getStr(R.string.notification_title);
 
                     resetItemCounter(context);
-                    AndroidEnvironmentHandler.notifyStatusBar(android.R.drawable.stat_notify_sync, context, 23565255, title, text, BackgroundSync.class, true);
+                    AndroidEnvironmentHandler.notifyStatusBar(android.R.drawable.stat_notify_sync, context, DataChangeListener.REMIND_ME_SYNC_PROMOTION_NOTIF_ID, title, text, BackgroundSync.class, true);
                     PCBStatistics.getInstance().recordActionNotification(2);
             }
         }
