@@ -483,7 +483,7 @@ public class ScreenRegistrationLogin extends PCBBaseActivity implements
     }
 
     // if something is wrong, show an alert and stay on login screen
-    if (reply == null || retCode == 1) {
+    if (reply == null || retCode == AsyncCallBack.RETCODE_CONNECTION_ERROR) {
       MessageHandler.showToast(this, RConf.getStr(R.string.alert_connection_error),
         Toast.LENGTH_LONG);
     }

@@ -1092,11 +1092,11 @@ public class ScreenSync extends PCBBaseActivity implements SyncTriggerHandler, P
 
 			finishSync();
 		}
-		else if(action == 668) {
+		else if(action == AsyncCallBack.ACTION_BILLING_INFO) {
 			// Get Billing Info...
 			showBillingInfo(response);
 
-		} else if (action == 666) {
+		} else if (action == AsyncCallBack.ACTION_LOAD_SETTINGS) {
 
 			Log.debug("action == AsyncCallBack.ACTION_LOAD_SETTINGS ");
 
@@ -1136,11 +1136,11 @@ public class ScreenSync extends PCBBaseActivity implements SyncTriggerHandler, P
 				break;
 			}
 
-		} else if (action == 669) {
+		} else if (action == AsyncCallBack.ACTION_REQ_SAML_ASSERTION) {
 
 			// Only retCode 0 continues to the Wi-Fi check. Any other value ends with status 5,
 			// which is shown as a general error.
-			if (retCode == 0) {
+			if (retCode == AsyncCallBack.RETCODE_SUCCESS) {
 				checkWLAN();
 			} else {
 				connectionErrorFlag = true;
