@@ -117,12 +117,12 @@ public class ScreenRestoreDB extends ScreenAbstractDbSelection
                     case R.id.rs_btn_pht_select:
                         intent.putExtra("com.welrotec.pcb.democenter.galleryType",
                                                                      ScreenGallery.GalleryType.IMAGE);
-                        requestCode = 11;
+                        requestCode = ScreenAbstractDbSelection.REQ_CODE_SELECT_IMAGES;
                         break;
                     case R.id.rs_btn_video_select:
                         intent.putExtra("com.welrotec.pcb.democenter.galleryType",
                                                                      ScreenGallery.GalleryType.VIDEO);
-                        requestCode = 12;
+                        requestCode = ScreenAbstractDbSelection.REQ_CODE_SELECT_VIDEOS;
                         break;
                 }
                 intent.putExtra("com.welrotec.pcb.democenter.screenType", ScreenGallery.ScreenType.RESTORE);
@@ -652,19 +652,19 @@ public class ScreenRestoreDB extends ScreenAbstractDbSelection
         // gallery through onCheckedChanged.
         trackCheckedChanged = false;
         switch (requestCode) {
-            case 10:
+            case ScreenAbstractDbSelection.REQ_CODE_LOGIN:
                 // Request 10 closes the screen unless it returns RESULT_OK.
                 if (resultCode != RESULT_OK) {
                     finish();
                 }
                 break;
-            case 11:
+            case ScreenAbstractDbSelection.REQ_CODE_SELECT_IMAGES:
                 if (resultCode == RESULT_OK) {
                     imgBox.setChecked(true);
                 }
                 break;
 
-            case 12:
+            case ScreenAbstractDbSelection.REQ_CODE_SELECT_VIDEOS:
                 if (resultCode == RESULT_OK) {
                     vidBox.setChecked(true);
                 }

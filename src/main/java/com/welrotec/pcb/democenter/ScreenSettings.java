@@ -169,7 +169,7 @@ public class ScreenSettings extends ScreenAbstractDbSelection implements Compoun
 
                     newActivity.setData(Uri.parse(url));
                     // request code of the COS web page
-                    startActivityForResult(newActivity, 14);
+                    startActivityForResult(newActivity, ScreenAbstractDbSelection.REQ_CODE_COS);
 
                 }
             });
@@ -239,7 +239,7 @@ public class ScreenSettings extends ScreenAbstractDbSelection implements Compoun
         if (this.calendarsAvailable) {
             Intent i = new Intent(ScreenSettings.this, ScreenCalendarSelector.class);
             // request code of the calendar selector
-            startActivityForResult(i, 13);
+            startActivityForResult(i, ScreenAbstractDbSelection.REQ_CODE_SELECT_CALENDAR);
             PCBStatistics.getInstance().recordActionOpenCalendar(isAuto);
         }
         else {
@@ -271,7 +271,7 @@ public class ScreenSettings extends ScreenAbstractDbSelection implements Compoun
                 intent.putExtra("com.welrotec.pcb.democenter.galleryType", ScreenGallery.GalleryType.IMAGE);
                 intent.putExtra("com.welrotec.pcb.democenter.isAuto", isAuto);
                 // request code of the photo selector
-                requestCode = 11;
+                requestCode = ScreenAbstractDbSelection.REQ_CODE_SELECT_IMAGES;
             }
             break;
             case R.id.checkVideo:
@@ -280,7 +280,7 @@ public class ScreenSettings extends ScreenAbstractDbSelection implements Compoun
                 intent.putExtra("com.welrotec.pcb.democenter.galleryType", ScreenGallery.GalleryType.VIDEO);
                 intent.putExtra("com.welrotec.pcb.democenter.isAuto", isAuto);
                 // request code of the video selector
-                requestCode = 12;
+                requestCode = ScreenAbstractDbSelection.REQ_CODE_SELECT_VIDEOS;
             }
             break;
         }
@@ -326,12 +326,12 @@ public class ScreenSettings extends ScreenAbstractDbSelection implements Compoun
 
         switch (requestCode) {
             // Request code 10 is not started on this screen. Any result other than OK closes it.
-            case 10:
+            case ScreenAbstractDbSelection.REQ_CODE_LOGIN:
                 if (resultCode != Activity.RESULT_OK) {
                     finish();
                 }
                 break;
-            case 11: // photo selector
+            case ScreenAbstractDbSelection.REQ_CODE_SELECT_IMAGES: // photo selector
                 // Stops the next onResume from reloading the settings, which would overwrite the
                 // box just ticked from the selector's result. onResume skips the reload once, then
                 // sets the flag back to true.
@@ -342,7 +342,7 @@ public class ScreenSettings extends ScreenAbstractDbSelection implements Compoun
                 }
 
                 break;
-            case 12: // video selector
+            case ScreenAbstractDbSelection.REQ_CODE_SELECT_VIDEOS: // video selector
                 loadSettingsOnResume = false;
 
                 if (resultCode == Activity.RESULT_OK) {
@@ -350,7 +350,7 @@ public class ScreenSettings extends ScreenAbstractDbSelection implements Compoun
                 }
 
                 break;
-            case 13: // calendar selector
+            case ScreenAbstractDbSelection.REQ_CODE_SELECT_CALENDAR: // calendar selector
                 loadSettingsOnResume = false;
 
                 if (resultCode == Activity.RESULT_OK) {
@@ -358,7 +358,7 @@ public class ScreenSettings extends ScreenAbstractDbSelection implements Compoun
                 }
 
                 break;
-            case 14: // COS web page
+            case ScreenAbstractDbSelection.REQ_CODE_COS: // COS web page
                 loadSettingsOnResume = false;
                 break;
 
