@@ -99,7 +99,7 @@ public class AndroidSyncThread extends Thread implements BlacklistHandlerCallbac
 			
 			// A missing response or return code -2 ends the attempt with status 4 before the
 			// profile is saved or the blacklist is touched.
-			if (response == null || response.returnCode == -2) {
+			if (response == null || response.returnCode == SyncSettingsHandler.NETWORK_ERROR) {
 				ScreenSync.setCurrentSyncStatus(Status.fNetworkError);
 				if (sth != null) sth.enableSyncTrigger(context);
 				Syncher.getInstance().setSynchronizing(false);				

@@ -108,7 +108,7 @@ public abstract class ScreenAbstractDbSelection extends PCBBaseActivity implemen
 
       // Code 1 is a credentials failure. The toast appears only when credentials were stored; in
       // every case the user is sent to log in, with the result coming back under REQ_CODE_LOGIN.
-      if (retval == 1) {
+      if (retval == SyncSettingsHandler.AUTHENTICATION_FAILED) {
         //Credentials issue
         if (AndroidSyncProfile.hasStoredCredentials(ScreenAbstractDbSelection.this)) {
           ScreenAbstractDbSelection.this.runOnUiThread(new Runnable() {
@@ -123,7 +123,7 @@ public abstract class ScreenAbstractDbSelection extends PCBBaseActivity implemen
         ScreenAbstractDbSelection.this.startActivityForResult(loginIntent, ScreenAbstractDbSelection.REQ_CODE_LOGIN);
       } else if (retval < 0) {
         // General error
-        if (retval == -2) {
+        if (retval == SyncSettingsHandler.NETWORK_ERROR) {
           // Connection error
           ScreenAbstractDbSelection.this.runOnUiThread(new Runnable() {
               public void run() {
@@ -131,7 +131,7 @@ public abstract class ScreenAbstractDbSelection extends PCBBaseActivity implemen
                 ScreenAbstractDbSelection.this.finish();
               }
           });
-        } else if (retval == -1) {
+        } else if (retval == SyncSettingsHandler.GENERAL_ERROR) {
           ScreenAbstractDbSelection.this.runOnUiThread(new Runnable() {
               public void run() {
                 MessageHandler.showToast(ScreenAbstractDbSelection.this, RConf.getStr(R.string.sync_result_general_error), Toast.LENGTH_LONG);

@@ -21,6 +21,7 @@ import com.welrotec.pcb.democenter.customization.RConf;
 import com.welrotec.pcb.democenter.datatypes.RCEventMessage;
 import com.welrotec.pcb.democenter.handler.AndroidEnvironmentHandler;
 import com.welrotec.pcb.democenter.handler.AndroidProfileStorageHandler;
+import com.welrotec.pcb.democenter.handler.SyncSettingsHandler;
 import com.welrotec.pcb.democenter.handler.Syncher;
 import com.welrotec.pcb.democenter.handler.async.AsyncBillingInfo;
 import com.welrotec.pcb.democenter.handler.async.AsyncCallBack;
@@ -1106,18 +1107,18 @@ public class ScreenSync extends PCBBaseActivity implements SyncTriggerHandler, P
 
 			switch (resCode) {
 			// Connection error
-			case  -1 :
+			case  SyncSettingsHandler.GENERAL_ERROR :
 			// Codes -1 and -2 end with connection error status 4 through the posted finish. Codes
 			// 1 and -3 go to login. Any other code continues exactly like onCreate does when it
 			// skips remote settings.
-			case  -2 :
+			case  SyncSettingsHandler.NETWORK_ERROR :
 				connectionErrorFlag = true;
 				manualFinish = false;
 				ScreenSync.setCurrentSyncStatus(Status.fNetworkError);
 				finishSync();
 				break;
 			// No Login / Login failed
-			case  1 :
+			case  SyncSettingsHandler.AUTHENTICATION_FAILED :
 			case  -3 :
 				launchLogin();
 				break;

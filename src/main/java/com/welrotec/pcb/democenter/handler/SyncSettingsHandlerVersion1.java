@@ -64,12 +64,12 @@ public class SyncSettingsHandlerVersion1 extends SyncSettingsHandler
                 String result[] = line.split(": ");
                 if (result.length != 2)
                 {
-                    response.returnCode = 1;
+                    response.returnCode = AUTHENTICATION_FAILED;
                     return response;
                 }
-                if (result[1].trim().contains(String.valueOf(1)))
+                if (result[1].trim().contains(String.valueOf(AUTHENTICATION_FAILED)))
                 {
-                    response.returnCode = 1;
+                    response.returnCode = AUTHENTICATION_FAILED;
                     return response;
                 }
             }
@@ -78,7 +78,7 @@ public class SyncSettingsHandlerVersion1 extends SyncSettingsHandler
         // keep the settings given by the server
         saveSettings(buildSettingsTable(lines, response));
 
-        response.returnCode = 0;
+        response.returnCode = SUCCESS;
         return response;
     }
 

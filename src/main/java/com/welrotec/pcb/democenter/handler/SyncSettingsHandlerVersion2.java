@@ -77,7 +77,7 @@ public class SyncSettingsHandlerVersion2 extends SyncSettingsHandlerVersion1
                 ssoAccountMgr = getSSOManagerURL(ssoAccountMgr);
                 responseContent = getServerSettings(ssoAccountMgr, params);
                 responseObj = buildResponseObject(responseContent);
-                if(responseObj.returnCode == 0)
+                if(responseObj.returnCode == SUCCESS)
                     return responseObj;
             }
 
@@ -88,7 +88,7 @@ public class SyncSettingsHandlerVersion2 extends SyncSettingsHandlerVersion1
                 Log.debug("SyncSettingsHandlerVersion2 :: HOME Network => request settings using MSISDN");
                 responseContent = getSettingsUsingMSISDN(ssoAccountMgr);
                 responseObj = buildResponseObject(responseContent);
-                if(responseObj.returnCode == 0)
+                if(responseObj.returnCode == SUCCESS)
                     return responseObj;
             }
 
@@ -103,7 +103,7 @@ public class SyncSettingsHandlerVersion2 extends SyncSettingsHandlerVersion1
                 Log.debug("SyncSettingsHandlerVersion2 :: has login credentials => request settings using login/pw");
                 responseContent = getSettingsUsingCredentials(ssoAccountMgr);
                 responseObj = buildResponseObject(responseContent);
-                if(responseObj.returnCode == 0)
+                if(responseObj.returnCode == SUCCESS)
                     return responseObj;
             }
 
@@ -125,7 +125,7 @@ public class SyncSettingsHandlerVersion2 extends SyncSettingsHandlerVersion1
                 {
                     // We do not have any MSISDN, so the seamless authentication cannot be performed
                     responseObj = new SettingsResponseObject();
-                    responseObj.returnCode = 1;
+                    responseObj.returnCode = AUTHENTICATION_FAILED;
                     return responseObj;
                 }
 
@@ -137,7 +137,7 @@ public class SyncSettingsHandlerVersion2 extends SyncSettingsHandlerVersion1
                 responseContent = getSettingsUsingSeamlessAuth(ssoAccountMgr);
                 // only the status code is checked here, the settings are not saved
                 responseObj = buildResponseObject(responseContent, false);
-                if(responseObj.returnCode == 0)
+                if(responseObj.returnCode == SUCCESS)
                 {
                     // extract AuthRequestId and AuthRequestKey parameters
                     String[] lines = responseContent.split(responseParamSeparator);
@@ -177,7 +177,7 @@ public class SyncSettingsHandlerVersion2 extends SyncSettingsHandlerVersion1
         {
             // the SSO account manager URL does not exist
             responseObj = new SettingsResponseObject();
-            responseObj.returnCode = -1;
+            responseObj.returnCode = GENERAL_ERROR;
         }
 
         return responseObj;
@@ -240,7 +240,7 @@ public class SyncSettingsHandlerVersion2 extends SyncSettingsHandlerVersion1
         if(responseContent == null)
         {
             SettingsResponseObject responseObj = new SettingsResponseObject();
-            responseObj.returnCode = -2;
+            responseObj.returnCode = NETWORK_ERROR;
             response = responseObj;
         }
         else
@@ -248,7 +248,7 @@ public class SyncSettingsHandlerVersion2 extends SyncSettingsHandlerVersion1
             if(responseContent.contains("ExceptionCode") == false)
             {
                 SettingsResponseObject responseObj = new SettingsResponseObject();
-                responseObj.returnCode = -1;
+                responseObj.returnCode = GENERAL_ERROR;
                 response = responseObj;
             }
             else
@@ -267,15 +267,15 @@ public class SyncSettingsHandlerVersion2 extends SyncSettingsHandlerVersion1
                         String result[] = line.split(": ");
                         if (result.length != 2)
                         {
-                            response.returnCode = 1;
+                            response.returnCode = AUTHENTICATION_FAILED;
                             return response;
                         }
                         else
                         {
                             String code = result[1].trim();
-                            if (code.contains(String.valueOf(1)))
+                            if (code.contains(String.valueOf(AUTHENTICATION_FAILED)))
                             {
-                                response.returnCode = 1;
+                                response.returnCode = AUTHENTICATION_FAILED;
                                 return response;
                             }
                         }
@@ -288,7 +288,7 @@ public class SyncSettingsHandlerVersion2 extends SyncSettingsHandlerVersion1
 	                saveSettings(buildSettingsTable(lines, response));
                 }
                 
-                response.returnCode = 0;
+                response.returnCode = SUCCESS;
             }
         }
         

@@ -19,6 +19,7 @@ import com.welrotec.pcb.democenter.ScreenRestoreDB;
 import com.welrotec.pcb.democenter.customization.RConf;
 import com.welrotec.pcb.democenter.handler.AndroidEnvironmentHandler;
 import com.welrotec.pcb.democenter.handler.AndroidProfileStorageHandler;
+import com.welrotec.pcb.democenter.handler.SyncSettingsHandler;
 import com.welrotec.pcb.democenter.handler.Syncher;
 import com.welrotec.pcb.democenter.media.MediaBackupStateHandler;
 import com.welrotec.pcb.democenter.sql.HashDBAdapter;
@@ -180,7 +181,7 @@ public class BackgroundSync extends Service implements SyncTriggerHandler, Progr
 					&& (noOfAutoRetry > 0 || noOfAutoRetry == 0 && delaySecond[noOfAutoRetry] != 0)) {
 				IntHolder holder = new IntHolder();
 				// a remote settings state of -2 does not stop the retry
-				if (!areAutoSyncPreconditionsOK(holder) && holder.value != -2) {
+				if (!areAutoSyncPreconditionsOK(holder) && holder.value != SyncSettingsHandler.NETWORK_ERROR) {
 					stopSelf();
 					return;
 				}
@@ -355,10 +356,10 @@ public class BackgroundSync extends Service implements SyncTriggerHandler, Progr
 				holder.value = result;
 			}
 			switch (result) {
-			case -2:
-			case -1:
+			case SyncSettingsHandler.NETWORK_ERROR:
+			case SyncSettingsHandler.GENERAL_ERROR:
 				break;
-			case 0:
+			case SyncSettingsHandler.SUCCESS:
 				// here if media, we check if media is marked, and update the
 				// next SAML
 				if (profile.isMediaEnabled()) {
@@ -388,7 +389,7 @@ public class BackgroundSync extends Service implements SyncTriggerHandler, Progr
 				}
 				retVal = true;
 				break;
-			case 1:
+			case SyncSettingsHandler.AUTHENTICATION_FAILED:
 				String title = RConf.getStr(R.string.notification_title);
 				String message = RConf.getStr(R.string.conf_auto_sync_warning_message);
 

@@ -197,7 +197,7 @@ public class SyncPrecautions {
 	public static boolean isAuthOK(Context ctx) {
 		int retCode = loadRemoteSettings(ctx);
 		// Only return code 0 counts as a successful login; every other code means false.
-		return (retCode == 0 ? true : false);
+		return (retCode == SyncSettingsHandler.SUCCESS ? true : false);
 	}
 	
 	/**

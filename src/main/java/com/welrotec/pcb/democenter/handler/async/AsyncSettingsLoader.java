@@ -27,7 +27,7 @@ public class AsyncSettingsLoader extends AsyncTask {
 		// is passed as text.
 		if (obj == null) {
 			callback.httpDone(AsyncCallBack.ACTION_LOAD_SETTINGS, String
-					.valueOf(-2),
+					.valueOf(SyncSettingsHandler.NETWORK_ERROR),
 					AsyncCallBack.RETCODE_CONNECTION_ERROR);
 		} else {
 			callback.httpDone(AsyncCallBack.ACTION_LOAD_SETTINGS, String
