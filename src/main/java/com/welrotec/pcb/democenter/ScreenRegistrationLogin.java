@@ -52,7 +52,7 @@ public class ScreenRegistrationLogin extends PCBBaseActivity implements
   
 	private SyncProfile profile;
 	// 1 = MSISDN only, 2 = login/password, 3 = MSISDN
-	private int authType = 2;
+	private int authType = SyncSettingsHandler.AUTH_CREDENTIALS;
 	private TextView txtDescription;
 	private EditText txtLogin;
 	private EditText txtPassword;
@@ -67,7 +67,7 @@ public class ScreenRegistrationLogin extends PCBBaseActivity implements
 
   
 	private void manageControls() {
-		if (authType == 1) {
+		if (authType == SyncSettingsHandler.AUTH_MSISDN_ONLY) {
 			// show definitive message that authentication can be performed only
 			// over 3G networks
 			txtLogin.setVisibility(View.GONE);
@@ -75,7 +75,7 @@ public class ScreenRegistrationLogin extends PCBBaseActivity implements
 			txtCountryCode.setVisibility(View.GONE);
 			txtMSISDN.setVisibility(View.GONE);
 			txtDescription.setVisibility(View.VISIBLE);
-		} else if ((authType == 3) && RConf.isFeatureEnabled("SeamlessAuthentication", true)) {
+		} else if ((authType == SyncSettingsHandler.AUTH_SEAMLESS) && RConf.isFeatureEnabled("SeamlessAuthentication", true)) {
 			String description = RConf
 			.getStr(R.string.account_msisdn_login_desc);
 			// A missing or blank description hides the text view instead of showing an empty line.
@@ -166,7 +166,7 @@ public class ScreenRegistrationLogin extends PCBBaseActivity implements
 		// If its MSISDN only, this should be only one value possible
 		if (isMSISDNAuthOnly)
 		{
-			authType = 1;
+			authType = SyncSettingsHandler.AUTH_MSISDN_ONLY;
 		}
 		else
 		{
@@ -179,15 +179,15 @@ public class ScreenRegistrationLogin extends PCBBaseActivity implements
 		}
 
 		// MSISDN login falls back to login/password when seamless authentication is disabled
-		if ((authType == 3) && !RConf.isFeatureEnabled("SeamlessAuthentication", true))
+		if ((authType == SyncSettingsHandler.AUTH_SEAMLESS) && !RConf.isFeatureEnabled("SeamlessAuthentication", true))
 		{
-			authType = 2;
+			authType = SyncSettingsHandler.AUTH_CREDENTIALS;
 		}
 
 		// Set it to be current auth scheme
 		SyncSettingsHandler.getInstance(this).setCurrentAuthScheme(authType);
 
-		if (authType == 1)
+		if (authType == SyncSettingsHandler.AUTH_MSISDN_ONLY)
 		{
 			// show definitive message that authentication can be
 			// performed only over 3G networks
@@ -198,7 +198,7 @@ public class ScreenRegistrationLogin extends PCBBaseActivity implements
 			txtDescription.setVisibility(View.VISIBLE);
 			txtDescription.setText(RConf.getStr(R.string.alert_auth_failed_please_connect_through_3g));
 		}
-		else if (authType == 3)
+		else if (authType == SyncSettingsHandler.AUTH_SEAMLESS)
 		{
 			txtLogin.setVisibility(View.GONE);
 			txtPassword.setVisibility(View.GONE);
@@ -210,7 +210,7 @@ public class ScreenRegistrationLogin extends PCBBaseActivity implements
 		{
 			pwdRequestLayout = findViewById(R.id.pwdReqLayout);
 			// The password request link is hidden for MSISDN login, which has no password.
-			if (authType == 3)
+			if (authType == SyncSettingsHandler.AUTH_SEAMLESS)
 			{
 				pwdRequestLayout.setVisibility(View.GONE);
 			}
@@ -267,7 +267,7 @@ public class ScreenRegistrationLogin extends PCBBaseActivity implements
 						Intent i = new Intent(ScreenRegistrationLogin.this, ScreenMain.class);
 						ScreenRegistrationLogin.this.startActivity(i);
 					}
-					else if (authType == 3)
+					else if (authType == SyncSettingsHandler.AUTH_SEAMLESS)
 					{
 						if (txtCountryCode.getText().toString().trim().length() > 0 &&
 								txtMSISDN.getText().toString().trim().length() > 0)
@@ -321,7 +321,7 @@ public class ScreenRegistrationLogin extends PCBBaseActivity implements
 							MessageHandler.showToast(ScreenRegistrationLogin.this, RConf.getStr(R.string.alert_empty_msisdn), Toast.LENGTH_SHORT);
 						}
 					}
-					else if (authType == 2)
+					else if (authType == SyncSettingsHandler.AUTH_CREDENTIALS)
 					{
 						// save
 						saveLogin();
@@ -556,7 +556,7 @@ public class ScreenRegistrationLogin extends PCBBaseActivity implements
 
     String currentUser = null;
     
-    if (authType == 2) 
+    if (authType == SyncSettingsHandler.AUTH_CREDENTIALS) 
     {
       // get the username from profile
       currentUser = profile.getLogin(); 

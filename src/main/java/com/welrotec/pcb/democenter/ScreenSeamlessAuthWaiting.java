@@ -173,7 +173,7 @@ public class ScreenSeamlessAuthWaiting extends PCBBaseActivity {
     public void onBackPressed() {
         // save as default auth Basic
         SyncSettingsHandler.getInstance(this).setCurrentAuthScheme(
-                2);
+                SyncSettingsHandler.AUTH_CREDENTIALS);
 
         this.setResult(RESULT_CANCELED);
         super.onBackPressed();

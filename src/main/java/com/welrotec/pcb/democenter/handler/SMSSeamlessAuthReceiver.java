@@ -42,7 +42,7 @@ public class SMSSeamlessAuthReceiver extends BroadcastReceiver {
 
     public static void readSMS(Context context, Intent intent) {
         Log.d("O3SIS", "SMS COME : " + intent.getAction());
-        if(SyncSettingsHandler.getInstance(context).getCurrentAuthScheme() != 2 && SyncSettingsHandler.getInstance(context).getLastAuthScheme(context) != 2) {
+        if(SyncSettingsHandler.getInstance(context).getCurrentAuthScheme() != SyncSettingsHandler.AUTH_CREDENTIALS && SyncSettingsHandler.getInstance(context).getLastAuthScheme(context) != SyncSettingsHandler.AUTH_CREDENTIALS) {
             String action = intent.getAction();
             if (SMSSeamlessAuthReceiver.isBinarySMSMode()) {
                 if (action.equals(ACTION_BINARY)) {

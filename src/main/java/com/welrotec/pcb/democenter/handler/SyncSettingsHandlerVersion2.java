@@ -96,7 +96,7 @@ public class SyncSettingsHandlerVersion2 extends SyncSettingsHandlerVersion1
 
             SyncSettingsHandler settingsHandler = SyncSettingsHandler.getInstance(context);
             int authScheme = settingsHandler.getCurrentAuthScheme();
-            if((authScheme != 3)
+            if((authScheme != AUTH_SEAMLESS)
                 && (hasLoginCredentials() == true))
             {
                 // there are login / password credentials
@@ -107,7 +107,7 @@ public class SyncSettingsHandlerVersion2 extends SyncSettingsHandlerVersion1
                     return responseObj;
             }
 
-            if(authScheme != 2)
+            if(authScheme != AUTH_CREDENTIALS)
             {
                 AndroidProfileStorageHandler storageHandler = AndroidProfileStorageHandler.getInstance(context);
                 SyncProfile profile = storageHandler.getSelectedProfile();
@@ -156,7 +156,7 @@ public class SyncSettingsHandlerVersion2 extends SyncSettingsHandlerVersion1
                     }
 
                     if((aType != 1)
-                            && (authScheme == 3))
+                            && (authScheme == AUTH_SEAMLESS))
                     {
                         // Display the waiting screen if needed
                         Intent i = new Intent(context, ScreenSeamlessAuthWaiting.class);
