@@ -37,13 +37,13 @@ class ClassicSCLSession extends SCLSession {
             pump();
             // An abort, or a current action of 0 after the first pump(), ends the sync with false
             // before the action is set to 4. No screen status is set on this path.
-            if(syncTriggerHandler.isSyncAborted() || profile.getCurrentAction()==0) {
+            if(syncTriggerHandler.isSyncAborted() || profile.getCurrentAction()==SYNC_ACTION_ABORTING) {
             	return retVal;
             }
 
             // Action 4 with data type -1 marks the start of the initialize phase. Action 5 later
             // marks the finish phase.
-            profile.setCurrentAction(4);
+            profile.setCurrentAction(SYNC_ACTION_AUTHENTICATING);
             profile.setCurrentDataType(-1);
 
             // first sync phase initialize
@@ -82,7 +82,7 @@ class ClassicSCLSession extends SCLSession {
                     	if(syncTriggerHandler.isSyncAborted()) {
                     		return retVal;
                     	}
-                        profile.setCurrentAction(5);
+                        profile.setCurrentAction(SYNC_ACTION_FINALIZING);
                         profile.setCurrentDataType(-1);
 
                         finishSync();

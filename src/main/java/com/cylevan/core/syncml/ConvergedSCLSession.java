@@ -134,11 +134,11 @@ class ConvergedSCLSession extends SCLSession implements MediaUploadListener, Med
 
             // A current action of 0 after the initial exchange stops the whole sync before any
             // data is sent.
-            if (profile.getCurrentAction() == 0) {
+            if (profile.getCurrentAction() == SYNC_ACTION_ABORTING) {
                 return false;
             }
 
-            profile.setCurrentAction(4);
+            profile.setCurrentAction(SYNC_ACTION_AUTHENTICATING);
             profile.setCurrentDataType(-1);
             if (!initialize()) {
                 Log.debug("initialize() failed");
@@ -196,7 +196,7 @@ class ConvergedSCLSession extends SCLSession implements MediaUploadListener, Med
             }
         }
 
-        profile.setCurrentAction(5);
+        profile.setCurrentAction(SYNC_ACTION_FINALIZING);
 
         profile.setCurrentDataType(-1);
 
@@ -274,7 +274,7 @@ class ConvergedSCLSession extends SCLSession implements MediaUploadListener, Med
             if (!engine.isAllDataSent()) // changes were not sent yet, get changes
             {
                 if (!engine.isStartSentData()) {
-                    profile.setCurrentAction(1);
+                    profile.setCurrentAction(SYNC_ACTION_WORKING);
                     profile.setCurrentDataType(engine.getDataType());
 
                     //Init data request. Will update the request with filters as configured in the profile
@@ -285,7 +285,7 @@ class ConvergedSCLSession extends SCLSession implements MediaUploadListener, Med
                     setProgressMaximum(noOfChanges);
                     setProgressValue(0);
 
-                    profile.setCurrentAction(2);
+                    profile.setCurrentAction(SYNC_ACTION_SENDING);
                     profile.setCurrentDataType(engine.getDataType());
                 }
 
@@ -294,7 +294,7 @@ class ConvergedSCLSession extends SCLSession implements MediaUploadListener, Med
                 if ((engine.getSyncType() != 205) && (engine.getSyncType() != 204)) {
                     int noOfChanges = engine.getNumberOfChanges();
                     setProgressMaximum(noOfChanges);
-                    profile.setCurrentAction(2);
+                    profile.setCurrentAction(SYNC_ACTION_SENDING);
                     profile.setCurrentDataType(engine.getDataType());
                     if (engine.isAllDataSent()) {
                         setProgressValue(0);
@@ -366,7 +366,7 @@ class ConvergedSCLSession extends SCLSession implements MediaUploadListener, Med
                 m_CurrentSCLEngine.getDataStoreItem()
                         .setM_TotalSyncItems(m_CurrentSCLEngine.getNumberOfChanges());
 
-                profile.setCurrentAction(2);
+                profile.setCurrentAction(SYNC_ACTION_SENDING);
                 profile.setCurrentDataType(m_CurrentSCLEngine.getM_DataType());
                 int progressMax = m_CurrentSCLEngine.getNumberOfChanges();
                 setProgressMaximum(progressMax);
@@ -528,7 +528,7 @@ class ConvergedSCLSession extends SCLSession implements MediaUploadListener, Med
                 m_CurrentSCLEngine.getDataStoreItem()
                         .setM_TotalSyncItems(m_CurrentSCLEngine.getNumberOfChanges());
 
-                profile.setCurrentAction(3);
+                profile.setCurrentAction(SYNC_ACTION_RECEIVING);
                 profile.setCurrentDataType(m_CurrentSCLEngine.getM_DataType());
                 int progressMax = m_CurrentSCLEngine.getNumberOfChanges();
                 setProgressMaximum(progressMax);

@@ -38,6 +38,7 @@ import com.welrotec.pcb.democenter.util.Log;
 import com.cylevan.core.media.MediaStateHandler;
 import com.cylevan.core.syncml.MediaSyncEngine;
 import com.cylevan.core.syncml.ProgressListener;
+import com.cylevan.core.syncml.SCLSession;
 import com.cylevan.core.syncml.Status;
 import com.cylevan.core.syncml.datatypes.DataStoreItem;
 import com.cylevan.core.syncml.datatypes.SyncProfile;
@@ -1016,11 +1017,11 @@ public class ScreenSync extends PCBBaseActivity implements SyncTriggerHandler, P
 
  			// Only 2 and 3 have a verb. updateProgress shows a verb only for those two actions, so
  			// the empty default never appears.
- 			case 2: {
+ 			case SCLSession.SYNC_ACTION_SENDING: {
  			    verb = RConf.getStr(R.string.sync_to_server);
  			    break;
 			}
-			case 3: {
+			case SCLSession.SYNC_ACTION_RECEIVING: {
 			    verb = RConf.getStr(R.string.sync_to_client);
 			    break;
 			}
