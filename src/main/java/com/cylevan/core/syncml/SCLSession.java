@@ -226,9 +226,9 @@ public abstract class SCLSession {
         // We support 1.2
         if (use12) {
             // 3 goes with version 1.2, and checkHeader aborts unless it is 3.
-            m_SyncMLVer = 3;
+            m_SyncMLVer = SCLParser.fV12;
         } else {
-            m_SyncMLVer = 2;
+            m_SyncMLVer = SCLParser.fV11;
         }
         // Initializing first ID for SyncML header
         m_MsgID = 1;
@@ -958,7 +958,7 @@ public abstract class SCLSession {
             }
             // A mismatch only raises the abort flag and flag still becomes true; callers see it
             // through syncTriggerHandler.
-            if (m_SyncMLVer != 3 || !verDTD.equals("1.2") || !verProto.equals("SyncML/1.2"))
+            if (m_SyncMLVer != SCLParser.fV12 || !verDTD.equals("1.2") || !verProto.equals("SyncML/1.2"))
             {
             	ScreenSync.setCurrentSyncStatus(Status.fWrongVersion);
             	syncTriggerHandler.setAbortSync(true);
@@ -1327,7 +1327,7 @@ public abstract class SCLSession {
 	                    // tok 59 is refused with 406 when m_SyncMLVer is below 3, unless child 29
 	                    // is present. The constructor always sets m_SyncMLVer to 3, so this branch
 	                    // is not reached.
-	                    if(item.getM_Tok() == 59 && m_SyncMLVer < 3 && noResp == null) {
+	                    if(item.getM_Tok() == 59 && m_SyncMLVer < SCLParser.fV12 && noResp == null) {
 	                        ProcessItem proItem = new ProcessItem(source, target, cmdID.value, 406, (byte)item.getM_Tok());
 	                        processItems.addElement(proItem );
 	                        break;
