@@ -30,6 +30,7 @@ import com.welrotec.pcb.democenter.handler.async.AsyncSettingsLoader;
 import com.welrotec.pcb.democenter.handler.db.AndroidAudioDB;
 import com.welrotec.pcb.democenter.handler.db.AndroidImageDB;
 import com.welrotec.pcb.democenter.handler.db.AndroidVideoDB;
+import com.welrotec.pcb.democenter.localization.Defaults;
 import com.welrotec.pcb.democenter.media.MediaBackupStateHandler;
 import com.welrotec.pcb.democenter.media.MediaRestoreStateHandler;
 import com.welrotec.pcb.democenter.services.AsyncContactHasher;
@@ -594,8 +595,8 @@ public class ScreenSync extends PCBBaseActivity implements SyncTriggerHandler, P
                     // between the default thresholds 5000 and 25000 and picks the middle icon.
                     speed = (float) syncher.size() / (float) duration;
 
-					int slowThreshold = Integer.valueOf( RConf.getStr("SlowConnectionNetworkThreshold", String.valueOf(5000)));
-					int normalThreshold = Integer.valueOf( RConf.getStr("NormalConnectionNetworkThreshold", String.valueOf(25000)));
+					int slowThreshold = Integer.valueOf( RConf.getStr("SlowConnectionNetworkThreshold", String.valueOf(Defaults.SLOW_CONNECTION_NETWORK_THRESHOLD)));
+					int normalThreshold = Integer.valueOf( RConf.getStr("NormalConnectionNetworkThreshold", String.valueOf(Defaults.NORMAL_CONNECTION_NETWORK_THRESHOLD)));
 
 					if ( speed <= slowThreshold ) {
 									// slow connection
