@@ -15,6 +15,7 @@ import com.welrotec.pcb.democenter.datatypes.AndroidSyncProfile;
 import com.welrotec.pcb.democenter.handler.AndroidEnvironmentHandler;
 import com.welrotec.pcb.democenter.handler.AndroidPersistentStorageHandler;
 import com.welrotec.pcb.democenter.handler.AndroidProfileStorageHandler;
+import com.welrotec.pcb.democenter.localization.Defaults;
 import com.welrotec.pcb.democenter.services.BackgroundSync;
 import com.welrotec.pcb.democenter.services.DataChangeListener;
 import com.cylevan.core.mobile.util.SimpleDateFormat;
@@ -99,11 +100,11 @@ public class BacklightManager extends BroadcastReceiver
 						int intVal = Integer.parseInt(strValue); 
 
 						// Example: 30 days is 30 * 86400000 = 2,592,000,000 ms, beyond int range,
-						// so the long literal keeps the product from overflowing.
+						// so the long constant keeps the product from overflowing.
 						Log.debug("autosync is: "+!doContinue +". checking monthly sync reminder.");
                         
                         // Build the remind me message
-                        if (lastSync < (now - intVal * 86400000L))
+                        if (lastSync < (now - intVal * Defaults.ONE_DAY_MILIS))
                         {
 
                             SharedPreferences settings = context.getSharedPreferences("O3SISLauncherPrefs", 0);
