@@ -751,7 +751,7 @@ public class AndroidAppointmentDB implements ItemDBHandler {
                     account.id = calendarCursor.getString(0);
                     account.displayName = calendarCursor.getString(1);
                     account.accountName = calendarCursor.getString(2);
-                    account.isWriteable = calendarCursor.getInt(3) > 300;
+                    account.isWriteable = calendarCursor.getInt(3) > CalendarApiAdapter.CAL_ACCESS_RESPOND;
                     
                     retval.add(account);
                 }
