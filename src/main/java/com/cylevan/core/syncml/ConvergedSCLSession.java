@@ -504,7 +504,7 @@ class ConvergedSCLSession extends SCLSession implements MediaUploadListener, Med
                             // The item goes into the engine's dataList so getNumberOfChanges() and
                             // the per-type index ranges also cover restored files. The matching ID
                             // is added to m_MediaRestoreList in the same order.
-                            SyncItem syncItem = new SyncItem(1, mediaId,
+                            SyncItem syncItem = new SyncItem(SyncML.fAdd, mediaId,
                                     "application/octet-stream", engine.getDataType(),
                                     true, // replace
                                     m_DataBase.getItemDB(engine.getDataType()));

@@ -624,20 +624,20 @@ public abstract class SCLSession {
 
                 // The message is full when a command that carries data got none back, or when a
                 // command 3 item comes after more than 50 items.
-                if((sendData.value == null && item.m_Command != 3) || (sendData.value != null && sendData.value.length == 0 && item.m_Command == 3 && m_ItemCount > 50)) {
+                if((sendData.value == null && item.m_Command != SyncML.fDel) || (sendData.value != null && sendData.value.length == 0 && item.m_Command == SyncML.fDel && m_ItemCount > 50)) {
                     break;
                 }
                 pump();	// Update the gui
-                if(item.m_Command == 1){
+                if(item.m_Command == SyncML.fAdd){
                   command = m_OutParser.addChild(syncTag, 32, 0, null);
                 }
-                else if(item.m_Command == 2)
+                else if(item.m_Command == SyncML.fUpd)
                 {
                     command = m_OutParser.addChild(syncTag, 32, 0, null);
                 }
-                else if(item.m_Command == 3) {
+                else if(item.m_Command == SyncML.fDel) {
                     command = m_OutParser.addChild(syncTag, 16, 0, null);
-                }else if(item.m_Command == 4) {
+                }else if(item.m_Command == SyncML.fMov) {
                     command = m_OutParser.addChild(syncTag, 59, 0, null);
                 }
                 // buildInitHeader has already advanced m_MsgID, so m_MsgID - 1 is the ID of the
@@ -654,7 +654,7 @@ public abstract class SCLSession {
                 source = m_OutParser.addChild(vctr7, 39, 0, null);
                 m_OutParser.addChild(source, 23, 0, item.m_ClientID, null);
                 // Only commands 1 and 2 carry data; 3 and 4 go out with meta and source only.
-                if(item.m_Command == 1 || item.m_Command == 2) {
+                if(item.m_Command == SyncML.fAdd || item.m_Command == SyncML.fUpd) {
                 	m_OutParser.addChild(vctr7, 15, 0, sendData.value, sendData.value.length, null);
                 }
 
@@ -1438,14 +1438,14 @@ public abstract class SCLSession {
             actualItem.m_ServerID   = fromSID.value;
             actualItem.m_ClientParentID = parentSID.value;
             if(tok == 5)
-            	actualItem.m_Command = 1;
+            	actualItem.m_Command = SyncML.fAdd;
             else if (tok == 32)
-            	actualItem.m_Command = 2;   
+            	actualItem.m_Command = SyncML.fUpd;   
            else if (tok == 59)
-        	   actualItem.m_Command = 4;
+        	   actualItem.m_Command = SyncML.fMov;
             else if (tok == 16)
             {
-            	actualItem.m_Command = 3; 
+            	actualItem.m_Command = SyncML.fDel; 
     			
     			// A delete that carries child 7 gets an extra 406 for that child unless no reply
     			// was asked for (child 29). The delete itself is still queued.
@@ -1481,7 +1481,7 @@ public abstract class SCLSession {
             // 3. A mismatch aborts with status 3, yet the item is still queued.
             if(engine.getMoreItem() == null ) {
                
-                if(!mime.value.equals(engine.getMIMEType()) && actualItem.m_Command != 3) {
+                if(!mime.value.equals(engine.getMIMEType()) && actualItem.m_Command != SyncML.fDel) {
                 	ScreenSync.setCurrentSyncStatus(Status.fWrongMIMEType);
         			syncTriggerHandler.setAbortSync(true);
                 }
@@ -1517,7 +1517,7 @@ public abstract class SCLSession {
                 ds.setM_FailClient(ds.getM_FailClient() + 1);
 
             } else {
-                if(actualItem.m_Command == 1 || actualItem.m_Command == 2 || actualItem.m_Command == 3 || actualItem.m_Command == 4) {
+                if(actualItem.m_Command == SyncML.fAdd || actualItem.m_Command == SyncML.fUpd || actualItem.m_Command == SyncML.fDel || actualItem.m_Command == SyncML.fMov) {
                     ProcessItem proItem = new ProcessItem(actualItem, fromSID.value, toSID.value, cmdIDIH.value, tok);
                     proItem.noResp =  noResp != null;
                     procItms.addElement(proItem);
@@ -1559,7 +1559,7 @@ public abstract class SCLSession {
                     addStatusReply(output,procItem.cmdID, procItem.source, procItem.target, procItem.tok, procItem.rcCode,  null, m_MsgRef);
                 }
 
-                if(client.m_Command == 1 && procItem.rcCode == 201) {
+                if(client.m_Command == SyncML.fAdd && procItem.rcCode == SyncML.fAddUpdSuccess) {
                     addMapTag(client, engine.getClientDB(), engine.getServerDB());
                 }
                 if(!procItem.success  && !procItem.noResp){
@@ -1567,7 +1567,7 @@ public abstract class SCLSession {
                     if(procItem.rcCode == SCLEngine.ECO_NOSPACE)
                         	statusCode = 420;
                     else
-                    	statusCode = 510;
+                    	statusCode = SyncML.fDBFailed;
                     addStatusReply(output, procItem.cmdID, procItem.source, procItem.target, procItem.tok,
                                 statusCode, null, m_MsgRef);
                 }
@@ -1612,13 +1612,13 @@ public abstract class SCLSession {
                     if(dataCode.indexOf("201") == -1 && dataCode.indexOf("200") == -1) {
                         engine.getDataStoreItem().setM_FailServer(engine.getDataStoreItem().getM_FailServer() + 1);
                     }
-                    else if(client.m_Command == 1 && !"application/vnd.omads-folder+xml".equals(client.m_MIMEType)) {
+                    else if(client.m_Command == SyncML.fAdd && !"application/vnd.omads-folder+xml".equals(client.m_MIMEType)) {
                         engine.getDataStoreItem().setM_AddServer(engine.getDataStoreItem().getM_AddServer() + 1);
                     }
-                    else if(client.m_Command == 2) {
+                    else if(client.m_Command == SyncML.fUpd) {
                         engine.getDataStoreItem().setM_UpdServer(engine.getDataStoreItem().getM_UpdServer() + 1);
                     }
-                    else if(client.m_Command == 3) {
+                    else if(client.m_Command == SyncML.fDel) {
                         engine.getDataStoreItem().setM_DelServer(engine.getDataStoreItem().getM_DelServer() + 1);
                     }
                     m_DataBase.finalizeitem(engine.getDataType(), client);
@@ -2219,7 +2219,7 @@ public abstract class SCLSession {
     {
         // Command 3 items carry no data. They get an empty array so the caller still writes the
         // command, and each one counts toward the per-message item limit.
-        if(client.m_Command == 3) {
+        if(client.m_Command == SyncML.fDel) {
             boolholder.value = false;
             data.value = new char[0];
             engine.setStartSentData(true);
@@ -2231,7 +2231,7 @@ public abstract class SCLSession {
         if(!client.isStreamingItem()) {
             rc = engine.getItemData(client, m_DataBase);
 
-            if(client.m_Command == 3) {
+            if(client.m_Command == SyncML.fDel) {
                 boolholder.value = false;
                 data.value = new char[0];
                 engine.setStartSentData(true);

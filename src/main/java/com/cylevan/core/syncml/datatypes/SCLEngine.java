@@ -3,6 +3,7 @@ package com.cylevan.core.syncml.datatypes;
 import android.content.Context;
 
 import com.welrotec.pcb.democenter.handler.AndroidProfileStorageHandler;
+import com.cylevan.core.syncml.SyncML;
 import com.cylevan.core.syncml.handler.DBHandler;
 
 import java.util.Enumeration;
@@ -347,41 +348,41 @@ public class SCLEngine extends Vector {
                 // Commands 1 and 2 map to 201 on success and 510 on failure. Command 3 maps to 200
                 // and 211. Command 4 maps to 201 and 510 but has no success counter. Any other
                 // command yields 500.
-                if (syncMe.m_Command == 1) {
+                if (syncMe.m_Command == SyncML.fAdd) {
                     if (!pi.success) {
                         // Every failed command, whatever its kind, increments the single client
                         // failure counter.
                         getDataStoreItem().setM_FailClient(getDataStoreItem().getM_FailClient() + 1);
-                        syncMe.m_Status = 510;
+                        syncMe.m_Status = SyncML.fDBFailed;
                     } else {
                         getDataStoreItem().setM_AddClient(getDataStoreItem().getM_AddClient() + 1);
-                        syncMe.m_Status = 201;
+                        syncMe.m_Status = SyncML.fAddUpdSuccess;
                     }
                     pi.rcCode = syncMe.m_Status;
-                } else if (syncMe.m_Command == 2) {
+                } else if (syncMe.m_Command == SyncML.fUpd) {
                     if (!pi.success) {
                         getDataStoreItem().setM_FailClient(getDataStoreItem().getM_FailClient() + 1);
-                        syncMe.m_Status = 510;
+                        syncMe.m_Status = SyncML.fDBFailed;
                     } else {
                         getDataStoreItem().setM_UpdClient(getDataStoreItem().getM_UpdClient() + 1);
-                        syncMe.m_Status = 201;
+                        syncMe.m_Status = SyncML.fAddUpdSuccess;
                     }
                     pi.rcCode = syncMe.m_Status;
-                } else if (syncMe.m_Command == 3) {
+                } else if (syncMe.m_Command == SyncML.fDel) {
                     if (!pi.success) {
                         getDataStoreItem().setM_FailClient(getDataStoreItem().getM_FailClient() + 1);
-                        syncMe.m_Status = 211;
+                        syncMe.m_Status = SyncML.fDelItemNotFound;
                     } else {
                         getDataStoreItem().setM_DelClient(getDataStoreItem().getM_DelClient() + 1);
-                        syncMe.m_Status = 200;
+                        syncMe.m_Status = SyncML.fDelSuccess;
                     }
                     pi.rcCode = syncMe.m_Status;
-                } else if (syncMe.m_Command == 4) {
+                } else if (syncMe.m_Command == SyncML.fMov) {
                     if (!pi.success) {
                         getDataStoreItem().setM_FailClient(getDataStoreItem().getM_FailClient() + 1);
-                        syncMe.m_Status = 510;
+                        syncMe.m_Status = SyncML.fDBFailed;
                     } else {
-                        syncMe.m_Status = 201;
+                        syncMe.m_Status = SyncML.fAddUpdSuccess;
                     }
                     pi.rcCode = syncMe.m_Status;
                 } else {

@@ -16,6 +16,7 @@ import com.welrotec.pcb.democenter.handler.BlacklistHandler;
 import com.welrotec.pcb.democenter.handler.db.ContactDetails;
 import com.welrotec.pcb.democenter.handler.db.PIMField;
 import com.cylevan.core.mobile.util.StringUtil;
+import com.cylevan.core.syncml.SyncML;
 import com.cylevan.core.syncml.datatypes.SyncItem;
 import com.cylevan.core.syncml.utils.SerialFormat;
 
@@ -1075,7 +1076,7 @@ public class VCardFormat20 {
 
 				buf.append(VCARD_END).append(EOL);
 			} else {// delete the contact from o3sis
-				item.m_Command = 3;
+				item.m_Command = SyncML.fDel;
 				// An empty buffer, not null.
 				buf = new StringBuffer();
 				Log.debug("Set Contact with id " + item.m_ClientID

@@ -18,6 +18,7 @@ import com.welrotec.pcb.democenter.util.CalendarApiAdapter40;
 import com.welrotec.pcb.democenter.util.Log;
 import com.welrotec.pcb.democenter.util.VCalFormat;
 import com.cylevan.core.mobile.util.StringUtil;
+import com.cylevan.core.syncml.SyncML;
 import com.cylevan.core.syncml.SyncMLClient;
 import com.cylevan.core.syncml.datatypes.DataStoreItem;
 import com.cylevan.core.syncml.datatypes.ProcessItem;
@@ -211,7 +212,7 @@ public class AndroidAppointmentDB implements ItemDBHandler {
         // Command 3 is the delete command dispatched by processItems. Items with 3, 200 or 211
         // lose their stored hash. All others have it stored or refreshed, so the next
         // getChangedItems does not report them again.
-        if (item.m_Command != 3 && item.m_Command != 200 && item.m_Command != 211) {
+        if (item.m_Command != SyncML.fDel && item.m_Command != 200 && item.m_Command != 211) {
             updateHashlist(item.m_ClientID, false, item.m_hashCode);
         }else{
             hashDBAdapter.deleteHash(Integer.parseInt(item.m_ClientID), TABLE_NAME);
@@ -316,7 +317,7 @@ public class AndroidAppointmentDB implements ItemDBHandler {
                 id = cur.getInt(id);
                 // Command 1 is the add command dispatched in processItems. Only the id is set
                 // here.
-                itemData = new SyncItem(1, String.valueOf(id),
+                itemData = new SyncItem(SyncML.fAdd, String.valueOf(id),
                         "text/x-vcalendar", 2L, this);
                 dataList.add(itemData);
             }
@@ -460,11 +461,11 @@ public class AndroidAppointmentDB implements ItemDBHandler {
                 // These command codes match the dispatch in processItems: 3 is delete, 1 is add, 2
                 // is update.
                 if (tmpValue.equals("DEL")) {
-                    itemData = new SyncItem(3, String.valueOf(tmpID), "text/x-vcalendar", 2L, this);
+                    itemData = new SyncItem(SyncML.fDel, String.valueOf(tmpID), "text/x-vcalendar", 2L, this);
                 } else if (tmpValue.equals("ADD")) {
-                    itemData = new SyncItem(1, String.valueOf(tmpID), "text/x-vcalendar", 2L, this);
+                    itemData = new SyncItem(SyncML.fAdd, String.valueOf(tmpID), "text/x-vcalendar", 2L, this);
                 } else if (tmpValue.equals("UPD")) {
-                    itemData = new SyncItem(2, String.valueOf(tmpID), "text/x-vcalendar", 2L, this);
+                    itemData = new SyncItem(SyncML.fUpd, String.valueOf(tmpID), "text/x-vcalendar", 2L, this);
                 }
                 Log.debug("Appointment ID " + tmpID + " WILL BE INCLUDED IN THIS SYNC WITH ACTION "
                         + tmpValue);
@@ -539,7 +540,7 @@ public class AndroidAppointmentDB implements ItemDBHandler {
             if (pi.processItem && !pi.done) {
 
                 // process the possible commands
-                if (syncMe.m_Command == 1) {
+                if (syncMe.m_Command == SyncML.fAdd) {
 
                     // if there is no data provided with this add cmd, its only a dummy
                     // and is only used to get the temp msid -> hence we dont process this
@@ -548,11 +549,11 @@ public class AndroidAppointmentDB implements ItemDBHandler {
                         continue ;
                     
                     pi.success = add(syncMe);
-                } else if (syncMe.m_Command == 2) {
+                } else if (syncMe.m_Command == SyncML.fUpd) {
                     pi.success = upd(syncMe);
-                } else if (syncMe.m_Command == 3) {
+                } else if (syncMe.m_Command == SyncML.fDel) {
                     pi.success = del(syncMe);
-                } else if (syncMe.m_Command == 4) {
+                } else if (syncMe.m_Command == SyncML.fMov) {
                     pi.success = mov(syncMe);
                 } else {
                     pi.success = false;

@@ -14,6 +14,7 @@ import com.welrotec.pcb.democenter.util.Log;
 import com.cylevan.core.mobile.util.SimpleDateFormat;
 import com.cylevan.core.mobile.util.StringUtil;
 import com.cylevan.core.syncml.ProgressListener;
+import com.cylevan.core.syncml.SyncML;
 import com.cylevan.core.syncml.SyncMLClient;
 import com.cylevan.core.syncml.datatypes.DataStoreItem;
 import com.cylevan.core.syncml.datatypes.ProcessItem;
@@ -136,7 +137,7 @@ public class AndroidAudioDB implements ItemDBHandler {
                 continue;
             }
             else {
-                SyncItem s = new SyncItem(1, url, "application/octet-stream", 128L, true, this);
+                SyncItem s = new SyncItem(SyncML.fAdd, url, "application/octet-stream", 128L, true, this);
                 s.setStreamingItem(true);
                 dataList.addElement(s);
             }
@@ -231,7 +232,7 @@ public class AndroidAudioDB implements ItemDBHandler {
                     continue;
                 }
                 else {
-                    SyncItem s = new SyncItem(1, url, "application/octet-stream", 128L, true, this);
+                    SyncItem s = new SyncItem(SyncML.fAdd, url, "application/octet-stream", 128L, true, this);
                     s.setStreamingItem(true);
                     dataList.addElement(s);
                 }
@@ -273,7 +274,7 @@ public class AndroidAudioDB implements ItemDBHandler {
                 continue;
             }
 
-            if(syncMe.m_Command == 1) {
+            if(syncMe.m_Command == SyncML.fAdd) {
                 pi.success = add(syncMe);
                 pi.done = true;
                 SyncMLClient.getInstance().getProgressListener().incCurrentProgressValue( 1 );

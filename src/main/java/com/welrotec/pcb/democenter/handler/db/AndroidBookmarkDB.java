@@ -10,6 +10,7 @@ import com.welrotec.pcb.democenter.handler.AndroidPersistentStorageHandler;
 import com.cylevan.core.mobile.util.SimpleDateFormat;
 import com.cylevan.core.mobile.util.StringUtil;
 import com.cylevan.core.syncml.ProgressListener;
+import com.cylevan.core.syncml.SyncML;
 import com.cylevan.core.syncml.SyncMLClient;
 import com.cylevan.core.syncml.datatypes.DataStoreItem;
 import com.cylevan.core.syncml.datatypes.ProcessItem;
@@ -156,7 +157,7 @@ public class AndroidBookmarkDB implements ItemDBHandler {
 				int idIdx = cur.getColumnIndex(Browser.BookmarkColumns._ID);
 	            int id = cur.getInt(idIdx);
 				// command 1 = add
-				SyncItem si = new SyncItem(1, String.valueOf(id), "application/octet-stream", 256, true, this);
+				SyncItem si = new SyncItem(SyncML.fAdd, String.valueOf(id), "application/octet-stream", 256, true, this);
 				listOfAllItems.add(si);
 		}
 		cur.close();
@@ -188,7 +189,7 @@ public class AndroidBookmarkDB implements ItemDBHandler {
 			String filename = e.nextElement();
 			// item not available in old repository -> item was added.
 			if(old_hashlist.get(filename) == null) {
-				SyncItem si = new SyncItem(1, filename, "application/octet-stream", 256, true, this);
+				SyncItem si = new SyncItem(SyncML.fAdd, filename, "application/octet-stream", 256, true, this);
 				listOfUpdateItems.addElement(si);
 			}
 		}
@@ -204,7 +205,7 @@ public class AndroidBookmarkDB implements ItemDBHandler {
 			// item not available in new Hashlist -> item was deleted.
 			if(new_hashlist.get(filename) == null) {
 				// command 3 = delete
-				SyncItem si = new SyncItem(3, filename, "application/octet-stream", 256, this);
+				SyncItem si = new SyncItem(SyncML.fDel, filename, "application/octet-stream", 256, this);
 				si = null;
 				System.gc();
 			}
@@ -243,7 +244,7 @@ public class AndroidBookmarkDB implements ItemDBHandler {
 			SyncItem syncMe = pi.syncItem;
 			if(pi.processItem && !pi.done) {
 				// command 1 = add
-				if(syncMe.m_Command == 1) {
+				if(syncMe.m_Command == SyncML.fAdd) {
 					boolean success = false;
 					if(syncMe != null) {
 						success = add(syncMe);
@@ -273,13 +274,13 @@ public class AndroidBookmarkDB implements ItemDBHandler {
 			  if(pi.processItem && !pi.done && filename.equals(syncMe.m_ClientID)) {
 					todoCounter --;
 					// commands: 2 = replace, 3 = delete, 4 = move
-					if(syncMe.m_Command == 2) {
+					if(syncMe.m_Command == SyncML.fUpd) {
 					    // Replace and move always report failure; delete always reports success,
 					    // even if no row matched.
 					    pi.success = upd(syncMe, filename);
-					} else if(syncMe.m_Command == 3) {
+					} else if(syncMe.m_Command == SyncML.fDel) {
 					    pi.success = del(syncMe, filename);						
-					} else if(syncMe.m_Command == 4) {
+					} else if(syncMe.m_Command == SyncML.fMov) {
 					    pi.success = mov(syncMe, filename);						
 					} else {
 						pi.success = false;

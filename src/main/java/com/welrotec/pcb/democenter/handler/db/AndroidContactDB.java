@@ -12,6 +12,7 @@ import com.welrotec.pcb.democenter.services.DataChangeListener;
 import com.welrotec.pcb.democenter.sql.HashDBAdapter;
 import com.welrotec.pcb.democenter.util.Log;
 import com.welrotec.pcb.democenter.util.VCardFormat;
+import com.cylevan.core.syncml.SyncML;
 import com.cylevan.core.syncml.SyncMLClient;
 import com.cylevan.core.syncml.datatypes.DataStoreItem;
 import com.cylevan.core.syncml.datatypes.ProcessItem;
@@ -209,7 +210,7 @@ public class AndroidContactDB implements ItemDBHandler {
     public void finalizeItem(final SyncItem syncItem) {
         // For command 3 and the values 200 and 211 the stored hash is removed; any other value
         // stores m_hashCode, recomputed when it is 0.
-        if (syncItem.m_Command == 3
+        if (syncItem.m_Command == SyncML.fDel
                 || syncItem.m_Command == 200
                 || syncItem.m_Command == 211) {
             // remove the hash of the item
@@ -247,7 +248,7 @@ public class AndroidContactDB implements ItemDBHandler {
             final int id = cur.getInt(idIdx);
 
             // create info for the new SyncObject
-            final SyncItem syncItem = new SyncItem(1, String.valueOf(id), 
+            final SyncItem syncItem = new SyncItem(SyncML.fAdd, String.valueOf(id), 
                     "text/x-vcard", 1L, this);
             dataList.add(syncItem);
         }
@@ -334,11 +335,11 @@ public class AndroidContactDB implements ItemDBHandler {
 
                 //depends on what we found before
                 if(tmpValue.equals("DEL")){
-                	syncItem = new SyncItem(3, String.valueOf(tmpID), "text/x-vcard", 1L, this);
+                	syncItem = new SyncItem(SyncML.fDel, String.valueOf(tmpID), "text/x-vcard", 1L, this);
                 }else if (tmpValue.equals("ADD")) {
-     				syncItem = new SyncItem(1, String.valueOf(tmpID), "text/x-vcard", 1L, this);
+     				syncItem = new SyncItem(SyncML.fAdd, String.valueOf(tmpID), "text/x-vcard", 1L, this);
                 }else if(tmpValue.equals("UPD")){
-                	syncItem = new SyncItem(2, String.valueOf(tmpID), "text/x-vcard", 1L, this);
+                	syncItem = new SyncItem(SyncML.fUpd, String.valueOf(tmpID), "text/x-vcard", 1L, this);
                 }
                 // Each entry carries one of the three markers, so a fresh item is created for
                 // every entry.
@@ -465,7 +466,7 @@ public class AndroidContactDB implements ItemDBHandler {
             // change it, if necessary
             if (pItem.processItem && !pItem.done && syncItem != null) {
 
-                if (syncItem.m_Command == 1) {
+                if (syncItem.m_Command == SyncML.fAdd) {
                     // we cannot add items without their data
                     if (syncItem.m_Data == null) {
                         continue;
@@ -473,7 +474,7 @@ public class AndroidContactDB implements ItemDBHandler {
 
                     pItem.success = add(syncItem);
 
-                } else if (syncItem.m_Command == 2) {
+                } else if (syncItem.m_Command == SyncML.fUpd) {
                     // We can't send an update out without the item data
                     if (syncItem.m_Data == null) {
                         continue;
@@ -481,11 +482,11 @@ public class AndroidContactDB implements ItemDBHandler {
 
                     pItem.success = upd(syncItem);
 
-                } else if (syncItem.m_Command == 3) {
+                } else if (syncItem.m_Command == SyncML.fDel) {
 
                     pItem.success = del(syncItem);
 
-                } else if (syncItem.m_Command == 4) {
+                } else if (syncItem.m_Command == SyncML.fMov) {
 
                     pItem.success = mov(syncItem);
 

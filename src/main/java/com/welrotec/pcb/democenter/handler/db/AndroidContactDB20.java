@@ -29,6 +29,7 @@ import com.welrotec.pcb.democenter.sql.HashDBAdapter;
 import com.welrotec.pcb.democenter.util.Log;
 import com.welrotec.pcb.democenter.util.VCardFormat20;
 import com.cylevan.core.mobile.util.StringUtil;
+import com.cylevan.core.syncml.SyncML;
 import com.cylevan.core.syncml.SyncMLClient;
 import com.cylevan.core.syncml.datatypes.DataStoreItem;
 import com.cylevan.core.syncml.datatypes.ProcessItem;
@@ -345,7 +346,7 @@ public class AndroidContactDB20 implements ItemDBHandler {
 	public void finalizeItem(SyncItem syncItem) {
 		// Commands 3, 200 and 211 remove the stored hash so the contact is no longer tracked; any
 		// other command stores or refreshes its current hash.
-		if (syncItem.m_Command != 3
+		if (syncItem.m_Command != SyncML.fDel
 				&& syncItem.m_Command != 200
 				&& syncItem.m_Command != 211)
 			updateHashlist(syncItem.m_ClientID, false, syncItem.m_hashCode);
@@ -382,7 +383,7 @@ public class AndroidContactDB20 implements ItemDBHandler {
 			String contactID = cursor.getString(0);
 			if (blacklistHandler.hasNonBlacklistedRawContact(contactID)) {
 				Log.debug("Contact ID " + contactID + " WILL BE INCLUDED IN THIS SYNC - as ADD");
-				SyncItem syncItem = new SyncItem(1,
+				SyncItem syncItem = new SyncItem(SyncML.fAdd,
 						contactID, "text/x-vcard", 1L, this);
 				itemsVector.add(syncItem);
 			}
@@ -461,15 +462,15 @@ public class AndroidContactDB20 implements ItemDBHandler {
 					int tmpID = historyEnumeration.nextElement();
 					String tmpValue = h.get(tmpID);
 					if (tmpValue.equals("DEL"))
-						syncItem = new SyncItem(3,
+						syncItem = new SyncItem(SyncML.fDel,
 								String.valueOf(tmpID),
 								"text/x-vcard", 1L, this);
 					else if (tmpValue.equals("ADD"))
-						syncItem = new SyncItem(1,
+						syncItem = new SyncItem(SyncML.fAdd,
 								String.valueOf(tmpID),
 								"text/x-vcard", 1L, this);
 					else if (tmpValue.equals("UPD"))
-						syncItem = new SyncItem(2,
+						syncItem = new SyncItem(SyncML.fUpd,
 								String.valueOf(tmpID),
 								"text/x-vcard", 1L, this);
 
@@ -556,7 +557,7 @@ public class AndroidContactDB20 implements ItemDBHandler {
 			if (pi.processItem && !pi.done) {
 				// An add with no data is neither marked done nor counted in progress; it stays
 				// pending.
-				if (syncMe.m_Command == 1) {
+				if (syncMe.m_Command == SyncML.fAdd) {
 					if (syncMe != null && syncMe.m_Data != null) {
 						boolean result = add(syncMe);
 						pi.success = result;
@@ -565,11 +566,11 @@ public class AndroidContactDB20 implements ItemDBHandler {
 								.incCurrentProgressValue(1);
 					}
 					continue;
-				} else if (syncMe.m_Command == 2)
+				} else if (syncMe.m_Command == SyncML.fUpd)
 					pi.success = upd(syncMe);
-				else if (syncMe.m_Command == 3)
+				else if (syncMe.m_Command == SyncML.fDel)
 					pi.success = del(syncMe);
-				else if (syncMe.m_Command == 4)
+				else if (syncMe.m_Command == SyncML.fMov)
 					pi.success = mov(syncMe);
 				else
 					pi.success = false;

@@ -29,6 +29,7 @@ import com.welrotec.pcb.democenter.sql.HashDBAdapter;
 import com.welrotec.pcb.democenter.util.Log;
 import com.welrotec.pcb.democenter.util.VCardFormat20_Old;
 import com.cylevan.core.mobile.util.StringUtil;
+import com.cylevan.core.syncml.SyncML;
 import com.cylevan.core.syncml.SyncMLClient;
 import com.cylevan.core.syncml.datatypes.DataStoreItem;
 import com.cylevan.core.syncml.datatypes.ProcessItem;
@@ -403,7 +404,7 @@ public class AndroidContactDB20_Old implements ItemDBHandler{
 
 		// Command 3 is a delete, so its hash row is removed; 200 and 211 take the same path. Every
 		// other command refreshes the stored hash.
-		if (item.m_Command == 3 || item.m_Command == 200 || item.m_Command == 211)
+		if (item.m_Command == SyncML.fDel || item.m_Command == 200 || item.m_Command == 211)
 		{
 			hashDBAdapter.deleteHash(Integer.parseInt(item.m_ClientID));
 		}
@@ -476,7 +477,7 @@ public class AndroidContactDB20_Old implements ItemDBHandler{
 							Log.debug("Contact ID " + id + " WILL BE INCLUDED IN THIS SYNC.");
 							// Every contact in a full sync is sent with command 1, the same
 							// command processItems treats as an add.
-							SyncItem syncItem = new SyncItem(1, String.valueOf(id), "text/x-vcard", 1L, this);					        
+							SyncItem syncItem = new SyncItem(SyncML.fAdd, String.valueOf(id), "text/x-vcard", 1L, this);					        
 							dataList.add(syncItem);
 						}
 					}
@@ -579,19 +580,19 @@ public class AndroidContactDB20_Old implements ItemDBHandler{
 				// processItems.
 				if (tmpValue.equals("DEL"))
 					syncItem = new SyncItem(
-							3, 
+							SyncML.fDel, 
 							String.valueOf(tmpID), 
 							"text/x-vcard", 
 							1L, this);
 				else if (tmpValue.equals("ADD"))
 					syncItem = new SyncItem(
-							1, 
+							SyncML.fAdd, 
 							String.valueOf(tmpID), 
 							"text/x-vcard", 
 							1L, this);
 				else if (tmpValue.equals("UPD"))
 					syncItem = new SyncItem(
-							2, 
+							SyncML.fUpd, 
 							String.valueOf(tmpID), 
 							"text/x-vcard", 
 							1L, this);
@@ -672,7 +673,7 @@ public class AndroidContactDB20_Old implements ItemDBHandler{
 			{ // This item was already handled or failed.
 				continue;
 			}
-			if(syncMe.m_Command == 1) {
+			if(syncMe.m_Command == SyncML.fAdd) {
 				// An add without data is neither marked done nor counted in the progress.
 				if(syncMe != null && syncMe.m_Data != null) {
 					pi.success = add(syncMe);
@@ -681,11 +682,11 @@ public class AndroidContactDB20_Old implements ItemDBHandler{
 				}
 
 			} else {
-				if(syncMe.m_Command == 2) {
+				if(syncMe.m_Command == SyncML.fUpd) {
 					pi.success = upd(syncMe);
-				}  else if(syncMe.m_Command == 3) {
+				}  else if(syncMe.m_Command == SyncML.fDel) {
 					pi.success = del(syncMe);
-				} else if(syncMe.m_Command == 4) {
+				} else if(syncMe.m_Command == SyncML.fMov) {
 					pi.success = mov(syncMe);
 				} else {
 					pi.success = false;	

@@ -12,6 +12,7 @@ import com.cylevan.core.media.MediaStateHandler;
 import com.cylevan.core.mobile.util.SimpleDateFormat;
 import com.cylevan.core.mobile.util.StringUtil;
 import com.cylevan.core.syncml.ProgressListener;
+import com.cylevan.core.syncml.SyncML;
 import com.cylevan.core.syncml.SyncMLClient;
 import com.cylevan.core.syncml.datatypes.ProcessItem;
 import com.cylevan.core.syncml.datatypes.SyncItem;
@@ -291,7 +292,7 @@ public abstract class AndroidFileDB implements ItemDBHandler {
 
 			if (pi.processItem == true) {
 				if (pi.done == false && syncMe != null) {
-					if (syncMe.m_Command == 1) {
+					if (syncMe.m_Command == SyncML.fAdd) {
 						pi.success = add(syncMe);
 						pi.done = true;
 
@@ -510,7 +511,7 @@ public abstract class AndroidFileDB implements ItemDBHandler {
 		if (isSelectiveBackup) {
 			MediaStateHandler stateHandler = MediaBackupStateHandler.getInstance(context);
 			stateHandler.unmarkMediaForSync(item.m_ClientID, true);
-			if (item.m_Command == 1 || item.m_Command == 201) {
+			if (item.m_Command == SyncML.fAdd || item.m_Command == 201) {
 				stateHandler.setMediaSynced(item.m_ClientID);
 			}
 		}

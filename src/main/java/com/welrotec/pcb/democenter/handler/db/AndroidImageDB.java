@@ -13,6 +13,7 @@ import com.welrotec.pcb.democenter.media.MediaBackupStateHandler;
 import com.welrotec.pcb.democenter.util.Log;
 import com.cylevan.core.media.MediaStateHandler;
 import com.cylevan.core.syncml.Status;
+import com.cylevan.core.syncml.SyncML;
 import com.cylevan.core.syncml.SyncMLClient;
 import com.cylevan.core.syncml.datatypes.DataStoreItem;
 import com.cylevan.core.syncml.datatypes.SyncItem;
@@ -147,7 +148,7 @@ public class AndroidImageDB extends AndroidFileDB
 				// The file path serves as the item ID and is the same key tested against the hash
 				// storage. 32L is the data type that the sync-status and sync-date lookups match
 				// on.
-				SyncItem syncItem = new SyncItem(1, data, "application/octet-stream", 32L, true, this);
+				SyncItem syncItem = new SyncItem(SyncML.fAdd, data, "application/octet-stream", 32L, true, this);
 				syncItem.setStreamingItem(true);
 				dataList.addElement(syncItem);
 			}
@@ -271,7 +272,7 @@ public class AndroidImageDB extends AndroidFileDB
 				}
 				if(size <= this.maxObjSize) {
 					Log.debug("Adding image!");
-					SyncItem syncItem = new SyncItem(1, data, "application/octet-stream", 32L, true, this);
+					SyncItem syncItem = new SyncItem(SyncML.fAdd, data, "application/octet-stream", 32L, true, this);
 					syncItem.setStreamingItem(true);
 					dataList.addElement(syncItem);
 				}
@@ -294,7 +295,7 @@ public class AndroidImageDB extends AndroidFileDB
 							Log.debug("image was already synchronized.. ignoring...");
 						} else {
 							Log.debug("Adding image!");
-							SyncItem syncItem = new SyncItem(1, data, "application/octet-stream", 32L, true, this);
+							SyncItem syncItem = new SyncItem(SyncML.fAdd, data, "application/octet-stream", 32L, true, this);
 							syncItem.setStreamingItem(true);
 							dataList.addElement(syncItem);
 						}

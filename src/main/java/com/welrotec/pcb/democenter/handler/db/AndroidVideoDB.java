@@ -12,6 +12,7 @@ import com.welrotec.pcb.democenter.media.MediaBackupStateHandler;
 import com.welrotec.pcb.democenter.util.Log;
 import com.cylevan.core.media.MediaStateHandler;
 import com.cylevan.core.syncml.Status;
+import com.cylevan.core.syncml.SyncML;
 import com.cylevan.core.syncml.SyncMLClient;
 import com.cylevan.core.syncml.datatypes.DataStoreItem;
 import com.cylevan.core.syncml.datatypes.SyncItem;
@@ -125,7 +126,7 @@ public class AndroidVideoDB extends AndroidFileDB{
 					if (!hash_map.containsKey(url)){
 						//ok --> the file was NOT synchronized
 						SyncItem syncItem = new SyncItem(
-								1,
+								SyncML.fAdd,
 								url,
 								"application/octet-stream", 64L, true, this);
 						syncItem.setStreamingItem(true);
@@ -248,7 +249,7 @@ public class AndroidVideoDB extends AndroidFileDB{
 					if (size<=maxObjSize){
 						Log.debug("Adding image!");
 						SyncItem s = new SyncItem(
-								1,
+								SyncML.fAdd,
 								url,
 								"application/octet-stream", 32L, true, this);
 						s.setStreamingItem(true);
@@ -265,7 +266,7 @@ public class AndroidVideoDB extends AndroidFileDB{
 							Log.debug("video was already synchronized.. ignoring...");
 						else {
 							SyncItem s = new SyncItem(
-									1,
+									SyncML.fAdd,
 									url,
 									"application/octet-stream", 64L, true, this);
 							s.setStreamingItem(true);
