@@ -1,5 +1,7 @@
 package com.cylevan.core.remotecusto;
 
+import com.cylevan.core.syncml.datatypes.SCLEngine;
+
 import java.util.Hashtable;
 
 /**
@@ -169,12 +171,12 @@ public class RCTokens {
 	static{
 		// IDs are distinct powers of two; 8 and 16 have no entry, and get on an unmapped ID
 		// returns null.
-		DATABASE_IDS.put(Integer.valueOf(1), DATABASES_CONTACTS);
-		DATABASE_IDS.put(Integer.valueOf(2), DATABASES_APPOINTMENTS);
-		DATABASE_IDS.put(Integer.valueOf(4), DATABASES_TASKS);
-		DATABASE_IDS.put(Integer.valueOf(32), DATABASES_IMAGES);
-		DATABASE_IDS.put(Integer.valueOf(64), DATABASES_VIDEO);
-		DATABASE_IDS.put(Integer.valueOf(128), DATABASES_AUDIO);
-		DATABASE_IDS.put(Integer.valueOf(256), DATABASES_BOOKMARKS);
+		DATABASE_IDS.put(Integer.valueOf(SCLEngine.fContacts), DATABASES_CONTACTS);
+		DATABASE_IDS.put(Integer.valueOf(SCLEngine.fAppointments), DATABASES_APPOINTMENTS);
+		DATABASE_IDS.put(Integer.valueOf(SCLEngine.fTasks), DATABASES_TASKS);
+		DATABASE_IDS.put(Integer.valueOf(SCLEngine.fImages), DATABASES_IMAGES);
+		DATABASE_IDS.put(Integer.valueOf(SCLEngine.fVideo), DATABASES_VIDEO);
+		DATABASE_IDS.put(Integer.valueOf(SCLEngine.fAudio), DATABASES_AUDIO);
+		DATABASE_IDS.put(Integer.valueOf(SCLEngine.fBookmarks), DATABASES_BOOKMARKS);
 	}
 }

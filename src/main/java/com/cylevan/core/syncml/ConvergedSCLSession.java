@@ -95,8 +95,8 @@ class ConvergedSCLSession extends SCLSession implements MediaUploadListener, Med
     protected boolean insertSyncItems(SCLEngine engine, Vector primaryIDs) {
         // Types 32 and 64 are media. Their items are never written through the base class, and
         // returning true keeps the caller treating them as inserted.
-        if ((engine.getDataType() != 32)
-                && (engine.getDataType() != 64)) {
+        if ((engine.getDataType() != SCLEngine.fImages)
+                && (engine.getDataType() != SCLEngine.fVideo)) {
             //image and video items are not inserted here
             return super.insertSyncItems(engine, primaryIDs);
         } else {
@@ -331,8 +331,8 @@ class ConvergedSCLSession extends SCLSession implements MediaUploadListener, Med
         Enumeration pos = m_EngineList.elements();
         while (pos.hasMoreElements()) {
             SCLEngine engine = (SCLEngine) (pos.nextElement());
-            if ((engine.getDataType() == 32)
-                    || (engine.getDataType() == 64)) {
+            if ((engine.getDataType() == SCLEngine.fImages)
+                    || (engine.getDataType() == SCLEngine.fVideo)) {
                 m_MediaEngineList.add(engine);
 
                 Vector dataList = engine.getDataList();
@@ -476,14 +476,14 @@ class ConvergedSCLSession extends SCLSession implements MediaUploadListener, Med
         FileMetaData fileMetaData = null;
         while (pos.hasMoreElements()) {
             SCLEngine engine = (SCLEngine) (pos.nextElement());
-            if ((engine.getDataType() == 32)
-                    || (engine.getDataType() == 64)) {
+            if ((engine.getDataType() == SCLEngine.fImages)
+                    || (engine.getDataType() == SCLEngine.fVideo)) {
                 m_MediaEngineList.add(engine);
                 MediaRestoreStateHandler restoreStateHandler = (MediaRestoreStateHandler) MediaRestoreStateHandler
                         .getInstance(context);
 
                 Set<String> list = null;
-                if (engine.getDataType() == 32) {
+                if (engine.getDataType() == SCLEngine.fImages) {
                     list = restoreStateHandler.getMarkedImagesForRestore();
                 } else {
                     list = restoreStateHandler.getMarkedVideosForRestore();
@@ -607,8 +607,8 @@ class ConvergedSCLSession extends SCLSession implements MediaUploadListener, Med
         Enumeration pos = m_EngineList.elements();
         while (pos.hasMoreElements()) {
             SCLEngine engine = (SCLEngine) (pos.nextElement());
-            if ((engine.getDataType() == 32)
-                    || (engine.getDataType() == 64)) {
+            if ((engine.getDataType() == SCLEngine.fImages)
+                    || (engine.getDataType() == SCLEngine.fVideo)) {
                 di = engine.getDataStoreItem();
                 if (di.getM_AddServer() > 0) {
                     ret = true;
@@ -628,8 +628,8 @@ class ConvergedSCLSession extends SCLSession implements MediaUploadListener, Med
         Enumeration pos = m_EngineList.elements();
         while (pos.hasMoreElements()) {
             SCLEngine engine = (SCLEngine) (pos.nextElement());
-            if ((engine.getDataType() == 32)
-                    || (engine.getDataType() == 64)) {
+            if ((engine.getDataType() == SCLEngine.fImages)
+                    || (engine.getDataType() == SCLEngine.fVideo)) {
                 di = engine.getDataStoreItem();
                 if (di.getM_AddClient() > 0) {
                     ret = true;
@@ -878,9 +878,9 @@ class ConvergedSCLSession extends SCLSession implements MediaUploadListener, Med
             // The status goes only to the media type of the engine held when the upload ends.
             // Because the switch loop in fileUploaded assigns m_CurrentSCLEngine as it scans, the
             // other type keeps whatever code it had before.
-            if (m_CurrentSCLEngine.getDataType() == 32) {
+            if (m_CurrentSCLEngine.getDataType() == SCLEngine.fImages) {
                 m_ImagesSyncStatusCode = statusCode;
-            } else if (m_CurrentSCLEngine.getDataType() == 64) {
+            } else if (m_CurrentSCLEngine.getDataType() == SCLEngine.fVideo) {
                 m_VideosSyncStatusCode = statusCode;
             }
         }

@@ -670,7 +670,7 @@ public abstract class SCLSession {
                 // in the data list so processSyncItemStatus can match the server's status to it.
                 incCurrentProgressValue(1);
                 item.m_Processed = true;
-                if(engine.getDataType() != 16 && !item.isStreamingItem()) {
+                if(engine.getDataType() != SCLEngine.fMail && !item.isStreamingItem()) {
                     item.m_Data = null;
                 }
                 item.close(false);
@@ -1681,7 +1681,7 @@ public abstract class SCLSession {
             Vector dataStore;
             Vector capability;
             Vector property;
-            if((engine.getM_DataType() & 0x1L) != 0) {
+            if((engine.getM_DataType() & SCLEngine.fContacts) != 0) {
                 dataStore = devParser.addChild(devInf, 7, 2, null);
                 devParser.addChildStr(dataStore, 29, 2, engine.getClientDB());
                 capability = devParser.addChild(dataStore, 26, 2, null);
@@ -1727,7 +1727,7 @@ public abstract class SCLSession {
                 devParser.addChildStr(property, 24, 2, "END");
                 devParser.addChildStr(property, 35, 2, "VCARD");
             }
-            if((engine.getM_DataType() & 0x2L) != 0) {
+            if((engine.getM_DataType() & SCLEngine.fAppointments) != 0) {
                 dataStore = devParser.addChild(devInf, 7, 2, null);
                 devParser.addChildStr(dataStore, 29, 2, engine.getClientDB());
                 capability = devParser.addChild(dataStore, 26, 2, null);
@@ -1773,7 +1773,7 @@ public abstract class SCLSession {
                 devParser.addChildStr(property, 35, 2, "VCALENDAR");
                 devParser.addChildStr(property, 35, 2, "VEVENT");
             }
-            if((engine.getM_DataType() & 0x4L) != 0) {
+            if((engine.getM_DataType() & SCLEngine.fTasks) != 0) {
                 dataStore = devParser.addChild(devInf, 7, 2, null);
                 devParser.addChildStr(dataStore, 29, 2, engine.getClientDB());
                 capability = devParser.addChild(dataStore, 26, 2, null);
@@ -1817,7 +1817,7 @@ public abstract class SCLSession {
                 devParser.addChildStr(property, 35, 2, "VCALENDAR");
                 devParser.addChildStr(property, 35, 2, "VTODO");
             }
-            if((engine.getM_DataType() & 0x10L) != 0) {
+            if((engine.getM_DataType() & SCLEngine.fMail) != 0) {
                 dataStore = devParser.addChild(devInf, 7, 2, null);
                 devParser.addChildStr(dataStore, 29, 2, engine.getClientDB());
                 capability = devParser.addChild(dataStore, 26, 2, null);
@@ -2259,7 +2259,7 @@ public abstract class SCLSession {
         // Data type 64 always uses maxMM_MsgSize, and data type 32 uses it only when the
         // MaxMsgSize feature is on. Either way, a lower limit the server set in checkHeader is
         // passed over for these items.
-        if ((this.useMMCustomMsgSize && client.m_DataType == 32L) || (client.m_DataType == 64L)) {
+        if ((this.useMMCustomMsgSize && client.m_DataType == SCLEngine.fImages) || (client.m_DataType == SCLEngine.fVideo)) {
             selectedMaxMsgSize = this.maxMM_MsgSize;
         }
 

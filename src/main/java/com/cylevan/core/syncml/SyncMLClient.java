@@ -8,6 +8,7 @@ import com.welrotec.pcb.democenter.handler.AndroidProfileStorageHandler;
 import com.cylevan.core.mobile.util.StringUtil;
 import com.cylevan.core.syncml.datatypes.DataStoreItem;
 import com.cylevan.core.syncml.datatypes.DataStoreItemFactory;
+import com.cylevan.core.syncml.datatypes.SCLEngine;
 import com.cylevan.core.syncml.datatypes.SyncProfile;
 import com.cylevan.core.syncml.handler.AutoUpdateHandler;
 import com.cylevan.core.syncml.handler.CryptoHandler;
@@ -232,9 +233,9 @@ public class SyncMLClient {
                 if (datastore.isActive()) {
                     
                 	// Include this datastore if we are doing full sync or if the actual datastore is not media
-		            if (noMedia == false || (datastore.getDataType() != 128
-		            		              && datastore.getDataType() != 64
-		            		              && datastore.getDataType() != 32)) {
+		            if (noMedia == false || (datastore.getDataType() != SCLEngine.fAudio
+		            		              && datastore.getDataType() != SCLEngine.fVideo
+		            		              && datastore.getDataType() != SCLEngine.fImages)) {
 	            		
 						// n counts the datastores registered with the session.
 						session.setAlertDB(datastore, context);            		
@@ -265,9 +266,9 @@ public class SyncMLClient {
 		                if (datastore.isActive()) {
 		                    
 		                	// noMedia true && current datastore is media ?
-				            if (noMedia && ((datastore.getDataType() == 128)
-				            		        || (datastore.getDataType() == 64)
-				            		        || (datastore.getDataType() == 32))) {
+				            if (noMedia && ((datastore.getDataType() == SCLEngine.fAudio)
+				            		        || (datastore.getDataType() == SCLEngine.fVideo)
+				            		        || (datastore.getDataType() == SCLEngine.fImages))) {
 	
 				            	//  The current datastore is actually not included in sync.
 				            	datastore.setIncludedInLastSync(false);

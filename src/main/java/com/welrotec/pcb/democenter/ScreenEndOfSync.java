@@ -18,6 +18,7 @@ import com.welrotec.pcb.democenter.util.MessageHandler;
 import com.welrotec.pcb.democenter.util.PerfLogger;
 import com.cylevan.core.syncml.Status;
 import com.cylevan.core.syncml.datatypes.DataStoreItem;
+import com.cylevan.core.syncml.datatypes.SCLEngine;
 import com.cylevan.core.syncml.datatypes.SyncProfile;
 
 import java.util.Enumeration;
@@ -121,24 +122,24 @@ public class ScreenEndOfSync extends PCBBaseActivity {
             // Statuses 0 and 13 show per-database stats; any other status hides the stats panel.
             if (syncStatus == Status.fOK || syncStatus == Status.fPartial) {
                 // The order of these checks is the order of the lines in the stats panel.
-                if (RConf.isDatabaseEnabled(1)) {
-                    setStr(layout, getSyncedStrings(1, R.string.sync_result_contacts_updated));
+                if (RConf.isDatabaseEnabled(SCLEngine.fContacts)) {
+                    setStr(layout, getSyncedStrings(SCLEngine.fContacts, R.string.sync_result_contacts_updated));
                 }
 
-                if (RConf.isDatabaseEnabled(32)) {
-                    setStr(layout, getSyncedStrings(32, R.string.sync_result_images_updated));
+                if (RConf.isDatabaseEnabled(SCLEngine.fImages)) {
+                    setStr(layout, getSyncedStrings(SCLEngine.fImages, R.string.sync_result_images_updated));
                 }
 
-                if (RConf.isDatabaseEnabled(64)) {
-                    setStr(layout, getSyncedStrings(64, R.string.sync_result_videos_updated));
+                if (RConf.isDatabaseEnabled(SCLEngine.fVideo)) {
+                    setStr(layout, getSyncedStrings(SCLEngine.fVideo, R.string.sync_result_videos_updated));
                 }
 
-                if (RConf.isDatabaseEnabled(128)) {
-                    setStr(layout, getSyncedStrings(128, R.string.sync_result_audios_updated));
+                if (RConf.isDatabaseEnabled(SCLEngine.fAudio)) {
+                    setStr(layout, getSyncedStrings(SCLEngine.fAudio, R.string.sync_result_audios_updated));
                 }
 
-                if (RConf.isDatabaseEnabled(2)) {
-                    setStr(layout, getSyncedStrings(2, R.string.sync_result_appointments_updated));
+                if (RConf.isDatabaseEnabled(SCLEngine.fAppointments)) {
+                    setStr(layout, getSyncedStrings(SCLEngine.fAppointments, R.string.sync_result_appointments_updated));
                 }
 
                 Log.debug("weHadAtLeastOneChange=" + weHadAtLeastOneChange);

@@ -33,6 +33,7 @@ import com.cylevan.core.mobile.util.SimpleDateFormat;
 import com.cylevan.core.syncml.MediaSyncEngine;
 import com.cylevan.core.syncml.datatypes.DataStoreItem;
 import com.cylevan.core.syncml.datatypes.DataStoreItemFactory;
+import com.cylevan.core.syncml.datatypes.SCLEngine;
 import com.cylevan.core.syncml.datatypes.SyncProfile;
 import com.cylevan.core.syncml.datatypes.SyncProfileFactory;
 import com.cylevan.core.syncml.handler.StorageHandlerFactory;
@@ -528,9 +529,9 @@ public class ScreenRegistrationLogin extends PCBBaseActivity implements
       for (Enumeration pos = dataStoreItemList.elements() ; pos.hasMoreElements();)
       {
         DataStoreItem datastore = (DataStoreItem)pos.nextElement();
-        if (datastore.isActive() && (datastore.getDataType() == 128 ||
-          datastore.getDataType() == 64 ||
-          datastore.getDataType() == 32))
+        if (datastore.isActive() && (datastore.getDataType() == SCLEngine.fAudio ||
+          datastore.getDataType() == SCLEngine.fVideo ||
+          datastore.getDataType() == SCLEngine.fImages))
         {
           check = true;
         }

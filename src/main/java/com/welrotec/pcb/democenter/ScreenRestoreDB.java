@@ -19,6 +19,7 @@ import com.welrotec.pcb.democenter.handler.AndroidProfileStorageHandler;
 import com.welrotec.pcb.democenter.services.SyncPrecautions;
 import com.cylevan.core.syncml.datatypes.DataStoreItem;
 import com.cylevan.core.syncml.datatypes.DataStoreItemFactory;
+import com.cylevan.core.syncml.datatypes.SCLEngine;
 import com.cylevan.core.syncml.datatypes.SyncProfile;
 
 import java.util.Enumeration;
@@ -308,12 +309,12 @@ public class ScreenRestoreDB extends ScreenAbstractDbSelection
         }
 
         // Update DataStore Array...
-        settings.put(1, selContact ? Boolean.TRUE : Boolean.FALSE);
-        settings.put(2,
+        settings.put(SCLEngine.fContacts, selContact ? Boolean.TRUE : Boolean.FALSE);
+        settings.put(SCLEngine.fAppointments,
                                      selAppointment ? Boolean.TRUE : Boolean.FALSE);
         // Media keys use the same ids as RConf.isDatabaseEnabled: 32 for photos and 64 for videos.
-        settings.put(32, selImage ? Boolean.TRUE : Boolean.FALSE);
-        settings.put(64, selVideo ? Boolean.TRUE : Boolean.FALSE);
+        settings.put(SCLEngine.fImages, selImage ? Boolean.TRUE : Boolean.FALSE);
+        settings.put(SCLEngine.fVideo, selVideo ? Boolean.TRUE : Boolean.FALSE);
 
         // The profile is changed and saved here, before the battery check. A later "No" on the
         // low-battery dialog does not undo these changes.
@@ -369,11 +370,11 @@ public class ScreenRestoreDB extends ScreenAbstractDbSelection
 
         // Boxes for databases that are disabled in the configuration are removed from the layout,
         // and checkRestore then ignores them.
-        if (!RConf.isDatabaseEnabled(1)) {
+        if (!RConf.isDatabaseEnabled(SCLEngine.fContacts)) {
             conBox.setVisibility(CheckBox.GONE);
         }
 
-        if (!RConf.isDatabaseEnabled(2)) {
+        if (!RConf.isDatabaseEnabled(SCLEngine.fAppointments)) {
             appBox.setVisibility(CheckBox.GONE);
         }
 
@@ -394,7 +395,7 @@ public class ScreenRestoreDB extends ScreenAbstractDbSelection
                         
         } else {
 
-            if (!RConf.isDatabaseEnabled(32)) {
+            if (!RConf.isDatabaseEnabled(SCLEngine.fImages)) {
                 imgBox.setVisibility(CheckBox.GONE);
                 if (btnPhotoSelection != null) {
                     btnPhotoSelection.setVisibility(Button.GONE);
@@ -402,7 +403,7 @@ public class ScreenRestoreDB extends ScreenAbstractDbSelection
                 
             }
 
-            if (!RConf.isDatabaseEnabled(64)) {
+            if (!RConf.isDatabaseEnabled(SCLEngine.fVideo)) {
                 vidBox.setVisibility(CheckBox.GONE);
                 if (btnVideoSelection != null) {
                     btnVideoSelection.setVisibility(Button.GONE);
@@ -444,13 +445,13 @@ public class ScreenRestoreDB extends ScreenAbstractDbSelection
             defaultSyncType = 205;
         }
 
-        if (RConf.isDatabaseEnabled(1)) {
+        if (RConf.isDatabaseEnabled(SCLEngine.fContacts)) {
             DataStoreItem dsi = ScreenRestoreDB.getDataStoreItem(dataStoreItemList,
-                    1);
+                    SCLEngine.fContacts);
             // A database with no entry in the profile gets a new item from the factory, stored
             // under its own data type.
             if (dsi == null) {
-                dsi = DataStoreItemFactory.getDataStoreItem(1);
+                dsi = DataStoreItemFactory.getDataStoreItem(SCLEngine.fContacts);
                 dataStoreItemList.put(new Integer(dsi.getDataType()), dsi);
             }
             // The old state is appended before setActive and setM_SyncType change the item, so the
@@ -468,11 +469,11 @@ public class ScreenRestoreDB extends ScreenAbstractDbSelection
                 dsi.setM_SyncType(defaultSyncType);
             }
         }
-        if (RConf.isDatabaseEnabled(2)) {
+        if (RConf.isDatabaseEnabled(SCLEngine.fAppointments)) {
             DataStoreItem dsi = ScreenRestoreDB.getDataStoreItem(dataStoreItemList,
-                    2);
+                    SCLEngine.fAppointments);
             if (dsi == null) {
-                dsi = DataStoreItemFactory.getDataStoreItem(2);
+                dsi = DataStoreItemFactory.getDataStoreItem(SCLEngine.fAppointments);
                 dataStoreItemList.put(new Integer(dsi.getDataType()), dsi);
             }
             originalState.append(dsi.getDataType());
@@ -488,11 +489,11 @@ public class ScreenRestoreDB extends ScreenAbstractDbSelection
             }
         }
 
-        if (RConf.isDatabaseEnabled(32)) {
+        if (RConf.isDatabaseEnabled(SCLEngine.fImages)) {
             DataStoreItem dsi = ScreenRestoreDB.getDataStoreItem(dataStoreItemList,
-                    32);
+                    SCLEngine.fImages);
             if (dsi == null) {
-                dsi = DataStoreItemFactory.getDataStoreItem(32);
+                dsi = DataStoreItemFactory.getDataStoreItem(SCLEngine.fImages);
                 dataStoreItemList.put(new Integer(dsi.getDataType()), dsi);
             }
             originalState.append(dsi.getDataType());
@@ -508,11 +509,11 @@ public class ScreenRestoreDB extends ScreenAbstractDbSelection
             }
         }
 
-        if (RConf.isDatabaseEnabled(64)) {
+        if (RConf.isDatabaseEnabled(SCLEngine.fVideo)) {
             DataStoreItem dsi = ScreenRestoreDB.getDataStoreItem(dataStoreItemList,
-                    64);
+                    SCLEngine.fVideo);
             if (dsi == null) {
-                dsi = DataStoreItemFactory.getDataStoreItem(64);
+                dsi = DataStoreItemFactory.getDataStoreItem(SCLEngine.fVideo);
                 dataStoreItemList.put(new Integer(dsi.getDataType()), dsi);
             }
             originalState.append(dsi.getDataType());
@@ -562,21 +563,21 @@ public class ScreenRestoreDB extends ScreenAbstractDbSelection
             DataStoreItem dsi = pos.nextElement();
             // A box that is already GONE (disabled locally) stays hidden. Otherwise server state 2
             // hides it, and any other state shows it.
-            if (dsi.getDataType() == 1
+            if (dsi.getDataType() == SCLEngine.fContacts
                     && conBox.getVisibility() != CheckBox.GONE) {
                 if (dsi.getServerState() == 2) {
                     conBox.setVisibility(CheckBox.GONE);
                 } else {
                     conBox.setVisibility(CheckBox.VISIBLE);
                 }
-            } else if (dsi.getDataType() == 2
+            } else if (dsi.getDataType() == SCLEngine.fAppointments
                     && appBox.getVisibility() != CheckBox.GONE) {
                 if (dsi.getServerState() == 2) {
                     appBox.setVisibility(CheckBox.GONE);
                 } else {
                     appBox.setVisibility(CheckBox.VISIBLE);
                 }
-            } else if (dsi.getDataType() == 32
+            } else if (dsi.getDataType() == SCLEngine.fImages
                     && imgBox.getVisibility() != CheckBox.GONE) {
                 // For media, the surrounding layout is toggled, not the box. It is shown only when
                 // media restore is on and the server state is not 2.
@@ -585,7 +586,7 @@ public class ScreenRestoreDB extends ScreenAbstractDbSelection
                 } else {
                     imgLayout.setVisibility(LinearLayout.GONE);
                 }
-            } else if (dsi.getDataType() == 64
+            } else if (dsi.getDataType() == SCLEngine.fVideo
                     && vidBox.getVisibility() != CheckBox.GONE) {
                 if (isMediaRestoreEnabled && dsi.getServerState() != 2) {
 
@@ -609,11 +610,11 @@ public class ScreenRestoreDB extends ScreenAbstractDbSelection
 
         // This only makes boxes visible for enabled databases. Boxes for disabled ones keep
         // whatever visibility they had.
-        if (RConf.isDatabaseEnabled(1)) {
+        if (RConf.isDatabaseEnabled(SCLEngine.fContacts)) {
             conBox.setVisibility(CheckBox.VISIBLE);
         }
 
-        if (RConf.isDatabaseEnabled(2)) {
+        if (RConf.isDatabaseEnabled(SCLEngine.fAppointments)) {
             appBox.setVisibility(CheckBox.VISIBLE);
         }
 
@@ -623,11 +624,11 @@ public class ScreenRestoreDB extends ScreenAbstractDbSelection
 
         } else {
 
-            if (RConf.isDatabaseEnabled(32)) {
+            if (RConf.isDatabaseEnabled(SCLEngine.fImages)) {
                 imgBox.setVisibility(CheckBox.VISIBLE);
             }
 
-            if (RConf.isDatabaseEnabled(64)) {
+            if (RConf.isDatabaseEnabled(SCLEngine.fVideo)) {
                 vidBox.setVisibility(CheckBox.VISIBLE);
             }
         }

@@ -27,6 +27,7 @@ import com.welrotec.pcb.democenter.util.MessageHandler;
 import com.welrotec.pcb.democenter.util.PCBStatistics;
 import com.cylevan.core.syncml.datatypes.DataStoreItem;
 import com.cylevan.core.syncml.datatypes.DataStoreItemFactory;
+import com.cylevan.core.syncml.datatypes.SCLEngine;
 
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -385,7 +386,7 @@ public class ScreenSettings extends ScreenAbstractDbSelection implements Compoun
             // Data types match the save codes: 1 contacts, 2 appointments, 4 tasks, 8 messages, 32
             // images, 64 videos, 128 audio, 256 bookmarks. Any other state value leaves the box as
             // it was.
-            if (dsi.getDataType() == 1) { // contacts
+            if (dsi.getDataType() == SCLEngine.fContacts) { // contacts
                 if (dsi.getServerState() == 1) {
                     conBox.setChecked(true);
                 }
@@ -397,7 +398,7 @@ public class ScreenSettings extends ScreenAbstractDbSelection implements Compoun
                     conBox.setVisibility(LinearLayout.GONE);
                 }
             }
-            else if (dsi.getDataType() == 2) { // appointments
+            else if (dsi.getDataType() == SCLEngine.fAppointments) { // appointments
                 // Without calendars, a state of 2 still hides the row. For states 0 and 1 the box
                 // is only disabled, and its checked state is left as it was.
                 if (calendarsAvailable || dsi.getServerState() == 2) {
@@ -416,10 +417,10 @@ public class ScreenSettings extends ScreenAbstractDbSelection implements Compoun
                     appBox.setEnabled(false);
                 }
             }
-            else if (dsi.getDataType() == 4) {
+            else if (dsi.getDataType() == SCLEngine.fTasks) {
                 // tasks: ignore, same setting as appointments
             }
-            else if (dsi.getDataType() == 32) { // images
+            else if (dsi.getDataType() == SCLEngine.fImages) { // images
                 if (dsi.getServerState() == 1) {
                     imgBox.setChecked(true);
                     // supportImage and supportVideo are set only for states 0 and 1. They decide
@@ -435,7 +436,7 @@ public class ScreenSettings extends ScreenAbstractDbSelection implements Compoun
                     imgLayout.setVisibility(LinearLayout.GONE);
                 }
             }
-            else if (dsi.getDataType() == 64) { // videos
+            else if (dsi.getDataType() == SCLEngine.fVideo) { // videos
                 if (dsi.getServerState() == 1) {
                     vidBox.setChecked(true);
                     this.supportVideo = true;
@@ -449,7 +450,7 @@ public class ScreenSettings extends ScreenAbstractDbSelection implements Compoun
                     vidLayout.setVisibility(LinearLayout.GONE);
                 }
             }
-            else if (dsi.getDataType() == 128) { // audio
+            else if (dsi.getDataType() == SCLEngine.fAudio) { // audio
                 if (dsi.getServerState() == 1) {
                     audBox.setChecked(true);
                 }
@@ -461,7 +462,7 @@ public class ScreenSettings extends ScreenAbstractDbSelection implements Compoun
                     audBox.setVisibility(LinearLayout.GONE);
                 }
             }
-            else if (dsi.getDataType() == 256) { // bookmarks
+            else if (dsi.getDataType() == SCLEngine.fBookmarks) { // bookmarks
                 if (dsi.getServerState() == 1) {
                     booBox.setChecked(true);
                 }
@@ -560,7 +561,7 @@ public class ScreenSettings extends ScreenAbstractDbSelection implements Compoun
         while (pos.hasMoreElements()) {
             dsi = (DataStoreItem) pos.nextElement();
             switch (dsi.getDataType()) {
-                case 1: // contacts
+                case SCLEngine.fContacts: // contacts
                     if (dsi.getServerState() == 2) {
                         conBox.setChecked(false);
                     }
@@ -572,7 +573,7 @@ public class ScreenSettings extends ScreenAbstractDbSelection implements Compoun
                     conBox.setVisibility(LinearLayout.GONE);
                     break;
 
-                case 2: // appointments
+                case SCLEngine.fAppointments: // appointments
                     // A box that is already checked, for instance by a calendar selector result,
                     // is left as it is.
                     if (!appBox.isChecked()) {
@@ -592,11 +593,11 @@ public class ScreenSettings extends ScreenAbstractDbSelection implements Compoun
 
                 // Locally the message, bookmark and audio rows are hidden whenever their data
                 // store item exists.
-                case 8: // messages
+                case SCLEngine.fSMS: // messages
                     msgLayout.setVisibility(LinearLayout.GONE);
                     break;
 
-                case 32: // images
+                case SCLEngine.fImages: // images
                     if (dsi.getServerState() == 2) {
                         imgLayout.setVisibility(LinearLayout.GONE);
                     }
@@ -606,7 +607,7 @@ public class ScreenSettings extends ScreenAbstractDbSelection implements Compoun
                     }
                     break;
 
-                case 64: // videos
+                case SCLEngine.fVideo: // videos
                     if (dsi.getServerState() == 2) {
                         vidLayout.setVisibility(LinearLayout.GONE);
                     }
@@ -616,11 +617,11 @@ public class ScreenSettings extends ScreenAbstractDbSelection implements Compoun
                     }
                     break;
 
-                case 256: // bookmarks
+                case SCLEngine.fBookmarks: // bookmarks
                     booBox.setVisibility(LinearLayout.GONE);
                     break;
 
-                case 128: // audio
+                case SCLEngine.fAudio: // audio
                     audBox.setVisibility(LinearLayout.GONE);
                     break;
 
@@ -740,7 +741,7 @@ public class ScreenSettings extends ScreenAbstractDbSelection implements Compoun
          * Sync database elements
          */
 
-        if (RConf.isDatabaseEnabled(1)) {
+        if (RConf.isDatabaseEnabled(SCLEngine.fContacts)) {
             this.conBox.setVisibility(LinearLayout.VISIBLE);
         }
         else {
@@ -750,7 +751,7 @@ public class ScreenSettings extends ScreenAbstractDbSelection implements Compoun
 
         // The appointment row stands for both appointments (2) and tasks (4), so either one
         // enabled shows it.
-        if (RConf.isDatabaseEnabled(2) || RConf.isDatabaseEnabled(4)) {
+        if (RConf.isDatabaseEnabled(SCLEngine.fAppointments) || RConf.isDatabaseEnabled(SCLEngine.fTasks)) {
             this.appLayout.setVisibility(LinearLayout.VISIBLE);
         }
         else {
@@ -758,7 +759,7 @@ public class ScreenSettings extends ScreenAbstractDbSelection implements Compoun
             this.appLayout.setVisibility(LinearLayout.GONE);
         }
 
-        if (RConf.isDatabaseEnabled(32)) {
+        if (RConf.isDatabaseEnabled(SCLEngine.fImages)) {
             this.imgLayout.setVisibility(LinearLayout.VISIBLE);
         }
         else {
@@ -766,7 +767,7 @@ public class ScreenSettings extends ScreenAbstractDbSelection implements Compoun
             this.imgLayout.setVisibility(LinearLayout.GONE);
         }
 
-        if (RConf.isDatabaseEnabled(64)) {
+        if (RConf.isDatabaseEnabled(SCLEngine.fVideo)) {
             this.vidLayout.setVisibility(LinearLayout.VISIBLE);
         }
         else {
@@ -774,7 +775,7 @@ public class ScreenSettings extends ScreenAbstractDbSelection implements Compoun
             this.vidLayout.setVisibility(LinearLayout.GONE);
         }
 
-        if (RConf.isDatabaseEnabled(128)) {
+        if (RConf.isDatabaseEnabled(SCLEngine.fAudio)) {
             this.audBox.setVisibility(LinearLayout.VISIBLE);
         }
         else {
@@ -782,7 +783,7 @@ public class ScreenSettings extends ScreenAbstractDbSelection implements Compoun
             this.audBox.setVisibility(LinearLayout.GONE);
         }
 
-        if (RConf.isDatabaseEnabled(256)) {
+        if (RConf.isDatabaseEnabled(SCLEngine.fBookmarks)) {
             this.booBox.setVisibility(LinearLayout.VISIBLE);
         }
         else {
@@ -796,7 +797,7 @@ public class ScreenSettings extends ScreenAbstractDbSelection implements Compoun
 
         // Message stuff
 
-        if (RConf.isDatabaseEnabled(8)) {
+        if (RConf.isDatabaseEnabled(SCLEngine.fSMS)) {
             this.msgLayout.setVisibility(LinearLayout.VISIBLE);
         }
         else {
@@ -848,13 +849,13 @@ public class ScreenSettings extends ScreenAbstractDbSelection implements Compoun
         DataStoreItem dsi = null;
 
         // contacts
-        if (RConf.isDatabaseEnabled(1)) {
+        if (RConf.isDatabaseEnabled(SCLEngine.fContacts)) {
             // A missing data store item is created through the factory and added to the list under
             // its data type as an Integer key. Only the active flag is set from the box.
-            dsi = getDataStoreItem(dataStoreItemList, 1);
+            dsi = getDataStoreItem(dataStoreItemList, SCLEngine.fContacts);
 
             if (dsi == null) {
-                dsi = DataStoreItemFactory.getDataStoreItem(1);
+                dsi = DataStoreItemFactory.getDataStoreItem(SCLEngine.fContacts);
                 dataStoreItemList.put(new Integer(dsi.getDataType()), dsi);
             }
 
@@ -862,23 +863,23 @@ public class ScreenSettings extends ScreenAbstractDbSelection implements Compoun
         }
 
         // appointments
-        if (RConf.isDatabaseEnabled(2)) {
-            dsi = getDataStoreItem(dataStoreItemList, 2);
+        if (RConf.isDatabaseEnabled(SCLEngine.fAppointments)) {
+            dsi = getDataStoreItem(dataStoreItemList, SCLEngine.fAppointments);
 
             if (dsi == null) {
-                dsi = DataStoreItemFactory.getDataStoreItem(2);
+                dsi = DataStoreItemFactory.getDataStoreItem(SCLEngine.fAppointments);
                 dataStoreItemList.put(new Integer(dsi.getDataType()), dsi);
             }
             dsi.setActive(appBox.isChecked());
         }
 
         // tasks
-        if (RConf.isDatabaseEnabled(4)) {
+        if (RConf.isDatabaseEnabled(SCLEngine.fTasks)) {
             // Tasks have no box and always follow the appointment box.
-            dsi = getDataStoreItem(dataStoreItemList, 4);
+            dsi = getDataStoreItem(dataStoreItemList, SCLEngine.fTasks);
 
             if (dsi == null) {
-                dsi = DataStoreItemFactory.getDataStoreItem(4);
+                dsi = DataStoreItemFactory.getDataStoreItem(SCLEngine.fTasks);
                 dataStoreItemList.put(new Integer(dsi.getDataType()), dsi);
             }
 
@@ -886,54 +887,54 @@ public class ScreenSettings extends ScreenAbstractDbSelection implements Compoun
         }
 
         // images
-        if (RConf.isDatabaseEnabled(32)) {
-            dsi = getDataStoreItem(dataStoreItemList, 32);
+        if (RConf.isDatabaseEnabled(SCLEngine.fImages)) {
+            dsi = getDataStoreItem(dataStoreItemList, SCLEngine.fImages);
 
             if (dsi == null) {
-                dsi = DataStoreItemFactory.getDataStoreItem(32);
+                dsi = DataStoreItemFactory.getDataStoreItem(SCLEngine.fImages);
                 dataStoreItemList.put(new Integer(dsi.getDataType()), dsi);
             }
             dsi.setActive(imgBox.isChecked());
         }
 
         // videos
-        if (RConf.isDatabaseEnabled(64)) {
-            dsi = getDataStoreItem(dataStoreItemList, 64);
+        if (RConf.isDatabaseEnabled(SCLEngine.fVideo)) {
+            dsi = getDataStoreItem(dataStoreItemList, SCLEngine.fVideo);
 
             if (dsi == null) {
-                dsi = DataStoreItemFactory.getDataStoreItem(64);
+                dsi = DataStoreItemFactory.getDataStoreItem(SCLEngine.fVideo);
                 dataStoreItemList.put(new Integer(dsi.getDataType()), dsi);
             }
             dsi.setActive(vidBox.isChecked());
         }
 
         // audio
-        if (RConf.isDatabaseEnabled(128)) {
-            dsi = getDataStoreItem(dataStoreItemList, 128);
+        if (RConf.isDatabaseEnabled(SCLEngine.fAudio)) {
+            dsi = getDataStoreItem(dataStoreItemList, SCLEngine.fAudio);
 
             if (dsi == null) {
-                dsi = DataStoreItemFactory.getDataStoreItem(128);
+                dsi = DataStoreItemFactory.getDataStoreItem(SCLEngine.fAudio);
                 dataStoreItemList.put(new Integer(dsi.getDataType()), dsi);
             }
             dsi.setActive(audBox.isChecked());
         }
 
         // bookmarks
-        if (RConf.isDatabaseEnabled(256)) {
-            dsi = getDataStoreItem(dataStoreItemList, 256);
+        if (RConf.isDatabaseEnabled(SCLEngine.fBookmarks)) {
+            dsi = getDataStoreItem(dataStoreItemList, SCLEngine.fBookmarks);
 
             if (dsi == null) {
-                dsi = DataStoreItemFactory.getDataStoreItem(256);
+                dsi = DataStoreItemFactory.getDataStoreItem(SCLEngine.fBookmarks);
                 dataStoreItemList.put(new Integer(dsi.getDataType()), dsi);
             }
             dsi.setActive(booBox.isChecked());
         }
 
         // messages
-        if (RConf.isDatabaseEnabled(8)) {
-            dsi = getDataStoreItem(dataStoreItemList, 8);
+        if (RConf.isDatabaseEnabled(SCLEngine.fSMS)) {
+            dsi = getDataStoreItem(dataStoreItemList, SCLEngine.fSMS);
             if (dsi == null) {
-                dsi = DataStoreItemFactory.getDataStoreItem(8);
+                dsi = DataStoreItemFactory.getDataStoreItem(SCLEngine.fSMS);
                 dataStoreItemList.put(new Integer(dsi.getDataType()), dsi);
             }
 

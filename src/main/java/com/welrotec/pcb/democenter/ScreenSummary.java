@@ -15,6 +15,7 @@ import com.welrotec.pcb.democenter.customization.RConf;
 import com.welrotec.pcb.democenter.handler.AndroidProfileStorageHandler;
 import com.welrotec.pcb.democenter.util.Log;
 import com.cylevan.core.syncml.datatypes.DataStoreItem;
+import com.cylevan.core.syncml.datatypes.SCLEngine;
 import com.cylevan.core.syncml.datatypes.SyncProfile;
 
 import java.util.Date;
@@ -164,11 +165,11 @@ public class ScreenSummary extends PCBBaseActivity {
 		LinearLayout layoutCalendars				= (LinearLayout) findViewById(R.id.calendarSyncStatus);
 		
 		// ================= SYNC CONTACT (type 1) ====================
-		if ( isDatastoreEnabled(1)) 
+		if ( isDatastoreEnabled(SCLEngine.fContacts)) 
 		{			
 			// Only read when a sync has ended. It is looked up by data type, the same key
 			// isDatastoreEnabled uses.
-			DataStoreItem dsi = getDataStoreItem(dataStoreTable, 1);
+			DataStoreItem dsi = getDataStoreItem(dataStoreTable, SCLEngine.fContacts);
 	        
 			// Fetch text boxes for contacts
 			TextView conAddSrv 		= (TextView) layoutContacts.findViewById(R.id.txtContactAdded);
@@ -221,9 +222,9 @@ public class ScreenSummary extends PCBBaseActivity {
 		
 		
 		// ================= SYNC CALENDAR (type 2) ====================
-		if ( isDatastoreEnabled(2)) 
+		if ( isDatastoreEnabled(SCLEngine.fAppointments)) 
 		{			
-			DataStoreItem dsi = getDataStoreItem(dataStoreTable, 2);
+			DataStoreItem dsi = getDataStoreItem(dataStoreTable, SCLEngine.fAppointments);
 
 	        // Fetch text boxes for calendar
 			TextView calAddSrv 		= (TextView) layoutCalendars.findViewById(R.id.txtCalendarAdded);
@@ -272,9 +273,9 @@ public class ScreenSummary extends PCBBaseActivity {
 		
 	
 		// ================= SYNC PHOTOS (type 32) ====================
-		if ( isDatastoreEnabled(32)) 
+		if ( isDatastoreEnabled(SCLEngine.fImages)) 
 		{			
-			DataStoreItem dsi = getDataStoreItem(dataStoreTable, 32);
+			DataStoreItem dsi = getDataStoreItem(dataStoreTable, SCLEngine.fImages);
 
 			// Fetch text boxes for images
 			TextView tvLabel		= (TextView) findViewById(R.id.mediaPhotoTitle);
@@ -319,9 +320,9 @@ public class ScreenSummary extends PCBBaseActivity {
 		}
 		
 		// ================= SYNC VIDEOS (type 64) ====================
-		if ( isDatastoreEnabled(64)) 
+		if ( isDatastoreEnabled(SCLEngine.fVideo)) 
 		{			
-			DataStoreItem dsi = getDataStoreItem(dataStoreTable, 64);
+			DataStoreItem dsi = getDataStoreItem(dataStoreTable, SCLEngine.fVideo);
 
 			// Fetch text boxes for videos
 			TextView tvLabel		= (TextView) layoutVideos.findViewById(R.id.mediaVideoTitle);
@@ -363,7 +364,7 @@ public class ScreenSummary extends PCBBaseActivity {
 		}
 		
 		//If image data isnt there, collapse the column
-		if ( !isDatastoreEnabled(32) ) 
+		if ( !isDatastoreEnabled(SCLEngine.fImages) ) 
 		{
 			//Collapse image cell
 			TableLayout table = (TableLayout) findViewById(R.id.tableMediaStatus);
@@ -371,7 +372,7 @@ public class ScreenSummary extends PCBBaseActivity {
 			table.setColumnCollapsed(0, true);
 
 			//If video is enabled, let it fill the area
-			if ( isDatastoreEnabled(64) )
+			if ( isDatastoreEnabled(SCLEngine.fVideo) )
 			{
 				// The remaining video cell is widened to the full width, with 20-pixel margins on
 				// each side.
@@ -387,13 +388,13 @@ public class ScreenSummary extends PCBBaseActivity {
 		}
 		
 		//If video isnt enabled, then hide the video status area		
-		if ( !isDatastoreEnabled(64) ) 
+		if ( !isDatastoreEnabled(SCLEngine.fVideo) ) 
 		{
 			TableLayout table = (TableLayout) findViewById(R.id.tableMediaStatus);
 			// Column 1 of the media table holds the video cell. When photos and videos are both
 			// disabled, both columns collapse and neither cell is widened.
 			table.setColumnCollapsed(1, true);				
-			if ( isDatastoreEnabled(32) ) 
+			if ( isDatastoreEnabled(SCLEngine.fImages) ) 
 			{
 				//ALLOW IMAGE TO FILL 100% OF AREA
 				LinearLayout layoutParent = (LinearLayout) findViewById(R.id.photoSyncStatus);

@@ -42,6 +42,7 @@ import com.cylevan.core.syncml.ProgressListener;
 import com.cylevan.core.syncml.SCLSession;
 import com.cylevan.core.syncml.Status;
 import com.cylevan.core.syncml.datatypes.DataStoreItem;
+import com.cylevan.core.syncml.datatypes.SCLEngine;
 import com.cylevan.core.syncml.datatypes.SyncProfile;
 import com.cylevan.core.syncml.handler.SyncTriggerHandler;
 
@@ -526,7 +527,7 @@ public class ScreenSync extends PCBBaseActivity implements SyncTriggerHandler, P
 				String type = resolveDataType(currentDataType);
 
 				// Data type 4, listed as tasks in resolveDataType, never gets a count label.
-				if (currentDataType == 4) {
+				if (currentDataType == SCLEngine.fTasks) {
 
 					changeLabels(EMPTY_STR, EMPTY_STR);
 
@@ -1042,37 +1043,37 @@ public class ScreenSync extends PCBBaseActivity implements SyncTriggerHandler, P
 		// count label.
 		switch (currentDataType) {
 
-			case 256: {
+			case SCLEngine.fBookmarks: {
 				type = RConf.getStr(R.string.bookmarks);
 				break;
 			}
 
-			case 2: {
+			case SCLEngine.fAppointments: {
 				type = RConf.getStr(R.string.appointments);
 				break;
 			}
-			case 1: {
+			case SCLEngine.fContacts: {
 				type = RConf.getStr(R.string.contacts);
 				break;
 			}
-			case 4: {
+			case SCLEngine.fTasks: {
 				type = RConf.getStr(R.string.tasks);
 				break;
 			}
-			case 32: {
+			case SCLEngine.fImages: {
 				type = RConf.getStr(R.string.images);
 				break;
 			}
-			case 128: {
+			case SCLEngine.fAudio: {
 				type = RConf.getStr(R.string.audios);
 				break;
 			}
-			case 64: {
+			case SCLEngine.fVideo: {
 				type = RConf.getStr(R.string.videos);
 				break;
 			}
 
-			case 16: {
+			case SCLEngine.fMail: {
 				type = RConf.getStr(R.string.email);
 				break;
 			}
@@ -1386,16 +1387,16 @@ public class ScreenSync extends PCBBaseActivity implements SyncTriggerHandler, P
 
 			while (iter.hasMoreElements()) {
 				DataStoreItem item = (DataStoreItem) iter.nextElement();
-				if (item.getDataType() == 32) {
-					if (RConf.isDatabaseEnabled(32) && item.isActive()) {
+				if (item.getDataType() == SCLEngine.fImages) {
+					if (RConf.isDatabaseEnabled(SCLEngine.fImages) && item.isActive()) {
 						mediaSize += AndroidImageDB.getChangedItemsSize(this);
 					}
-				} else if (item.getDataType() == 64) {
-					if (RConf.isDatabaseEnabled(64) && item.isActive()) {
+				} else if (item.getDataType() == SCLEngine.fVideo) {
+					if (RConf.isDatabaseEnabled(SCLEngine.fVideo) && item.isActive()) {
 						mediaSize += AndroidVideoDB.getChangedItemsSize(this);
 					}
-				} else if (item.getDataType() == 128) {
-					if (RConf.isDatabaseEnabled(128) && item.isActive()) {
+				} else if (item.getDataType() == SCLEngine.fAudio) {
+					if (RConf.isDatabaseEnabled(SCLEngine.fAudio) && item.isActive()) {
 						mediaSize += AndroidAudioDB.getChangedItemsSize(this);
 					}
 				}

@@ -238,8 +238,8 @@ public class DefaultSyncProfile implements SyncProfile {
 			if(datastore.isActive())
 			{
 				// appointments keeping sync type 203 are left unchanged
-				if(datastore.getDataType()!=2 
-						|| (datastore.getDataType()==2 && datastore.getM_SyncType() != 203))
+				if(datastore.getDataType()!=SCLEngine.fAppointments 
+						|| (datastore.getDataType()==SCLEngine.fAppointments && datastore.getM_SyncType() != 203))
 				{
 					datastore.setM_SyncType(syncType);
 				}
@@ -844,9 +844,9 @@ public class DefaultSyncProfile implements SyncProfile {
 			
 			// contacts, appointments and tasks count as PIM data
 			if(RConf.isDatabaseEnabled(dsi.getDataType()) && dsi.isActive()) {
-				if(dsi.getDataType()==1 || 
-						dsi.getDataType()==2 ||
-						dsi.getDataType()==4) {
+				if(dsi.getDataType()==SCLEngine.fContacts || 
+						dsi.getDataType()==SCLEngine.fAppointments ||
+						dsi.getDataType()==SCLEngine.fTasks) {
 					retVal=true;
 				} else retVal=false;
 			}	
@@ -866,7 +866,7 @@ public class DefaultSyncProfile implements SyncProfile {
 			DataStoreItem dsi = (DataStoreItem) pos.nextElement();
 			
 			// images and videos count as media data
-			if((dsi.getDataType()==32 || dsi.getDataType()==64)  &&
+			if((dsi.getDataType()==SCLEngine.fImages || dsi.getDataType()==SCLEngine.fVideo)  &&
 					RConf.isDatabaseEnabled(dsi.getDataType()) && dsi.isActive()) {
 				return true;
 			}

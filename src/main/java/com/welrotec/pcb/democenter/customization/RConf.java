@@ -12,6 +12,7 @@ import com.cylevan.core.remotecusto.RCTokens;
 import com.cylevan.core.remotecusto.RemoteConfig;
 import com.cylevan.core.syncml.datatypes.DataStoreItem;
 import com.cylevan.core.syncml.datatypes.DataStoreItemFactory;
+import com.cylevan.core.syncml.datatypes.SCLEngine;
 import com.cylevan.core.syncml.datatypes.SyncProfile;
 
 import java.util.Hashtable;
@@ -179,7 +180,7 @@ public class RConf implements RemoteConfig {
         // This check runs after the configuration lookup so that it overrides it. Database 2 is
         // reported disabled on devices without calendar API support, even when the customization
         // enables it.
-        if ((!AndroidEnvironmentHandler.isCalendarApiSupported()) && (database == 2)){ 	
+        if ((!AndroidEnvironmentHandler.isCalendarApiSupported()) && (database == SCLEngine.fAppointments)){ 	
         	// calendar is disabled when the calendar API is not supported
 	        enabled = false; 
         }
@@ -200,7 +201,7 @@ public class RConf implements RemoteConfig {
         	enabled = config._isDatabaseDefaultEnabled(database);
         }
 
-        if ((!AndroidEnvironmentHandler.isCalendarApiSupported()) && (database == 2)){ 	
+        if ((!AndroidEnvironmentHandler.isCalendarApiSupported()) && (database == SCLEngine.fAppointments)){ 	
         	// calendar is disabled when the calendar API is not supported
 	        enabled = false; 
         }
@@ -1242,7 +1243,7 @@ public class RConf implements RemoteConfig {
         DataStoreItem dsi;        
         
         // CONTACTS
-        id = 1;
+        id = SCLEngine.fContacts;
         key = new Integer(id);
         databaseName = RCTokens.DATABASE_IDS.get(key);        
         enabled = _isDatabaseEnabled(databaseName, id);
@@ -1267,7 +1268,7 @@ public class RConf implements RemoteConfig {
         }
 
         // APPOINTMENTS
-        id = 2;
+        id = SCLEngine.fAppointments;
         key = new Integer(id);
         databaseName = RCTokens.DATABASE_IDS.get(key);        
         enabled = _isDatabaseEnabled(databaseName, id);
@@ -1292,7 +1293,7 @@ public class RConf implements RemoteConfig {
         }        
 
         // TASKS
-        id = 4;
+        id = SCLEngine.fTasks;
         key = new Integer(id);
         databaseName = RCTokens.DATABASE_IDS.get(key);        
         enabled = _isDatabaseEnabled(databaseName, id);
@@ -1317,7 +1318,7 @@ public class RConf implements RemoteConfig {
         }        
 
         // IMAGES
-        id = 32;
+        id = SCLEngine.fImages;
         key = new Integer(id);
         databaseName = RCTokens.DATABASE_IDS.get(key);        
         enabled = _isDatabaseEnabled(databaseName, id);
@@ -1342,7 +1343,7 @@ public class RConf implements RemoteConfig {
         }        
 
         // VIDEOS
-        id = 64;
+        id = SCLEngine.fVideo;
         key = new Integer(id);
         databaseName = RCTokens.DATABASE_IDS.get(key);        
         enabled = _isDatabaseEnabled(databaseName, id);
@@ -1367,7 +1368,7 @@ public class RConf implements RemoteConfig {
         }        
 
         // AUDIOS
-        id = 128;
+        id = SCLEngine.fAudio;
         key = new Integer(id);
         databaseName = RCTokens.DATABASE_IDS.get(key);        
         enabled = _isDatabaseEnabled(databaseName, id);
@@ -1392,7 +1393,7 @@ public class RConf implements RemoteConfig {
         }        
         
         // BOOKMARKS
-        id = 256;
+        id = SCLEngine.fBookmarks;
         key = new Integer(id);
         databaseName = RCTokens.DATABASE_IDS.get(key);        
         enabled = _isDatabaseEnabled(databaseName, id);

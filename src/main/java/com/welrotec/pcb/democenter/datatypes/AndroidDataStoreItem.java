@@ -1,6 +1,7 @@
 package com.welrotec.pcb.democenter.datatypes;
 
 import com.cylevan.core.syncml.datatypes.DataStoreItem;
+import com.cylevan.core.syncml.datatypes.SCLEngine;
 
 /**
  * Sync settings and statistics of a single data store.
@@ -53,10 +54,10 @@ public class AndroidDataStoreItem implements DataStoreItem {
     @Override
     public String getServerDB() {
             // these data types use a separate server database with a "bin" suffix
-            if ((dataType == 32) ||
-                    (dataType == 64) ||
-                    (dataType == 128) ||
-                    (dataType == 256)) {
+            if ((dataType == SCLEngine.fImages) ||
+                    (dataType == SCLEngine.fVideo) ||
+                    (dataType == SCLEngine.fAudio) ||
+                    (dataType == SCLEngine.fBookmarks)) {
                 // Example: serverDB "cal" gives "calbin", and a null serverDB gives "nullbin".
                 // getInternalServerDB returns the name without the suffix.
                 return serverDB + "bin";

@@ -8,6 +8,7 @@ import com.welrotec.pcb.democenter.customization.RConf;
 import com.welrotec.pcb.democenter.handler.AndroidProfileStorageHandler;
 import com.welrotec.pcb.democenter.handler.PasswordKeeper;
 import com.cylevan.core.syncml.datatypes.DataStoreItem;
+import com.cylevan.core.syncml.datatypes.SCLEngine;
 import com.cylevan.core.syncml.datatypes.SyncProfile;
 
 import java.util.Date;
@@ -615,9 +616,9 @@ public class AndroidSyncProfile implements SyncProfile {
             DataStoreItem dsi = (DataStoreItem) elements.nextElement();
             if (!RConf.isDatabaseEnabled(dsi.getDataType()) || !dsi.isActive()) {
                 continue;
-            } else if (dsi.getDataType() == 1
-                    || dsi.getDataType() == 2
-                    || dsi.getDataType() == 4) {
+            } else if (dsi.getDataType() == SCLEngine.fContacts
+                    || dsi.getDataType() == SCLEngine.fAppointments
+                    || dsi.getDataType() == SCLEngine.fTasks) {
                 asyncPIMTask = true;
             } else {
                 asyncPIMTask = false;
@@ -631,8 +632,8 @@ public class AndroidSyncProfile implements SyncProfile {
         for (Enumeration elements = dataStoreItemList.elements(); elements.hasMoreElements(); ) {
             DataStoreItem dsi = (DataStoreItem) elements.nextElement();
             // Only types 32 and 64 count as media, and the store must be both enabled and active.
-            if ((dsi.getDataType() == 32
-                    || dsi.getDataType() == 64)
+            if ((dsi.getDataType() == SCLEngine.fImages
+                    || dsi.getDataType() == SCLEngine.fVideo)
                     && RConf.isDatabaseEnabled(dsi.getDataType())
                     && dsi.isActive()) {
                 return true;

@@ -24,6 +24,7 @@ import com.welrotec.pcb.democenter.services.DataChangeListener;
 import com.welrotec.pcb.democenter.util.Log;
 import com.cylevan.core.mobile.datatypes.BooleanHolder;
 import com.cylevan.core.syncml.datatypes.DataStoreItem;
+import com.cylevan.core.syncml.datatypes.SCLEngine;
 import com.cylevan.core.syncml.datatypes.SyncProfile;
 import com.cylevan.core.syncml.handler.EnvironmentHandler;
 
@@ -427,8 +428,8 @@ public class AndroidEnvironmentHandler implements EnvironmentHandler
 
 		// Only the data types 32, 64 and 128 take part in the storage check; otherwise the result
 		// is true.
-		if (RConf.isDatabaseEnabled(32) || RConf.isDatabaseEnabled(64)
-				|| RConf.isDatabaseEnabled(128))
+		if (RConf.isDatabaseEnabled(SCLEngine.fImages) || RConf.isDatabaseEnabled(SCLEngine.fVideo)
+				|| RConf.isDatabaseEnabled(SCLEngine.fAudio))
 		{
 			// At least one of the data types 32, 64 or 128 is enabled, so external storage may be needed.
 			SyncProfile profile = AndroidProfileStorageHandler.getInstance(context).getSelectedProfile();
@@ -450,8 +451,8 @@ public class AndroidEnvironmentHandler implements EnvironmentHandler
 				DataStoreItem dsi = (DataStoreItem) pos.nextElement();
 				// A single active item of these types without writable external storage makes the
 				// result false.
-				if (dsi.getDataType() == 32 || dsi.getDataType() == 64
-						|| dsi.getDataType() == 128)
+				if (dsi.getDataType() == SCLEngine.fImages || dsi.getDataType() == SCLEngine.fVideo
+						|| dsi.getDataType() == SCLEngine.fAudio)
 				{
 					if (dsi.isActive())
 					{

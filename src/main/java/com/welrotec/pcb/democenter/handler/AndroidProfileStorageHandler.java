@@ -10,6 +10,7 @@ import com.cylevan.core.mobile.util.SimpleDateFormat;
 import com.cylevan.core.remotecusto.RCTokens;
 import com.cylevan.core.syncml.datatypes.DataStoreItem;
 import com.cylevan.core.syncml.datatypes.DataStoreItemFactory;
+import com.cylevan.core.syncml.datatypes.SCLEngine;
 import com.cylevan.core.syncml.datatypes.SyncProfile;
 import com.cylevan.core.syncml.datatypes.SyncProfileFactory;
 import com.cylevan.core.syncml.handler.ProfileStorageHandler;
@@ -185,29 +186,29 @@ public class AndroidProfileStorageHandler implements ProfileStorageHandler {
       while (e.hasMoreElements()) {
           DataStoreItem dsi = (DataStoreItem)e.nextElement();
           // Records which data types the profile already has, so only missing ones are added.
-          if (dsi.getDataType() == 1) {
+          if (dsi.getDataType() == SCLEngine.fContacts) {
               addContacts = false;
-          } else if (dsi.getDataType() == 2) {
+          } else if (dsi.getDataType() == SCLEngine.fAppointments) {
               addAppointments = false;
-          } else if (dsi.getDataType() == 4) {
+          } else if (dsi.getDataType() == SCLEngine.fTasks) {
               addTasks = false;
 
-          } else if (dsi.getDataType() == 16) {
+          } else if (dsi.getDataType() == SCLEngine.fMail) {
               addMail = false;
           }
       }
       if (addContacts) {
           // An item is added only if its database is enabled in RConf.
-          addDataStoreItems(dataStoreItemList, 1);
+          addDataStoreItems(dataStoreItemList, SCLEngine.fContacts);
       }
       if (addAppointments) {
-          addDataStoreItems(dataStoreItemList, 2);
+          addDataStoreItems(dataStoreItemList, SCLEngine.fAppointments);
       }
       if (addTasks) {
-          addDataStoreItems(dataStoreItemList, 4);
+          addDataStoreItems(dataStoreItemList, SCLEngine.fTasks);
       }
       if (addMail) {
-          addDataStoreItems(dataStoreItemList, 16);
+          addDataStoreItems(dataStoreItemList, SCLEngine.fMail);
       }
 
       profile.setDataStoreItemList(dataStoreItemList);
@@ -248,13 +249,13 @@ public class AndroidProfileStorageHandler implements ProfileStorageHandler {
     syncProfile.setLogin(login);
     syncProfile.setPassword(password);
     Hashtable dataStoreItemList = new Hashtable();
-    addDataStoreItems(dataStoreItemList, 1);
-    addDataStoreItems(dataStoreItemList, 2);
-    addDataStoreItems(dataStoreItemList, 4);
-    addDataStoreItems(dataStoreItemList, 32);
-    addDataStoreItems(dataStoreItemList, 64);
-    addDataStoreItems(dataStoreItemList, 128);
-	  addDataStoreItems(dataStoreItemList, 256);
+    addDataStoreItems(dataStoreItemList, SCLEngine.fContacts);
+    addDataStoreItems(dataStoreItemList, SCLEngine.fAppointments);
+    addDataStoreItems(dataStoreItemList, SCLEngine.fTasks);
+    addDataStoreItems(dataStoreItemList, SCLEngine.fImages);
+    addDataStoreItems(dataStoreItemList, SCLEngine.fVideo);
+    addDataStoreItems(dataStoreItemList, SCLEngine.fAudio);
+	  addDataStoreItems(dataStoreItemList, SCLEngine.fBookmarks);
     syncProfile.setDataStoreItemList(dataStoreItemList);
     
     return syncProfile;
@@ -276,13 +277,13 @@ public class AndroidProfileStorageHandler implements ProfileStorageHandler {
 	          String defaultServerDB = null;
 	          String strId = RCTokens.DATABASE_IDS.get(new Integer(dataType));
 	          switch (dataType) {
-	          case 1:
-	          case 2:
-	          case 4:
-	          case 32:
-	          case 64:
-	          case 128:
-	          case 256:
+	          case SCLEngine.fContacts:
+	          case SCLEngine.fAppointments:
+	          case SCLEngine.fTasks:
+	          case SCLEngine.fImages:
+	          case SCLEngine.fVideo:
+	          case SCLEngine.fAudio:
+	          case SCLEngine.fBookmarks:
 	              // Every listed data type shares this default; other types pass null as the
 	              // default.
 	              defaultServerDB = "bookmark_bin"; // default value when not defined in admin server

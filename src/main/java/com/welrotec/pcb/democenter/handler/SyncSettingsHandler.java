@@ -591,9 +591,9 @@ public abstract class SyncSettingsHandler {
 	 * them.
 	 */
 	protected void setDisabledDataStoreItems(Hashtable dataStoreItems){
-		int type = 128;
+		int type = SCLEngine.fAudio;
 		saveDataStoreItem(dataStoreItems, type, STATE_NOT_ALLOWED_STR);
-		type = 256;
+		type = SCLEngine.fBookmarks;
 		saveDataStoreItem(dataStoreItems, type, STATE_NOT_ALLOWED_STR);
 		type = SCLEngine.fNotes;
 		saveDataStoreItem(dataStoreItems, type, STATE_NOT_ALLOWED_STR);		

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.welrotec.pcb.democenter.util.Log;
 import com.welrotec.pcb.democenter.util.SettingsResponseObject;
+import com.cylevan.core.syncml.datatypes.SCLEngine;
 import com.cylevan.core.syncml.datatypes.SyncProfile;
 
 import java.util.Hashtable;
@@ -70,10 +71,10 @@ public class SyncSettingsHandlerVersion0 extends SyncSettingsHandler {
 			settingStrValue = STATE_NOT_ALLOWED_STR;
 
 		saveDataStoreItem(dataStoreItems,
-				2, settingStrValue);
+				SCLEngine.fAppointments, settingStrValue);
 
 		// Type 4 is always not allowed.
-		saveDataStoreItem(dataStoreItems, 4,
+		saveDataStoreItem(dataStoreItems, SCLEngine.fTasks,
 				STATE_NOT_ALLOWED_STR);
 
 		item = "Contacts";
@@ -83,7 +84,7 @@ public class SyncSettingsHandlerVersion0 extends SyncSettingsHandler {
 			settingStrValue = STATE_NOT_ALLOWED_STR;
 
 		saveDataStoreItem(dataStoreItems,
-				1, settingStrValue);
+				SCLEngine.fContacts, settingStrValue);
 
 		item = "Images";
 		settingStrValue = (String) settingsList.get(item);
@@ -91,7 +92,7 @@ public class SyncSettingsHandlerVersion0 extends SyncSettingsHandler {
 			settingStrValue = STATE_NOT_ALLOWED_STR;
 
 		saveDataStoreItem(dataStoreItems,
-				32, settingStrValue);
+				SCLEngine.fImages, settingStrValue);
 
 		item = "Videos";
 		settingStrValue = (String) settingsList.get(item);
@@ -99,7 +100,7 @@ public class SyncSettingsHandlerVersion0 extends SyncSettingsHandler {
 			settingStrValue = STATE_NOT_ALLOWED_STR;
 
 		saveDataStoreItem(dataStoreItems,
-				64, settingStrValue);
+				SCLEngine.fVideo, settingStrValue);
 
 		item = "Messages";
 		settingStrValue = (String) settingsList.get(item);

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.welrotec.pcb.democenter.util.Log;
 import com.welrotec.pcb.democenter.util.SettingsResponseObject;
+import com.cylevan.core.syncml.datatypes.SCLEngine;
 import com.cylevan.core.syncml.datatypes.SyncProfile;
 import com.cylevan.core.syncml.handler.EnvironmentHandler;
 
@@ -130,11 +131,11 @@ public class SyncSettingsHandlerVersion1 extends SyncSettingsHandler
             {
                 currentState = STATE_NOT_ALLOWED_STR;
             }
-            saveDataStoreItem(dsItemList, 1, currentState);
+            saveDataStoreItem(dsItemList, SCLEngine.fContacts, currentState);
         }
         else
         {
-            saveDataStoreItem(dsItemList, 1, STATE_NOT_ALLOWED_STR);
+            saveDataStoreItem(dsItemList, SCLEngine.fContacts, STATE_NOT_ALLOWED_STR);
         }
 
         // Calendar
@@ -146,15 +147,15 @@ public class SyncSettingsHandlerVersion1 extends SyncSettingsHandler
             {
                 currentState = STATE_NOT_ALLOWED_STR;
             }
-            saveDataStoreItem(dsItemList, 2, currentState);
+            saveDataStoreItem(dsItemList, SCLEngine.fAppointments, currentState);
         }
         else
         {
-            saveDataStoreItem(dsItemList, 2, STATE_NOT_ALLOWED_STR);
+            saveDataStoreItem(dsItemList, SCLEngine.fAppointments, STATE_NOT_ALLOWED_STR);
         }
 
         // Todo
-        saveDataStoreItem(dsItemList, 4, STATE_NOT_ALLOWED_STR);
+        saveDataStoreItem(dsItemList, SCLEngine.fTasks, STATE_NOT_ALLOWED_STR);
 
         // Images
         String imagesCOS = (String)settingsList.get("COSImages");
@@ -165,11 +166,11 @@ public class SyncSettingsHandlerVersion1 extends SyncSettingsHandler
             {
                 currentState = STATE_NOT_ALLOWED_STR;
             }
-            saveDataStoreItem(dsItemList, 32, currentState);
+            saveDataStoreItem(dsItemList, SCLEngine.fImages, currentState);
         }
         else
         {
-            saveDataStoreItem(dsItemList, 32, STATE_NOT_ALLOWED_STR);
+            saveDataStoreItem(dsItemList, SCLEngine.fImages, STATE_NOT_ALLOWED_STR);
         }
 
         // Videos
@@ -181,11 +182,11 @@ public class SyncSettingsHandlerVersion1 extends SyncSettingsHandler
             {
                 currentState = STATE_NOT_ALLOWED_STR;
             }
-            saveDataStoreItem(dsItemList, 64, currentState);
+            saveDataStoreItem(dsItemList, SCLEngine.fVideo, currentState);
         }
         else
         {
-            saveDataStoreItem(dsItemList, 64, STATE_NOT_ALLOWED_STR);
+            saveDataStoreItem(dsItemList, SCLEngine.fVideo, STATE_NOT_ALLOWED_STR);
         }
 
         // save COS SyncType

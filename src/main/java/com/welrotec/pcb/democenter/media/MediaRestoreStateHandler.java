@@ -5,6 +5,7 @@ import android.content.Context;
 import com.welrotec.cnslibrary.modelobjects.FileMetaData;
 import com.cylevan.core.media.MediaItem;
 import com.cylevan.core.media.MediaStateHandler;
+import com.cylevan.core.syncml.datatypes.SCLEngine;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -274,7 +275,7 @@ public class MediaRestoreStateHandler extends PersistentMediaStateHandler
 
 		if (markedImages != null) {
 			for (String mediaID : markedImages) {
-				FileMetaData metaData = getFileMetaDataForID(mediaID, 32);
+				FileMetaData metaData = getFileMetaDataForID(mediaID, SCLEngine.fImages);
 				if (metaData != null) {
 					long size = metaData.getFileSize();
 					totalSize = totalSize + size;
@@ -284,7 +285,7 @@ public class MediaRestoreStateHandler extends PersistentMediaStateHandler
 
 		if (markedVideos != null) {
 			for (String mediaID : markedVideos) {
-				FileMetaData metaData = getFileMetaDataForID(mediaID, 64);
+				FileMetaData metaData = getFileMetaDataForID(mediaID, SCLEngine.fVideo);
 				if (metaData != null) {
 					long size = metaData.getFileSize();
 					totalSize = totalSize + size;
@@ -305,7 +306,7 @@ public class MediaRestoreStateHandler extends PersistentMediaStateHandler
 
 		// The first case-insensitive match wins. Any other dataType, or an id that is not found,
 		// gives null.
-		if (dataType == 32) {
+		if (dataType == SCLEngine.fImages) {
 
 			if (imagesList != null) {
 				it = imagesList.iterator();
@@ -317,7 +318,7 @@ public class MediaRestoreStateHandler extends PersistentMediaStateHandler
 					}
 				}
 			}
-		} else if (dataType == 64) {
+		} else if (dataType == SCLEngine.fVideo) {
 			if (videosList != null) {
 				it = videosList.iterator();
 				while (it.hasNext()) {

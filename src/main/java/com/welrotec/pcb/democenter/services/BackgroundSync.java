@@ -32,6 +32,7 @@ import com.cylevan.core.syncmedia.MediaAuthenticate;
 import com.cylevan.core.syncml.ProgressListener;
 import com.cylevan.core.syncml.Status;
 import com.cylevan.core.syncml.datatypes.DataStoreItem;
+import com.cylevan.core.syncml.datatypes.SCLEngine;
 import com.cylevan.core.syncml.datatypes.SyncProfile;
 import com.cylevan.core.syncml.handler.SyncTriggerHandler;
 
@@ -329,10 +330,10 @@ public class BackgroundSync extends Service implements SyncTriggerHandler, Progr
 
 			// All four keys must be present. A missing key yields null, and unboxing it throws
 			// NullPointerException.
-			boolean contact = isRefreshOptions.get(1).booleanValue();
-			boolean calendar = isRefreshOptions.get(2).booleanValue();
-			boolean imageSelected = isRefreshOptions.get(32).booleanValue();
-			boolean videoSelected = isRefreshOptions.get(64).booleanValue();
+			boolean contact = isRefreshOptions.get(SCLEngine.fContacts).booleanValue();
+			boolean calendar = isRefreshOptions.get(SCLEngine.fAppointments).booleanValue();
+			boolean imageSelected = isRefreshOptions.get(SCLEngine.fImages).booleanValue();
+			boolean videoSelected = isRefreshOptions.get(SCLEngine.fVideo).booleanValue();
 
 			if (contact == false && calendar == false && imageSelected == false && videoSelected == false) {
 				throw new IllegalArgumentException("No option for restore");
@@ -414,15 +415,15 @@ public class BackgroundSync extends Service implements SyncTriggerHandler, Progr
 		for (Enumeration pos = listToSync.elements(); pos.hasMoreElements();) {
 			DataStoreItem dsi = (DataStoreItem) pos.nextElement();
 			if (dsi.isActive()) {
-				if (dsi.getDataType() == 32) {
+				if (dsi.getDataType() == SCLEngine.fImages) {
 					retVal = true;
 					break;
 				}
-				if (dsi.getDataType() == 64) {
+				if (dsi.getDataType() == SCLEngine.fVideo) {
 					retVal = true;
 					break;
 				}
-				if (dsi.getDataType() == 128) {
+				if (dsi.getDataType() == SCLEngine.fAudio) {
 					retVal = true;
 					break;
 				}
@@ -691,7 +692,7 @@ public class BackgroundSync extends Service implements SyncTriggerHandler, Progr
 		for (Enumeration pos = listToSync.elements(); pos.hasMoreElements();) {
 			DataStoreItem dsi = (DataStoreItem) pos.nextElement();
 			Log.debug("found datatype: " + dsi.getDataType() + " with active: " + dsi.isActive());
-			if (dsi.getDataType() == 1) {
+			if (dsi.getDataType() == SCLEngine.fContacts) {
 				if (dsi.isActive()) {
 					syncsContacts = true;
 				}
@@ -818,7 +819,7 @@ public class BackgroundSync extends Service implements SyncTriggerHandler, Progr
 		for (Enumeration pos = listToSync.elements(); pos.hasMoreElements() && !retVal;) {
 			DataStoreItem dsi = (DataStoreItem) pos.nextElement();
 			if (RConf.isDatabaseEnabled(dsi.getDataType()) && dsi.isActive()) {
-				if (dsi.getDataType() == 1 || dsi.getDataType() == 2 || dsi.getDataType() == 4) {
+				if (dsi.getDataType() == SCLEngine.fContacts || dsi.getDataType() == SCLEngine.fAppointments || dsi.getDataType() == SCLEngine.fTasks) {
 					retVal = true;
 				} else {
 					retVal = false;

@@ -29,6 +29,7 @@ import com.cylevan.core.media.MediaItem;
 import com.cylevan.core.media.MediaLoader;
 import com.cylevan.core.media.MediaStateHandler;
 import com.cylevan.core.syncml.datatypes.DataStoreItem;
+import com.cylevan.core.syncml.datatypes.SCLEngine;
 import com.cylevan.core.syncml.datatypes.SyncProfile;
 
 import java.util.Date;
@@ -93,7 +94,7 @@ public class DataChangeListener extends Service {
 
         public synchronized void onChange(boolean selfChange, Uri uri)
         {
-            if(RConf.isDatabaseEnabled( 32 ))
+            if(RConf.isDatabaseEnabled( SCLEngine.fImages ))
             {
                 // Changes seen during a running synchronization are ignored so the sync's own
                 // writes are not counted.
@@ -143,7 +144,7 @@ public class DataChangeListener extends Service {
 
         public synchronized void onChange(boolean selfChange, Uri uri)
         {
-            if(RConf.isDatabaseEnabled( 64 ))
+            if(RConf.isDatabaseEnabled( SCLEngine.fVideo ))
             {
                 if(Syncher.getInstance().isSynchronizing())
                     return;
@@ -192,7 +193,7 @@ public class DataChangeListener extends Service {
 
         public synchronized void onChange(boolean selfChange)
         {
-            if(RConf.isDatabaseEnabled(1))
+            if(RConf.isDatabaseEnabled(SCLEngine.fContacts))
             {
                 if(Syncher.getInstance().isSynchronizing())
                     return;
@@ -257,7 +258,7 @@ public class DataChangeListener extends Service {
          */
         public void onChange(final boolean selfchange)
         {
-            if(RConf.isDatabaseEnabled( 2 ))
+            if(RConf.isDatabaseEnabled( SCLEngine.fAppointments ))
             {
                 if(Syncher.getInstance().isSynchronizing())
                     return;
@@ -416,7 +417,7 @@ public class DataChangeListener extends Service {
                 // passed on as pimMode.
                 switch (dsi.getDataType())
                 {
-                    case 1:
+                    case SCLEngine.fContacts:
                         // The alive flag keeps repeated restarts from registering the same
                         // observer again. stopContentObserver clears it.
                         if (isObserverContactAlive == false)
@@ -449,7 +450,7 @@ public class DataChangeListener extends Service {
                         }
                         break;
 
-                    case 2:
+                    case SCLEngine.fAppointments:
                         if (isObserverCalendarAlive == false)
                         {
                             if (appointmentsContentObserver == null)
@@ -465,7 +466,7 @@ public class DataChangeListener extends Service {
                         }
                         break;
 
-                    case 32:
+                    case SCLEngine.fImages:
                         if (isObserverImageAlive == false)
                         {
                             if (imageContentObserver == null)
@@ -482,7 +483,7 @@ public class DataChangeListener extends Service {
                         }
                         break;
 
-                    case 64:
+                    case SCLEngine.fVideo:
                         if (isObserverVideoAlive == false)
                         {
                             if (videoContentObserver == null)

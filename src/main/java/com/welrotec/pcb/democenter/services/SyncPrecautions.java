@@ -12,6 +12,7 @@ import com.welrotec.pcb.democenter.handler.db.AndroidImageDB;
 import com.welrotec.pcb.democenter.handler.db.AndroidVideoDB;
 import com.welrotec.pcb.democenter.util.SettingsResponseObject;
 import com.cylevan.core.syncml.datatypes.DataStoreItem;
+import com.cylevan.core.syncml.datatypes.SCLEngine;
 import com.cylevan.core.syncml.datatypes.SyncProfile;
 
 import java.util.Enumeration;
@@ -233,18 +234,18 @@ public class SyncPrecautions {
 		while(pos.hasMoreElements()) {
 			DataStoreItem dsi = (DataStoreItem) pos.nextElement();
 			// 32 = pictures, 64 = videos, 128 = audio
-			if(dsi.getDataType()==32){
-				if(RConf.isDatabaseEnabled(32) && dsi.isActive()){
+			if(dsi.getDataType()==SCLEngine.fImages){
+				if(RConf.isDatabaseEnabled(SCLEngine.fImages) && dsi.isActive()){
 					// Summed as a long; a profile whose list holds the same data type twice adds
 					// that store's size twice.
 					size+=AndroidImageDB.getChangedItemsSize(ctx);
 				}
-			}else if(dsi.getDataType()==64){
-				if(RConf.isDatabaseEnabled(64) && dsi.isActive()){
+			}else if(dsi.getDataType()==SCLEngine.fVideo){
+				if(RConf.isDatabaseEnabled(SCLEngine.fVideo) && dsi.isActive()){
 					size+=AndroidVideoDB.getChangedItemsSize(ctx);
 				}
-			}else if(dsi.getDataType()==128) {
-				if(RConf.isDatabaseEnabled(128) && dsi.isActive()) {
+			}else if(dsi.getDataType()==SCLEngine.fAudio) {
+				if(RConf.isDatabaseEnabled(SCLEngine.fAudio) && dsi.isActive()) {
 					size+=AndroidAudioDB.getChangedItemsSize(ctx);
 				}
 			}

@@ -22,6 +22,7 @@ import com.cylevan.core.syncml.SyncML;
 import com.cylevan.core.syncml.SyncMLClient;
 import com.cylevan.core.syncml.datatypes.DataStoreItem;
 import com.cylevan.core.syncml.datatypes.ProcessItem;
+import com.cylevan.core.syncml.datatypes.SCLEngine;
 import com.cylevan.core.syncml.datatypes.SyncItem;
 import com.cylevan.core.syncml.handler.ItemDBHandler;
 import com.cylevan.core.syncml.handler.SyncTriggerHandler;
@@ -318,7 +319,7 @@ public class AndroidAppointmentDB implements ItemDBHandler {
                 // Command 1 is the add command dispatched in processItems. Only the id is set
                 // here.
                 itemData = new SyncItem(SyncML.fAdd, String.valueOf(id),
-                        "text/x-vcalendar", 2L, this);
+                        "text/x-vcalendar", SCLEngine.fAppointments, this);
                 dataList.add(itemData);
             }
         }
@@ -461,11 +462,11 @@ public class AndroidAppointmentDB implements ItemDBHandler {
                 // These command codes match the dispatch in processItems: 3 is delete, 1 is add, 2
                 // is update.
                 if (tmpValue.equals("DEL")) {
-                    itemData = new SyncItem(SyncML.fDel, String.valueOf(tmpID), "text/x-vcalendar", 2L, this);
+                    itemData = new SyncItem(SyncML.fDel, String.valueOf(tmpID), "text/x-vcalendar", SCLEngine.fAppointments, this);
                 } else if (tmpValue.equals("ADD")) {
-                    itemData = new SyncItem(SyncML.fAdd, String.valueOf(tmpID), "text/x-vcalendar", 2L, this);
+                    itemData = new SyncItem(SyncML.fAdd, String.valueOf(tmpID), "text/x-vcalendar", SCLEngine.fAppointments, this);
                 } else if (tmpValue.equals("UPD")) {
-                    itemData = new SyncItem(SyncML.fUpd, String.valueOf(tmpID), "text/x-vcalendar", 2L, this);
+                    itemData = new SyncItem(SyncML.fUpd, String.valueOf(tmpID), "text/x-vcalendar", SCLEngine.fAppointments, this);
                 }
                 Log.debug("Appointment ID " + tmpID + " WILL BE INCLUDED IN THIS SYNC WITH ACTION "
                         + tmpValue);

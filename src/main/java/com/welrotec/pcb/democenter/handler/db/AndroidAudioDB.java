@@ -18,6 +18,7 @@ import com.cylevan.core.syncml.SyncML;
 import com.cylevan.core.syncml.SyncMLClient;
 import com.cylevan.core.syncml.datatypes.DataStoreItem;
 import com.cylevan.core.syncml.datatypes.ProcessItem;
+import com.cylevan.core.syncml.datatypes.SCLEngine;
 import com.cylevan.core.syncml.datatypes.SyncItem;
 import com.cylevan.core.syncml.datatypes.SyncProfile;
 import com.cylevan.core.syncml.handler.ItemDBHandler;
@@ -137,7 +138,7 @@ public class AndroidAudioDB implements ItemDBHandler {
                 continue;
             }
             else {
-                SyncItem s = new SyncItem(SyncML.fAdd, url, "application/octet-stream", 128L, true, this);
+                SyncItem s = new SyncItem(SyncML.fAdd, url, "application/octet-stream", SCLEngine.fAudio, true, this);
                 s.setStreamingItem(true);
                 dataList.addElement(s);
             }
@@ -153,7 +154,7 @@ public class AndroidAudioDB implements ItemDBHandler {
      * @return true if the string has a supported file extension, false if not
      */
     private boolean isValidFileType(String receiver) {
-        String[] endings = StringUtil.split(RConf.getDatabaseFileTypes( 128, ".mp3;.wav;.mid;.ogg;"), ';', 0);
+        String[] endings = StringUtil.split(RConf.getDatabaseFileTypes( SCLEngine.fAudio, ".mp3;.wav;.mid;.ogg;"), ';', 0);
         if(endings == null)
             return false;
 
@@ -176,7 +177,7 @@ public class AndroidAudioDB implements ItemDBHandler {
         while(enumeration.hasMoreElements( )) {
             DataStoreItem dsi = (DataStoreItem)enumeration.nextElement( );
 
-            if(dsi.getDataType( ) == 128){
+            if(dsi.getDataType( ) == SCLEngine.fAudio){
                 long dsiSyncDate = dsi.getLastSyncDate( );
                 syncDate = new Date(dsiSyncDate);
             }
@@ -232,7 +233,7 @@ public class AndroidAudioDB implements ItemDBHandler {
                     continue;
                 }
                 else {
-                    SyncItem s = new SyncItem(SyncML.fAdd, url, "application/octet-stream", 128L, true, this);
+                    SyncItem s = new SyncItem(SyncML.fAdd, url, "application/octet-stream", SCLEngine.fAudio, true, this);
                     s.setStreamingItem(true);
                     dataList.addElement(s);
                 }
@@ -645,7 +646,7 @@ public class AndroidAudioDB implements ItemDBHandler {
         while(enumeration.hasMoreElements( )) {
             DataStoreItem dsi = (DataStoreItem)enumeration.nextElement( );
 
-            if(dsi.getDataType( ) == 128){
+            if(dsi.getDataType( ) == SCLEngine.fAudio){
                 syncDate = new Date(dsi.getLastSyncDate( ));
             }
         }

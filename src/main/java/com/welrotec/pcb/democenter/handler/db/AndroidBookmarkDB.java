@@ -14,6 +14,7 @@ import com.cylevan.core.syncml.SyncML;
 import com.cylevan.core.syncml.SyncMLClient;
 import com.cylevan.core.syncml.datatypes.DataStoreItem;
 import com.cylevan.core.syncml.datatypes.ProcessItem;
+import com.cylevan.core.syncml.datatypes.SCLEngine;
 import com.cylevan.core.syncml.datatypes.SyncItem;
 import com.cylevan.core.syncml.handler.ItemDBHandler;
 import com.cylevan.core.syncml.handler.SyncTriggerHandler;
@@ -157,7 +158,7 @@ public class AndroidBookmarkDB implements ItemDBHandler {
 				int idIdx = cur.getColumnIndex(Browser.BookmarkColumns._ID);
 	            int id = cur.getInt(idIdx);
 				// command 1 = add
-				SyncItem si = new SyncItem(SyncML.fAdd, String.valueOf(id), "application/octet-stream", 256, true, this);
+				SyncItem si = new SyncItem(SyncML.fAdd, String.valueOf(id), "application/octet-stream", SCLEngine.fBookmarks, true, this);
 				listOfAllItems.add(si);
 		}
 		cur.close();
@@ -189,7 +190,7 @@ public class AndroidBookmarkDB implements ItemDBHandler {
 			String filename = e.nextElement();
 			// item not available in old repository -> item was added.
 			if(old_hashlist.get(filename) == null) {
-				SyncItem si = new SyncItem(SyncML.fAdd, filename, "application/octet-stream", 256, true, this);
+				SyncItem si = new SyncItem(SyncML.fAdd, filename, "application/octet-stream", SCLEngine.fBookmarks, true, this);
 				listOfUpdateItems.addElement(si);
 			}
 		}
@@ -205,7 +206,7 @@ public class AndroidBookmarkDB implements ItemDBHandler {
 			// item not available in new Hashlist -> item was deleted.
 			if(new_hashlist.get(filename) == null) {
 				// command 3 = delete
-				SyncItem si = new SyncItem(SyncML.fDel, filename, "application/octet-stream", 256, this);
+				SyncItem si = new SyncItem(SyncML.fDel, filename, "application/octet-stream", SCLEngine.fBookmarks, this);
 				si = null;
 				System.gc();
 			}

@@ -16,6 +16,7 @@ import com.cylevan.core.syncml.SyncML;
 import com.cylevan.core.syncml.SyncMLClient;
 import com.cylevan.core.syncml.datatypes.DataStoreItem;
 import com.cylevan.core.syncml.datatypes.ProcessItem;
+import com.cylevan.core.syncml.datatypes.SCLEngine;
 import com.cylevan.core.syncml.datatypes.SyncItem;
 import com.cylevan.core.syncml.handler.ItemDBHandler;
 import com.cylevan.core.syncml.handler.SyncTriggerHandler;
@@ -249,7 +250,7 @@ public class AndroidContactDB implements ItemDBHandler {
 
             // create info for the new SyncObject
             final SyncItem syncItem = new SyncItem(SyncML.fAdd, String.valueOf(id), 
-                    "text/x-vcard", 1L, this);
+                    "text/x-vcard", SCLEngine.fContacts, this);
             dataList.add(syncItem);
         }
         cur.close();
@@ -335,11 +336,11 @@ public class AndroidContactDB implements ItemDBHandler {
 
                 //depends on what we found before
                 if(tmpValue.equals("DEL")){
-                	syncItem = new SyncItem(SyncML.fDel, String.valueOf(tmpID), "text/x-vcard", 1L, this);
+                	syncItem = new SyncItem(SyncML.fDel, String.valueOf(tmpID), "text/x-vcard", SCLEngine.fContacts, this);
                 }else if (tmpValue.equals("ADD")) {
-     				syncItem = new SyncItem(SyncML.fAdd, String.valueOf(tmpID), "text/x-vcard", 1L, this);
+     				syncItem = new SyncItem(SyncML.fAdd, String.valueOf(tmpID), "text/x-vcard", SCLEngine.fContacts, this);
                 }else if(tmpValue.equals("UPD")){
-                	syncItem = new SyncItem(SyncML.fUpd, String.valueOf(tmpID), "text/x-vcard", 1L, this);
+                	syncItem = new SyncItem(SyncML.fUpd, String.valueOf(tmpID), "text/x-vcard", SCLEngine.fContacts, this);
                 }
                 // Each entry carries one of the three markers, so a fresh item is created for
                 // every entry.

@@ -33,6 +33,7 @@ import com.cylevan.core.syncml.SyncML;
 import com.cylevan.core.syncml.SyncMLClient;
 import com.cylevan.core.syncml.datatypes.DataStoreItem;
 import com.cylevan.core.syncml.datatypes.ProcessItem;
+import com.cylevan.core.syncml.datatypes.SCLEngine;
 import com.cylevan.core.syncml.datatypes.SyncItem;
 import com.cylevan.core.syncml.datatypes.SyncProfile;
 import com.cylevan.core.syncml.handler.ItemDBHandler;
@@ -384,7 +385,7 @@ public class AndroidContactDB20 implements ItemDBHandler {
 			if (blacklistHandler.hasNonBlacklistedRawContact(contactID)) {
 				Log.debug("Contact ID " + contactID + " WILL BE INCLUDED IN THIS SYNC - as ADD");
 				SyncItem syncItem = new SyncItem(SyncML.fAdd,
-						contactID, "text/x-vcard", 1L, this);
+						contactID, "text/x-vcard", SCLEngine.fContacts, this);
 				itemsVector.add(syncItem);
 			}
 		}
@@ -464,15 +465,15 @@ public class AndroidContactDB20 implements ItemDBHandler {
 					if (tmpValue.equals("DEL"))
 						syncItem = new SyncItem(SyncML.fDel,
 								String.valueOf(tmpID),
-								"text/x-vcard", 1L, this);
+								"text/x-vcard", SCLEngine.fContacts, this);
 					else if (tmpValue.equals("ADD"))
 						syncItem = new SyncItem(SyncML.fAdd,
 								String.valueOf(tmpID),
-								"text/x-vcard", 1L, this);
+								"text/x-vcard", SCLEngine.fContacts, this);
 					else if (tmpValue.equals("UPD"))
 						syncItem = new SyncItem(SyncML.fUpd,
 								String.valueOf(tmpID),
-								"text/x-vcard", 1L, this);
+								"text/x-vcard", SCLEngine.fContacts, this);
 
 					boolean isBlacklisetd = !blacklistHandler
 							.hasNonBlacklistedRawContact(String.valueOf(tmpID));

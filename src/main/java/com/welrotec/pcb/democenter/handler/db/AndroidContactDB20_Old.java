@@ -33,6 +33,7 @@ import com.cylevan.core.syncml.SyncML;
 import com.cylevan.core.syncml.SyncMLClient;
 import com.cylevan.core.syncml.datatypes.DataStoreItem;
 import com.cylevan.core.syncml.datatypes.ProcessItem;
+import com.cylevan.core.syncml.datatypes.SCLEngine;
 import com.cylevan.core.syncml.datatypes.SyncItem;
 import com.cylevan.core.syncml.handler.ItemDBHandler;
 import com.cylevan.core.syncml.handler.SyncTriggerHandler;
@@ -477,7 +478,7 @@ public class AndroidContactDB20_Old implements ItemDBHandler{
 							Log.debug("Contact ID " + id + " WILL BE INCLUDED IN THIS SYNC.");
 							// Every contact in a full sync is sent with command 1, the same
 							// command processItems treats as an add.
-							SyncItem syncItem = new SyncItem(SyncML.fAdd, String.valueOf(id), "text/x-vcard", 1L, this);					        
+							SyncItem syncItem = new SyncItem(SyncML.fAdd, String.valueOf(id), "text/x-vcard", SCLEngine.fContacts, this);					        
 							dataList.add(syncItem);
 						}
 					}
@@ -583,19 +584,19 @@ public class AndroidContactDB20_Old implements ItemDBHandler{
 							SyncML.fDel, 
 							String.valueOf(tmpID), 
 							"text/x-vcard", 
-							1L, this);
+							SCLEngine.fContacts, this);
 				else if (tmpValue.equals("ADD"))
 					syncItem = new SyncItem(
 							SyncML.fAdd, 
 							String.valueOf(tmpID), 
 							"text/x-vcard", 
-							1L, this);
+							SCLEngine.fContacts, this);
 				else if (tmpValue.equals("UPD"))
 					syncItem = new SyncItem(
 							SyncML.fUpd, 
 							String.valueOf(tmpID), 
 							"text/x-vcard", 
-							1L, this);
+							SCLEngine.fContacts, this);
 				
 				
 				Log.debug("Contact ID " + tmpID + " WILL BE INCLUDED IN THIS SYNC WITH ACTION " + tmpValue);

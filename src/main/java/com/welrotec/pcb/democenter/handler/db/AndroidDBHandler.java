@@ -5,6 +5,7 @@ import android.os.Build;
 
 import com.cylevan.core.syncml.SyncMLClient;
 import com.cylevan.core.syncml.datatypes.DataStoreItem;
+import com.cylevan.core.syncml.datatypes.SCLEngine;
 import com.cylevan.core.syncml.datatypes.SyncItem;
 import com.cylevan.core.syncml.handler.DBHandler;
 import com.cylevan.core.syncml.handler.ItemDBHandler;
@@ -36,22 +37,22 @@ public class AndroidDBHandler implements DBHandler {
 		if (!syncAborted()) {
 
 			switch (dataType) {
-			case 1:
+			case SCLEngine.fContacts:
 				contactDB.finalizeItem(aItem);
 				break;
-			case 2:
+			case SCLEngine.fAppointments:
 				appointmentDB.finalizeItem(aItem);
 				break;
-			case 4:
+			case SCLEngine.fTasks:
 				taskDB.finalizeItem(aItem);
 				break;
-			case 32:
+			case SCLEngine.fImages:
 				imageDB.finalizeItem(aItem);
 				break;
-			case 64:
+			case SCLEngine.fVideo:
 				videoDB.finalizeItem(aItem);
 				break;
-			case 128:
+			case SCLEngine.fAudio:
 				audioDB.finalizeItem(aItem);
 				break;
 			}
@@ -72,25 +73,25 @@ public class AndroidDBHandler implements DBHandler {
 		if (!syncAborted()) {
 
 			switch (dataStoreItem.getDataType()) {
-			case 1:
+			case SCLEngine.fContacts:
 				contactDB.removeAllItems();
 				break;
-			case 2:
+			case SCLEngine.fAppointments:
 				appointmentDB.removeAllItems();
 				break;
-			case 4:
+			case SCLEngine.fTasks:
 				taskDB.removeAllItems();
 				break;
-			case 32:
+			case SCLEngine.fImages:
 				imageDB.removeAllItems();
 				break;
-			case 64:
+			case SCLEngine.fVideo:
 				videoDB.removeAllItems();
 				break;
-			case 128:
+			case SCLEngine.fAudio:
 				audioDB.removeAllItems();
 				break;
-			case 256:
+			case SCLEngine.fBookmarks:
 				bookmarkDB.removeAllItems();
 				break;
 			}
@@ -124,25 +125,25 @@ public class AndroidDBHandler implements DBHandler {
 		if (!syncAborted()) {
 
 			switch (storeitem.getDataType()) {
-			case 1:
+			case SCLEngine.fContacts:
 				contactDB.finish();
 				break;
-			case 2:
+			case SCLEngine.fAppointments:
 				appointmentDB.finish();
 				break;
-			case 4:
+			case SCLEngine.fTasks:
 				taskDB.finish();
 				break;
-			case 32:
+			case SCLEngine.fImages:
 				imageDB.finish();
 				break;
-			case 64:
+			case SCLEngine.fVideo:
 				videoDB.finish();
 				break;
-			case 128:
+			case SCLEngine.fAudio:
 				audioDB.finish();
 				break;
-			case 256:
+			case SCLEngine.fBookmarks:
 				bookmarkDB.finish();
 				break;
 			}
@@ -155,25 +156,25 @@ public class AndroidDBHandler implements DBHandler {
 
 		if (!syncAborted()) {
 			switch (dataType) {
-			case 1:
+			case SCLEngine.fContacts:
 				returnVal = contactDB.add(aItem);
 				break;
-			case 2:
+			case SCLEngine.fAppointments:
 				returnVal = appointmentDB.add(aItem);
 				break;
-			case 4:
+			case SCLEngine.fTasks:
 				returnVal = taskDB.add(aItem);
 				break;
-			case 32:
+			case SCLEngine.fImages:
 				returnVal = imageDB.add(aItem);
 				break;
-			case 64:
+			case SCLEngine.fVideo:
 				returnVal = videoDB.add(aItem);
 				break;
-			case 128:
+			case SCLEngine.fAudio:
 				returnVal = audioDB.add(aItem);
 				break;
-			case 256:
+			case SCLEngine.fBookmarks:
 				returnVal = bookmarkDB.add(aItem);
 				break;
 			default:
@@ -191,25 +192,25 @@ public class AndroidDBHandler implements DBHandler {
 
 		if (!syncAborted()) {
 			switch (dataType) {
-			case 1:
+			case SCLEngine.fContacts:
 				returnVal = contactDB.upd(aItem);
 				break;
-			case 2:
+			case SCLEngine.fAppointments:
 				returnVal = appointmentDB.upd(aItem);
 				break;
-			case 4:
+			case SCLEngine.fTasks:
 				returnVal = taskDB.upd(aItem);
 				break;
-			case 32:
+			case SCLEngine.fImages:
 				returnVal = imageDB.upd(aItem);
 				break;
-			case 64:
+			case SCLEngine.fVideo:
 				returnVal = videoDB.upd(aItem);
 				break;
-			case 128:
+			case SCLEngine.fAudio:
 				returnVal = audioDB.upd(aItem);
 				break;
-			case 256:
+			case SCLEngine.fBookmarks:
 				returnVal = bookmarkDB.upd(aItem);
 				break;
 			default:
@@ -227,25 +228,25 @@ public class AndroidDBHandler implements DBHandler {
 
 		if (!syncAborted()) {
 			switch (dataType) {
-			case 1:
+			case SCLEngine.fContacts:
 				returnVal = contactDB.del(aItem);
 				break;
-			case 2:
+			case SCLEngine.fAppointments:
 				returnVal = appointmentDB.del(aItem);
 				break;
-			case 4:
+			case SCLEngine.fTasks:
 				returnVal = taskDB.del(aItem);
 				break;
-			case 32:
+			case SCLEngine.fImages:
 				returnVal = imageDB.del(aItem);
 				break;
-			case 64:
+			case SCLEngine.fVideo:
 				returnVal = videoDB.del(aItem);
 				break;
-			case 128:
+			case SCLEngine.fAudio:
 				returnVal = audioDB.del(aItem);
 				break;
-			case 256:
+			case SCLEngine.fBookmarks:
 				returnVal = bookmarkDB.del(aItem);
 				break;
 			default:
@@ -272,26 +273,26 @@ public class AndroidDBHandler implements DBHandler {
 		boolean returnVal = false;
 		if (!syncAborted()) {
 			switch (dataType) {
-			case 1:
+			case SCLEngine.fContacts:
 				returnVal = contactDB.getAllItems(aItemStorage, dataStoreItem);
 				break;
-			case 2:
+			case SCLEngine.fAppointments:
 				returnVal = appointmentDB
 						.getAllItems(aItemStorage, dataStoreItem);
 				break;
-			case 4:
+			case SCLEngine.fTasks:
 				returnVal = taskDB.getAllItems(aItemStorage, dataStoreItem);
 				break;
-			case 32:
+			case SCLEngine.fImages:
 				returnVal = imageDB.getAllItems(aItemStorage, dataStoreItem);
 				break;
-			case 64:
+			case SCLEngine.fVideo:
 				returnVal = videoDB.getAllItems(aItemStorage, dataStoreItem);
 				break;
-			case 128:
+			case SCLEngine.fAudio:
 				returnVal = audioDB.getAllItems(aItemStorage, dataStoreItem);
 				break;
-			case 256:
+			case SCLEngine.fBookmarks:
 				returnVal = bookmarkDB.getAllItems(aItemStorage, dataStoreItem);
 				break;
 			}
@@ -303,25 +304,25 @@ public class AndroidDBHandler implements DBHandler {
 		boolean returnVal = false;
 		if (!syncAborted()) {
 			switch (datastoreitem.getDataType()) {
-			case 1:
+			case SCLEngine.fContacts:
 				returnVal = contactDB.getChangedItems(aItemStorage);
 				break;
-			case 2:
+			case SCLEngine.fAppointments:
 				returnVal = appointmentDB.getChangedItems(aItemStorage);
 				break;
-			case 4:
+			case SCLEngine.fTasks:
 				returnVal = taskDB.getChangedItems(aItemStorage);
 				break;
-			case 32:
+			case SCLEngine.fImages:
 				returnVal = imageDB.getChangedItems(aItemStorage);
 				break;
-			case 64:
+			case SCLEngine.fVideo:
 				returnVal = videoDB.getChangedItems(aItemStorage);
 				break;
-			case 128:
+			case SCLEngine.fAudio:
 				returnVal = audioDB.getChangedItems(aItemStorage);
 				break;
-			case 256:
+			case SCLEngine.fBookmarks:
 				returnVal = bookmarkDB.getChangedItems(aItemStorage);
 				break;
 
@@ -337,7 +338,7 @@ public class AndroidDBHandler implements DBHandler {
 			// may stay null or only partly set up.
 			try {
 				switch (storeitem.getDataType()) {
-				case 1:
+				case SCLEngine.fContacts:
 					if (contactDB == null) {
 						// Build.VERSION.SDK is a string, so a non-numeric value throws here; the
 						// catch below then leaves contactDB null. For example, "5" gives
@@ -360,37 +361,37 @@ public class AndroidDBHandler implements DBHandler {
 					// and reused after that.
 					contactDB.init();
 					break;
-				case 2:
+				case SCLEngine.fAppointments:
 					if (appointmentDB == null) {
 						appointmentDB = new AndroidAppointmentDB(context);
 					}
 					appointmentDB.init();
 					break;
-				case 4:
+				case SCLEngine.fTasks:
 					if (taskDB == null) {
 						taskDB = new AndroidTaskDB();
 					}
 					taskDB.init();
 					break;
-				case 32:
+				case SCLEngine.fImages:
 					if (imageDB == null) {
 						imageDB = new AndroidImageDB(context);
 					}
 					imageDB.init();
 					break;
-				case 64:
+				case SCLEngine.fVideo:
 					if (videoDB == null) {
 						videoDB = new AndroidVideoDB(context);
 					}
 					videoDB.init();
 					break;
-				case 128:
+				case SCLEngine.fAudio:
 					if (audioDB == null) {
 						audioDB = new AndroidAudioDB(context);
 					}
 					audioDB.init();
 					break;
-				case 256:
+				case SCLEngine.fBookmarks:
 					if (bookmarkDB == null) {
 						bookmarkDB = new AndroidBookmarkDB(context);
 					}
@@ -407,25 +408,25 @@ public class AndroidDBHandler implements DBHandler {
 	public void processServerData(int dataType, Vector aItems) {
 		ItemDBHandler itemDB = null;
 		switch (dataType) {
-		case 1:
+		case SCLEngine.fContacts:
 			itemDB = contactDB;
 			break;
-		case 2:
+		case SCLEngine.fAppointments:
 			itemDB = appointmentDB;
 			break;
-		case 4:
+		case SCLEngine.fTasks:
 			itemDB = taskDB;
 			break;
-		case 32:
+		case SCLEngine.fImages:
 			itemDB = imageDB;
 			break;
-		case 64:
+		case SCLEngine.fVideo:
 			itemDB = videoDB;
 			break;
-		case 128:
+		case SCLEngine.fAudio:
 			itemDB = audioDB;
 			break;
-		case 256:
+		case SCLEngine.fBookmarks:
 			itemDB = bookmarkDB;
 			break;
 		}
@@ -440,13 +441,13 @@ public class AndroidDBHandler implements DBHandler {
 		boolean ret = true;
 
 		switch (dataType) {
-		case 1:
+		case SCLEngine.fContacts:
 			itemDB = contactDB;
 			break;
-		case 2:
+		case SCLEngine.fAppointments:
 			itemDB = appointmentDB;
 			break;
-		case 4:
+		case SCLEngine.fTasks:
 			itemDB = taskDB;
 			break;
 		}
@@ -461,25 +462,25 @@ public class AndroidDBHandler implements DBHandler {
 	public ItemDBHandler getItemDB(int dataType) {
 		ItemDBHandler itemDB = null;
 		switch (dataType) {
-		case 1:
+		case SCLEngine.fContacts:
 			itemDB = contactDB;
 			break;
-		case 2:
+		case SCLEngine.fAppointments:
 			itemDB = appointmentDB;
 			break;
-		case 4:
+		case SCLEngine.fTasks:
 			itemDB = taskDB;
 			break;
-		case 32:
+		case SCLEngine.fImages:
 			itemDB = imageDB;
 			break;
-		case 64:
+		case SCLEngine.fVideo:
 			itemDB = videoDB;
 			break;
-		case 128:
+		case SCLEngine.fAudio:
 			itemDB = audioDB;
 			break;
-		case 256:
+		case SCLEngine.fBookmarks:
 			itemDB = bookmarkDB;
 			break;
 		}

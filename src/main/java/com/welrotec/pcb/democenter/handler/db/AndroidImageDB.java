@@ -16,6 +16,7 @@ import com.cylevan.core.syncml.Status;
 import com.cylevan.core.syncml.SyncML;
 import com.cylevan.core.syncml.SyncMLClient;
 import com.cylevan.core.syncml.datatypes.DataStoreItem;
+import com.cylevan.core.syncml.datatypes.SCLEngine;
 import com.cylevan.core.syncml.datatypes.SyncItem;
 import com.cylevan.core.syncml.datatypes.SyncProfile;
 
@@ -148,7 +149,7 @@ public class AndroidImageDB extends AndroidFileDB
 				// The file path serves as the item ID and is the same key tested against the hash
 				// storage. 32L is the data type that the sync-status and sync-date lookups match
 				// on.
-				SyncItem syncItem = new SyncItem(SyncML.fAdd, data, "application/octet-stream", 32L, true, this);
+				SyncItem syncItem = new SyncItem(SyncML.fAdd, data, "application/octet-stream", SCLEngine.fImages, true, this);
 				syncItem.setStreamingItem(true);
 				dataList.addElement(syncItem);
 			}
@@ -169,7 +170,7 @@ public class AndroidImageDB extends AndroidFileDB
 		int lastSyncStatus = Status.fOK;
 		while (pos.hasMoreElements()) {
 			DataStoreItem dsi = (DataStoreItem) pos.nextElement();
-			if(dsi.getDataType() == 32) {
+			if(dsi.getDataType() == SCLEngine.fImages) {
 				lastSyncStatus = dsi.getLastSyncStatus();
 			}
 		}
@@ -198,7 +199,7 @@ public class AndroidImageDB extends AndroidFileDB
 
 		while (pos.hasMoreElements()) {
 			DataStoreItem dsi = (DataStoreItem) pos.nextElement();
-			if(dsi.getDataType() == 32) {
+			if(dsi.getDataType() == SCLEngine.fImages) {
 				syncEnd = dsi.getLastSyncDate();
 			}
 		}
@@ -272,7 +273,7 @@ public class AndroidImageDB extends AndroidFileDB
 				}
 				if(size <= this.maxObjSize) {
 					Log.debug("Adding image!");
-					SyncItem syncItem = new SyncItem(SyncML.fAdd, data, "application/octet-stream", 32L, true, this);
+					SyncItem syncItem = new SyncItem(SyncML.fAdd, data, "application/octet-stream", SCLEngine.fImages, true, this);
 					syncItem.setStreamingItem(true);
 					dataList.addElement(syncItem);
 				}
@@ -295,7 +296,7 @@ public class AndroidImageDB extends AndroidFileDB
 							Log.debug("image was already synchronized.. ignoring...");
 						} else {
 							Log.debug("Adding image!");
-							SyncItem syncItem = new SyncItem(SyncML.fAdd, data, "application/octet-stream", 32L, true, this);
+							SyncItem syncItem = new SyncItem(SyncML.fAdd, data, "application/octet-stream", SCLEngine.fImages, true, this);
 							syncItem.setStreamingItem(true);
 							dataList.addElement(syncItem);
 						}
@@ -383,7 +384,7 @@ public class AndroidImageDB extends AndroidFileDB
 
 		while (pos.hasMoreElements()) {
 			DataStoreItem dsi = (DataStoreItem) pos.nextElement();
-			if(dsi.getDataType() == 32) {
+			if(dsi.getDataType() == SCLEngine.fImages) {
 				syncEnd = dsi.getLastSyncDate();
 			}
 		}

@@ -15,6 +15,7 @@ import com.cylevan.core.syncml.Status;
 import com.cylevan.core.syncml.SyncML;
 import com.cylevan.core.syncml.SyncMLClient;
 import com.cylevan.core.syncml.datatypes.DataStoreItem;
+import com.cylevan.core.syncml.datatypes.SCLEngine;
 import com.cylevan.core.syncml.datatypes.SyncItem;
 import com.cylevan.core.syncml.datatypes.SyncProfile;
 
@@ -128,7 +129,7 @@ public class AndroidVideoDB extends AndroidFileDB{
 						SyncItem syncItem = new SyncItem(
 								SyncML.fAdd,
 								url,
-								"application/octet-stream", 64L, true, this);
+								"application/octet-stream", SCLEngine.fVideo, true, this);
 						syncItem.setStreamingItem(true);
 						dataList.addElement(syncItem);
 					}
@@ -151,7 +152,7 @@ public class AndroidVideoDB extends AndroidFileDB{
 
 		while (enumerator.hasMoreElements()) {
 			DataStoreItem dsi = (DataStoreItem) enumerator.nextElement();
-			if (dsi.getDataType() == 64) {
+			if (dsi.getDataType() == SCLEngine.fVideo) {
 				status = dsi.getLastSyncStatus();
 			}
 		}
@@ -187,7 +188,7 @@ public class AndroidVideoDB extends AndroidFileDB{
 		while (enumerator.hasMoreElements()) {
 			DataStoreItem dsi = (DataStoreItem) enumerator.nextElement();
 			// If several entries have data type 64, the last one enumerated sets syncEndDate.
-			if (dsi.getDataType() == 64) {
+			if (dsi.getDataType() == SCLEngine.fVideo) {
 				long l = dsi.getLastSyncDate();
 				syncEndDate = new Date(l);
 			}
@@ -268,7 +269,7 @@ public class AndroidVideoDB extends AndroidFileDB{
 							SyncItem s = new SyncItem(
 									SyncML.fAdd,
 									url,
-									"application/octet-stream", 64L, true, this);
+									"application/octet-stream", SCLEngine.fVideo, true, this);
 							s.setStreamingItem(true);
 							dataList.addElement(s);
 						}
@@ -348,7 +349,7 @@ public class AndroidVideoDB extends AndroidFileDB{
 
 		while (enumerator.hasMoreElements()) {
 			DataStoreItem dsi = (DataStoreItem) enumerator.nextElement();
-			if (dsi.getDataType() == 64) {
+			if (dsi.getDataType() == SCLEngine.fVideo) {
 				long l = dsi.getLastSyncDate();
 				syncEndDate = new Date(l);
 			}
