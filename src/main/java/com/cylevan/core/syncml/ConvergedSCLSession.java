@@ -291,7 +291,7 @@ class ConvergedSCLSession extends SCLSession implements MediaUploadListener, Med
 
                 // Sync types 204 and 205 skip this progress setup; all other types reset the bar
                 // to their change count.
-                if ((engine.getSyncType() != 205) && (engine.getSyncType() != 204)) {
+                if ((engine.getSyncType() != SCLEngine.fRefreshServer) && (engine.getSyncType() != SCLEngine.fOneWayServer)) {
                     int noOfChanges = engine.getNumberOfChanges();
                     setProgressMaximum(noOfChanges);
                     profile.setCurrentAction(SYNC_ACTION_SENDING);

@@ -385,7 +385,7 @@ public abstract class SCLSession {
         {
             engine = SCLEngine.getSCLEngine(item,context);
             int itemsyncmode = item.getM_SyncType();
-            if ((itemsyncmode != 202) && (itemsyncmode != 203))
+            if ((itemsyncmode != SCLEngine.fOneWayClient) && (itemsyncmode != SCLEngine.fRefreshClient))
             {
                 m_ClientOneWayOnly = false;
             }
@@ -565,7 +565,7 @@ public abstract class SCLSession {
                         m_OutParser.addChild(syncTag, 26, 0, null);
                 m_OutParser.addChild(meta, 21, 1, m_MaxObjSize, null);
             }
-            if(engine.getSyncType() != 205 && engine.getSyncType() != 204) {
+            if(engine.getSyncType() != SCLEngine.fRefreshServer && engine.getSyncType() != SCLEngine.fOneWayServer) {
                 int noOfChanges = engine.getNumberOfChanges();
                 setProgressMaximum(noOfChanges);
                 profile.setCurrentAction(SYNC_ACTION_SENDING);
@@ -2023,17 +2023,17 @@ public abstract class SCLSession {
             }
             int syncType = engine.getSyncType();
             switch (syncType) {
-            case 200:
-            	engine.setSyncType(201);
+            case SCLEngine.fFastSync:
+            	engine.setSyncType(SCLEngine.fSlowSync);
             	break;
-            case 202:
-            	engine.setSyncType(203);
+            case SCLEngine.fOneWayClient:
+            	engine.setSyncType(SCLEngine.fRefreshClient);
             	break;
-            case 204:
-            	engine.setSyncType(205);
+            case SCLEngine.fOneWayServer:
+            	engine.setSyncType(SCLEngine.fRefreshServer);
             	break;
             default:
-            	engine.setSyncType(201);
+            	engine.setSyncType(SCLEngine.fSlowSync);
             	break;
             }
             break;

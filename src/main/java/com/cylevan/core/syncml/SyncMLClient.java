@@ -411,8 +411,8 @@ public class SyncMLClient {
 	            
 	            int syncType = Integer.parseInt(values[2]);
                 // 201 is restored as 200; every other value is kept as stored.
-                if (syncType == 201) {
-                    syncType = 200;
+                if (syncType == SCLEngine.fSlowSync) {
+                    syncType = SCLEngine.fFastSync;
 	            }
 
 	            dsi.setM_SyncType(syncType);

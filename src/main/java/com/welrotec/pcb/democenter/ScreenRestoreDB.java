@@ -440,9 +440,9 @@ public class ScreenRestoreDB extends ScreenAbstractDbSelection
         // and videos always get 205.
         int defaultSyncType;
         if (isNDREnabled) {
-            defaultSyncType = 240;
+            defaultSyncType = SCLEngine.fNonDestructiveRestore;
         } else {
-            defaultSyncType = 205;
+            defaultSyncType = SCLEngine.fRefreshServer;
         }
 
         if (RConf.isDatabaseEnabled(SCLEngine.fContacts)) {
@@ -505,7 +505,7 @@ public class ScreenRestoreDB extends ScreenAbstractDbSelection
             dsi.setActive(image);
 
             if (image) {
-                dsi.setM_SyncType(205);
+                dsi.setM_SyncType(SCLEngine.fRefreshServer);
             }
         }
 
@@ -525,7 +525,7 @@ public class ScreenRestoreDB extends ScreenAbstractDbSelection
             dsi.setActive(video);
 
             if (video) {
-                dsi.setM_SyncType(205);
+                dsi.setM_SyncType(SCLEngine.fRefreshServer);
             }
         }
 

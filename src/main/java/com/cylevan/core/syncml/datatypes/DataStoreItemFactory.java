@@ -57,42 +57,42 @@ public class DataStoreItemFactory {
 			retval.setMimeType("text/x-vcard");
 			retval.setClientDB("cli_contacts");
 			retval.setServerDB("contacts");
-			retval.setM_SyncType(200);
+			retval.setM_SyncType(SCLEngine.fFastSync);
 		} else if(dataType==SCLEngine.fAppointments) {
 			retval.setMimeType("text/x-vcalendar");
 			retval.setClientDB("cli_appointments");
 			retval.setServerDB("appointments");
-			retval.setM_SyncType(200);
+			retval.setM_SyncType(SCLEngine.fFastSync);
 		} else if(dataType==SCLEngine.fTasks) {
 			retval.setMimeType("text/x-vcalendar");
 			retval.setClientDB("cli_tasks");
 			retval.setServerDB("tasks");
-			retval.setM_SyncType(200);
+			retval.setM_SyncType(SCLEngine.fFastSync);
 		} else if(dataType==SCLEngine.fMail) {
 			retval.setMimeType("application/vnd.omads-email+xml");
 			retval.setClientDB("cli_mail");
 			retval.setServerDB("mail");
-			retval.setM_SyncType(200);
+			retval.setM_SyncType(SCLEngine.fFastSync);
 		} else if(dataType==SCLEngine.fImages) {
 			retval.setMimeType("application/octet-stream");
 			retval.setClientDB("cli_images");
 			retval.setServerDB("imagebinbin");
-			retval.setM_SyncType(202);
+			retval.setM_SyncType(SCLEngine.fOneWayClient);
 		} else if(dataType==SCLEngine.fVideo) {
 			retval.setMimeType("application/octet-stream");
 			retval.setClientDB("cli_video");
 			retval.setServerDB("videobinbin");
-			retval.setM_SyncType(202);
+			retval.setM_SyncType(SCLEngine.fOneWayClient);
 		} else if(dataType==SCLEngine.fAudio) {
 			retval.setMimeType("application/octet-stream");
 			retval.setClientDB("cli_audio");
 			retval.setServerDB("audiobinbin");
-			retval.setM_SyncType(202);
+			retval.setM_SyncType(SCLEngine.fOneWayClient);
 		} else if(dataType==SCLEngine.fBookmarks) {
 			retval.setMimeType("application/octet-stream");
 			retval.setClientDB("clibookmarks");
 			retval.setServerDB("bookmark_binbin");
-			retval.setM_SyncType(202);
+			retval.setM_SyncType(SCLEngine.fOneWayClient);
 		} 
 		
 		return retval;

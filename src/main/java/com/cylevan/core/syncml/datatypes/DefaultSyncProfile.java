@@ -239,7 +239,7 @@ public class DefaultSyncProfile implements SyncProfile {
 			{
 				// appointments keeping sync type 203 are left unchanged
 				if(datastore.getDataType()!=SCLEngine.fAppointments 
-						|| (datastore.getDataType()==SCLEngine.fAppointments && datastore.getM_SyncType() != 203))
+						|| (datastore.getDataType()==SCLEngine.fAppointments && datastore.getM_SyncType() != SCLEngine.fRefreshClient))
 				{
 					datastore.setM_SyncType(syncType);
 				}

@@ -82,11 +82,11 @@ public class AndroidDataStoreItem implements DataStoreItem {
         m_FailClient =
         m_FailServer =
         m_TotalSyncItems =0;
-        if (m_SyncType == 201) {
-            m_SyncType = 200;
+        if (m_SyncType == SCLEngine.fSlowSync) {
+            m_SyncType = SCLEngine.fFastSync;
         } 
-        if (m_SyncType == 203) {
-            m_SyncType = 202;
+        if (m_SyncType == SCLEngine.fRefreshClient) {
+            m_SyncType = SCLEngine.fOneWayClient;
         }
     }
 
