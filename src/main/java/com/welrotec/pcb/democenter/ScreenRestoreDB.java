@@ -565,14 +565,14 @@ public class ScreenRestoreDB extends ScreenAbstractDbSelection
             // hides it, and any other state shows it.
             if (dsi.getDataType() == SCLEngine.fContacts
                     && conBox.getVisibility() != CheckBox.GONE) {
-                if (dsi.getServerState() == 2) {
+                if (dsi.getServerState() == DataStoreItem.SERVER_STATE_NOT_ALLOWED) {
                     conBox.setVisibility(CheckBox.GONE);
                 } else {
                     conBox.setVisibility(CheckBox.VISIBLE);
                 }
             } else if (dsi.getDataType() == SCLEngine.fAppointments
                     && appBox.getVisibility() != CheckBox.GONE) {
-                if (dsi.getServerState() == 2) {
+                if (dsi.getServerState() == DataStoreItem.SERVER_STATE_NOT_ALLOWED) {
                     appBox.setVisibility(CheckBox.GONE);
                 } else {
                     appBox.setVisibility(CheckBox.VISIBLE);
@@ -581,14 +581,14 @@ public class ScreenRestoreDB extends ScreenAbstractDbSelection
                     && imgBox.getVisibility() != CheckBox.GONE) {
                 // For media, the surrounding layout is toggled, not the box. It is shown only when
                 // media restore is on and the server state is not 2.
-                if (isMediaRestoreEnabled && dsi.getServerState() != 2) {
+                if (isMediaRestoreEnabled && dsi.getServerState() != DataStoreItem.SERVER_STATE_NOT_ALLOWED) {
                     imgLayout.setVisibility(LinearLayout.VISIBLE);
                 } else {
                     imgLayout.setVisibility(LinearLayout.GONE);
                 }
             } else if (dsi.getDataType() == SCLEngine.fVideo
                     && vidBox.getVisibility() != CheckBox.GONE) {
-                if (isMediaRestoreEnabled && dsi.getServerState() != 2) {
+                if (isMediaRestoreEnabled && dsi.getServerState() != DataStoreItem.SERVER_STATE_NOT_ALLOWED) {
 
                     vidLayout.setVisibility(LinearLayout.VISIBLE);
                 } else {

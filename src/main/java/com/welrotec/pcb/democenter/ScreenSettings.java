@@ -387,13 +387,13 @@ public class ScreenSettings extends ScreenAbstractDbSelection implements Compoun
             // images, 64 videos, 128 audio, 256 bookmarks. Any other state value leaves the box as
             // it was.
             if (dsi.getDataType() == SCLEngine.fContacts) { // contacts
-                if (dsi.getServerState() == 1) {
+                if (dsi.getServerState() == DataStoreItem.SERVER_STATE_ACTIVATED) {
                     conBox.setChecked(true);
                 }
-                else if (dsi.getServerState() == 0) {
+                else if (dsi.getServerState() == DataStoreItem.SERVER_STATE_DEACTIVATED) {
                     conBox.setChecked(false);
                 }
-                else if (dsi.getServerState() == 2) {
+                else if (dsi.getServerState() == DataStoreItem.SERVER_STATE_NOT_ALLOWED) {
                     conBox.setChecked(false);
                     conBox.setVisibility(LinearLayout.GONE);
                 }
@@ -401,14 +401,14 @@ public class ScreenSettings extends ScreenAbstractDbSelection implements Compoun
             else if (dsi.getDataType() == SCLEngine.fAppointments) { // appointments
                 // Without calendars, a state of 2 still hides the row. For states 0 and 1 the box
                 // is only disabled, and its checked state is left as it was.
-                if (calendarsAvailable || dsi.getServerState() == 2) {
-                    if (dsi.getServerState() == 1) {
+                if (calendarsAvailable || dsi.getServerState() == DataStoreItem.SERVER_STATE_NOT_ALLOWED) {
+                    if (dsi.getServerState() == DataStoreItem.SERVER_STATE_ACTIVATED) {
                         appBox.setChecked(true);
                     }
-                    else if (dsi.getServerState() == 0) {
+                    else if (dsi.getServerState() == DataStoreItem.SERVER_STATE_DEACTIVATED) {
                         appBox.setChecked(false);
                     }
-                    else if (dsi.getServerState() == 2) {
+                    else if (dsi.getServerState() == DataStoreItem.SERVER_STATE_NOT_ALLOWED) {
                         appBox.setChecked(false);
                         appLayout.setVisibility(LinearLayout.GONE);
                     }
@@ -421,55 +421,55 @@ public class ScreenSettings extends ScreenAbstractDbSelection implements Compoun
                 // tasks: ignore, same setting as appointments
             }
             else if (dsi.getDataType() == SCLEngine.fImages) { // images
-                if (dsi.getServerState() == 1) {
+                if (dsi.getServerState() == DataStoreItem.SERVER_STATE_ACTIVATED) {
                     imgBox.setChecked(true);
                     // supportImage and supportVideo are set only for states 0 and 1. They decide
                     // below whether the Wi-Fi-only option can appear.
                     this.supportImage = true;
                 }
-                else if (dsi.getServerState() == 0) {
+                else if (dsi.getServerState() == DataStoreItem.SERVER_STATE_DEACTIVATED) {
                     imgBox.setChecked(false);
                     this.supportImage = true;
                 }
-                else if (dsi.getServerState() == 2) {
+                else if (dsi.getServerState() == DataStoreItem.SERVER_STATE_NOT_ALLOWED) {
                     imgBox.setChecked(false);
                     imgLayout.setVisibility(LinearLayout.GONE);
                 }
             }
             else if (dsi.getDataType() == SCLEngine.fVideo) { // videos
-                if (dsi.getServerState() == 1) {
+                if (dsi.getServerState() == DataStoreItem.SERVER_STATE_ACTIVATED) {
                     vidBox.setChecked(true);
                     this.supportVideo = true;
                 }
-                else if (dsi.getServerState() == 0) {
+                else if (dsi.getServerState() == DataStoreItem.SERVER_STATE_DEACTIVATED) {
                     vidBox.setChecked(false);
                     this.supportVideo = true;
                 }
-                else if (dsi.getServerState() == 2) {
+                else if (dsi.getServerState() == DataStoreItem.SERVER_STATE_NOT_ALLOWED) {
                     vidBox.setChecked(false);
                     vidLayout.setVisibility(LinearLayout.GONE);
                 }
             }
             else if (dsi.getDataType() == SCLEngine.fAudio) { // audio
-                if (dsi.getServerState() == 1) {
+                if (dsi.getServerState() == DataStoreItem.SERVER_STATE_ACTIVATED) {
                     audBox.setChecked(true);
                 }
-                else if (dsi.getServerState() == 0) {
+                else if (dsi.getServerState() == DataStoreItem.SERVER_STATE_DEACTIVATED) {
                     audBox.setChecked(false);
                 }
-                else if (dsi.getServerState() == 2) {
+                else if (dsi.getServerState() == DataStoreItem.SERVER_STATE_NOT_ALLOWED) {
                     audBox.setChecked(false);
                     audBox.setVisibility(LinearLayout.GONE);
                 }
             }
             else if (dsi.getDataType() == SCLEngine.fBookmarks) { // bookmarks
-                if (dsi.getServerState() == 1) {
+                if (dsi.getServerState() == DataStoreItem.SERVER_STATE_ACTIVATED) {
                     booBox.setChecked(true);
                 }
-                else if (dsi.getServerState() == 0) {
+                else if (dsi.getServerState() == DataStoreItem.SERVER_STATE_DEACTIVATED) {
                     booBox.setChecked(false);
                 }
-                else if (dsi.getServerState() == 2) {
+                else if (dsi.getServerState() == DataStoreItem.SERVER_STATE_NOT_ALLOWED) {
                     booBox.setChecked(false);
                     booBox.setVisibility(LinearLayout.GONE);
                 }
@@ -562,7 +562,7 @@ public class ScreenSettings extends ScreenAbstractDbSelection implements Compoun
             dsi = (DataStoreItem) pos.nextElement();
             switch (dsi.getDataType()) {
                 case SCLEngine.fContacts: // contacts
-                    if (dsi.getServerState() == 2) {
+                    if (dsi.getServerState() == DataStoreItem.SERVER_STATE_NOT_ALLOWED) {
                         conBox.setChecked(false);
                     }
                     else {
@@ -577,7 +577,7 @@ public class ScreenSettings extends ScreenAbstractDbSelection implements Compoun
                     // A box that is already checked, for instance by a calendar selector result,
                     // is left as it is.
                     if (!appBox.isChecked()) {
-                        if (dsi.getServerState() == 2) {
+                        if (dsi.getServerState() == DataStoreItem.SERVER_STATE_NOT_ALLOWED) {
                             appLayout.setVisibility(LinearLayout.GONE);
                         }
                         else {
@@ -598,7 +598,7 @@ public class ScreenSettings extends ScreenAbstractDbSelection implements Compoun
                     break;
 
                 case SCLEngine.fImages: // images
-                    if (dsi.getServerState() == 2) {
+                    if (dsi.getServerState() == DataStoreItem.SERVER_STATE_NOT_ALLOWED) {
                         imgLayout.setVisibility(LinearLayout.GONE);
                     }
                     else {
@@ -608,7 +608,7 @@ public class ScreenSettings extends ScreenAbstractDbSelection implements Compoun
                     break;
 
                 case SCLEngine.fVideo: // videos
-                    if (dsi.getServerState() == 2) {
+                    if (dsi.getServerState() == DataStoreItem.SERVER_STATE_NOT_ALLOWED) {
                         vidLayout.setVisibility(LinearLayout.GONE);
                     }
                     else {

@@ -126,7 +126,7 @@ public class ScreenSummary extends PCBBaseActivity {
 				if(dsi.getDataType() == dataStoreType) 
 				{
 					//server state 2: blocked by the server
-	        		if (dsi.getServerState()!= 2)
+	        		if (dsi.getServerState()!= DataStoreItem.SERVER_STATE_NOT_ALLOWED)
 	        		{
 	        			isEnabled = true;
 	        		}

@@ -55,7 +55,7 @@ public abstract class SyncSettingsHandler {
 	private static final String PARAM_NAME_PASSWORD = "Password";
 	private static final String PARAM_MOBILE_APP_ID = "MobileAppID";
 	// this state has a special meaning - anything !=1 will be considered as not allowed state
-	protected static final String STATE_NOT_ALLOWED_STR = String.valueOf(2);
+	protected static final String STATE_NOT_ALLOWED_STR = String.valueOf(DataStoreItem.SERVER_STATE_NOT_ALLOWED);
 	private static final String APIIP_SETTINGS_UPDATE = "AUTH-SETTINGS-UPDATE";
 	protected static final String APIIP_SETTINGS_RETRIEVE = "AUTH-SETTINGS-RETRIEVE";
 	protected static final String RESP_PARAM_NAME_EXCEPTIONCODE = "ExceptionCode";
@@ -578,7 +578,7 @@ public abstract class SyncSettingsHandler {
 
 			// Only state 1 activates the item; 2 or any other value deactivates it. The raw state
 			// is still kept as the server state.
-			if (settingIntValue == 1) {
+			if (settingIntValue == DataStoreItem.SERVER_STATE_ACTIVATED) {
 				currentItem.setActive(true);
 			} else {
 				currentItem.setActive(false);
