@@ -1366,7 +1366,7 @@ public class ScreenSync extends PCBBaseActivity implements SyncTriggerHandler, P
 		if (RConf.isFeatureEnabled("ConvergedMediaSync", false)) {
 			checkBilling();
 		} else {
-			syncher.startSynchronisation(refreshSync, noMedia, true, 3, isBigOperation, null);
+			syncher.startSynchronisation(refreshSync, noMedia, true, SyncProfile.SYNC_TYPE_MANUAL, isBigOperation, null);
 		}
 	}
 
@@ -1517,7 +1517,7 @@ public class ScreenSync extends PCBBaseActivity implements SyncTriggerHandler, P
 	 */
 	public void showBillingInfo(String info) {
         if(MODE_SUBSCRIPTION.equals(info)) {
-			syncher.startSynchronisation(refreshSync, noMedia, true, 3, 0, null);
+			syncher.startSynchronisation(refreshSync, noMedia, true, SyncProfile.SYNC_TYPE_MANUAL, 0, null);
         }
         else {
             String okBtn;
@@ -1537,7 +1537,7 @@ public class ScreenSync extends PCBBaseActivity implements SyncTriggerHandler, P
                     .setMessage(Html.fromHtml(info))
                     .setPositiveButton(okBtn, new DialogInterface.OnClickListener() {
                         public void onClick(final DialogInterface arg0, int arg1) {
-                            syncher.startSynchronisation(refreshSync, noMedia, true, 3, 0, null);
+                            syncher.startSynchronisation(refreshSync, noMedia, true, SyncProfile.SYNC_TYPE_MANUAL, 0, null);
                         }
                     })
                     .setNegativeButton(cancelBtn, new DialogInterface.OnClickListener() {

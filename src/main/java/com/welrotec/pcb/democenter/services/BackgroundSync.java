@@ -177,7 +177,7 @@ public class BackgroundSync extends Service implements SyncTriggerHandler, Progr
 					stopSelf();
 					return;
 				}
-				type = 4;
+				type = SyncProfile.SYNC_TYPE_SAS;
 			} else if (delaySecond != null && noOfAutoRetry < delaySecond.length
 					&& (noOfAutoRetry > 0 || noOfAutoRetry == 0 && delaySecond[noOfAutoRetry] != 0)) {
 				IntHolder holder = new IntHolder();
@@ -186,19 +186,19 @@ public class BackgroundSync extends Service implements SyncTriggerHandler, Progr
 					stopSelf();
 					return;
 				}
-				type = 1;
+				type = SyncProfile.SYNC_TYPE_AUTOMATIC;
 			} else if (isAutoSyncType(profile)) {
 				if (!areAutoSyncPreconditionsOK(null)) {
 					stopSelf();
 					return;
 				}
-				type = 1;
+				type = SyncProfile.SYNC_TYPE_AUTOMATIC;
 			} else {
 				if (!areRemindMePreconditionsOK()) {
 					stopSelf();
 					return;
 				}
-				type = 2;
+				type = SyncProfile.SYNC_TYPE_REMINDME;
 			}
 			startSynchronisation(type);
 		} catch (final Exception e) {
@@ -295,7 +295,7 @@ public class BackgroundSync extends Service implements SyncTriggerHandler, Progr
 			hashChecker.sendMessage(msg);
 		} else {
 			boolean runWithoutMedia = noMedia;
-			if (!noMedia && type == 1) {
+			if (!noMedia && type == SyncProfile.SYNC_TYPE_AUTOMATIC) {
 				if (AndroidEnvironmentHandler.isWiFiConnected(context)) {
 					AndroidEnvironmentHandler.setWiFiMedia(context, null);
 				} else {
@@ -657,7 +657,7 @@ public class BackgroundSync extends Service implements SyncTriggerHandler, Progr
 				if (type == 4 || isSyncNeeded()) {
 					Log.debug("We need a sync! databases changed");
 					boolean runWithoutMedia = noMedia;
-					if (!noMedia && msg.arg1 == 1) {
+					if (!noMedia && msg.arg1 == SyncProfile.SYNC_TYPE_AUTOMATIC) {
 						// do we start with media or not
 						if (!AndroidEnvironmentHandler.isWiFiConnected(context) && profile.isBackgroundSyncMediaWifiOnly()) {
 							runWithoutMedia = true;

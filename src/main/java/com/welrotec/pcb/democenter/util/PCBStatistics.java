@@ -80,15 +80,15 @@ public class PCBStatistics extends WelrotecStatistics {
 			}
 			
 			switch (syncType) {
-			case 4:
+			case SyncProfile.SYNC_TYPE_SAS:
 				actionUrl = "mobileapp/sync/start/sas";
 				break;
 				
-			case 1:
+			case SyncProfile.SYNC_TYPE_AUTOMATIC:
 				actionUrl = "mobileapp/sync/start/auto";
 				break;
 			
-			case 3:
+			case SyncProfile.SYNC_TYPE_MANUAL:
 				actionUrl = "mobileapp/sync/start/user";
 				break;
 				
@@ -117,15 +117,15 @@ public class PCBStatistics extends WelrotecStatistics {
 			customFields.put("1", new String[] {"Size", String.valueOf(syncLength)});
 			
 			switch (syncType) {
-			case 4:
+			case SyncProfile.SYNC_TYPE_SAS:
 				actionUrl = "mobileapp/sync/cancel/sas";
 				break;
 				
-			case 1:
+			case SyncProfile.SYNC_TYPE_AUTOMATIC:
 				actionUrl = "mobileapp/sync/cancel/auto";
 				break;
 			
-			case 3:
+			case SyncProfile.SYNC_TYPE_MANUAL:
 				actionUrl = "mobileapp/sync/cancel/user";
 				break;
 				
@@ -289,17 +289,17 @@ public class PCBStatistics extends WelrotecStatistics {
 			customFields.put("1", new String[] {"Size", String.valueOf(syncLength)});
 			
 			switch (syncType) {
-			case 1:
+			case SyncProfile.SYNC_TYPE_AUTOMATIC:
 				
 				actionUrl = "mobileapp/sync/end/auto/success";
 				break;
 
-			case 2:
+			case SyncProfile.SYNC_TYPE_REMINDME:
 				
 				actionUrl = "mobileapp/sync/end/remindme/success";
 				break;
 
-			case 3:
+			case SyncProfile.SYNC_TYPE_MANUAL:
 				
 				actionUrl = "mobileapp/sync/end/user/success";
 				break;
@@ -327,17 +327,17 @@ public class PCBStatistics extends WelrotecStatistics {
 			customFields.put("1", new String[] {"Size", String.valueOf(syncLength)});
 			
 			switch (syncType) {
-			case 1:
+			case SyncProfile.SYNC_TYPE_AUTOMATIC:
 				
 				actionUrl = "mobileapp/sync/end/auto/fail";
 				break;
 
-			case 2:
+			case SyncProfile.SYNC_TYPE_REMINDME:
 				
 				actionUrl = "mobileapp/sync/end/remindme/fail";
 				break;
 
-			case 3:
+			case SyncProfile.SYNC_TYPE_MANUAL:
 				
 				actionUrl = "mobileapp/sync/end/user/fail";
 				break;
@@ -410,17 +410,17 @@ public class PCBStatistics extends WelrotecStatistics {
 			
 			// Same type mapping as sync success and fail.
 			switch (syncType) {
-			case 1:
+			case SyncProfile.SYNC_TYPE_AUTOMATIC:
 				
 				actionUrl = "mobileapp/sync/error/auto";
 				break;
 
-			case 2:
+			case SyncProfile.SYNC_TYPE_REMINDME:
 				
 				actionUrl = "mobileapp/sync/error/remindme";
 				break;
 
-			case 3:
+			case SyncProfile.SYNC_TYPE_MANUAL:
 				
 				actionUrl = "mobileapp/sync/error/user";
 				break;
