@@ -12,7 +12,6 @@ import com.welrotec.cnslibrary.util.Log;
 import com.welrotec.cnslibrary.util.Utility;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -104,10 +103,6 @@ public class FetchThumbnailsApi extends BaseCnsEndpoint {
 					// A failed write removes the partial file and null is returned.
 					fos = new FileOutputStream(filePath);
 					fos.write(resp.getResponseData());
-				} catch (FileNotFoundException e) {
-					e.printStackTrace();
-					new File(filePath).delete();
-					filePath = null;
 				} catch (IOException e) {
 					e.printStackTrace();
 					new File(filePath).delete();

@@ -176,10 +176,7 @@ public class SyncJobsTest {
         long start = event("Dentist", "Main St 1");
         cr.update(Events.CONTENT_URI, values(Events.HAS_ALARM, "1"), Events._ID + "=2", null);
         cr.insert(Reminders.CONTENT_URI, values(Reminders.EVENT_ID, "2", Reminders.MINUTES, "15", Reminders.METHOD, "1"));
-        BlacklistHandler.getInstance(app).hasNonBlacklistedRawContact("1");
-        SyncItem item = new SyncItem(null);
-        item.m_ClientID = "1";
-        String card = VCardFormat20.serialize(app, item, new Hashtable<String, Integer>(), null).toString();
+        String card = vCard("1");
         ContactDetails d = VCardFormat20.deserialize(card).get(0);
         assertEquals("Berg;Jürgen;;|+4930123|Line one", d.name + "|" + d.numbers.get(0).value + "|" + d.notes.get(0).value);
         ContentValues ev = VCalFormat.deserialize(VCalFormat.serializeToString(app, "2"));
@@ -200,15 +197,20 @@ public class SyncJobsTest {
         long work = Long.parseLong(cr.insert(RawContacts.CONTENT_URI, values(RawContacts.ACCOUNT_NAME, "Work", RawContacts.CONTACT_ID, "1"))
                 .getLastPathSegment());
         data(work, Phone.CONTENT_ITEM_TYPE, Phone.NUMBER, "+4930999", Phone.TYPE, String.valueOf(Phone.TYPE_WORK));
-        BlacklistHandler.getInstance(app).hasNonBlacklistedRawContact("1");
-        SyncItem item = new SyncItem(null);
-        item.m_ClientID = "1";
-        String card = VCardFormat20.serialize(app, item, new Hashtable<String, Integer>(), null).toString();
+        String card = vCard("1");
         String numbers = "";
         for (ContactDetails d : VCardFormat20.deserialize(card)) {
             numbers += d.numbers.size();
         }
         assertEquals(card, "11", numbers);
+    }
+
+    /** The contact as the back-up sends it. */
+    private String vCard(String contactId) {
+        BlacklistHandler.getInstance(app).hasNonBlacklistedRawContact(contactId);
+        SyncItem item = new SyncItem(null);
+        item.m_ClientID = contactId;
+        return VCardFormat20.serialize(app, item, new Hashtable<String, Integer>(), null).toString();
     }
 
     private void login(String login, String password) {
