@@ -347,7 +347,7 @@ public class SyncSettingsHandlerVersion2 extends SyncSettingsHandlerVersion1
     private String getSettingsUsingMSISDN(String setUrl)
     {
         // remove the HTTPS flag from the URL
-        setUrl = setUrl.toLowerCase().replace("https", "http");
+        setUrl = setUrl.replaceFirst("(?i)^https", "http");
         return getServerSettings(setUrl.toString(), getPostParams());
     }
 
