@@ -62,7 +62,7 @@ public class SyncMLClient {
     }
     
     public int getMaxMsgSize() {
-    	return session.getM_MaxObjSize();
+    	return session.getM_MaxMsgSize();
     }
     
     
