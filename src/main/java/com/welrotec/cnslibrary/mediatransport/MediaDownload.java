@@ -92,6 +92,7 @@ public class MediaDownload extends BaseCnsEndpoint {
 			mTotalItemsDownloaded = 0;
 			mTotalItemsToDownload = fileList.size();
 			mRetryCount = 0;
+			mMediaSyncStatusCode = MediaSyncStatusCode.FAILURE;
 
 			for (int i = 0; i < fileList.size(); i++) {
 				mCurrIndex = i;
@@ -119,6 +120,8 @@ public class MediaDownload extends BaseCnsEndpoint {
 					Log.debug("Length of File=" + mRange);
 				} else {
 					requestType = RequestType.START_FILE_DOWNLOAD;
+					fileDownloadPath = downloadPath;
+					mRange = 0;
 					String filePath = Utility.getTempDownloadFilePath(mContext,
 							fileId);
 					File file = new File(filePath);
@@ -305,6 +308,7 @@ public class MediaDownload extends BaseCnsEndpoint {
 
 			// the file changed on the server, download it again from the start
 			Utility.removeDownloadData(mContext, mFileList.get(mCurrIndex));
+			deleteTempFile(fileId);
 			nextRequestType = RequestType.START_FILE_DOWNLOAD;
 
 		} else {
@@ -595,10 +599,12 @@ public class MediaDownload extends BaseCnsEndpoint {
 
 		} catch (FileNotFoundException fnfe) {
 			fnfe.printStackTrace();
+			updateDownloadStatus(null, MediaSyncStatusCode.FAILURE);
 		} catch (IOException ioe) {
 			ioe.printStackTrace();
 			// A partial file would count as already restored on the next restore.
 			new File(path).delete();
+			updateDownloadStatus(null, MediaSyncStatusCode.FAILURE);
 		} finally {
 			try {
 				if (fileInputStream != null) {

@@ -20,7 +20,9 @@ import android.widget.TextView;
 import android.widget.ListView;
 
 import com.cylevan.core.media.MediaItem;
+import com.cylevan.core.syncml.MediaSyncEngine;
 import com.cylevan.core.syncml.datatypes.SyncProfile;
+import com.welrotec.cnslibrary.authenticate.SessionManager;
 import com.welrotec.cnslibrary.util.Utility;
 import com.welrotec.pcb.democenter.handler.AndroidProfileStorageHandler;
 import com.welrotec.pcb.democenter.handler.SyncSettingsHandler;
@@ -31,6 +33,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Random;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -203,6 +206,26 @@ public class MediaJobsTest {
         Activity end = restore(R.id.rs_btn_video_select, "expired-a.mp4", true);
         assertArrayEquals(bytes, restored("expired-a.mp4"));
         assertEquals(end.getString(R.string.restore_result_success), ((TextView) end.findViewById(R.id.txtSyncInfo)).getText().toString());
+    }
+
+    @Test
+    public void brokenRestoreOfAChangedFileStartsAgainAndLaterFilesGoToTheRestoreFolder() throws Exception {
+        byte[] changed = onServerBefore("broken-a.jpg", 6000);
+        byte[] later = onServerBefore("broken-b.jpg", 5000);
+        String cookie = signInToMediaServer();
+        SessionManager.getInstance().addCookie(cookie);
+        String list = text(http("GET", "media/files/filter?picture=true", cookie, null));
+        String[] ids = {list.replaceAll("(?s).*\"id\":\"(\\w+)\",\"name\":\"broken-a.jpg.*", "$1"),
+                list.replaceAll("(?s).*\"id\":\"(\\w+)\",\"name\":\"broken-b.jpg.*", "$1")};
+        // an earlier restore into Download stopped after 3000 bytes of an older copy
+        Files.write(new File(Utility.getTempDownloadFilePath(RuntimeEnvironment.getApplication(), ids[0])).toPath(), new byte[3000]);
+        File earlier = new File(Environment.getExternalStorageDirectory(), "Download");
+        Utility.setDownloadData(RuntimeEnvironment.getApplication(), ids[0], earlier.getPath(), 6000, "Thu, 01 Jan 2015 00:00:00 GMT");
+        File folder = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera");
+        assertTrue(MediaSyncEngine.getInstance(RuntimeEnvironment.getApplication()).downloadMedia(Arrays.asList(ids), 3, folder.getPath(),
+                "http://localhost:18090/media/", null));
+        assertArrayEquals(changed, Files.readAllBytes(new File(earlier, "broken-a.jpg").toPath()));
+        assertArrayEquals(later, Files.readAllBytes(new File(folder, "broken-b.jpg").toPath()));
     }
 
     @Test
