@@ -42,9 +42,6 @@ public class AndroidHttpHandler implements HttpHandler {
 
 	public boolean close() {
 
-		String bla = null;
-		bla.equals("");
-
 		return true;
 	}
 
@@ -349,10 +346,11 @@ public class AndroidHttpHandler implements HttpHandler {
 			Log.debug("HTTP GET duration: " + (end - start) + "ms");
 
 			// A return inside this finally replaces any earlier result or return: if close throws,
-			// including when no stream was ever opened, the method returns false and resultCode is
-			// not set to -1.
+			// the method returns false without disconnecting.
 			try {
-				is.close();
+				if (is != null) {
+					is.close();
+				}
 			} catch (Exception bb) {
 				return false;
 			}
