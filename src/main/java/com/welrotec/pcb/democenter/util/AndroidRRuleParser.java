@@ -117,7 +117,7 @@ public class AndroidRRuleParser {
 		if(value==null)
 			return "";
 		
-		// An unrecognised FREQ leaves KEY_REP_NAME unset.
+		// An unrecognised FREQ also gives an empty string.
 		if(value.equals(ICAL_REP_DAILY))
 			outTable.put( KEY_REP_NAME, REP_DAILY  );
 		else if(value.equals(ICAL_REP_WEEKLY))
@@ -126,12 +126,14 @@ public class AndroidRRuleParser {
 			outTable.put( KEY_REP_NAME, REP_MONTHLY  );
 		else if(value.equals(ICAL_REP_YEARLY))
 			outTable.put( KEY_REP_NAME, REP_YEARLY  );
+		else
+			return "";
 		
 		// FREQ is removed so the loop sees only modifiers.
 		ruleTable.remove(ICAL_FREQ);
 		
-		// Keys come in Hashtable order, not rule order. BYSETPOS only counts when BYDAY has
-		// already turned a MONTHLY rule into MP. BYMONTHDAY, BYYEARDAY and BYMONTH only count
+		// Keys come in Hashtable order, not rule order. BYSETPOS counts for a MONTHLY rule whether
+		// or not BYDAY has already turned it into MP. BYMONTHDAY, BYYEARDAY and BYMONTH only count
 		// while the name is still plain M or Y.
 		for(String key : Collections.list(ruleTable.keys()))
 		{
@@ -194,9 +196,10 @@ public class AndroidRRuleParser {
 			}
 			else if(key.equals(ICAL_BYSETPOS))
 			{
-				if(outTable.get(KEY_REP_NAME).equals(REP_MONTHLY_BY_POS))
+				if(outTable.get(KEY_REP_NAME).equals(REP_MONTHLY_BY_POS) || outTable.get(KEY_REP_NAME).equals(REP_MONTHLY))
 				{
-					outTable.put(KEY_REP_OCCURENCE_LIST, value);
+					// A signed position is reordered into the vCal form: "-1" gives "1-".
+					outTable.put(KEY_REP_OCCURENCE_LIST, value.matches("^[-\\+][\\d].*") ? swapSignPosition(value) : value);
 				}
 			}
 		}
@@ -250,6 +253,8 @@ public class AndroidRRuleParser {
 	public static String parseToICalFormat(String rrule){
 		
 		Hashtable<String,String> table = vCalRuleStringToTable(rrule); 
+		if(table==null)
+			return "";
 		
 		//after that table contains list of pairs (key=value)
 		//convert to string
@@ -411,13 +416,13 @@ public class AndroidRRuleParser {
 
 		int count = -1;
 
-		// The count is read from the first '#' to the end of the string, whatever pos holds, and
-		// pos is overwritten.
+		// The count is read from the first '#' to the next blank or the end of the string,
+		// whatever pos holds, and pos is overwritten.
 		if(repeatRule.indexOf(HASH)!=-1)
 		{
 			String val = "";
 			pos.value = repeatRule.indexOf(HASH)+ 1;
-			val = repeatRule.substring(pos.value, data.length);
+			val = repeatRule.substring(pos.value, data.length).split(" ")[0];
 		
 			try{
 			count = Integer.parseInt(val);
@@ -626,17 +631,18 @@ public class AndroidRRuleParser {
 				day[2] = BLANK;
 			else
 				day[2] = data[pos.value+2];
-			int steps = 3;
+			// Each step also passes the blank after the day.
+			int steps = 4;
 			
 			if(day[2]!=BLANK)
 				dayValue = new String(day);
 			else if(day[1]!=BLANK ){
 				dayValue = String.valueOf(new char[]{day[0],day[1]});
-				steps = 2;
+				steps = 3;
 			}
 			else{
 				dayValue = String.valueOf(day[0]);
-				steps = 1;
+				steps = 2;
 			}
 			days.append(dayValue).append(BLANK);
 			pos.value = pos.value + steps;
