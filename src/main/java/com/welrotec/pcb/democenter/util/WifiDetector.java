@@ -20,14 +20,16 @@ public class WifiDetector extends BroadcastReceiver
 {
 
     /**
-     * Reacts only to WiFi state changes. A sync starts only when a pending WiFi sync flag is set.
+     * Reacts only to WiFi radio and connection state changes. A sync starts only when a pending
+     * WiFi sync flag is set.
      */
     @Override
     public void onReceive( Context context, Intent intent )
     {
         String actionString = intent.getAction();
 
-        if ( WifiManager.WIFI_STATE_CHANGED_ACTION.equals( actionString ) )
+        if ( WifiManager.WIFI_STATE_CHANGED_ACTION.equals( actionString )
+            || WifiManager.NETWORK_STATE_CHANGED_ACTION.equals( actionString ) )
         {
             int[] retryRepeat;
 
