@@ -78,8 +78,8 @@ public class BackgroundSyncThread extends Service
     public int onStartCommand(Intent intent, int flags, int startId) {
         android.util.Log.d("O3SIS", "Triggered by onStartCommand");
         handleCommand(intent);
-        // If the process is killed, the system redelivers this intent, and its extras rebuild all
-        // the state the flow needs.
+        // If the process is killed before the flow ran, the system redelivers this intent, and its
+        // extras rebuild all the state the flow needs.
         return START_REDELIVER_INTENT;
     }
     
@@ -100,6 +100,10 @@ public class BackgroundSyncThread extends Service
             }
             
             checkAutoSync(intent.getIntExtra(TRIGGER, -1));
+            // Done unless a timer waits to run the flow; the timer stops the service instead.
+            if (timer == null) {
+                stopSelf();
+            }
         }
     }
 
@@ -120,6 +124,7 @@ public class BackgroundSyncThread extends Service
             @Override
             public void run() {
                 performAutoSyncFlow(trigger);
+                stopSelf();
             }
         }, c.getTime());
         android.util.Log.d("O3SIS", "BackgroundSyncThread: start a timer " + delaySecond[noOfAutoRetry]);

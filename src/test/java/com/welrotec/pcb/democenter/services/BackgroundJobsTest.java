@@ -234,9 +234,11 @@ public class BackgroundJobsTest {
         ShadowLog.clear();
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
                 ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        app.sendBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION));
+        // the radio was on already: the phone connects to an access point
+        app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION));
         idle();
         assertNull(AndroidEnvironmentHandler.getWiFiMedia(app));
+        assertTrue(shadowOf(services.get(".util.BackgroundSyncThread")).isStoppedBySelf());
         until(() -> log("NoMedia->false") && !Syncher.getInstance().isSynchronizing());
     }
 
