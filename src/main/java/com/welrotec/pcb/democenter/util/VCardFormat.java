@@ -332,8 +332,8 @@ public class VCardFormat
                     }
                     phonesCursor.moveToNext();
                 }
-                phonesCursor.close();
             }
+            phonesCursor.close();
 
             // This selection also restricts ContactMethods by KIND, so postal rows are not read as
             // e-mails.
