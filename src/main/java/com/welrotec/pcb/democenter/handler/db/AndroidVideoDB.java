@@ -239,8 +239,7 @@ public class AndroidVideoDB extends AndroidFileDB{
 				Log.debug("Last   Sync: " + syncEndDate.getTime()/1000);
 
 				// With selective backup on, every marked video within the size limit is listed,
-				// whether or not it was synced before. These items use 32L where the other path
-				// uses 64L.
+				// whether or not it was synced before.
 				if (selectiveBakcup){
 					Log.debug("Selective Backup is active");
 					if (!handler.isMediaMarkedForSync(url)){
@@ -252,7 +251,7 @@ public class AndroidVideoDB extends AndroidFileDB{
 						SyncItem s = new SyncItem(
 								SyncML.fAdd,
 								url,
-								"application/octet-stream", 32L, true, this);
+								"application/octet-stream", SCLEngine.fVideo, true, this);
 						s.setStreamingItem(true);
 						dataList.addElement(s);
 						
