@@ -283,9 +283,11 @@ public class AndroidProfileStorageHandler implements ProfileStorageHandler {
 	          case SCLEngine.fImages:
 	          case SCLEngine.fVideo:
 	          case SCLEngine.fAudio:
+	              // the data type's own database, as DataStoreItemFactory names it
+	              defaultServerDB = item.getServerDB();
+	              break;
 	          case SCLEngine.fBookmarks:
-	              // Every listed data type shares this default; other types pass null as the
-	              // default.
+	              // Other types pass null as the default.
 	              defaultServerDB = "bookmark_bin"; // default value when not defined in admin server
 	              break;
 	          default:
