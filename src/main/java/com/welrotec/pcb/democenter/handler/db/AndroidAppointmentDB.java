@@ -128,10 +128,9 @@ public class AndroidAppointmentDB implements ItemDBHandler {
         if (ev2calId.size() > 0) {
             String colName = details.getAsString(ADAPTER.colNameTitle);
             calId = calIdFromEvent(colName);
-            // gglCalIds holds ids as strings read from a cursor, hence the conversion. An
-            // unmatched title falls back to defaultCalId, and loadDefaultCalendar picks a Google
-            // calendar first, so this check can also reject adds whose title had no mapping.
-            boolean isGglEvent = gglCalIds.contains(String.valueOf(calId));
+            // gglCalIds holds ids as strings read from a cursor, hence the conversion. Only a title
+            // mapped to a Google calendar is refused; an unmatched title goes to defaultCalId.
+            boolean isGglEvent = colName != null && ev2calId.containsKey(colName) && gglCalIds.contains(String.valueOf(calId));
             if (isGglEvent) { /* ggl calendar events cannot be updated */
                 return ret;
             }
@@ -601,8 +600,9 @@ public class AndroidAppointmentDB implements ItemDBHandler {
     	// Deletes events starting after the 30-day cutoff in every calendar, not only the selected
     	// ones. Rows with a null title and rows of Google accounts are kept. Before deleting, each
     	// title is mapped to its calendar id so that add can put a returned event back into the
-    	// same calendar; with duplicate titles the last row read wins. Google calendar ids are
-    	// recorded so that add refuses to write there.
+    	// same calendar; with duplicate titles the last deleted row read wins, and a kept Google row
+    	// counts only for a title that no deleted row has. Google calendar ids are recorded so that
+    	// add refuses to write a kept event again.
     	ev2calId.clear();
     	gglCalIds.clear();
     	
@@ -624,6 +624,9 @@ public class AndroidAppointmentDB implements ItemDBHandler {
         			final String calAccType = c.getString(3);
     				if(ACC_GOOGLE_ID.equalsIgnoreCase(calAccType)) {
         				gglCalIds.add(calId);
+        				if(!ev2calId.containsKey(calTitle)) {
+        					ev2calId.put(calTitle, calId);
+        				}
         			}else {
 	        			eventIds.add(eventId);
 	        			ev2calId.put(calTitle, calId);
