@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.CalendarContract.Calendars;
 import android.provider.CalendarContract.Events;
 import android.provider.CalendarContract.Reminders;
 import android.provider.ContactsContract.CommonDataKinds.Note;
@@ -102,6 +103,20 @@ public class SyncJobsTest {
     }
 
     @Test
+    public void restoreWithAGoogleDefaultCalendarBringsBackADeletedEvent() throws Exception {
+        cr.insert(Calendars.CONTENT_URI, values(Calendars.ACCOUNT_NAME, "anna@example.com", Calendars.ACCOUNT_TYPE, "com.google"));
+        event("Gym", "Park");
+        event("Dentist", "Main St 1");
+        event("Call", "Office");
+        cr.update(Events.CONTENT_URI, values(Events.CALENDAR_ID, "2"), Events.TITLE + "='Call'", null);
+        run(syncNow());
+        cr.delete(Events.CONTENT_URI, Events.TITLE + "='Dentist'", null);
+        run(restore(restoreScreen()));
+        assertEquals("Main St 1|Office", row(Events.CONTENT_URI, Events.EVENT_LOCATION, Events.TITLE + "='Dentist'") + "|"
+                + row(Events.CONTENT_URI, Events.EVENT_LOCATION, Events.TITLE + "='Call'"));
+    }
+
+    @Test
     public void summaryShowsLastSyncTimeAndCounts() throws Exception {
         contact("Anna", "+4930123", null);
         Activity end = run(syncNow());
@@ -182,6 +197,22 @@ public class SyncJobsTest {
         ContentValues ev = VCalFormat.deserialize(VCalFormat.serializeToString(app, "2"));
         assertEquals("Dentist|Main St 1|" + start + "|15", ev.getAsString(Events.TITLE) + "|" + ev.getAsString(Events.EVENT_LOCATION)
                 + "|" + ev.getAsLong(Events.DTSTART) + "|" + ev.getAsString(Reminders.MINUTES));
+    }
+
+    @Test
+    public void recurrenceRulesGoBothWays() throws Exception {
+        String[] rules = {"FREQ=WEEKLY;BYDAY=MO;COUNT=5", "FREQ=MONTHLY;BYDAY=MO;BYSETPOS=-1", "FREQ=YEARLY;BYYEARDAY=1,100", "FREQ=HOURLY;BYDAY=MO"};
+        String back = "";
+        for (int i = 0; i < rules.length; i++) {
+            event("Gym", "Park");
+            cr.update(Events.CONTENT_URI, values(Events.RRULE, rules[i]), Events._ID + "=" + (i + 1), null);
+            back += VCalFormat.deserialize(VCalFormat.serializeToString(app, String.valueOf(i + 1))).getAsString(Events.RRULE) + "|";
+        }
+        assertEquals("FREQ=WEEKLY;COUNT=5;BYDAY=MO;INTERVAL=1|FREQ=MONTHLY;BYSETPOS=-1;BYDAY=MO;INTERVAL=1"
+                + "|FREQ=YEARLY;BYYEARDAY=1,100;INTERVAL=1|null|", back);
+        // a vCalendar rule without a duration is one this app cannot read
+        String other = VCalFormat.serializeToString(app, "1").replaceAll("RRULE:[^\r]*", "RRULE:W1 MO");
+        assertEquals("", VCalFormat.deserialize(other).getAsString(Events.RRULE));
     }
 
     @Test
