@@ -104,6 +104,8 @@ public class SyncJobsTest {
 
     @Test
     public void restoreWithAGoogleDefaultCalendarBringsBackADeletedEvent() throws Exception {
+        // a restore that replaces the phone's events
+        AccountJobsTest.settingsXml("<Feature><ID>WelcomeScreen", "<Feature><ID>NonDestructiveRestore</ID><Enable>NO</Enable></Feature><Feature><ID>WelcomeScreen");
         cr.insert(Calendars.CONTENT_URI, values(Calendars.ACCOUNT_NAME, "anna@example.com", Calendars.ACCOUNT_TYPE, "com.google"));
         event("Gym", "Park");
         event("Dentist", "Main St 1");
