@@ -102,7 +102,7 @@ public class AndroidRRuleParser {
 	 *
 	 * @param rrule string representaion of iCal RRule
 	 * @param startDate representation of event start DateTime (not used)
-	 * @return formated VCAL 1.0 string or an empty string, if there is no FREQ in the rule
+	 * @return formated VCAL 1.0 string or an empty string, if there is no supported FREQ in the rule
 	 */
 	public static String parseToVCal10Format(String rrule,Date startDate) {
 		StringBuffer retval = new StringBuffer();
