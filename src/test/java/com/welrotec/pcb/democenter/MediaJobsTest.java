@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -107,8 +108,14 @@ public class MediaJobsTest {
     /** The stub server's copy of a file, by name, fetched as the media server hands it out. */
     public static byte[] onServer(String name, String filter) throws Exception {
         String cookie = signInToMediaServer();
-        Matcher m = Pattern.compile("\"id\":\"(\\w+)\",\"name\":\"" + name).matcher(text(http("GET", "media/files/filter?" + filter, cookie, null)));
-        return m.find() ? text(http("GET", "media/files/" + m.group(1), cookie, null)).getBytes(StandardCharsets.ISO_8859_1) : null;
+        String id = id(text(http("GET", "media/files/filter?" + filter, cookie, null)), name);
+        return id != null ? text(http("GET", "media/files/" + id, cookie, null)).getBytes(StandardCharsets.ISO_8859_1) : null;
+    }
+
+    /** The id of the file of this name in the media server's list, or null. */
+    static String id(String list, String name) {
+        Matcher m = Pattern.compile("\"id\":\"(\\w+)\",\"name\":\"" + name).matcher(list);
+        return m.find() ? m.group(1) : null;
     }
 
     /** Backs a file up to the stub server as an earlier backup from another device would have. */
@@ -215,14 +222,14 @@ public class MediaJobsTest {
         String cookie = signInToMediaServer();
         SessionManager.getInstance().addCookie(cookie);
         String list = text(http("GET", "media/files/filter?picture=true", cookie, null));
-        String[] ids = {list.replaceAll("(?s).*\"id\":\"(\\w+)\",\"name\":\"broken-a.jpg.*", "$1"),
-                list.replaceAll("(?s).*\"id\":\"(\\w+)\",\"name\":\"broken-b.jpg.*", "$1")};
+        String[] ids = {id(list, "broken-a.jpg"), id(list, "broken-b.jpg")};
+        Context app = RuntimeEnvironment.getApplication();
         // an earlier restore into Download stopped after 3000 bytes of an older copy
-        Files.write(new File(Utility.getTempDownloadFilePath(RuntimeEnvironment.getApplication(), ids[0])).toPath(), new byte[3000]);
+        Files.write(new File(Utility.getTempDownloadFilePath(app, ids[0])).toPath(), new byte[3000]);
         File earlier = new File(Environment.getExternalStorageDirectory(), "Download");
-        Utility.setDownloadData(RuntimeEnvironment.getApplication(), ids[0], earlier.getPath(), 6000, "Thu, 01 Jan 2015 00:00:00 GMT");
+        Utility.setDownloadData(app, ids[0], earlier.getPath(), 6000, "Thu, 01 Jan 2015 00:00:00 GMT");
         File folder = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera");
-        assertTrue(MediaSyncEngine.getInstance(RuntimeEnvironment.getApplication()).downloadMedia(Arrays.asList(ids), 3, folder.getPath(),
+        assertTrue(MediaSyncEngine.getInstance(app).downloadMedia(Arrays.asList(ids), 3, folder.getPath(),
                 "http://localhost:18090/media/", null));
         assertArrayEquals(changed, Files.readAllBytes(new File(earlier, "broken-a.jpg").toPath()));
         assertArrayEquals(later, Files.readAllBytes(new File(folder, "broken-b.jpg").toPath()));
