@@ -203,7 +203,8 @@ public class SyncJobsTest {
 
     @Test
     public void recurrenceRulesGoBothWays() throws Exception {
-        String[] rules = {"FREQ=WEEKLY;BYDAY=MO;COUNT=5", "FREQ=MONTHLY;BYDAY=MO;BYSETPOS=-1", "FREQ=YEARLY;BYYEARDAY=1,100", "FREQ=HOURLY;BYDAY=MO"};
+        String[] rules = {"FREQ=WEEKLY;BYDAY=MO;COUNT=5", "FREQ=MONTHLY;BYDAY=MO;BYSETPOS=-1", "FREQ=YEARLY;BYYEARDAY=1,100", "FREQ=HOURLY;BYDAY=MO",
+                "FREQ=DAILY", "FREQ=MONTHLY;BYDAY=2MO", "FREQ=MONTHLY;BYDAY=MO;BYSETPOS=2"};
         String back = "";
         for (int i = 0; i < rules.length; i++) {
             event("Gym", "Park");
@@ -211,10 +212,11 @@ public class SyncJobsTest {
             back += VCalFormat.deserialize(VCalFormat.serializeToString(app, String.valueOf(i + 1))).getAsString(Events.RRULE) + "|";
         }
         assertEquals("FREQ=WEEKLY;COUNT=5;BYDAY=MO;INTERVAL=1|FREQ=MONTHLY;BYSETPOS=-1;BYDAY=MO;INTERVAL=1"
-                + "|FREQ=YEARLY;BYYEARDAY=1,100;INTERVAL=1|null|", back);
-        // a vCalendar rule without a duration is one this app cannot read
+                + "|FREQ=YEARLY;BYYEARDAY=1,100;INTERVAL=1|null|FREQ=DAILY;INTERVAL=1"
+                + "|FREQ=MONTHLY;BYSETPOS=+2;BYDAY=MO;INTERVAL=1|FREQ=MONTHLY;BYSETPOS=+2;BYDAY=MO;INTERVAL=1|", back);
+        // a vCalendar rule from another device, whose weekdays end it
         String other = VCalFormat.serializeToString(app, "1").replaceAll("RRULE:[^\r]*", "RRULE:W1 MO");
-        assertEquals("", VCalFormat.deserialize(other).getAsString(Events.RRULE));
+        assertEquals("FREQ=WEEKLY;BYDAY=MO;INTERVAL=1", VCalFormat.deserialize(other).getAsString(Events.RRULE));
     }
 
     @Test

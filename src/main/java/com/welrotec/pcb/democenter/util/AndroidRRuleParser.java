@@ -149,11 +149,11 @@ public class AndroidRRuleParser {
 				outTable.put(KEY_REP_INTERVAL, value);
 			else if(key.equals(ICAL_BYDAY))
 			{
-				// A single leading digit is the occurrence: "2MO" gives occurrence "2" and
-				// weekdays "MO". Only one digit is taken.
+				// A single leading digit is the occurrence, counted from the start in the vCal form:
+				// "2MO" gives occurrence "2+" and weekdays "MO". Only one digit is taken.
 				if(value.matches("^[\\d].*"))
 				{
-					outTable.put(KEY_REP_OCCURENCE_LIST, value.substring(0,1));
+					outTable.put(KEY_REP_OCCURENCE_LIST, value.substring(0,1) + "+");
 					value = value.substring(1,value.length());
 				}
 				else if(value.matches("^[-\\+][\\d].*"))
@@ -198,8 +198,8 @@ public class AndroidRRuleParser {
 			{
 				if(outTable.get(KEY_REP_NAME).equals(REP_MONTHLY_BY_POS) || outTable.get(KEY_REP_NAME).equals(REP_MONTHLY))
 				{
-					// A signed position is reordered into the vCal form: "-1" gives "1-".
-					outTable.put(KEY_REP_OCCURENCE_LIST, value.matches("^[-\\+][\\d].*") ? swapSignPosition(value) : value);
+					// A position is written in the vCal form: "-1" gives "1-" and "2" gives "2+".
+					outTable.put(KEY_REP_OCCURENCE_LIST, value.matches("^[-\\+][\\d].*") ? swapSignPosition(value) : value + "+");
 				}
 			}
 		}
@@ -346,17 +346,17 @@ public class AndroidRRuleParser {
 		}
 		
 		// A digit after the weekdays starts an end date.
-		if(Character.isDigit(data[pos.value]))
+		if(pos.value < data.length && Character.isDigit(data[pos.value]))
 		{
 			String endDate = getEndDate(data, pos);			
 			if(endDate!=null || endDate!="")
 				rule.put(ICAL_UNTIL, endDate);
 		}	
 		
-		// A count of 0 from "#0" is kept here as COUNT=0, while the monthly and yearly parsers
-		// store only a count above 0.
+		// As in the monthly and yearly parsers, only a count above 0 is stored: "#0" repeats with
+		// no end.
 		int count = getCount(data,pos,repeatRule);
-		if(count!=-1)
+		if(count>0)
 			rule.put(ICAL_COUNT, String.valueOf(count));
 	}
 	
@@ -387,8 +387,9 @@ public class AndroidRRuleParser {
 	private static String parseWeekDays(char[] data, IntHolder pos)
 	{
 		StringBuffer weekDays = new StringBuffer();
-		// Each weekday is two letters plus one separator, hence the step of 3.
-		while(Arrays.asList(DAYS_LIST).contains(new String(data,pos.value,2)))
+		// Each weekday is two letters plus one separator, hence the step of 3; the last may end the
+		// string.
+		while(pos.value + 2 <= data.length && Arrays.asList(DAYS_LIST).contains(new String(data,pos.value,2)))
 		{
 			weekDays.append(new String(data,pos.value,2)).append(" ");
 			pos.value=pos.value+3;
@@ -490,7 +491,7 @@ public class AndroidRRuleParser {
 
 		
 		
-		if(Character.isDigit(data[pos.value]))
+		if(pos.value < data.length && Character.isDigit(data[pos.value]))
 		{
 			String endDate = getEndDate(data, pos);
 			if(endDate!=null || endDate!="")
