@@ -145,7 +145,7 @@ public abstract class AndroidFileDB implements ItemDBHandler {
 		return dstFile.substring(0, dstFile.lastIndexOf('/') + 1);
 	}
 
-	// Copies the received temporary file to its destination; the temporary source is always deleted afterwards.
+	// Copies the received temporary file to its destination; the temporary source is deleted afterwards unless the copy failed.
 	private final String copyFile(SyncItem syncItem, String srcFile, String dstFile) {
 		String syncDir = syncPathExternal + "/DCIM/Camera/";
 		boolean isFROpen = false, isFWOpen = false;
@@ -232,6 +232,8 @@ public abstract class AndroidFileDB implements ItemDBHandler {
 			incrementProgress();
 			return dst.getAbsolutePath();
 		} catch (IOException e) {
+			Log.debug("ERROR on copy: " + e + e.getMessage());
+			src = null; // the received data is kept
 			return null;
 		} finally {
 			if (isFROpen) {
